@@ -1,0 +1,46 @@
+package app.archive;
+
+import android.app.Dialog;
+import events.EventBus;
+
+/**
+ * Runs on the UI thread to close the progress dialog and show the final tallies, counts[0]
+ * succeeded and counts[1] failed.
+ */
+public final class DialogDismissTask implements Runnable {
+    public final int mode;
+    public final FileArchiveManager host;
+    public final Dialog dialog;
+    public final int[] counts;
+
+    public DialogDismissTask(FileArchiveManager manager, Dialog dialog, int[] counts, int mode) {
+        this.mode = mode;
+        this.host = manager;
+        this.dialog = dialog;
+        this.counts = counts;
+    }
+
+    @Override
+    public void run() {
+        FileArchiveManager manager;
+        int[] counts;
+        switch (this.mode) {
+            case 0:
+                manager = this.host;
+                Dialog dialog = this.dialog;
+                counts = this.counts;
+                dialog.dismiss();
+                // Only mode 0 posts this event before showing its result; the other mode skips it.
+                EventBus.instance.get("PhotoViewActivity_onDestory").post(Boolean.TRUE);
+                manager.showCompressionResult(counts[0], counts[1]);
+                break;
+            default:
+                manager = this.host;
+                Dialog dialog2 = this.dialog;
+                counts = this.counts;
+                dialog2.dismiss();
+                manager.showPermissionFailure(counts[0], counts[1]);
+                break;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.callback;
+
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.solmenix.archiveshot.R;
+
+import fragment.TabFirstFragment;
+
+// 进度更新
+    public final class ProgressUpdateRunnable implements Runnable {
+        public final TabFirstFragment f;
+        public final ProgressBar progressBar;
+        public final int progress;
+        public final TextView statusText;
+        public final int total;
+        public final int successCount;
+        public final int failCount;
+
+        public ProgressUpdateRunnable(TabFirstFragment fragment, ProgressBar pb, int progress, TextView tv, int total, int success, int fail) {
+            this.f = fragment;
+            this.progressBar = pb;
+            this.progress = progress;
+            this.statusText = tv;
+            this.total = total;
+            this.successCount = success;
+            this.failCount = fail;
+        }
+
+        @Override
+        public final void run() {
+            ProgressBar bar = this.progressBar;
+            bar.setProgress(progress);
+            String progressFormat = f.getString(R.string.ADM_progress);
+            String successFormat = f.getString(R.string.ADM_success);
+            String failFormat = f.getString(R.string.ADM_failed);
+            // For example, progress 3, total 10, 2 successes and 1 failure give "<progress>: 3/10"
+            // and "<success>: 2 <failed>: 1" on the next line.
+            String resultMessage = String.format(progressFormat + ": %d/%d\n" + successFormat + ": %d " + failFormat + ": %d", (Object[]) (new Integer[]{progress, total, successCount, failCount}));
+            statusText.setText(resultMessage);
+        }
+    }

@@ -1,0 +1,40 @@
+package app.callback;
+
+import android.content.DialogInterface;
+
+import fragment.TabFirstFragment;
+
+public final class SortOptionClickListener
+        implements DialogInterface.OnClickListener {
+    public final int option;
+    public final TabFirstFragment f;
+
+    public SortOptionClickListener(TabFirstFragment fragment, int opt) {
+        this.option = opt;
+        this.f = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        TabFirstFragment fragment = this.f;
+        // Options 0 and 2 export with 2; option 1 and any other value export with 1.
+        int target0 = 2;
+        int target2 = 2;
+        int target1 = 1;
+        int target3 = 1;
+        switch (option) {
+            case 0:
+                fragment.exportSelected(target2);
+                break;
+            case 1:
+                fragment.exportSelected(target3);
+                break;
+            case 2:
+                fragment.exportSelected(target0);
+                break;
+            default:
+                fragment.exportSelected(target1);
+                break;
+        }
+    }
+}

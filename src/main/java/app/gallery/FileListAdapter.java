@@ -1,0 +1,312 @@
+package app.gallery;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.util.LruCache;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.k1_2;
+import androidx.fragment.app.u0_2;
+import androidx.recyclerview.widget.s0_2;
+import androidx.recyclerview.widget.u1_2;
+
+import a3.StringUtils;
+
+import app.callback.NewFolderCallback;
+import app.callback.TabFirstCallbacks;
+
+import com.solmenix.archiveshot.R;
+
+import fragment.TabFirstFragment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import model.FileItem;
+
+/**
+ * File list with an optional trailing footer; the footer position equals the item count, so file
+ * indices are unaffected.
+ */
+public final class FileListAdapter extends s0_2 {
+    /**
+     * Caches EXIF rotation per path, up to 256 entries, not bitmaps.
+     */
+    public static final LruCache memoryCache = new LruCache(256);
+    public static final ExecutorService imageExecutor = Executors.newFixedThreadPool(2);
+    public boolean hasFooter;
+    public final TabFirstFragment fragment;
+    public boolean selectionMode;
+    public NewFolderCallback selectionHolder;
+    public TabFirstCallbacks fallbackCallback;
+    public TabFirstCallbacks rewardedCallback;
+    public TabFirstCallbacks footerCallback;
+    public boolean pendingFlag;
+    public final androidx.recyclerview.widget.e_2 differ = new androidx.recyclerview.widget.e_2(this, new l4.f_2(3));
+
+    public FileListAdapter(TabFirstFragment tabFirstFragment) {
+        this.fragment = tabFirstFragment;
+    }
+
+    /**
+     * Scales so the shorter side becomes 100 and crops the middle; 400x200 scales by 0.5 to
+     * 200x100 and crops x offset 50.
+     */
+    public static Bitmap centerCropSquare(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        float f = 100;
+        float max = Math.max(f / width, f / height);
+        Matrix matrix = new Matrix();
+        matrix.setScale(max, max);
+        Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        return Bitmap.createBitmap(createBitmap, (int) ((width * max - f) / 2.0f), (int) ((height * max - f) / 2.0f), 100, 100);
+    }
+
+    public final void bindCheckbox(FileViewHolder fileViewHolder, FileItem item) {
+        // Listeners are removed before setChecked so the state restore does not fire the selection
+        // callback.
+        fileViewHolder.checkBox.setOnCheckedChangeListener(null);
+        CheckBox checkBox = fileViewHolder.checkBox;
+        checkBox.setOnClickListener(null);
+        NewFolderCallback newFolderCallback = this.selectionHolder;
+        checkBox.setChecked(newFolderCallback != null && newFolderCallback.fragment.selectedPaths.contains(new File(newFolderCallback.fragment.currentDir, item.name).getAbsolutePath()));
+        if (this.selectionMode) {
+            checkBox.setOnCheckedChangeListener(new FolderSelectListener(0, this, item));
+        }
+    }
+
+    public final void onBindItem(FileViewHolder fileViewHolder, int i) {
+        FileItem item = (FileItem) this.differ.f.get(i);
+        fileViewHolder.nameText.setText(item.name);
+        fileViewHolder.nameText.setMaxLines(2);
+        fileViewHolder.countText.setText(item.countLabel);
+        fileViewHolder.checkBox.setVisibility(this.selectionMode ? 0 : 8);
+        bindCheckbox(fileViewHolder, item);
+        loadThumbnail(fileViewHolder, item);
+        bindClickListeners(fileViewHolder);
+    }
+
+    public final void bindClickListeners(FileViewHolder fileViewHolder) {
+        PathClickListener pathClickListener = new PathClickListener(0, this, fileViewHolder);
+        ClickListenerAdapter clickListenerAdapter = new ClickListenerAdapter(this, fileViewHolder);
+        fileViewHolder.a.setOnClickListener(pathClickListener);
+        fileViewHolder.a.setOnLongClickListener(clickListenerAdapter);
+        fileViewHolder.icon.setOnLongClickListener(clickListenerAdapter);
+        fileViewHolder.itemLayout.setOnLongClickListener(clickListenerAdapter);
+        if (this.selectionMode) {
+            ViewClickListener viewClickListener = new ViewClickListener(fileViewHolder, 0);
+            fileViewHolder.icon.setOnClickListener(viewClickListener);
+            fileViewHolder.itemLayout.setOnClickListener(viewClickListener);
+        } else {
+            fileViewHolder.icon.setOnClickListener(pathClickListener);
+            fileViewHolder.itemLayout.setOnClickListener(pathClickListener);
+        }
+    }
+
+    public final void loadThumbnail(FileViewHolder fileViewHolder, FileItem item) {
+        int rotation;
+        String path = item.path;
+        int iconRes = item.iconRes;
+        int type = item.type;
+        if (type == 2) {
+            // Same tag means this path is already loading or shown; skipping avoids a reload and a
+            // bindVersion bump. The thumbnail payload clears the tag to force reload.
+            if (path.equals(fileViewHolder.icon.getTag())) {
+                return;
+            }
+            fileViewHolder.icon.setTag(path);
+            // Must be incremented before the target or runnable captures it so older results are
+            // rejected.
+            fileViewHolder.bindVersion++;
+            LruCache lruCache = memoryCache;
+            Integer num = (Integer) lruCache.get(path);
+            if (num != null) {
+                rotation = num.intValue();
+            } else {
+                try {
+                    int attributeInt = new ExifInterface(path).getAttributeInt("Orientation", 1);
+                    // EXIF orientation 3, 6 and 8 map to 180, 90 and 270; anything else or a read
+                    // failure gives 0, and the result is cached either way.
+                    rotation = attributeInt == 3 ? 180 : attributeInt == 6 ? 90 : attributeInt == 8 ? 270 : 0;
+                } catch (IOException e) {
+                    rotation = 0;
+                }
+                lruCache.put(path, Integer.valueOf(rotation));
+            }
+            TabFirstFragment tabFirstFragment = this.fragment;
+            Context context = tabFirstFragment.getContext();
+            x2.g.c(context, "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
+            q2.g retriever = com.bumptech.glide.b_2.b(context).f;
+            x2.g.c(tabFirstFragment.getContext(), "You cannot start a load on a fragment before it is attached or after it is destroyed");
+            char[] chars = x2.n_2.a;
+            com.bumptech.glide.l_2 manager;
+            // Off the main thread the request is bound to the application context instead of the
+            // fragment's lifecycle.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                manager = retriever.b(tabFirstFragment.getContext().getApplicationContext());
+            } else {
+                if (tabFirstFragment.getActivity() != null) {
+                    tabFirstFragment.getActivity();
+                }
+                u0_2 childFragmentManager = tabFirstFragment.getChildFragmentManager();
+                manager = retriever.f(tabFirstFragment.getContext(), childFragmentManager, tabFirstFragment, tabFirstFragment.isVisible());
+            }
+            // The signature key makes Glide treat a changed file at the same path as a new image.
+            com.bumptech.glide.k_2 request = (com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) new com.bumptech.glide.k_2(manager.a, manager, Bitmap.class, manager.b).a(com.bumptech.glide.l_2.k).z(new File(path)).h(100, 100)).o(false)).d(d2.l_2.d)).m(new w2.b_2(item.signature));
+            request.y(new ThumbnailTarget(fileViewHolder.bindVersion, fileViewHolder, rotation), request);
+            return;
+        }
+        if (type == 3) {
+            if (path.equals(fileViewHolder.icon.getTag())) {
+                return;
+            }
+            fileViewHolder.icon.setTag(path);
+            fileViewHolder.bindVersion++;
+            fileViewHolder.icon.setImageResource(R.mipmap.rc_file_icon_picture);
+            // The icon shows a placeholder until the background task finishes; it checks
+            // bindVersion too.
+            imageExecutor.execute(new DelayedActionRunnable(this, path, fileViewHolder.bindVersion, fileViewHolder));
+            return;
+        }
+        // These types set the tag without bumping bindVersion, so a later image load for the path
+        // is not skipped.
+        if (type == 4) {
+            fileViewHolder.icon.setTag(path);
+            fileViewHolder.icon.setImageResource(R.mipmap.rc_file_icon_zip);
+        } else if (type == 1 || type == 5) {
+            fileViewHolder.icon.setTag(path);
+            fileViewHolder.icon.setImageResource(iconRes);
+        } else {
+            fileViewHolder.icon.setTag(path);
+            fileViewHolder.icon.setImageResource(iconRes);
+        }
+    }
+
+    public final boolean isFooterPosition(int i) {
+        return this.hasFooter && i == this.differ.f.size();
+    }
+
+    public final void setSelectionMode(boolean enabled) {
+        if (this.selectionMode != enabled) {
+            this.selectionMode = enabled;
+            int size = this.differ.f.size();
+            if (size > 0) {
+                // Partial rebind: only visibility, checkbox and click listeners change, not
+                // thumbnails.
+                notifyItemRangeChanged(0, size, "payload_checkbox_visibility");
+            }
+        }
+    }
+
+    @Override
+    public final int getItemCount() {
+        return this.differ.f.size() + (this.hasFooter ? 1 : 0);
+    }
+
+    @Override
+    public final int getItemViewType(int i) {
+        return isFooterPosition(i) ? 1 : 0;
+    }
+
+    public final void submitFiles(ArrayList arrayList, boolean showFooter) {
+        // Computed before hasFooter is overwritten so the commit callback knows whether the footer
+        // row appeared or vanished.
+        boolean footerChanged = this.hasFooter != showFooter;
+        this.hasFooter = showFooter;
+        // A copy is taken so the differ never shares the caller's list, which makes the identity
+        // check below fire only on repeat submits of its own list.
+        ArrayList newList = new ArrayList(arrayList);
+        androidx.camera.camera2.interop.c_2 commitCallback = new androidx.camera.camera2.interop.c_2(this, footerChanged, 2);
+        androidx.recyclerview.widget.e_2 listDiffer = this.differ;
+        // Generation counter; a diff finished for an older generation is discarded.
+        int i = listDiffer.g + 1;
+        listDiffer.g = i;
+        ArrayList oldList = listDiffer.e;
+        if (newList == oldList) {
+            commitCallback.run();
+            return;
+        }
+        // First submit inserts everything at once with no background diff.
+        if (oldList == null) {
+            listDiffer.e = newList;
+            listDiffer.f = Collections.unmodifiableList(newList);
+            listDiffer.a.i(0, newList.size());
+            Iterator it = listDiffer.d.iterator();
+            if (it.hasNext()) {
+                throw StringUtils.j(it);
+            }
+            commitCallback.run();
+            return;
+        }
+        ((Executor) listDiffer.b.b).execute(new k1_2(listDiffer, oldList, newList, i, commitCallback));
+    }
+
+    @Override
+    public final void onBindViewHolder(u1_2 holder, int i) {
+        if (holder instanceof FileViewHolder) {
+            onBindItem((FileViewHolder) holder, i);
+        } else if (holder instanceof FooterViewHolder) {
+            TabFirstCallbacks tabFirstCallbacks = this.footerCallback;
+            if (tabFirstCallbacks != null) {
+                tabFirstCallbacks.bindRewardedView(holder.a);
+            }
+        }
+    }
+
+    @Override
+    public final u1_2 onCreateViewHolder(ViewGroup viewGroup, int i) {
+        LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
+        return i == 1 ? new FooterViewHolder(from.inflate(R.layout.item_rewarded_ad_entry, viewGroup, false)) : new FileViewHolder(from.inflate(R.layout.item_file, viewGroup, false));
+    }
+
+    @Override
+    public final void onBindViewHolder(u1_2 holder, int i, List list) {
+        if (list.isEmpty()) {
+            onBindViewHolder(holder, i);
+            return;
+        }
+        // Only the first payload is applied; unknown payloads fall back to a full rebind.
+        Object obj = list.get(0);
+        if (holder instanceof FileViewHolder) {
+            FileViewHolder fileViewHolder = (FileViewHolder) holder;
+            FileItem item = (FileItem) this.differ.f.get(i);
+            if ("payload_checkbox".equals(obj)) {
+                bindCheckbox(fileViewHolder, item);
+                return;
+            }
+            if ("payload_checkbox_visibility".equals(obj)) {
+                fileViewHolder.checkBox.setVisibility(this.selectionMode ? 0 : 8);
+                bindCheckbox(fileViewHolder, item);
+                bindClickListeners(fileViewHolder);
+                return;
+            } else {
+                if ("payload_thumbnail".equals(obj)) {
+                    fileViewHolder.icon.setTag(null);
+                    loadThumbnail(fileViewHolder, item);
+                    return;
+                }
+                onBindItem(fileViewHolder, i);
+                return;
+            }
+        }
+        if (holder instanceof FooterViewHolder && "payload_footer_hint".equals(obj)) {
+            TabFirstCallbacks tabFirstCallbacks = this.footerCallback;
+            if (tabFirstCallbacks != null) {
+                tabFirstCallbacks.bindRewardedView(holder.a);
+            }
+        }
+    }
+}

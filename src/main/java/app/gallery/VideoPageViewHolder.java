@@ -1,0 +1,22 @@
+package app.gallery;
+
+import android.view.View;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.u1_2;
+
+import com.solmenix.archiveshot.R;
+
+public final class VideoPageViewHolder extends u1_2 {
+    public final VideoPageAdapter adapter;
+    public final VideoView videoView;
+
+    public VideoPageViewHolder(VideoPageAdapter videoPageAdapter, View view) {
+        super(view);
+        this.adapter = videoPageAdapter;
+        VideoView videoView = (VideoView) view.findViewById(R.id.video_view);
+        this.videoView = videoView;
+        // Mode 1 forwards taps to the adapter's activity with this page's position.
+        videoView.setOnClickListener(new ViewClickListener(this, 1));
+    }
+}

@@ -1,0 +1,173 @@
+package app.gallery;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.archive.Dialogs;
+import app.archive.FileArchiveManager;
+import app.archive.FileTransferTask;
+import app.archive.TypedHolder;
+import app.callback.TabFirstCallbacks;
+
+import com.solmenix.archiveshot.MainActivity;
+import com.solmenix.archiveshot.R;
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.textfield.r_2;
+
+import fragment.GalleryFragment;
+import fragment.PhotoBatchRenameDialogFragment;
+import fragment.ProjectBuildDialogFragment;
+import fragment.TabFirstFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * One click handler shared by many views; mode picks which branch runs and fixes the runtime type
+ * that target must have, or the cast throws ClassCastException.
+ */
+public final class ViewClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Object target;
+
+    public ViewClickListener(Object target, int i) {
+        this.mode = i;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Modes 0 to 8 are explicit; any other value falls to the rewarded-credit branch, so an
+        // unexpected mode casts target to TabFirstFragment.
+        int i = mode;
+        Object obj = target;
+        switch (i) {
+            case 0:
+                ((FileViewHolder) obj).checkBox.toggle();
+                return;
+            case 1:
+                VideoPageViewHolder videoPageViewHolder = (VideoPageViewHolder) obj;
+                // The page index comes from the holder, and nothing happens when no activity is
+                // attached to the adapter.
+                VideoClickListener videoClickListener = videoPageViewHolder.adapter.activity;
+                if (videoClickListener != null) {
+                    videoClickListener.onVideoClick(videoPageViewHolder.b());
+                    return;
+                }
+                return;
+            case 2:
+                MaterialDatePicker materialDatePicker = (MaterialDatePicker) obj;
+                materialDatePicker.A.setEnabled(materialDatePicker.g().h());
+                materialDatePicker.y.toggle();
+                // Flips n between 0 and 1 in step with the toggle so the following calls see the
+                // new state.
+                materialDatePicker.n = materialDatePicker.n == 1 ? 0 : 1;
+                materialDatePicker.k(materialDatePicker.y);
+                materialDatePicker.j();
+                return;
+            case 3:
+                com.google.android.material.textfield.c_2 clearDelegate = (com.google.android.material.textfield.c_2) obj;
+                EditText editText = clearDelegate.i;
+                // Without an attached EditText the click does nothing; the text is cleared before
+                // p() runs.
+                if (editText != null) {
+                    Editable text = editText.getText();
+                    if (text != null) {
+                        text.clear();
+                    }
+                    clearDelegate.p();
+                    return;
+                }
+                return;
+            case 4:
+                ((com.google.android.material.textfield.h_2) obj).t();
+                return;
+            case 5:
+                r_2 toggleDelegate = (r_2) obj;
+                TextView textView = toggleDelegate.f;
+                if (textView != null) {
+                    // The caret position is read before swapping the transformation method and
+                    // restored after, since the swap can move the selection; -1 means no
+                    // selection, so it is skipped.
+                    int selectionEnd = textView.getSelectionEnd();
+                    TextView textView2 = toggleDelegate.f;
+                    if (textView2 != null && (textView2.getTransformationMethod() instanceof PasswordTransformationMethod)) {
+                        toggleDelegate.f.setTransformationMethod(null);
+                    } else {
+                        toggleDelegate.f.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    }
+                    if (selectionEnd >= 0) {
+                        toggleDelegate.f.setSelection(selectionEnd);
+                    }
+                    toggleDelegate.p();
+                    return;
+                }
+                return;
+            case 6:
+                GalleryFragment galleryFragment = (GalleryFragment) obj;
+                ArrayList arrayList = galleryFragment.items;
+                // This loop reads each path and does nothing with it.
+                for (int index = 0; index < arrayList.size(); index++) {
+                    String path = (String) arrayList.get(index);
+                }
+                FileArchiveManager fileArchiveManager = galleryFragment.galleryAdapter;
+                Context context = galleryFragment.getContext();
+                String targetPath = galleryFragment.arg1;
+                Context context2 = fileArchiveManager.context;
+                File file = new File(targetPath);
+                // The copy starts only if the target folder exists or can be created; otherwise a
+                // toast names the path.
+                if (file.exists() || file.mkdirs()) {
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    Dialog progressDialog = Dialogs.showProgressDialog(context, context2.getString(R.string.ADM_moving_photos));
+                    ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar);
+                    TextView textView3 = (TextView) progressDialog.findViewById(R.id.progressText);
+                    progressBar.setMax(arrayList.size());
+                    // Shared mutable counters for the worker thread; the handler binds UI updates
+                    // to the main looper.
+                    int[] counters = {0, 0};
+                    long currentTimeMillis = System.currentTimeMillis();
+                    // Flag shared with the transfer task, starting false.
+                    AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+                    new Thread(new FileTransferTask(fileArchiveManager, arrayList, context, counters, file, handler, progressBar, atomicBoolean, currentTimeMillis, progressDialog)).start();
+                } else {
+                    Toast.makeText(context, context2.getString(R.string.ADM_cannot_create_target_folder) + targetPath, 0).show();
+                }
+                // Navigation runs straight after the thread starts or the toast shows, without
+                // waiting for the transfer to finish.
+                galleryFragment.mainActivity.JumpToFirstFragment();
+                galleryFragment.mainActivity.Bottom_button_Enable(2);
+                return;
+            case 7:
+                ((PhotoBatchRenameDialogFragment) obj).dismiss();
+                return;
+            case 8:
+                ((ProjectBuildDialogFragment) obj).dismiss();
+                return;
+            default:
+                TabFirstFragment tabFirstFragment = (TabFirstFragment) obj;
+                // At 10 or more credits no ad is offered; a detached fragment returns null from
+                // getActivity, so nothing happens.
+                if (TypedHolder.getInstance(tabFirstFragment.requireContext()).getRewardedCreditCount() >= 10) {
+                    Toast.makeText(tabFirstFragment.requireContext(), R.string.rewarded_credit_full, 0).show();
+                    return;
+                }
+                MainActivity mainActivity = (MainActivity) tabFirstFragment.getActivity();
+                if (mainActivity != null) {
+                    mainActivity.showRewardedAdForSplashExempt(new TabFirstCallbacks(tabFirstFragment));
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.solmenix.archiveshot;
+
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// 按 action 把点击分发给 AuthActivity 或 FeedbackActivity
+public final class ActivityClickListener implements View.OnClickListener {
+    /**
+     * 0 goes to AuthActivity, every other value to FeedbackActivity; activity must be that type or
+     * the cast throws.
+     */
+    public final int action;
+    public final AppCompatActivity activity;
+
+    public ActivityClickListener(AppCompatActivity appCompatActivity, int action) {
+        this.action = action;
+        this.activity = appCompatActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int which = this.action;
+        AppCompatActivity activity = this.activity;
+        switch (which) {
+            case 0:
+                AuthActivity.handleClick((AuthActivity) activity, view);
+                break;
+            default:
+                FeedbackActivity.backIconClick((FeedbackActivity) activity, view);
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.solmenix.archiveshot;
+
+// 按 action 分发 UserProfileActivity 的任务
+public final class ActivityRunnable implements Runnable {
+    /**
+     * 0 runs performLogout; every other value runs onLogoutSuccess.
+     */
+    public final int action;
+    public final UserProfileActivity activity;
+
+    public ActivityRunnable(UserProfileActivity userProfileActivity, int action) {
+        this.action = action;
+        this.activity = userProfileActivity;
+    }
+
+    @Override
+    public final void run() {
+        int which = this.action;
+        UserProfileActivity activity = this.activity;
+        switch (which) {
+            case 0:
+                UserProfileActivity.performLogout(activity);
+                break;
+            default:
+                UserProfileActivity.onLogoutSuccess(activity);
+                break;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.solmenix.archiveshot;
+
+import android.view.View;
+
+/** Merged View.OnClickListener lambda implementations of CameraxPhotoActivity, selected by kind. */
+public final class CameraxPhotoClickListener implements View.OnClickListener {
+    public final int kind;
+    public final CameraxPhotoActivity activity;
+
+    public CameraxPhotoClickListener(CameraxPhotoActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Kinds other than 0 and 1 open the gallery, so an unknown value is not ignored.
+        switch (kind) {
+        case 0:
+            CameraxPhotoActivity.onCaptureClick(activity, view); return;
+        case 1:
+            CameraxPhotoActivity.onSwitchCameraClick(activity, view); return;
+        default:
+            CameraxPhotoActivity.onGalleryClick(activity, view); return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.solmenix.archiveshot;
+
+import android.view.View;
+
+/** Merged single-target Runnable lambda implementations, selected by kind. */
+public final class GenericRunnable implements Runnable {
+    public final int kind;
+    /**
+     * Its runtime type depends on kind: CameraxPhotoActivity$7, CameraxPhotoActivity$9, a View, or
+     * a LanShareActivity for any other value.
+     */
+    public final Object target;
+
+    public GenericRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        // The cast happens only when run executes, so a target of the wrong type fails on the
+        // thread that runs it, not where it was posted.
+        switch (kind) {
+        case 0:
+            CameraxPhotoActivity$7.dispatchRecordingStart((CameraxPhotoActivity$7) this.target); return;
+        case 1:
+            CameraxPhotoActivity$9.dispatchMemoryLowWarning((CameraxPhotoActivity$9) this.target); return;
+        case 2:
+            CameraxPhotoActivity.onPreviewTapped((View) this.target); return;
+        default:
+            LanShareActivity.requestWifiPermissionClick((LanShareActivity) this.target); return;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.solmenix.archiveshot;
+
+/** Merged no-arg Runnable lambda implementations of MainActivity, selected by kind. */
+public final class MainActivityRunnable implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivityRunnable(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 asks for camera permission; any other value runs the update check.
+        switch (kind) {
+        case 0:
+            MainActivity.requestCameraPermission(activity); return;
+        default:
+            MainActivity.runAutoUpdateCheck(activity); return;
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.solmenix.archiveshot;
+
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import app.archive.ActionCallback;
+import auth.AuthManager;
+import auth.AuthResult;
+import auth.SmsResponse;
+
+/** Merged two-argument Runnable lambda implementations, selected by kind. */
+public final class MixedTargetRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    /**
+     * Field names do not match contents: for kind 1 it holds the String and argument holds the
+     * FrameLayout.
+     */
+    public final Object view;
+    public final Object argument;
+
+    // Preview binding for CameraxPhotoActivity (kind 1)
+    public MixedTargetRunnable(CameraxPhotoActivity activity, FrameLayout previewContainer, String text) {
+        this.kind = 1;
+        this.target = activity;
+        this.argument = previewContainer;
+        this.view = text;
+    }
+
+    /**
+     * Parameters are stored shifted: view goes to target, argument to view, and target to
+     * argument, so callers pass them in that order.
+     */
+    public MixedTargetRunnable(Object view, Object argument, Object target, int kind) {
+        this.kind = kind;
+        this.target = view;
+        this.view = argument;
+        this.argument = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+        case 0:
+            MainActivity$5.runAdLoadFailToast((MainActivity$5) this.target, (String) this.view, (ActionCallback) this.argument); return;
+        case 1:
+            CameraxPhotoActivity.bindPreviewView((CameraxPhotoActivity) this.target, (FrameLayout) this.argument, (String) this.view); return;
+        case 2:
+            UserProfileActivity.handleChangePhoneStep1Result((UserProfileActivity) this.target, (AuthResult) this.view, (Button) this.argument); return;
+        case 3:
+            UserProfileActivity.handleBindSmsResult((UserProfileActivity) this.target, (SmsResponse) this.view, (Button) this.argument); return;
+        case 4:
+            UserProfileActivity activity = (UserProfileActivity) this.target;
+            // The argument order differs from the other branches: button first, then activity,
+            // then the text.
+            UserProfileActivity.requestPhoneVerifyCode((Button) this.argument, activity, (String) this.view); return;
+        default:
+            // Any kind other than 0 to 4 lands here and expects a VipPurchaseActivity, an
+            // AuthManager and a Button.
+            VipPurchaseActivity.finishVipStatusRefresh((VipPurchaseActivity) this.target, (AuthManager) this.view, (Button) this.argument); return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.solmenix.archiveshot;
+
+import android.view.View;
+
+import androidx.appcompat.app.j_2;
+
+import app.archive.PrivacyManager;
+
+/** Merged privacy dialog View.OnClickListener lambda implementations of SplashActivity, selected by kind. */
+public final class SplashClickListener implements View.OnClickListener {
+    public final int kind;
+    public final SplashActivity activity;
+    public final PrivacyManager data;
+    public final j_2 dialog;
+
+    public SplashClickListener(SplashActivity activity, PrivacyManager data, j_2 dialog, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.data = data;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Kind 0 declines the privacy terms; any other value accepts them, so a wrong kind agrees.
+        switch (kind) {
+        case 0:
+            SplashActivity.invokePrivacyDisagree(activity, this.data, this.dialog, view); return;
+        default:
+            SplashActivity.invokePrivacyAgree(activity, this.data, this.dialog, view); return;
+        }
+    }
+}

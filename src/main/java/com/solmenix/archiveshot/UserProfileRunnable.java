@@ -1,0 +1,36 @@
+package com.solmenix.archiveshot;
+
+import android.view.View;
+
+import androidx.appcompat.app.j_2;
+
+import auth.AuthResult;
+
+/** Merged AuthResult Runnable lambda implementations of UserProfileActivity, selected by kind. */
+public final class UserProfileRunnable implements Runnable {
+    public final int kind;
+    public final UserProfileActivity activity;
+    public final View view;
+    public final AuthResult callback;
+    public final j_2 dialog;
+
+    public UserProfileRunnable(UserProfileActivity activity, View view, AuthResult callback, j_2 dialog, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.view = view;
+        this.callback = callback;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void run() {
+        // Only kind 0 is the change-password result; every other value handles the bind-phone
+        // result with the same view, callback and dialog.
+        switch (kind) {
+        case 0:
+            UserProfileActivity.handleChangePasswordResult(activity, view, callback, this.dialog); return;
+        default:
+            UserProfileActivity.handleBindPhoneResult(activity, view, callback, this.dialog); return;
+        }
+    }
+}

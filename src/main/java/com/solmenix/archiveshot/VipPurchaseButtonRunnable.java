@@ -1,0 +1,30 @@
+package com.solmenix.archiveshot;
+
+import android.widget.Button;
+
+/** Merged Button-argument Runnable lambda implementations, selected by kind. */
+public final class VipPurchaseButtonRunnable implements Runnable {
+    public final int kind;
+    public final VipPurchaseActivity activity;
+    public final Button button;
+
+    public VipPurchaseButtonRunnable(VipPurchaseActivity activity, Button button, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.button = button;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 runs the remote buy flow; 1 and the default both refresh the button, at different
+        // points.
+        switch (kind) {
+        case 0:
+            VipPurchaseActivity.runRemoteBuyFlow(activity, this.button); return;
+        case 1:
+            VipPurchaseActivity.refreshBuyButton(activity, this.button); return;
+        default:
+            VipPurchaseActivity.refreshBuyButtonAfterFlow(activity, this.button); return;
+        }
+    }
+}

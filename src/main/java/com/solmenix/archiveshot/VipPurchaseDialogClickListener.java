@@ -1,0 +1,28 @@
+package com.solmenix.archiveshot;
+
+import android.content.DialogInterface;
+import android.widget.Button;
+
+/** Merged DialogInterface.OnClickListener lambda implementations of VipPurchaseActivity, selected by kind. */
+public final class VipPurchaseDialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final VipPurchaseActivity activity;
+    public final Button button;
+
+    public VipPurchaseDialogClickListener(VipPurchaseActivity activity, Button button, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.button = button;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Kind 0 handles the confirm dialog's cancel; any other value handles the cancel button.
+        switch (kind) {
+        case 0:
+            VipPurchaseActivity.onRemoteBuyConfirmCancel(activity, button, dialog, which); return;
+        default:
+            VipPurchaseActivity.onRemoteBuyCancelClicked(activity, button, dialog, which); return;
+        }
+    }
+}

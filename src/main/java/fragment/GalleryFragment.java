@@ -1,0 +1,139 @@
+package fragment;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.camera.core.impl.d_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.r0_2;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solmenix.archiveshot.MainActivity;
+import com.solmenix.archiveshot.R;
+
+import app.archive.FileArchiveManager;
+
+import compat.PermissionCompat;
+
+import eventbus.EventBus;
+
+import java.util.ArrayList;
+
+import app.callback.GalleryLoadRunnable;
+import app.callback.BackPressedCallback;
+import app.callback.LiveDataObserver;
+import app.gallery.ViewClickListener;
+
+/**
+ * Photo grid. Storage or media permission is requested first, and the list is loaded on a
+ * background thread once permission is granted.
+ */
+public class GalleryFragment extends Fragment {
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    public String arg1;
+    public RecyclerView recyclerView;
+    public FileArchiveManager galleryAdapter;
+    public final ArrayList<TagFile> items = new ArrayList<>();
+    public Button leadInButton;
+    public View permissionPurposeBar;
+    public TextView permissionPurposeMessage;
+    public String permissionName;
+    public MainActivity mainActivity;
+    public ActivityResultLauncher<String> permissionLauncher;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            arg1 = getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
+        }
+        // Registered in onCreate because activity-result launchers must be registered before the
+        // fragment is started.
+        permissionLauncher = registerForActivityResult(
+                new r0_2(2),
+                new d_2(this, 8)
+        );
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_gallery, container, false);
+        mainActivity = (MainActivity) getActivity();
+        Context context = getContext();
+        galleryAdapter = new FileArchiveManager(context);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        leadInButton = view.findViewById(R.id.btn_leading_in);
+        permissionPurposeBar = view.findViewById(R.id.permission_purpose_bar);
+        permissionPurposeMessage = view.findViewById(R.id.permission_purpose_message);
+
+        recyclerView.setLayoutManager(new GridLayoutManager());
+
+        //=========================权限处理=========================
+        if (Build.VERSION.SDK_INT >= 33) {
+            permissionName = Manifest.permission.READ_MEDIA_IMAGES;
+        } else {
+            permissionName = Manifest.permission.READ_EXTERNAL_STORAGE;
+        }
+        if (permissionPurposeMessage != null) {
+            permissionPurposeMessage.setText(getString(R.string.gallery_permission_rationale));
+        }
+        if (PermissionCompat.check(requireContext(), permissionName) != PackageManager.PERMISSION_GRANTED) {
+            if (permissionPurposeBar != null) {
+                permissionPurposeBar.setVisibility(View.VISIBLE);
+            }
+            if (permissionPurposeBar != null) {
+                // Posting to the purpose bar lets the rationale bar be laid out and shown before
+                // the permission request runs.
+                permissionPurposeBar.post(new GalleryLoadRunnable(this, 0));
+            } else {
+                permissionLauncher.launch(permissionName);
+            }
+
+        } else {
+            // 已经拥有权限，进行相关操作
+            if (permissionPurposeBar != null) {
+                permissionPurposeBar.setVisibility(View.GONE);
+            }
+            GalleryLoadRunnable runnable = new GalleryLoadRunnable(this, 1);
+            new Thread(runnable).start();
+        }
+        //=========================权限处理=========================
+
+
+
+
+
+
+
+
+        leadInButton.setOnClickListener(new ViewClickListener(this, 6));
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new BackPressedCallback(this, 0));
+        EventBus.INSTANCE.getChannel("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT").observe(this, new LiveDataObserver(this, 1));
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A back callback is added on every resume while earlier ones stay registered; the most
+        // recently added callback gets back presses first.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new BackPressedCallback(this, 1));
+        // Reloads on every resume, so after the first grant the list loads both in onCreateView
+        // and here.
+        new Thread(new GalleryLoadRunnable(this, 1)).start();
+    }
+}
