@@ -2,11 +2,12 @@ package app.archive;
 
 import android.content.Context;
 
-import androidx.camera.camera2.interop.d_2;
+import androidx.datastore.preferences.core.MutablePreferences;
 import androidx.datastore.preferences.core.Preferences;
 import androidx.datastore.preferences.core.PreferencesKeys;
 import androidx.datastore.preferences.rxjava2.RxPreferenceDataStoreBuilder;
 import androidx.datastore.rxjava2.RxDataStore;
+import io.reactivex.Single;
 
 // 偏好数据存储类
 public final class PreferenceStore {
@@ -31,12 +32,12 @@ public final class PreferenceStore {
     public Boolean getBoolean(String key) {
         Preferences.Key<Boolean> prefKey = PreferencesKeys.booleanKey(key);
         // Reads block until the store emits its current data.
-        return ((Preferences) dataStore.data().a()).get(prefKey);
+        return ((Preferences) dataStore.data().blockingFirst()).get(prefKey);
     }
 
     public Integer getInt(String key) {
         Preferences.Key<Integer> prefKey = PreferencesKeys.intKey(key);
-        return ((Preferences) dataStore.data().a()).get(prefKey);
+        return ((Preferences) dataStore.data().blockingFirst()).get(prefKey);
     }
 
     public Long getLong(String key) {
@@ -55,13 +56,13 @@ public final class PreferenceStore {
 
     public String getString(String key) {
         Preferences.Key<String> prefKey = PreferencesKeys.stringKey(key);
-        return ((Preferences) dataStore.data().a()).get(prefKey);
+        return ((Preferences) dataStore.data().blockingFirst()).get(prefKey);
     }
 
     public void putBoolean(String key, Boolean value) {
         Preferences.Key<Boolean> prefKey = PreferencesKeys.booleanKey(key);
         // The write is awaited, so this blocks the caller.
-        dataStore.updateDataAsync(new d_2(6, prefKey, value)).a();
+        dataStore.updateDataAsync(p -> { MutablePreferences m = ((Preferences) p).toMutablePreferences(); m.set(prefKey, value); return Single.just(m); }).blockingGet();
     }
 
     /**
@@ -69,12 +70,12 @@ public final class PreferenceStore {
      */
     public void putInt(Integer value, String key) {
         Preferences.Key<Integer> prefKey = PreferencesKeys.intKey(key);
-        dataStore.updateDataAsync(new d_2(5, prefKey, value)).a();
+        dataStore.updateDataAsync(p -> { MutablePreferences m = ((Preferences) p).toMutablePreferences(); m.set(prefKey, value); return Single.just(m); }).blockingGet();
     }
 
     public void putString(String key, String value) {
         Preferences.Key<String> prefKey = PreferencesKeys.stringKey(key);
-        dataStore.updateDataAsync(new d_2(7, prefKey, value)).a();
+        dataStore.updateDataAsync(p -> { MutablePreferences m = ((Preferences) p).toMutablePreferences(); m.set(prefKey, value); return Single.just(m); }).blockingGet();
     }
 
 }
