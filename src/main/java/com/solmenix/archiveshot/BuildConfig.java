@@ -6,6 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 27;
   public static final String VERSION_NAME = "1.2.7";
-  public static final String API_BASE_URL = "https://api.service.example/api";
+  public static final String API_BASE_URL = System.getProperty("api.base.url", "https://api.service.example/api");
   public static final boolean USE_REMOTE_AUTH = true;
 }
