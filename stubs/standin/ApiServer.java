@@ -19,6 +19,8 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import com.solmenix.archiveshot.BuildConfig;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONObject;
@@ -151,8 +153,8 @@ public final class ApiServer extends NanoHTTPD {
             }
             case "/app/version":
                 return ok(new JSONObject()
-                        .put("latestVersionCode", Integer.getInteger("api.version.code", com.solmenix.archiveshot.BuildConfig.VERSION_CODE))
-                        .put("latestVersionName", System.getProperty("api.version.name", com.solmenix.archiveshot.BuildConfig.VERSION_NAME))
+                        .put("latestVersionCode", Integer.getInteger("api.version.code", BuildConfig.VERSION_CODE))
+                        .put("latestVersionName", System.getProperty("api.version.name", BuildConfig.VERSION_NAME))
                         .put("releaseNotes", System.getProperty("api.version.notes", "")));
         }
         if (!path.startsWith("/user/") && !path.startsWith("/vip/") && !path.equals("/auth/logout")) {
