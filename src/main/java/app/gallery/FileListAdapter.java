@@ -10,12 +10,13 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import androidx.fragment.app.k1_2;
-import androidx.fragment.app.u0_2;
-import androidx.recyclerview.widget.s0_2;
-import androidx.recyclerview.widget.u1_2;
+import androidx.recyclerview.widget.AsyncListDiffer;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
 
-import a3.StringUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 
 import app.callback.NewFolderCallback;
 import app.callback.TabFirstCallbacks;
@@ -27,10 +28,7 @@ import fragment.TabFirstFragment;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +38,7 @@ import model.FileItem;
  * File list with an optional trailing footer; the footer position equals the item count, so file
  * indices are unaffected.
  */
-public final class FileListAdapter extends s0_2 {
+public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Caches EXIF rotation per path, up to 256 entries, not bitmaps.
      */
@@ -54,7 +52,15 @@ public final class FileListAdapter extends s0_2 {
     public TabFirstCallbacks rewardedCallback;
     public TabFirstCallbacks footerCallback;
     public boolean pendingFlag;
-    public final androidx.recyclerview.widget.e_2 differ = new androidx.recyclerview.widget.e_2(this, new l4.f_2(3));
+    public final AsyncListDiffer<FileItem> differ = new AsyncListDiffer<>(this, new DiffUtil.ItemCallback<FileItem>() {
+        public boolean areItemsTheSame(FileItem a, FileItem b) {
+            return a.path.equals(b.path);
+        }
+
+        public boolean areContentsTheSame(FileItem a, FileItem b) {
+            return a.name.equals(b.name) && a.countLabel.equals(b.countLabel) && a.type == b.type && a.signature == b.signature;
+        }
+    });
 
     public FileListAdapter(TabFirstFragment tabFirstFragment) {
         this.fragment = tabFirstFragment;
@@ -82,14 +88,14 @@ public final class FileListAdapter extends s0_2 {
         CheckBox checkBox = fileViewHolder.checkBox;
         checkBox.setOnClickListener(null);
         NewFolderCallback newFolderCallback = this.selectionHolder;
-        checkBox.setChecked(newFolderCallback != null && newFolderCallback.fragment.selectedPaths.contains(new File(newFolderCallback.fragment.currentDir, item.name).getAbsolutePath()));
+        checkBox.setChecked(newFolderCallback != null && newFolderCallback.f.selectedPaths.contains(new File(newFolderCallback.f.currentDir, item.name).getAbsolutePath()));
         if (this.selectionMode) {
             checkBox.setOnCheckedChangeListener(new FolderSelectListener(0, this, item));
         }
     }
 
     public final void onBindItem(FileViewHolder fileViewHolder, int i) {
-        FileItem item = (FileItem) this.differ.f.get(i);
+        FileItem item = this.differ.getCurrentList().get(i);
         fileViewHolder.nameText.setText(item.name);
         fileViewHolder.nameText.setMaxLines(2);
         fileViewHolder.countText.setText(item.countLabel);
@@ -102,8 +108,8 @@ public final class FileListAdapter extends s0_2 {
     public final void bindClickListeners(FileViewHolder fileViewHolder) {
         PathClickListener pathClickListener = new PathClickListener(0, this, fileViewHolder);
         ClickListenerAdapter clickListenerAdapter = new ClickListenerAdapter(this, fileViewHolder);
-        fileViewHolder.a.setOnClickListener(pathClickListener);
-        fileViewHolder.a.setOnLongClickListener(clickListenerAdapter);
+        fileViewHolder.itemView.setOnClickListener(pathClickListener);
+        fileViewHolder.itemView.setOnLongClickListener(clickListenerAdapter);
         fileViewHolder.icon.setOnLongClickListener(clickListenerAdapter);
         fileViewHolder.itemLayout.setOnLongClickListener(clickListenerAdapter);
         if (this.selectionMode) {
@@ -146,27 +152,9 @@ public final class FileListAdapter extends s0_2 {
                 }
                 lruCache.put(path, Integer.valueOf(rotation));
             }
-            TabFirstFragment tabFirstFragment = this.fragment;
-            Context context = tabFirstFragment.getContext();
-            x2.g.c(context, "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-            q2.g retriever = com.bumptech.glide.b_2.b(context).f;
-            x2.g.c(tabFirstFragment.getContext(), "You cannot start a load on a fragment before it is attached or after it is destroyed");
-            char[] chars = x2.n_2.a;
-            com.bumptech.glide.l_2 manager;
-            // Off the main thread the request is bound to the application context instead of the
-            // fragment's lifecycle.
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                manager = retriever.b(tabFirstFragment.getContext().getApplicationContext());
-            } else {
-                if (tabFirstFragment.getActivity() != null) {
-                    tabFirstFragment.getActivity();
-                }
-                u0_2 childFragmentManager = tabFirstFragment.getChildFragmentManager();
-                manager = retriever.f(tabFirstFragment.getContext(), childFragmentManager, tabFirstFragment, tabFirstFragment.isVisible());
-            }
             // The signature key makes Glide treat a changed file at the same path as a new image.
-            com.bumptech.glide.k_2 request = (com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) new com.bumptech.glide.k_2(manager.a, manager, Bitmap.class, manager.b).a(com.bumptech.glide.l_2.k).z(new File(path)).h(100, 100)).o(false)).d(d2.l_2.d)).m(new w2.b_2(item.signature));
-            request.y(new ThumbnailTarget(fileViewHolder.bindVersion, fileViewHolder, rotation), request);
+            Glide.with(this.fragment).asBitmap().load(new File(path)).override(100, 100).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.RESOURCE).signature(new ObjectKey(item.signature))
+                    .into(new ThumbnailTarget(fileViewHolder.bindVersion, fileViewHolder, rotation));
             return;
         }
         if (type == 3) {
@@ -196,13 +184,13 @@ public final class FileListAdapter extends s0_2 {
     }
 
     public final boolean isFooterPosition(int i) {
-        return this.hasFooter && i == this.differ.f.size();
+        return this.hasFooter && i == this.differ.getCurrentList().size();
     }
 
     public final void setSelectionMode(boolean enabled) {
         if (this.selectionMode != enabled) {
             this.selectionMode = enabled;
-            int size = this.differ.f.size();
+            int size = this.differ.getCurrentList().size();
             if (size > 0) {
                 // Partial rebind: only visibility, checkbox and click listeners change, not
                 // thumbnails.
@@ -213,7 +201,7 @@ public final class FileListAdapter extends s0_2 {
 
     @Override
     public final int getItemCount() {
-        return this.differ.f.size() + (this.hasFooter ? 1 : 0);
+        return this.differ.getCurrentList().size() + (this.hasFooter ? 1 : 0);
     }
 
     @Override
@@ -228,52 +216,36 @@ public final class FileListAdapter extends s0_2 {
         this.hasFooter = showFooter;
         // A copy is taken so the differ never shares the caller's list, which makes the identity
         // check below fire only on repeat submits of its own list.
-        ArrayList newList = new ArrayList(arrayList);
-        androidx.camera.camera2.interop.c_2 commitCallback = new androidx.camera.camera2.interop.c_2(this, footerChanged, 2);
-        androidx.recyclerview.widget.e_2 listDiffer = this.differ;
-        // Generation counter; a diff finished for an older generation is discarded.
-        int i = listDiffer.g + 1;
-        listDiffer.g = i;
-        ArrayList oldList = listDiffer.e;
-        if (newList == oldList) {
-            commitCallback.run();
-            return;
-        }
-        // First submit inserts everything at once with no background diff.
-        if (oldList == null) {
-            listDiffer.e = newList;
-            listDiffer.f = Collections.unmodifiableList(newList);
-            listDiffer.a.i(0, newList.size());
-            Iterator it = listDiffer.d.iterator();
-            if (it.hasNext()) {
-                throw StringUtils.j(it);
+        ArrayList<FileItem> newList = new ArrayList<>(arrayList);
+        // When the footer row appeared or vanished, it is inserted or removed after the list commit.
+        this.differ.submitList(newList, () -> {
+            if (footerChanged) {
+                if (showFooter) notifyItemInserted(this.differ.getCurrentList().size());
+                else notifyItemRemoved(this.differ.getCurrentList().size());
             }
-            commitCallback.run();
-            return;
-        }
-        ((Executor) listDiffer.b.b).execute(new k1_2(listDiffer, oldList, newList, i, commitCallback));
+        });
     }
 
     @Override
-    public final void onBindViewHolder(u1_2 holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         if (holder instanceof FileViewHolder) {
             onBindItem((FileViewHolder) holder, i);
         } else if (holder instanceof FooterViewHolder) {
             TabFirstCallbacks tabFirstCallbacks = this.footerCallback;
             if (tabFirstCallbacks != null) {
-                tabFirstCallbacks.bindRewardedView(holder.a);
+                tabFirstCallbacks.bindRewardedView(holder.itemView);
             }
         }
     }
 
     @Override
-    public final u1_2 onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
         return i == 1 ? new FooterViewHolder(from.inflate(R.layout.item_rewarded_ad_entry, viewGroup, false)) : new FileViewHolder(from.inflate(R.layout.item_file, viewGroup, false));
     }
 
     @Override
-    public final void onBindViewHolder(u1_2 holder, int i, List list) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i, List list) {
         if (list.isEmpty()) {
             onBindViewHolder(holder, i);
             return;
@@ -282,7 +254,7 @@ public final class FileListAdapter extends s0_2 {
         Object obj = list.get(0);
         if (holder instanceof FileViewHolder) {
             FileViewHolder fileViewHolder = (FileViewHolder) holder;
-            FileItem item = (FileItem) this.differ.f.get(i);
+            FileItem item = this.differ.getCurrentList().get(i);
             if ("payload_checkbox".equals(obj)) {
                 bindCheckbox(fileViewHolder, item);
                 return;
@@ -305,7 +277,7 @@ public final class FileListAdapter extends s0_2 {
         if (holder instanceof FooterViewHolder && "payload_footer_hint".equals(obj)) {
             TabFirstCallbacks tabFirstCallbacks = this.footerCallback;
             if (tabFirstCallbacks != null) {
-                tabFirstCallbacks.bindRewardedView(holder.a);
+                tabFirstCallbacks.bindRewardedView(holder.itemView);
             }
         }
     }

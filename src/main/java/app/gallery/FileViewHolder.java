@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solmenix.archiveshot.R;
 
@@ -13,7 +13,7 @@ import com.solmenix.archiveshot.R;
  * Row holder; bindVersion rises on every thumbnail rebind so late async results can tell they are
  * stale.
  */
-public final class FileViewHolder extends u1_2 {
+public final class FileViewHolder extends RecyclerView.ViewHolder {
     public int bindVersion;
     public final CheckBox checkBox;
     public final ImageView icon;

@@ -4,11 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.BaseTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.util.Util;
+
 /**
  * Glide target that shows a rotated, 100x100 center-cropped thumbnail only if the holder still has
  * the bindVersion it was created with.
  */
-public final class ThumbnailTarget extends u2.a_2 {
+public final class ThumbnailTarget extends BaseTarget<Bitmap> {
     public final FileViewHolder holder;
     public final int position;
     public final int rotation;
@@ -20,22 +25,21 @@ public final class ThumbnailTarget extends u2.a_2 {
     }
 
     @Override
-    public final void d(t2.f_2 sizeCallback) {
+    public final void getSize(SizeReadyCallback sizeCallback) {
         // Both sizes are Integer.MIN_VALUE, the original-size marker, so the check passes and the
         // load uses the source size.
-        if (!x2.n_2.h(Integer.MIN_VALUE, Integer.MIN_VALUE)) {
+        if (!Util.isValidDimensions(Integer.MIN_VALUE, Integer.MIN_VALUE)) {
             throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given width: -2147483648 and height: -2147483648, either provide dimensions in the constructor or call override()");
         }
-        sizeCallback.k(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        sizeCallback.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
     @Override
-    public final void a(t2.f_2 callback) {
+    public final void removeCallback(SizeReadyCallback callback) {
     }
 
     @Override
-    public final void b(Object obj) {
-        Bitmap bitmap = (Bitmap) obj;
+    public final void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
         FileViewHolder fileViewHolder = holder;
         if (position != fileViewHolder.bindVersion) {
             return;

@@ -40,26 +40,15 @@ public final class UiRunnable implements Runnable {
                 }
                 return;
             case 1:
-                CameraxPhotoActivity.updateView((CameraxPhotoActivity) owner, (View) value, position);
+                ((CameraxPhotoActivity) owner).positionRecordingInfo((View) value, position);
                 return;
             case 2:
-                AccountPasswordAuthFragment.forwardSubmitResult((AccountPasswordAuthFragment) owner, (AuthResult) value, position);
+                ((AccountPasswordAuthFragment) owner).handleSubmitResult((AuthResult) value, position);
                 return;
             case 3:
-                PhoneAuthFragment.handleSubmitResult((PhoneAuthFragment) owner, (AuthResult) value, position);
-                return;
-            default:
-                n1.a_2 callbackOwner = (n1.a_2) owner;
-                callbackOwner.b.g(position, value);
+                ((PhoneAuthFragment) owner).onSubmitResult((AuthResult) value, position);
                 return;
         }
-    }
-
-    public UiRunnable(n1.a_2 callbackOwner, int i, Object obj) {
-        this.kind = 4;
-        this.owner = callbackOwner;
-        this.position = i;
-        this.value = obj;
     }
 
     /**

@@ -1,0 +1,17 @@
+package app.task;
+
+import bus.LiveDataBus;
+
+// Asks the project page to copy the chosen template into the project just created.
+public final class FolderOpenTask implements Runnable {
+    public final String template;
+
+    public FolderOpenTask(String template, int kind) {
+        this.template = template;
+    }
+
+    @Override
+    public void run() {
+        LiveDataBus.INSTANCE.with("TAB_fIRST_FRAGMENT_COPY_MOULD").post(template);
+    }
+}
