@@ -33,7 +33,7 @@ import app.callback.LiveDataObserver;
 import app.callback.FolderCountAdapter;
 import app.callback.FolderItemClickListener;
 
-import eventbus.EventBus;
+import bus.LiveDataBus;
 
 /**
  * Folder picker under <storage>/project, used to choose a target for copying or moving images.
@@ -123,7 +123,7 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
         loadProjectFiles();
         // The observer is tied to the fragment lifecycle, not the view lifecycle, so it outlives a
         // view that is recreated.
-        EventBus.INSTANCE.getChannel("PhotoViewActivity_onDestory").observe(this, new LiveDataObserver(this, 0));
+        LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").observe(this, new LiveDataObserver(this, 0));
 
         loadProjectFiles();
         return rootView;
@@ -229,12 +229,12 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
 
             // The chosen folder is posted before the reset, so listeners get the current folder,
             // not the root.
-            EventBus.INSTANCE.getChannel("IMAGES_COPYING_TO").post(this.currentDir.getAbsolutePath());
+            LiveDataBus.INSTANCE.with("IMAGES_COPYING_TO").post(this.currentDir.getAbsolutePath());
             // Resetting to the root makes the next visit start from the top level.
             currentDir = rootDir;
             mainActivity.JumpToFirstFragment();
         } else if(v.getId() == R.id.ff_btnMove){
-            EventBus.INSTANCE.getChannel("IMAGES_MOVING_TO").post(this.currentDir.getAbsolutePath());
+            LiveDataBus.INSTANCE.with("IMAGES_MOVING_TO").post(this.currentDir.getAbsolutePath());
             currentDir = rootDir;
             mainActivity.JumpToFirstFragment();
 

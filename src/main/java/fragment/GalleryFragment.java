@@ -25,7 +25,7 @@ import app.archive.FileArchiveManager;
 
 import compat.PermissionCompat;
 
-import eventbus.EventBus;
+import bus.LiveDataBus;
 
 import java.util.ArrayList;
 
@@ -122,7 +122,7 @@ public class GalleryFragment extends Fragment {
 
         leadInButton.setOnClickListener(new ViewClickListener(this, 6));
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new BackPressedCallback(this, 0));
-        EventBus.INSTANCE.getChannel("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT").observe(this, new LiveDataObserver(this, 1));
+        LiveDataBus.INSTANCE.with("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT").observe(this, new LiveDataObserver(this, 1));
         return view;
     }
 

@@ -25,14 +25,14 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.activity.j_2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.camera.core.m_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,8 +41,6 @@ import app.gallery.FileListAdapter;
 import com.solmenix.archiveshot.MainActivity;
 import com.solmenix.archiveshot.R;
 import com.bumptech.glide.c_2;
-import com.bumptech.glide.f_2;
-import com.google.android.material.search.g;
 
 import app.archive.FileUtils;
 import archive.DismissClickListener;
@@ -50,17 +48,14 @@ import app.archive.DialogClickListener;
 import app.archive.NameInputDialog;
 import archive.MoveCheckResult;
 import app.archive.PurchaseChecker;
-import archive.FragmentBackCallback;
 import app.archive.Dialogs;
 import app.archive.FileArchiveManager;
 import app.archive.ThemeUtils;
 import app.archive.UiUtils;
 import app.archive.ZipTask;
 
-import auth.RenameCallback;
+import auth.AuthKickedObserver;
 import auth.SessionStore;
-
-import theme.ThemeColors;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,15 +77,15 @@ import app.callback.SortOptionClickListener;
 import app.callback.NewFolderCallback;
 import app.callback.BatchGenLongClickListener;
 import app.callback.TabFirstHolder;
-import callback.PhotoBatchRuleObserver;
+import app.callback.RenameRuleObserver;
 import app.callback.TabFirstCallbacks;
 import app.callback.CopyFilesRunnable;
 
 import order.FileOrderUtils;
 import util.StringUtils;
 import toast.ToastHelper;
-import config.AppConfig;
-import bus.EventBus;
+import app.config.AppConfig;
+import bus.LiveDataBus;
 
 public class TabFirstFragment extends Fragment implements View.OnClickListener, Observer {
 
@@ -137,7 +132,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
     public final void onCreate(@Nullable android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fileHelper = new FileArchiveManager(requireContext());
-        mouldDir = new File(FileArchiveManager.getBaseDir(getContext()), "mould");
+        mouldDir = new File(FileArchiveManager.getStorageRoot(getContext()), "mould");
         resumeCount = 1;
     }
 
@@ -172,10 +167,10 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         divider.setIntrinsicHeight(1);
         divider.getPaint().setColor(0xFF000000);
 
-        androidx.recyclerview.widget.v_2 dec = new androidx.recyclerview.widget.v_2(requireContext());
+        DividerItemDecoration dec = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
 
-        dec.a = divider;
-        recyclerView.i(dec);
+        dec.setDrawable(divider);
+        recyclerView.addItemDecoration(dec);
 
         // 配置适配器
         fileAdapter = new FileListAdapter(this);
@@ -210,16 +205,16 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         chooseMoreButton = rootView.findViewById(R.id.choose_more);
         backButton = rootView.findViewById(R.id.btnBack);
         batchNamingButton = rootView.findViewById(R.id.im_batch_naming);
-        UiUtils.applyPressEffect(deleteButton);
-        UiUtils.applyPressEffect(chooseAllButton);
-        UiUtils.applyPressEffect(renameButton);
-        UiUtils.applyPressEffect(exportButton);
-        UiUtils.applyPressEffect(chooseMoreButton);
-        UiUtils.applyPressEffect(moveButton);
-        UiUtils.applyPressEffect(backButton);
-        UiUtils.applyPressEffect(batchNamingButton);
-        UiUtils.applyPressEffect(zipShareButton);
-        UiUtils.applyPressEffect(foldCompressButton);
+        UiUtils.disableTouch(deleteButton);
+        UiUtils.disableTouch(chooseAllButton);
+        UiUtils.disableTouch(renameButton);
+        UiUtils.disableTouch(exportButton);
+        UiUtils.disableTouch(chooseMoreButton);
+        UiUtils.disableTouch(moveButton);
+        UiUtils.disableTouch(backButton);
+        UiUtils.disableTouch(batchNamingButton);
+        UiUtils.disableTouch(zipShareButton);
+        UiUtils.disableTouch(foldCompressButton);
 
         // 设置排序按钮图标的主题颜色和按压效果
         if (getContext() != null && moveUpImage != null && moveDownImage != null) {
@@ -230,7 +225,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
             int themeId = ThemeUtils.getThemeIndex(ctx);    // 获取主题ID
 
             // 设置图标颜色
-            int colorMove = ThemeColors.getColor(ctx,
+            int colorMove = ContextCompat.getColor(ctx,
                     (themeId >= 0 && themeId < 7) ? themeColors[themeId] : themeColors[0]);
             moveUpImage.setColorFilter(colorMove, PorterDuff.Mode.SRC_IN);
             moveDownImage.setColorFilter(colorMove, PorterDuff.Mode.SRC_IN);
@@ -275,20 +270,20 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         setupDirectory();
 
         // 注册事件监听
-        f_2 bus = EventBus.instance;
-        bus.a("PhotoViewActivity_onDestory")
+        LiveDataBus bus = LiveDataBus.INSTANCE;
+        bus.with("PhotoViewActivity_onDestory")
                 .observe(this,new TabFirstHolder(this, 0));
-        bus.a("REWARDED_AD_CREDIT_CHANGED").observe(this, new RenameCallback(this, 2));
-        bus.a("Image_rotated")
+        bus.with("REWARDED_AD_CREDIT_CHANGED").observe(this, new AuthKickedObserver(this, 2));
+        bus.with("Image_rotated")
                 .observe(this, new TabFirstHolder(this, 1));
-        bus.a("NEW_PROJECT_NAME")
+        bus.with("NEW_PROJECT_NAME")
                 .observe(this, new TabFirstHolder(this, 2));
-        bus.a("PHOTO_BATCH_RENAME_RULE")
-                .observe(this, new PhotoBatchRuleObserver(this));
-        bus.a("TAB_fIRST_FRAGMENT_COPY_MOULD")
+        bus.with("PHOTO_BATCH_RENAME_RULE")
+                .observe(this, new RenameRuleObserver(this));
+        bus.with("TAB_fIRST_FRAGMENT_COPY_MOULD")
                 .observe(this, new TabFirstHolder(this, 3));
 
-        bus.a("TAB_FIRST_FRAGMENT_FLODER_REFURBISH")
+        bus.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH")
                 .observe(this, new TabFirstHolder(this, 4));
 
         // setupDirectory is called a second time here, after the observers are registered, so the
@@ -303,7 +298,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         super.onDestroy();
         // Only the observer registered as this fragment is removed. The other bus observers are
         // tied to this fragment's lifecycle.
-        EventBus.instance.a("PhotoViewActivity_onDestory").removeObserver(this);
+        LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").removeObserver(this);
     }
 
     @Override
@@ -314,13 +309,13 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         if (currentDir != null && currentFiles != null) {
             int position = getFirstVisiblePosition();
             int offset = getFirstVisibleOffset();
-            loadDirectory(currentFiles, selectionMode);
+            loadDirectory(currentFiles = currentDir.listFiles(), selectionMode);
             if (Boolean.TRUE.equals(selectionMode)) {
                 // 刷新所有项的选中状态
                 if (fileAdapter != null) {
                     // The item count is read from the adapter's differ list, because that is the
                     // list the rows are actually bound to.
-                    int size = fileAdapter.differ.f.size();
+                    int size = fileAdapter.differ.getCurrentList().size();
                     if (size > 0) {
                         // Sends a checkbox payload so only the check marks are rebound and rows
                         // are not redrawn in full.
@@ -343,7 +338,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
     public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mainActivity = (MainActivity) getActivity();
-        mainActivity.setBackPressedCallback(new FragmentBackCallback(this, 29));
+        mainActivity.setBackPressedCallback(new SessionStore(this, 28));
     }
 
     public final void loadDirectory(File[] files, Boolean selectionMode) {
@@ -366,7 +361,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
             ArrayList<FileItem> fileItems = buildFileItems(list);
             // Upgrade-related rows are shown only at the top level and only when nothing has been
             // purchased.
-            fileAdapter.submitFiles(fileItems, level == 0 && !PurchaseChecker.get(requireContext()).isPurchased());
+            fileAdapter.submitFiles(fileItems, level == 0 && !PurchaseChecker.getInstance(requireContext()).isVipActive());
         }
 
         // 更新路径文本
@@ -374,7 +369,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         if (relativePath.equals("")) {
             relativePath = getString(R.string.tab_first_project_management_level); // 第一层级
         } else {
-            relativePath = UiUtils.formatPathLabel(relativePath);
+            relativePath = UiUtils.getVolumeKey(relativePath);
         }
         // Both ':' and '/' become breadcrumb separators.
         pathText.setText(relativePath.replace(":", " > ").replace("/", " > "));
@@ -393,7 +388,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         // Without mounted external storage, rootDir and currentDir stay unset, and later calls
         // that use them will fail.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            rootDir = new File(FileArchiveManager.getBaseDir(getContext()), "project");
+            rootDir = new File(FileArchiveManager.getStorageRoot(getContext()), "project");
             currentDir = rootDir;
             currentFiles = currentDir.listFiles();
             loadDirectory(currentFiles, selectionMode);
@@ -407,7 +402,10 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
 
         //  初始化 GestureDetector
         gestureDetector = new GestureDetector(getContext(), new LongPressListener(this, 0));
-        recyclerView.setOnTouchListener(new g(this, 3));
+        recyclerView.setOnTouchListener((view, event) -> {
+            gestureDetector.onTouchEvent(event);
+            return false;
+        });
     }
 
     public final void refreshList() {
@@ -418,7 +416,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         currentFiles = list.toArray(new File[0]);
         // 将最新文件交给适配器并刷新
         ArrayList<FileItem> fileItems = buildFileItems(list);
-        fileAdapter.submitFiles(fileItems, level == 0 && !PurchaseChecker.get(requireContext()).isPurchased());
+        fileAdapter.submitFiles(fileItems, level == 0 && !PurchaseChecker.getInstance(requireContext()).isVipActive());
 
         // 更新缓存和按钮状态
         subFolders = new ArrayList<>(FileOrderUtils.listSubFolders(currentDir));
@@ -545,14 +543,14 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         String fullPath = file.toString();
                         File folder = new File(fullPath);
                         if (folder.exists() && folder.isDirectory()) {
-                            c_2.p(context, folder, AppConfig.rootPath, mode);
+                            c_2.p(context, folder, AppConfig.projectDir, mode);
                         }
                     } else if (file.isFile() && c_2.S(file)) {
                         // 文件 - 单文件复制
                         String currentParent = file.getParentFile().getAbsolutePath();
-                        // Assumes the file lies under AppConfig.rootPath. The +1 drops the
+                        // Assumes the file lies under AppConfig.projectDir. The +1 drops the
                         // separator that follows the root.
-                        String relativePath = currentParent.substring(AppConfig.rootPath.length() + 1);
+                        String relativePath = currentParent.substring(AppConfig.projectDir.length() + 1);
                         String imageName = file.getAbsolutePath();
                         String dest = "FolderTreeCam/" + relativePath;
                         c_2.r(context, imageName, dest, mode);
@@ -606,8 +604,8 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         } else if (v.getId() == R.id.bg_leading_in) {
             mainActivity.Bottom_button_Enable(3);
             String path = currentDir.getAbsolutePath();
-            EventBus.instance.a("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT")
-                    .c(currentDir.getAbsolutePath());
+            LiveDataBus.INSTANCE.with("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT")
+                    .post(currentDir.getAbsolutePath());
             mainActivity.JumpToGalleryFragment(currentDir.getAbsolutePath());
             return;
         } else if (v.getId() == R.id.btnexport) {
@@ -652,7 +650,24 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                     final boolean[] isCancelled = {false};
 
                     // 在后台线程中处理
-                    Thread worker = new Thread(new m_2(this, files, isCancelled, handler, 7));
+                    Context ctx = requireContext();
+                    Thread worker = new Thread(() -> {
+                        boolean conflict = false;
+                        for (File file : files) {
+                            if (isCancelled[0]) return;
+                            if (c_2.a(ctx, file.getAbsolutePath())) { conflict = true; break; }
+                        }
+                        boolean found = conflict;
+                        handler.post(() -> {
+                            if (!found) { exportSelected(0); return; }
+                            new AlertDialog.Builder(requireContext())
+                                    .setTitle(getString(R.string.file_exists))
+                                    .setMessage(getString(R.string.file_exists_replace_all))
+                                    .setPositiveButton(getString(R.string.replace), new SortOptionClickListener(this, 1))
+                                    .setNegativeButton(getString(R.string.skip), new SortOptionClickListener(this, 0))
+                                    .show();
+                        });
+                    });
                     worker.start();
                 }
             } else {
@@ -682,7 +697,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                     }
                 }
                 mainActivity.JumpToFloderFragment();
-                EventBus.instance.a("IMAGES_SELECT").c(new ArrayList<>(selectedPaths));
+                LiveDataBus.INSTANCE.with("IMAGES_SELECT").post(new ArrayList<>(selectedPaths));
             } else {
                 StringUtils.showToast(TabFirstFragment.this, R.string.select_photos_first, getContext(), 0);
             }
@@ -690,7 +705,15 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
             // 保存滚动位置
             saveScroll();
             // 延迟执行重命名
-            new Handler().postDelayed(new j_2(this, 18), 50);
+            new Handler().postDelayed(() -> {
+                if (selectedPaths.size() == 1) {
+                    String path = selectedPaths.get(0);
+                    if (new File(path).isDirectory()) fileHelper.showRenameFolderDialog(0, path);
+                    else fileHelper.showRenamePhotoDialog(path);
+                } else {
+                    StringUtils.showToast(this, selectedPaths.isEmpty() ? R.string.select_object_to_rename : R.string.select_only_one_to_rename, requireContext(), 0);
+                }
+            }, 50);
         } else if (v.getId() == R.id.choose_more) {
             if (bottomBarMore.getVisibility() == View.VISIBLE) {
                 bottomBar.setBackgroundResource(R.drawable.bottom_bar_background);
@@ -813,16 +836,16 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
             btnConfirm.setText(getString(R.string.tab_first_confirm));
 
             // 设置取消按钮样式
-            ThemeUtils.styleCancelButton(requireContext(), btnCancel, 0xFFEFEFF4, 0xFF666666);
+            ThemeUtils.styleChip(requireContext(), btnCancel, 0xFFEFEFF4, 0xFF666666);
 
             // 设置确认按钮主题颜色
-            ThemeUtils.styleConfirmButton(btnConfirm, requireContext());
+            ThemeUtils.styleThemedChip(btnConfirm, requireContext());
 
             btnCancel.setOnClickListener(new DismissClickListener(dialog, 2));
             btnConfirm.setOnClickListener(new DialogClickListener(this, radioGroup, dialog, 4));
 
             // 应用主题颜色到对话窗口
-            ThemeUtils.applyDialogTheme(requireContext(), dialog.getWindow());
+            ThemeUtils.setDialogWindow(requireContext(), dialog.getWindow());
 
             dialog.show();
         } else if (v.getId() == R.id.frag_first_btnnew) {
@@ -896,7 +919,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                 // block lowers it even if the notify call throws.
                 fileAdapter.pendingFlag = true;
                 try {
-                    int size = fileAdapter.differ.f.size();
+                    int size = fileAdapter.differ.getCurrentList().size();
                     if (size > 0) {
                         fileAdapter.notifyItemRangeChanged(0, size, "payload_checkbox");
                     }
@@ -1065,7 +1088,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
     public final int getFirstVisiblePosition() {
         if (layoutManager == null) return 0;
         // Returns a negative value when no item is visible, so it is treated as position 0.
-        int pos = layoutManager.N0();
+        int pos = layoutManager.findFirstVisibleItemPosition();
         return pos < 0 ? 0 : pos;
     }
 
@@ -1074,9 +1097,9 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
      */
     public final int getFirstVisibleOffset() {
         if (layoutManager == null) return 0;
-        int pos = layoutManager.N0();
+        int pos = layoutManager.findFirstVisibleItemPosition();
         if (pos < 0) return 0;
-        View child = layoutManager.q(pos);
+        View child = layoutManager.findViewByPosition(pos);
         // The top of the first visible child is its pixel offset from the list edge, and it is
         // negative when the child is partly scrolled out.
         return child == null ? 0 : child.getTop();
@@ -1152,15 +1175,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
     public final void restoreScrollPosition(int position, int offset) {
         if (layoutManager != null) {
             // 设置 pending 信息并触发布局，以在适配器提交更新后正确恢复
-            layoutManager.x = position;
-            layoutManager.y = offset;
-            LinearLayoutManager.SavedState pendingState = layoutManager.z;
-            if (pendingState != null) {
-                // Clearing the anchor in any saved state keeps an earlier saved state from
-                // overriding the position set just above.
-                pendingState.a = -1;
-            }
-            layoutManager.o0();
+            layoutManager.scrollToPositionWithOffset(position, offset);
         }
     }
 }

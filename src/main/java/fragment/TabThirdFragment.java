@@ -43,7 +43,7 @@ import app.callback.LongPressListener;
 import app.callback.LiveDataObserver;
 import app.callback.TabThirdBackHandler;
 
-import eventbus.EventBus;
+import bus.LiveDataBus;
 
 import folder.NewFolderCallback;
 
@@ -143,7 +143,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
         fileListView.setOnItemLongClickListener(new TabThirdItemLongClickListener(this));
         gestureDetector = new GestureDetector(getContext(), new LongPressListener(this, 1));
         fileListView.setOnTouchListener(new g(this, 4));
-        EventBus.instance.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").observe(this, new LiveDataObserver(this, 2));
+        LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").observe(this, new LiveDataObserver(this, 2));
 
         return rootView;
     }

@@ -19,7 +19,7 @@ import config.AppConfig;
 
 import app.callback.LiveDataObserver;
 
-import eventbus.EventBus;
+import bus.LiveDataBus;
 
 /**
  * Batch folder creation screen: one folder name per line, created under the parent path from the
@@ -60,7 +60,7 @@ public class batch_generation_folders_Fragment extends Fragment implements View.
         mainActivity = (MainActivity) getActivity();
         inputText = view.findViewById(R.id.batch_genne_editText);
         fileOps = new FileArchiveManager(getContext());
-        EventBus.instance.with("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT")
+        LiveDataBus.INSTANCE.with("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT")
             .observe(this, new LiveDataObserver(this, 3));
     }
 
@@ -99,11 +99,11 @@ public class batch_generation_folders_Fragment extends Fragment implements View.
                 if (AppConfig.currentTab == 3) {
                     mainActivity.Bottom_button_Enable(2);
                     mainActivity.JumpToThirdFragment();
-                    EventBus.instance.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
+                    LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
                 } else if (AppConfig.currentTab != 3) {
                     mainActivity.Bottom_button_Enable(0);
                     mainActivity.JumpToFirstFragment();
-                    EventBus.instance.with("PhotoViewActivity_onDestory").post(true);
+                    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(true);
                 }
                 Toast.makeText(
                         getContext(),
@@ -128,11 +128,11 @@ public class batch_generation_folders_Fragment extends Fragment implements View.
             if(AppConfig.currentTab == 3) {
                 mainActivity.Bottom_button_Enable(2);
                 mainActivity.JumpToThirdFragment();
-                EventBus.instance.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
+                LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
             } else if (AppConfig.currentTab != 3) {
                 mainActivity.Bottom_button_Enable(0);
                 mainActivity.JumpToFirstFragment();
-                EventBus.instance.with("PhotoViewActivity_onDestory").post(true);
+                LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(true);
             }
         }
     }

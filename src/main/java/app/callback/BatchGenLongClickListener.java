@@ -10,7 +10,7 @@ import com.solmenix.archiveshot.R;
 
 import app.config.AppConfig;
 
-import bus.EventBus;
+import bus.LiveDataBus;
 
 import common.StringUtils;
 
@@ -51,7 +51,7 @@ import fragment.TabFirstFragment;
                 AppConfig.batchGenMode = 1;
                 f.mainActivity.JumpToBatchGenFlodersFragment(f.currentDir.getAbsolutePath());
                 // The parent path is also posted on the bus for that page.
-                EventBus.instance.get("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT").post(f.currentDir.getAbsolutePath());
+                LiveDataBus.INSTANCE.with("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT").post(f.currentDir.getAbsolutePath());
                 return true;
             }
         }

@@ -2,7 +2,7 @@ package app.callback;
 
 import com.solmenix.archiveshot.R;
 
-import app.event.EventBus;
+import bus.LiveDataBus;
 import fragment.TabFirstFragment;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public final class RenameRuleObserver implements androidx.lifecycle.Observer<Obj
                 fragment.fileHelper.renamePhotosInFolder(2, folderPaths.get(0));
             }
 
-            EventBus.INSTANCE.with("PHOTO_BATCH_RENAME_RULE").post(null);
+            LiveDataBus.INSTANCE.with("PHOTO_BATCH_RENAME_RULE").post(null);
         }
     }
 }

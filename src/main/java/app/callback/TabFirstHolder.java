@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.archive.FileArchiveManager;
 import app.gallery.FileListAdapter;
-import app.event.EventBus;
+import bus.LiveDataBus;
 import app.model.PhotoItem;
 import fragment.TabFirstFragment;
 
@@ -47,7 +47,7 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                     fragment.mainActivity.Bottom_button_Enable(0);
                     fragment.hideBottomBar();
                     fragment.newButtonImage.setVisibility(View.VISIBLE);
-                    EventBus.INSTANCE.with("PhotoViewActivity_onDestory").post(false);
+                    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(false);
                 }
                 break;
             case 1:  // 图片旋转后刷新对应缩略图
@@ -79,7 +79,7 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                     }
 
                     // This is posted whenever a path was given, even if no row matched.
-                    EventBus.INSTANCE.with("Image_rotated").post(null);
+                    LiveDataBus.INSTANCE.with("Image_rotated").post(null);
                 }
                 break;
             case 2: // 新建工程
@@ -94,7 +94,7 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                     // error.
                     destDir.mkdirs();// 创建
 
-                    EventBus.INSTANCE.with("NEW_PROJECT_NAME").post(null);
+                    LiveDataBus.INSTANCE.with("NEW_PROJECT_NAME").post(null);
 
                 }
                 break;
@@ -118,7 +118,7 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                             }
                         }
                     }
-                    EventBus.INSTANCE.with("TAB_fIRST_FRAGMENT_COPY_MOULD").post(null);
+                    LiveDataBus.INSTANCE.with("TAB_fIRST_FRAGMENT_COPY_MOULD").post(null);
 
                     // Handler() binds to the calling thread's Looper.
                     Handler handler = new Handler();
@@ -138,7 +138,7 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                     fragment.hideBottomBar();
                     fragment.newButtonImage.setVisibility(View.VISIBLE);
                     fragment.mainActivity.Bottom_button_Enable(0);
-                    EventBus.INSTANCE.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(false);
+                    LiveDataBus.INSTANCE.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(false);
                 }
                 break;
 
