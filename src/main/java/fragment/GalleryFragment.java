@@ -10,11 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.camera.core.impl.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r0_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,15 +24,15 @@ import com.solmenix.archiveshot.R;
 
 import app.archive.FileArchiveManager;
 
-import compat.PermissionCompat;
-
 import bus.LiveDataBus;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.callback.GalleryLoadRunnable;
 import app.callback.BackPressedCallback;
 import app.callback.LiveDataObserver;
+import app.callback.PhotoAdapter;
 import app.gallery.ViewClickListener;
 
 /**
@@ -44,7 +45,7 @@ public class GalleryFragment extends Fragment {
     public String arg1;
     public RecyclerView recyclerView;
     public FileArchiveManager galleryAdapter;
-    public final ArrayList<TagFile> items = new ArrayList<>();
+    public final ArrayList<String> items = new ArrayList<>();
     public Button leadInButton;
     public View permissionPurposeBar;
     public TextView permissionPurposeMessage;
@@ -62,8 +63,12 @@ public class GalleryFragment extends Fragment {
         // Registered in onCreate because activity-result launchers must be registered before the
         // fragment is started.
         permissionLauncher = registerForActivityResult(
-                new r0_2(2),
-                new d_2(this, 8)
+                new ActivityResultContracts.RequestPermission(),
+                granted -> {
+                    if (permissionPurposeBar != null) permissionPurposeBar.setVisibility(View.GONE);
+                    if (granted) new Thread(new GalleryLoadRunnable(this, 1)).start();
+                    else Toast.makeText(requireContext(), R.string.permission_denied_load_images, Toast.LENGTH_SHORT).show();
+                }
         );
     }
 
@@ -80,7 +85,7 @@ public class GalleryFragment extends Fragment {
         permissionPurposeBar = view.findViewById(R.id.permission_purpose_bar);
         permissionPurposeMessage = view.findViewById(R.id.permission_purpose_message);
 
-        recyclerView.setLayoutManager(new GridLayoutManager());
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
 
         //=========================权限处理=========================
         if (Build.VERSION.SDK_INT >= 33) {
@@ -91,7 +96,7 @@ public class GalleryFragment extends Fragment {
         if (permissionPurposeMessage != null) {
             permissionPurposeMessage.setText(getString(R.string.gallery_permission_rationale));
         }
-        if (PermissionCompat.check(requireContext(), permissionName) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), permissionName) != PackageManager.PERMISSION_GRANTED) {
             if (permissionPurposeBar != null) {
                 permissionPurposeBar.setVisibility(View.VISIBLE);
             }
@@ -135,5 +140,9 @@ public class GalleryFragment extends Fragment {
         // Reloads on every resume, so after the first grant the list loads both in onCreateView
         // and here.
         new Thread(new GalleryLoadRunnable(this, 1)).start();
+    }
+
+    public void onImagesLoaded(List<String> images) {
+        recyclerView.setAdapter(new PhotoAdapter(this, new ArrayList<>(images)));
     }
 }

@@ -15,7 +15,7 @@ import com.solmenix.archiveshot.R;
 import app.archive.FileArchiveManager;
 import app.archive.UiUtils;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import app.callback.LiveDataObserver;
 
@@ -96,11 +96,11 @@ public class batch_generation_folders_Fragment extends Fragment implements View.
                     }
                 }
                 // 处理不同界面的返回
-                if (AppConfig.currentTab == 3) {
+                if (AppConfig.batchGenMode == 3) {
                     mainActivity.Bottom_button_Enable(2);
                     mainActivity.JumpToThirdFragment();
                     LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
-                } else if (AppConfig.currentTab != 3) {
+                } else if (AppConfig.batchGenMode != 3) {
                     mainActivity.Bottom_button_Enable(0);
                     mainActivity.JumpToFirstFragment();
                     LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(true);
@@ -125,11 +125,11 @@ public class batch_generation_folders_Fragment extends Fragment implements View.
             }
         } else if (view.getId() == R.id.btn_batch_genne_cancle) {
             // 取消按钮逻辑
-            if(AppConfig.currentTab == 3) {
+            if(AppConfig.batchGenMode == 3) {
                 mainActivity.Bottom_button_Enable(2);
                 mainActivity.JumpToThirdFragment();
                 LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
-            } else if (AppConfig.currentTab != 3) {
+            } else if (AppConfig.batchGenMode != 3) {
                 mainActivity.Bottom_button_Enable(0);
                 mainActivity.JumpToFirstFragment();
                 LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(true);

@@ -1,14 +1,13 @@
 package app.callback;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.fragment.app.FragmentManager;
 
 import fragment.GalleryFragment;
 
 import java.util.ArrayList;
 
 /**
- * Actions 0 and 1 run the gallery back logic; action 2 drives FragmentManager back handling.
+ * Actions 0 and 1 run the gallery back logic.
  */
 public class BackPressedCallback
 extends OnBackPressedCallback {
@@ -21,25 +20,9 @@ extends OnBackPressedCallback {
         this.fragment = galleryFragment;
     }
 
-    public BackPressedCallback(FragmentManager fragmentManager) {
-        // The FragmentManager callback starts disabled, while the gallery callback starts enabled.
-        super(false);
-        this.action = 2;
-        this.fragment = fragmentManager;
-    }
-
     @Override
     public void handleOnBackPressed() {
         switch (this.action) {
-            default: {
-                ((FragmentManager)this.fragment).execPendingActions(true);
-                if (((FragmentManager)this.fragment).mOnBackPressedCallback.isEnabled()) {
-                    ((FragmentManager)this.fragment).popBackStackImmediate();
-                    break;
-                }
-                ((FragmentManager)this.fragment).mOnBackPressedDispatcher.onBackPressed();
-                break;
-            }
             case 1: 
             case 0: {
                 Object object = (GalleryFragment)this.fragment;

@@ -12,7 +12,7 @@ import app.config.AppConfig;
 
 import bus.LiveDataBus;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import fragment.TabFirstFragment;
 

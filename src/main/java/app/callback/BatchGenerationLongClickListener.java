@@ -9,7 +9,7 @@ import com.solmenix.archiveshot.R;
 
 import bus.LiveDataBus;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import fragment.TabThirdFragment;
 
@@ -37,7 +37,7 @@ public class BatchGenerationLongClickListener implements View.OnLongClickListene
             scaleAnim.setDuration(100);
             fragment.newButton.startAnimation(scaleAnim);
             fragment.mainActivity.Bottom_button_Enable(3);
-            AppConfig.currentPage = 3;
+            AppConfig.batchGenMode = 3;
             // Page is switched before the parent path is posted, so the new fragment receives the
             // folder.
             fragment.mainActivity.JumpToBatchGenFlodersFragment(fragment.currentDir.getAbsolutePath());

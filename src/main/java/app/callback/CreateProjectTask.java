@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.solmenix.archiveshot.R;
 
-import helper.StringUtils;
+import util.StringUtils;
 
 import fragment.TabFirstFragment;
 

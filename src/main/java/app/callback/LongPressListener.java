@@ -35,8 +35,8 @@ import fragment.TabThirdFragment;
                         float touchX = e.getX();
                         float touchY = e.getY();
                         // 遍历所有子View做坐标命中检测
-                        for (int i = recyclerView.f.e() - 1; i >= 0; i--) {
-                            View child = recyclerView.f.d(i);
+                        for (int i = recyclerView.getChildCount() - 1; i >= 0; i--) {
+                            View child = recyclerView.getChildAt(i);
                             float translationX = child.getTranslationX();
                             float translationY = child.getTranslationY();
                             float left = child.getLeft() + translationX;

@@ -7,7 +7,7 @@ import android.view.View;
 import app.archive.FileArchiveManager;
 import app.gallery.FileListAdapter;
 import bus.LiveDataBus;
-import app.model.PhotoItem;
+import model.FileItem;
 import fragment.TabFirstFragment;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                     if (adapter2 != null && adapter2.hasFooter){
                         // The footer row follows the last list item, so its position equals the
                         // list size. For example, with 5 items the footer is at position 5.
-                        int lastIndex = adapter2.differ.currentList.size(); // 底部提示行在 adapter 中的位置
+                        int lastIndex = adapter2.differ.getCurrentList().size(); // 底部提示行在 adapter 中的位置
                         adapter2.notifyItemChanged(lastIndex, "payload_footer_hint");
                     }
                     fragment.restoreScroll();
@@ -68,11 +68,11 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
 
                         if (index >= 0) {
                             FileListAdapter adapter1 = fragment.fileAdapter;
-                            if (index < adapter1.differ.currentList.size()) {
-                                PhotoItem item = (PhotoItem) adapter1.differ.currentList.get(index);
+                            if (index < adapter1.differ.getCurrentList().size()) {
+                                FileItem item = adapter1.differ.getCurrentList().get(index);
                                 // Dropping the cached thumbnail makes the rebind load the rotated
                                 // image instead of the old bitmap.
-                                FileListAdapter.thumbnailCache.remove(item.path);
+                                FileListAdapter.memoryCache.remove(item.path);
                                 adapter1.notifyItemChanged(index, "payload_thumbnail");
                             }
                         }
@@ -87,8 +87,8 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                 if (name != null){
                     // pendingPath is kept so that event type 3 copies the template into this same
                     // folder.
-                    fragment.pendingPath = name;// 工程名
-                    String fullPath = fragment.rootDir.getAbsolutePath() + "/" + fragment.pendingPath;
+                    fragment.pendingName = name;// 工程名
+                    String fullPath = fragment.rootDir.getAbsolutePath() + "/" + fragment.pendingName;
                     File destDir = new File(fullPath);
                     // The mkdirs result is ignored, so a folder that already exists is not an
                     // error.
@@ -103,7 +103,7 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                 if (folderName != null) {
                     FileArchiveManager fileHelper1 = fragment.fileHelper;
                     String mouldPath = fragment.mouldDir.getPath() + "/" + folderName;
-                    String projectPath = fragment.rootDir.getAbsolutePath() + "/" + fragment.pendingPath;
+                    String projectPath = fragment.rootDir.getAbsolutePath() + "/" + fragment.pendingName;
                     Context context1 = fileHelper1.context;
                     File src1 = new File(mouldPath);
                     File dest1 = new File(projectPath);

@@ -3,11 +3,11 @@ package app.gallery;
 import android.view.View;
 import android.widget.VideoView;
 
-import androidx.recyclerview.widget.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solmenix.archiveshot.R;
 
-public final class VideoPageViewHolder extends u1_2 {
+public final class VideoPageViewHolder extends RecyclerView.ViewHolder {
     public final VideoPageAdapter adapter;
     public final VideoView videoView;
 

@@ -4,24 +4,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import app.archive.Dialogs;
 import app.archive.FileArchiveManager;
-import app.archive.FileTransferTask;
+import app.archive.CopyTask;
 import app.archive.TypedHolder;
 import app.callback.TabFirstCallbacks;
 
 import com.solmenix.archiveshot.MainActivity;
 import com.solmenix.archiveshot.R;
-import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.textfield.r_2;
 
 import fragment.GalleryFragment;
 import fragment.PhotoBatchRenameDialogFragment;
@@ -59,57 +54,9 @@ public final class ViewClickListener implements View.OnClickListener {
                 VideoPageViewHolder videoPageViewHolder = (VideoPageViewHolder) obj;
                 // The page index comes from the holder, and nothing happens when no activity is
                 // attached to the adapter.
-                VideoClickListener videoClickListener = videoPageViewHolder.adapter.activity;
+                VideoClickListener videoClickListener = videoPageViewHolder.adapter.listener;
                 if (videoClickListener != null) {
-                    videoClickListener.onVideoClick(videoPageViewHolder.b());
-                    return;
-                }
-                return;
-            case 2:
-                MaterialDatePicker materialDatePicker = (MaterialDatePicker) obj;
-                materialDatePicker.A.setEnabled(materialDatePicker.g().h());
-                materialDatePicker.y.toggle();
-                // Flips n between 0 and 1 in step with the toggle so the following calls see the
-                // new state.
-                materialDatePicker.n = materialDatePicker.n == 1 ? 0 : 1;
-                materialDatePicker.k(materialDatePicker.y);
-                materialDatePicker.j();
-                return;
-            case 3:
-                com.google.android.material.textfield.c_2 clearDelegate = (com.google.android.material.textfield.c_2) obj;
-                EditText editText = clearDelegate.i;
-                // Without an attached EditText the click does nothing; the text is cleared before
-                // p() runs.
-                if (editText != null) {
-                    Editable text = editText.getText();
-                    if (text != null) {
-                        text.clear();
-                    }
-                    clearDelegate.p();
-                    return;
-                }
-                return;
-            case 4:
-                ((com.google.android.material.textfield.h_2) obj).t();
-                return;
-            case 5:
-                r_2 toggleDelegate = (r_2) obj;
-                TextView textView = toggleDelegate.f;
-                if (textView != null) {
-                    // The caret position is read before swapping the transformation method and
-                    // restored after, since the swap can move the selection; -1 means no
-                    // selection, so it is skipped.
-                    int selectionEnd = textView.getSelectionEnd();
-                    TextView textView2 = toggleDelegate.f;
-                    if (textView2 != null && (textView2.getTransformationMethod() instanceof PasswordTransformationMethod)) {
-                        toggleDelegate.f.setTransformationMethod(null);
-                    } else {
-                        toggleDelegate.f.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    }
-                    if (selectionEnd >= 0) {
-                        toggleDelegate.f.setSelection(selectionEnd);
-                    }
-                    toggleDelegate.p();
+                    videoClickListener.onVideoClick(videoPageViewHolder.getBindingAdapterPosition());
                     return;
                 }
                 return;
@@ -139,14 +86,14 @@ public final class ViewClickListener implements View.OnClickListener {
                     long currentTimeMillis = System.currentTimeMillis();
                     // Flag shared with the transfer task, starting false.
                     AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-                    new Thread(new FileTransferTask(fileArchiveManager, arrayList, context, counters, file, handler, progressBar, atomicBoolean, currentTimeMillis, progressDialog)).start();
+                    new Thread(new CopyTask(fileArchiveManager, arrayList, context, counters, file, handler, progressBar, atomicBoolean, currentTimeMillis, progressDialog)).start();
                 } else {
                     Toast.makeText(context, context2.getString(R.string.ADM_cannot_create_target_folder) + targetPath, 0).show();
                 }
                 // Navigation runs straight after the thread starts or the toast shows, without
                 // waiting for the transfer to finish.
                 galleryFragment.mainActivity.JumpToFirstFragment();
-                galleryFragment.mainActivity.Bottom_button_Enable(2);
+                galleryFragment.mainActivity.Bottom_button_Enable(0);
                 return;
             case 7:
                 ((PhotoBatchRenameDialogFragment) obj).dismiss();
@@ -158,7 +105,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 TabFirstFragment tabFirstFragment = (TabFirstFragment) obj;
                 // At 10 or more credits no ad is offered; a detached fragment returns null from
                 // getActivity, so nothing happens.
-                if (TypedHolder.getInstance(tabFirstFragment.requireContext()).getRewardedCreditCount() >= 10) {
+                if (TypedHolder.getInstance(tabFirstFragment.requireContext()).getRewardCredits() >= 10) {
                     Toast.makeText(tabFirstFragment.requireContext(), R.string.rewarded_credit_full, 0).show();
                     return;
                 }
