@@ -12,7 +12,6 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.viewpager2.widget.a_2;
 
 import com.solmenix.archiveshot.MainActivity;
 import com.solmenix.archiveshot.R;
@@ -34,6 +33,7 @@ import app.callback.FolderCountAdapter;
 import app.callback.FolderItemClickListener;
 
 import bus.LiveDataBus;
+import order.FileOrderUtils;
 
 /**
  * Folder picker under <storage>/project, used to choose a target for copying or moving images.
@@ -71,7 +71,7 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
                 // Extension matching ignores case, so ".JPG" is counted too.
                 if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".mp4")) count++;
             } else if (f.isDirectory()) {
-                if (!FileUtils.isIgnored(f.getName())) {
+                if (!FileUtils.isIgnoredName(f.getName())) {
                     count += countMediaFiles(f);
                 }
             }
@@ -137,7 +137,7 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
         List<File> fileList = new ArrayList<>();
         if (files != null) {
             for (File file : files) {
-                if (!FileUtils.isIgnored(file.getName())) {
+                if (!FileUtils.isIgnoredName(file.getName())) {
                     fileList.add(file);
                 }
             }
@@ -148,7 +148,7 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
                 .replace(rootDir.getAbsolutePath(), " ")
                 .split("/").length - 1; // 减去根目录本身
 
-        Collections.sort(fileList, new a_2(this));
+        FileOrderUtils.sortFiles(currentDir, fileList);
 
         currentFiles = fileList.toArray(new File[0]);
 
@@ -202,7 +202,7 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
         // Without mounted storage, rootDir and currentDir stay null; onResume then skips its
         // refresh because of its null checks.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File baseDir = FileArchiveManager.getStorageDirectory(getContext());
+            File baseDir = FileArchiveManager.getStorageRoot(getContext());
             File projectDir = new File(baseDir, "project");
             rootDir = projectDir;
             currentDir = rootDir;

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.c_2;
 import androidx.fragment.app.Fragment;
 
 import com.solmenix.archiveshot.R;
@@ -43,7 +42,9 @@ public class ImageFragment extends Fragment {
             // The image is only loaded when arguments exist; "image_url" must be a URI string that
             // ImageSource.uri accepts.
             imageView.setImage(ImageSource.uri(imageUrl));
-            imageView.setOnClickListener(new c_2(this, 7));
+            imageView.setOnClickListener(v -> {
+                if (callback != null) callback.onPhotoViewClick();
+            });
         }
     }
 }

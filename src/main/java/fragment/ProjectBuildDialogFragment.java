@@ -7,11 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ArrayAdapter;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.g;
 import androidx.fragment.app.DialogFragment;
 
 import com.solmenix.archiveshot.R;
@@ -34,7 +34,7 @@ public class ProjectBuildDialogFragment extends DialogFragment {
      * the adapter is empty or the measure gives zero, it falls back to 44dp, which is 132px at
      * density 3.
      */
-    public int measureDropDownHeight(g adapter, int popupWidthPx) {
+    public int measureDropDownHeight(ArrayAdapter<String> adapter, int popupWidthPx) {
         int height = (int) (44 * getResources().getDisplayMetrics().density);
         if (adapter.getCount() == 0) return height;
 
@@ -68,11 +68,11 @@ public class ProjectBuildDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.project_build_dialog_layout, container, false);
         // Requires a "spinnerItems" list in the arguments. Without arguments this throws.
         ArrayList<String> items = getArguments().getStringArrayList("spinnerItems");
-        projectDir = new File(FileArchiveManager.getStorageDirectory(getContext()), "project");
+        projectDir = new File(FileArchiveManager.getStorageRoot(getContext()), "project");
 
         Spinner spinner = view.findViewById(R.id.project_build_dialog_spinner);
         // 使用自定义适配器
-        g adapter = new g(
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 getContext(),
                 R.layout.custom_spinner_item,
                 items

@@ -14,18 +14,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager2.widget.a_2;
 
 import com.solmenix.archiveshot.MainActivity;
 import com.solmenix.archiveshot.R;
-import com.google.android.material.search.g;
 
 import app.archive.NameInputDialog;
 import app.archive.Dialogs;
 import app.archive.FileArchiveManager;
+import app.archive.FileComparator;
 import app.archive.UiUtils;
 
 import java.io.File;
@@ -128,7 +126,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
         // 检查存储卡是否已挂载
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // 获取模板文件夹
-            rootDir = new File(FileArchiveManager.getStorageDirectory(getContext()), "mould");
+            rootDir = new File(FileArchiveManager.getStorageRoot(getContext()), "mould");
             currentDir = rootDir;
             // 列出根目录下的文件和子目录
             currentFiles = currentDir.listFiles();
@@ -142,7 +140,10 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
         fileListView.setOnItemClickListener(new FolderItemClickListener2(this));
         fileListView.setOnItemLongClickListener(new TabThirdItemLongClickListener(this));
         gestureDetector = new GestureDetector(getContext(), new LongPressListener(this, 1));
-        fileListView.setOnTouchListener(new g(this, 4));
+        fileListView.setOnTouchListener((v, event) -> {
+            gestureDetector.onTouchEvent(event);
+            return false;
+        });
         LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").observe(this, new LiveDataObserver(this, 2));
 
         return rootView;
@@ -254,7 +255,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
      * from listFiles on a missing directory, throws here.
      */
     public void showFiles(File[] files) {
-        Arrays.sort(files, new a_2(8));
+        Arrays.sort(files, new FileComparator(0));
         ArrayList<HashMap<String, Object>> fileList = new ArrayList<>();
         ArrayList<String> imagePaths = new ArrayList<>();
 
@@ -374,7 +375,11 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
                     fileUtils.flat_copy((String) clipboard.get(i));
                 }
                 Handler handler = new Handler();
-                handler.postDelayed(new j_2(this, 19), 100);
+                handler.postDelayed(() -> {
+                    currentFiles = currentDir.listFiles();
+                    showFiles(currentFiles);
+                    restoreListPosition();
+                }, 100);
             }
         } else if (view.getId() == R.id.frag_third_btndelete) {
             // 删除选中的文件或文件夹
@@ -385,7 +390,12 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
                         getString(R.string.delete_confirmation_message),
                         getString(R.string.delete),
                         getString(R.string.cancel),
-                        new androidx.camera.core.impl.d_2(this, 9)
+                        () -> {
+                            saveListPosition();
+                            for (Object path : selectedItems) com.bumptech.glide.c_2.y((String) path);
+                            selectedItems.clear();
+                            LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
+                        }
                 );
             } else {
                 Toast.makeText(

@@ -22,7 +22,7 @@ public final class FileOrderUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static void sortFiles(File dir, ArrayList<File> list) {
+    public static void sortFiles(File dir, List<File> list) {
         list.removeIf(f -> FileUtils.isIgnoredName(f.getName()));
         FileUtils.FolderMeta meta = FileUtils.readSortConfig(dir);
         Comparator<File> order = meta.sortMode == 2 ? new FileTimeComparator(true) : new FileComparator(0);

@@ -145,7 +145,7 @@ public final class FileUtils {
         if (!dir.isDirectory()) throw new IOException("not a folder: " + dir);
         ArrayList<File> media = new ArrayList<>();
         for (File f : FileOrderUtils.listChildFiles(dir)) {
-            if (images ? FileArchiveManager.isImageFile(f) : f.getName().toLowerCase().endsWith(".mp4")) media.add(f);
+            if (f.getName().toLowerCase().matches(images ? ".*\\.(jpe?g|png|bmp|gif)" : ".*\\.mp4")) media.add(f);
         }
         return media;
     }

@@ -48,7 +48,7 @@ import java.util.ArrayList;
                 try {
                     // 计算相对于根目录的路径
                     String relativePath = file.getParentFile().getAbsolutePath().substring
-                            (AppConfig.rootPath.length() + 1);
+                            (AppConfig.projectDir.length() + 1);
                     String relativeDir = "FolderTreeCam/" + relativePath;
                     String inputPath = file.getAbsolutePath();
 
@@ -67,6 +67,9 @@ import java.util.ArrayList;
             }
             // This final post runs after every progress post, because the handler keeps them in
             // order.
-            handler.post(new androidx.appcompat.app.q(21, f, dialog));
+            handler.post(() -> {
+                dialog.dismiss();
+                util.StringUtils.showToast(f, com.solmenix.archiveshot.R.string.execution_completed, f.requireContext(), 0);
+            });
         }
     }

@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -20,10 +21,10 @@ public final class SpinnerTouchListener
     /**
      * The same adapter fills both the popup list and the height measurement below.
      */
-    public final androidx.appcompat.app.g adapter;
+    public final ArrayAdapter<String> adapter;
     public final Spinner spinner;
 
-    public SpinnerTouchListener(ProjectBuildDialogFragment fragment, androidx.appcompat.app.g adp, Spinner spn) {
+    public SpinnerTouchListener(ProjectBuildDialogFragment fragment, ArrayAdapter<String> adp, Spinner spn) {
         this.f = fragment;
         this.adapter = adp;
         this.spinner = spn;
@@ -37,7 +38,7 @@ public final class SpinnerTouchListener
             ProjectBuildDialogFragment fragment = f;
             Context ctx = fragment.requireContext();
             ListView listView = new ListView(ctx);
-            androidx.appcompat.app.g adp = adapter;
+            ArrayAdapter<String> adp = adapter;
             listView.setAdapter(adp);
             listView.setBackgroundResource(R.drawable.spinner_dropdown_background);
             listView.setDividerHeight(1);

@@ -39,8 +39,8 @@ public final class TabFirstCallbacks implements ConfirmListener,ActionCallback {
         TextView creditsHint = view.findViewById(R.id.item_rewarded_hint);
         if (creditsHint != null) {
             TypedHolder cfg = TypedHolder.getInstance(f.requireContext());
-            int credits = cfg.getRewardedCreditCount();
-            boolean removeAdsActive = cfg.isRewardedUnlocked();
+            int credits = cfg.getRewardCredits();
+            boolean removeAdsActive = cfg.isRewardUnlocked();
             int progressText = removeAdsActive
                     ? R.string.rewarded_ad_inventory_active_hint
                     : R.string.rewarded_ad_inventory_hint;
@@ -48,7 +48,7 @@ public final class TabFirstCallbacks implements ConfirmListener,ActionCallback {
             creditsHint.setText(f.getString(progressText, credits, 10));
         }
         if (f.isAdded()) {
-            int credits = TypedHolder.getInstance(f.requireContext()).getRewardedCreditCount();
+            int credits = TypedHolder.getInstance(f.requireContext()).getRewardCredits();
             // The entry is dimmed once 10 or more credits have been collected.
             view.setAlpha(credits >= 10 ? 0.7f : 1.0f);
             String displayText = f.getString(R.string.rewarded_ad_entry_title_with_count, credits);
