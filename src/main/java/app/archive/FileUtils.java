@@ -19,7 +19,7 @@ import order.FileOrderUtils;
 // Per-folder meta (hidden file ".folder_meta"): sort mode (1 name, 2 time, 3 custom) and the custom
 // order of the folder's files and subfolders.
 public final class FileUtils {
-    public static final String META_NAME = ".folder_meta";
+    private static final String META_NAME = ".folder_meta";
     private static final ConcurrentHashMap<String, Object> LOCKS = new ConcurrentHashMap<>();
 
     public static final class FolderMeta {
