@@ -251,7 +251,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
 
             // 当前图片的fragment
             ImageFragment currentfragment =
-                    (ImageFragment) adapter.fragments.get(currentIndex);
+                    adapter.fragments.get(paths.get(currentIndex));
 
             if (currentfragment != null) {
                 // Keeps the stored angle within range before adding 90; the modulo then cycles it
