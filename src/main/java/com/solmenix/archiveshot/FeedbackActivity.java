@@ -23,7 +23,7 @@ import app.archive.ThemeUtils;
 import auth.ApiResponse;
 import auth.AuthApiClient;
 import auth.SessionStore;
-import device.DeviceIds;
+import device.DeviceIdProvider;
 
 /**
  * Feedback form: local per-device submit cap, server call off the main thread, and an email
@@ -43,7 +43,7 @@ public class FeedbackActivity extends AppCompatActivity {
     public void attachBaseContext(Context newBase) {
         LanguageManager langManager = LanguageManager.getInstance();
         langManager.init(newBase);
-        String language = langManager.getLanguage(newBase);
+        String language = langManager.getLanguageCode(newBase);
         super.attachBaseContext(LanguageManager.wrapContext(newBase, language));
     }
 
@@ -61,7 +61,7 @@ public class FeedbackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_feedback);
 
         ImageView back = findViewById(R.id.iv_feedback_back);
-        back.setOnClickListener(v -> getOnBackPressedDispatcher().c());
+        back.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
         Spinner spCategory = findViewById(R.id.sp_feedback_category);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
@@ -102,7 +102,7 @@ public class FeedbackActivity extends AppCompatActivity {
             // OTHER.
             String category = toCategoryCode(spCategory.getSelectedItemPosition());
             String contact = text(etContact);
-            String installId = DeviceIds.getInstallId(this);
+            String installId = DeviceIdProvider.getDeviceId(this);
             // Disabled for the duration of the request to stop double submission; every result
             // path below re-enables it.
             submitBtn.setEnabled(false);
@@ -186,14 +186,13 @@ public class FeedbackActivity extends AppCompatActivity {
 
     /** 限流/次数不足：提示改用邮箱。 */
     private void showLimitDialog(String message, String supportEmail) {
-        androidx.appcompat.app.i_2 dlg = new androidx.appcompat.app.i_2(this);
-        dlg.i(R.string.feedback_limit_title);
-        androidx.appcompat.app.e_2 params = (androidx.appcompat.app.e_2) dlg.b;
-        params.f = message;
-        dlg.h(R.string.support_email_send, (dialog, which) -> openEmailClient(supportEmail));
-        dlg.g(R.string.support_email_copy, (dialog, which) -> copyToClipboard(supportEmail));
-        params.k = params.a.getText(android.R.string.ok);
-        dlg.j();
+        androidx.appcompat.app.AlertDialog.Builder dlg = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dlg.setTitle(R.string.feedback_limit_title);
+        dlg.setMessage(message);
+        dlg.setPositiveButton(R.string.support_email_send, (dialog, which) -> openEmailClient(supportEmail));
+        dlg.setNegativeButton(R.string.support_email_copy, (dialog, which) -> copyToClipboard(supportEmail));
+        dlg.setNeutralButton(android.R.string.ok, null);
+        dlg.show();
     }
 
     private void copyToClipboard(String email) {

@@ -34,7 +34,7 @@ import app.archive.AppUpdateInfo;
 import app.archive.ConsentState;
 import app.archive.FileArchiveManager;
 import app.archive.LanguageManager;
-import archive.PreferenceStore;
+import app.archive.PreferenceStore;
 import app.archive.PrivacyManager;
 import app.archive.ThemeUtils;
 import app.archive.TypedHolder;
@@ -49,11 +49,12 @@ import app.callback.FfBackPressCallback;
 import app.callback.TabFirstCallbacks;
 import app.callback.TabThirdBackHandler;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
-import events.EventHub;
+import bus.LiveDataBus;
 
 import fragment.TabThirdFragment;
 
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A failed read of the start page index (for example, no stored value) resets it to 0.
         // Index 1 opens the camera straight away.
         try {
-            if (datastore.getInteger("APP_FIRST_PAGE_INDEX") == 1) {
+            if (datastore.getInt("APP_FIRST_PAGE_INDEX") == 1) {
                 launchCameraActivityIfPermitted();
             }
         } catch (Exception e) {
@@ -108,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // silent.
         new Thread(() -> {
             try {
-                AppUpdateInfo updateInfo = UpdateChecker.fetchLatestUpdate();
+                AppUpdateInfo updateInfo = UpdateChecker.fetchLatestVersion();
                 int versionCode = updateInfo.versionCode;
                 // Only versions above 27 that the user has not dismissed are offered
                 if (versionCode > 0 && 27 < versionCode) {
@@ -116,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // reference from this worker thread.
                     PreferenceStore store = datastore;
                     if (store != null) {
-                        Integer dismissedVersionCode = store.getInteger("APP_UPDATE_DISMISSED_VERSION_CODE");
+                        Integer dismissedVersionCode = store.getInt("APP_UPDATE_DISMISSED_VERSION_CODE");
                         // A dismissed version at or above the offered one suppresses the dialog. A
                         // newer release than the dismissed one is still offered.
                         if (dismissedVersionCode != null && dismissedVersionCode >= updateInfo.versionCode) {
@@ -127,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // The activity may have begun finishing while the network call ran, and
                         // showing a dialog on a finishing activity would fail.
                         if (!isFinishing()) {
-                            UpdateDialog.show(MainActivity.this, updateInfo, true);
+                            UpdateDialog.showUpdateDialog(MainActivity.this, updateInfo, true);
                         }
                     });
                 }
@@ -211,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // languageCodes must keep the same order and length.
             String selectedLanguage = languageCodes[which];
 
-            languageManager.saveLanguage(MainActivity.this, selectedLanguage);
+            languageManager.setLanguage(MainActivity.this, selectedLanguage);
             // The flag is stored as false once a language has been picked.
             // checkFirstLanguageSelection returns this stored value.
             datastore.putBoolean("LANGUAGE_FIRST_SELECTION_DONE", false);
@@ -233,20 +234,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void attachBaseContext(Context newBase) {
         LanguageManager languageManager = LanguageManager.getInstance();
         languageManager.init(newBase);
-        String language = languageManager.getLanguage(newBase);
+        String language = languageManager.getLanguageCode(newBase);
         Context context = LanguageManager.wrapContext(newBase, language);
         super.attachBaseContext(context);
     }
 
     private boolean handleBackPress() {
-        int backStackCount = 0;
-        ArrayList fragmentList = getSupportFragmentManager().d;
-        if (fragmentList != null) {
-            backStackCount = fragmentList.size();
-        }
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         if (backStackCount > 0) {
-            FragmentManager supportFragmentManager = getSupportFragmentManager();
-            supportFragmentManager.v(new androidx.fragment.app.t0_2(supportFragmentManager, -1, 0), false);
+            getSupportFragmentManager().popBackStack();
             return true;
         }
         return false;
@@ -269,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the permission is requested.
      */
     public void launchCameraActivityIfPermitted() {
-        int permissionCheck = PermissionCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA);
+        int permissionCheck = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             Intent cameraIntent = new Intent(MainActivity.this, CameraxPhotoActivity.class);
             cameraActivityResultLauncher.launch(cameraIntent); // 启动 CameraxPhotoActivity
@@ -287,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     bAlreadyRequested = v != null && v;
                 } catch (Exception ignored) {
                 }
-                boolean bShouldShowRationale = PermissionCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA);
+                boolean bShouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA);
                 // Permanently denied: send the user to the app's system settings
                 if (bAlreadyRequested && !bShouldShowRationale) {
                     Toast.makeText(MainActivity.this, getString(R.string.main_camera_permission_message), Toast.LENGTH_LONG).show();
@@ -301,9 +297,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 datastore.putBoolean("CAMERA_PERMISSION_REQUESTED", true);
                 // The request is posted so it runs after the purpose bar has been laid out and is
                 // visible behind the system dialog.
-                permissionPurposeBar.post(() -> PermissionCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION));
+                permissionPurposeBar.post(() -> ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION));
             } else {
-                PermissionCompat.requestPermissions(MainActivity.this,
+                ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{Manifest.permission.CAMERA},
                         REQUEST_CAMERA_PERMISSION);
             }
@@ -315,12 +311,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (v.getId() == R.id.iv_photo) {
             launchCameraActivityIfPermitted();
         } else if (v.getId() == R.id.rb_home) {
-            vp_content.c(0, false);
+            vp_content.setCurrentItem(0, false);
             rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
             rb_home.setImageResource(R.mipmap.ic_project_manage);
 
         } else if (v.getId() == R.id.rb_cart) {
-            vp_content.c(2, false);
+            vp_content.setCurrentItem(2, false);
             rb_home.setImageResource(R.mipmap.ic_project_manage_cancle);
             rb_cart.setImageResource(R.mipmap.ic_mould_design);
         }
@@ -338,14 +334,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The result launcher is registered in onCreate, before the activity is started, because
         // registration after that point is not allowed.
         setupActivityResultLauncher();
-        String language = languageManager.getLanguage(this);
+        String language = languageManager.getLanguageCode(this);
         LanguageManager.applyLanguage(this, language);
         // The window feature must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        EventHub.bus.a("AUTH_SESSION_KICKED").observe(this, new AuthKickedObserver(this, 0));
+        LiveDataBus.INSTANCE.with("AUTH_SESSION_KICKED").observe(this, new AuthKickedObserver(this, 0));
         vp_content = (ViewPager2) findViewById(R.id.vp_content);
         // Swiping is turned off, so pages change only through the tab buttons, back handling and
         // the JumpTo methods.
@@ -370,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (ff_backPressCallback != null && ((TypedHolder) ff_backPressCallback).handleBackPressed()) {
                         return;
                     }
-                    vp_content.c(0, false);
+                    vp_content.setCurrentItem(0, false);
                 } else if (vp_content.getCurrentItem() == 2) {
                     // When the page 2 handler consumes the press, the tab icons follow that
                     // fragment's pendingRefresh state: both icons are inactive when a refresh is
@@ -387,36 +383,36 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         return;
                     }
-                    vp_content.c(0, false);
+                    vp_content.setCurrentItem(0, false);
                     rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                     rb_home.setImageResource(R.mipmap.ic_project_manage);
                 } else if (vp_content.getCurrentItem() == 3) {
                     // When AppConfig.mode is 3, back from page 3 returns to page 2. In any other
                     // mode it returns to page 0.
-                    if (AppConfig.mode == 3) {
-                        vp_content.c(2, false);
+                    if (AppConfig.batchGenMode == 3) {
+                        vp_content.setCurrentItem(2, false);
                         Bottom_button_Enable(2);
                     } else {
-                        vp_content.c(0, false);
+                        vp_content.setCurrentItem(0, false);
                         Bottom_button_Enable(0);
                     }
                 } else if (vp_content.getCurrentItem() == 6) {
-                    vp_content.c(0, false);
+                    vp_content.setCurrentItem(0, false);
                     Bottom_button_Enable(0);
                     rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                     rb_home.setImageResource(R.mipmap.ic_project_manage);
                 } else {
-                    vp_content.c(0, false);
+                    vp_content.setCurrentItem(0, false);
                     Bottom_button_Enable(0);
                     rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                     rb_home.setImageResource(R.mipmap.ic_project_manage);
                 }
             }
         };
-        monBackPressedDispatcher.b(backPressedCallback);
+        monBackPressedDispatcher.addCallback(backPressedCallback);
         // The latest selection replaces the stored paths. A null list keeps the previous
         // selection, which later move or copy events then act on.
-        EventHub.bus.a("IMAGES_SELECT").observe(this, new Observer<List<String>>() {
+        LiveDataBus.INSTANCE.with("IMAGES_SELECT").observe(this, new Observer<List<String>>() {
             @Override
             public void onChanged(List<String> list) {
                 if (list != null) {
@@ -427,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        EventHub.bus.a("IMAGES_MOVING_TO").observe(this, new Observer<String>() {
+        LiveDataBus.INSTANCE.with("IMAGES_MOVING_TO").observe(this, new Observer<String>() {
             @Override
             public void onChanged(String targetFolder) {
                 if (targetFolder != null) {
@@ -439,11 +435,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     // The close signal is sent even if the file manager is null, so the photo
                     // viewer still closes.
-                    EventHub.bus.a("PhotoViewActivity_onDestory").c(Boolean.TRUE);
+                    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);
                 }
             }
         });
-        EventHub.bus.a("IMAGES_COPYING_TO").observe(this, new Observer<String>() {
+        LiveDataBus.INSTANCE.with("IMAGES_COPYING_TO").observe(this, new Observer<String>() {
             @Override
             public void onChanged(String targetFolder) {
                 if (targetFolder != null && appDirectoryManager != null) {
@@ -458,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Cached files are moved before the storage directory is read, and the directory is read
         // before any folder paths are built from AppConfig.baseDir.
         FileArchiveManager.migrateCacheToFiles(this);
-        AppConfig.baseDir = String.valueOf(FileArchiveManager.getStorageDirectory(this));
+        AppConfig.baseDir = String.valueOf(FileArchiveManager.getStorageRoot(this));
         AppConfig.projectDir = AppConfig.baseDir + "/project";
         try {
             // If the FIRST_OPEN flag cannot be read, the default folders are created anyway, so a
@@ -540,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setupActivityResultLauncher() {
         cameraActivityResultLauncher = registerForActivityResult(
-                new androidx.fragment.app.r0_2(3),
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -565,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (ff_backPressCallback != null && ((TypedHolder) ff_backPressCallback).handleBackPressed()) {
                         return;
                     }
-                    vp_content.c(0, false);
+                    vp_content.setCurrentItem(0, false);
                 } else if (vp_content.getCurrentItem() == 2) {
                     if (OnTabThirdFragmentBackPressCallback != null &&
                             ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).handleBackNavigation()) {
@@ -579,38 +575,38 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         return;
                     }
-                    vp_content.c(0, false);
+                    vp_content.setCurrentItem(0, false);
                     rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                     rb_home.setImageResource(R.mipmap.ic_project_manage);
                 } else if (vp_content.getCurrentItem() == 3) {
-                    if (AppConfig.mode == 3) {
-                        vp_content.c(2, false);
+                    if (AppConfig.batchGenMode == 3) {
+                        vp_content.setCurrentItem(2, false);
                         Bottom_button_Enable(2);
                     } else {
-                        vp_content.c(0, false);
+                        vp_content.setCurrentItem(0, false);
                         Bottom_button_Enable(0);
                     }
                 } else if (vp_content.getCurrentItem() == 6) {
-                    vp_content.c(0, false);
+                    vp_content.setCurrentItem(0, false);
                     Bottom_button_Enable(0);
                     rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                     rb_home.setImageResource(R.mipmap.ic_project_manage);
                 } else {
-                    vp_content.c(0, false);
+                    vp_content.setCurrentItem(0, false);
                     Bottom_button_Enable(0);
                     rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                     rb_home.setImageResource(R.mipmap.ic_project_manage);
                 }
             }
         };
-        monBackPressedDispatcher.b(backPressedCallback);
+        monBackPressedDispatcher.addCallback(backPressedCallback);
     }
 
     /**
      * These observers match those registered in onCreate. Keep both sets in step.
      */
     private void setupLiveDataObservers() {
-        EventHub.bus.a("IMAGES_SELECT").observe(this, new Observer<List<String>>() {
+        LiveDataBus.INSTANCE.with("IMAGES_SELECT").observe(this, new Observer<List<String>>() {
             @Override
             public void onChanged(List<String> list) {
                 if (list != null) {
@@ -622,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        EventHub.bus.a("IMAGES_MOVING_TO").observe(this, new Observer<String>() {
+        LiveDataBus.INSTANCE.with("IMAGES_MOVING_TO").observe(this, new Observer<String>() {
             @Override
             public void onChanged(String targetFolder) {
                 if (targetFolder != null) {
@@ -630,12 +626,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         selectedPaths.toString();
                         appDirectoryManager.moveFilesTo(selectedPaths, targetFolder);
                     }
-                    EventHub.bus.a("PhotoViewActivity_onDestory").c(Boolean.TRUE);
+                    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);
                 }
             }
         });
 
-        EventHub.bus.a("IMAGES_COPYING_TO").observe(this, new Observer<String>() {
+        LiveDataBus.INSTANCE.with("IMAGES_COPYING_TO").observe(this, new Observer<String>() {
             @Override
             public void onChanged(String targetFolder) {
                 if (targetFolder != null && appDirectoryManager != null) {
@@ -675,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void initializeDirectories() {
         appDirectoryManager = new FileArchiveManager(this);
         FileArchiveManager.migrateCacheToFiles(this);
-        AppConfig.baseDir = String.valueOf(FileArchiveManager.getStorageDirectory(this));
+        AppConfig.baseDir = String.valueOf(FileArchiveManager.getStorageRoot(this));
         AppConfig.projectDir = AppConfig.baseDir + "/project";
         try {
             if (datastore.getBoolean("FIRST_OPEN")) {
@@ -702,6 +698,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Toast.makeText(this, getString(R.string.remove_ads_gplay_unavailable), Toast.LENGTH_SHORT).show();
     }
 
+    public void startRemoveAdsPurchase() {
+        showRemoveAdsPurchaseDialog(this, null);
+    }
+
     public void showRewardedAdForSplashExempt(ActionCallback callback) {
         // A null callback returns before anything is shown, because every outcome path needs the
         // callback to reach the file list footer.
@@ -723,18 +723,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // so two rewards finishing together cannot both read the same count and
                         // lose one credit.
                         synchronized (adManager) {
-                            int creditBefore = adManager.getRewardedCreditCount();
+                            int creditBefore = adManager.getRewardCredits();
                             // Credits are capped at 10
                             int creditAfter = Math.min(10, Math.max(0, creditBefore) + 1);
                             if (creditAfter != creditBefore) {
                                 // When the first credit arrives while the rewarded unlock is still
                                 // active, the stored unlock time is reset to 0 so the new credit
                                 // does not extend an old unlock.
-                                if (creditBefore == 0 && adManager.isRewardedUnlocked()) {
-                                    ((PreferenceStore) adManager.datastore).putString("REWARDED_AD_LAST_UNLOCK_TIME", String.valueOf(0L));
+                                if (creditBefore == 0 && adManager.isRewardUnlocked()) {
+                                    ((PreferenceStore) adManager.target).putString("REWARDED_AD_LAST_UNLOCK_TIME", String.valueOf(0L));
                                 }
-                                ((PreferenceStore) adManager.datastore).putInt(creditAfter, "REWARDED_AD_CREDIT_COUNT");
-                                EventHub.bus.a("REWARDED_AD_CREDIT_CHANGED").c(Boolean.TRUE);
+                                ((PreferenceStore) adManager.target).putInt(creditAfter, "REWARDED_AD_CREDIT_COUNT");
+                                LiveDataBus.INSTANCE.with("REWARDED_AD_CREDIT_CHANGED").post(Boolean.TRUE);
                                 added = true;
                             }
                         }
@@ -742,28 +742,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // the stored value rather than the local creditAfter.
                         if (added) {
                             Toast.makeText(MainActivity.this,
-                                getString(R.string.rewarded_toast_credited, adManager.getRewardedCreditCount()),
+                                getString(R.string.rewarded_toast_credited, adManager.getRewardCredits()),
                                 Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(MainActivity.this, getString(R.string.rewarded_credit_full), Toast.LENGTH_SHORT).show();
                         }
                         // This assumes the callback is a TabFirstCallbacks. Any other
                         // ActionCallback here throws ClassCastException on the UI thread.
-                        FileListAdapter adapter = ((TabFirstCallbacks) callback).fragment.fileListAdapter;
-                        if (adapter != null && adapter.footerVisible) {
+                        FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
+                        if (adapter != null && adapter.hasFooter) {
                             FileListAdapter fla = adapter;
                             // The footer sits right after the last file, so its adapter position
                             // equals the file count. The payload lets the adapter rebind only the
                             // hint, not the whole row.
-                            int footerPosition = fla.model.files.size();
+                            int footerPosition = fla.differ.getCurrentList().size();
                             fla.notifyItemChanged(footerPosition, "payload_footer_hint");
                         }
                     } else {
                         Toast.makeText(MainActivity.this, getString(R.string.rewarded_toast_not_completed), Toast.LENGTH_SHORT).show();
-                        FileListAdapter adapter = ((TabFirstCallbacks) callback).fragment.fileListAdapter;
-                        if (adapter != null && adapter.footerVisible) {
+                        FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
+                        if (adapter != null && adapter.hasFooter) {
                             FileListAdapter fla = adapter;
-                            int footerPosition = fla.model.files.size();
+                            int footerPosition = fla.differ.getCurrentList().size();
                             fla.notifyItemChanged(footerPosition, "payload_footer_hint");
                         }
                     }
@@ -776,10 +776,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // A null message is replaced with an empty string so the format argument is
                     // never null.
                     Toast.makeText(MainActivity.this, getString(R.string.rewarded_ad_load_fail_toast, msg != null ? msg : ""), Toast.LENGTH_SHORT).show();
-                    FileListAdapter adapter = ((TabFirstCallbacks) callback).fragment.fileListAdapter;
-                    if (adapter != null && adapter.footerVisible) {
+                    FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
+                    if (adapter != null && adapter.hasFooter) {
                         FileListAdapter fla = adapter;
-                        int footerPosition = fla.model.files.size();
+                        int footerPosition = fla.differ.getCurrentList().size();
                         fla.notifyItemChanged(footerPosition, "payload_footer_hint");
                     }
                 });
@@ -789,10 +789,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onVideoError() {
                 runOnUiThread(() -> {
                     Toast.makeText(MainActivity.this, getString(R.string.rewarded_video_error_toast), Toast.LENGTH_SHORT).show();
-                    FileListAdapter adapter = ((TabFirstCallbacks) callback).fragment.fileListAdapter;
-                    if (adapter != null && adapter.footerVisible) {
+                    FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
+                    if (adapter != null && adapter.hasFooter) {
                         FileListAdapter fla = adapter;
-                        int footerPosition = fla.model.files.size();
+                        int footerPosition = fla.differ.getCurrentList().size();
                         fla.notifyItemChanged(footerPosition, "payload_footer_hint");
                     }
                 });
@@ -802,13 +802,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (PrivacyManager.getInstance(this).getPrivacyMode() == ConsentState.OFF) {
             new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.cmp_need_ads_for_reward))
-                .setPositiveButton(getString(R.string.cmp_go_account_settings), (d, w) -> JumpToAccountFragment())
+                .setPositiveButton(getString(R.string.cmp_go_account_settings), (d, w) -> { Bottom_button_Enable(3); JumpToAccountFragment(); })
                 .setNegativeButton(getString(R.string.main_cancel), null)
                 .show();
-            FileListAdapter adapter = ((TabFirstCallbacks) callback).fragment.fileListAdapter;
-            if (adapter instanceof FileListAdapter && adapter.footerVisible) {
+            FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
+            if (adapter instanceof FileListAdapter && adapter.hasFooter) {
                 FileListAdapter fla = adapter;
-                int footerPosition = fla.model.files.size();
+                int footerPosition = fla.differ.getCurrentList().size();
                 fla.notifyItemChanged(footerPosition, "payload_footer_hint");
             }
             return;
@@ -820,25 +820,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void JumpToFloderFragment() {
         if (vp_content != null) {
-            vp_content.c(1, false);
+            vp_content.setCurrentItem(1, false);
         }
     }
     public void JumpToFirstFragment() {
         if (vp_content != null) {
-            vp_content.c(0, false);
+            vp_content.setCurrentItem(0, false);
         }
     }
 
     public void JumpToAccountFragment() {
         if (vp_content != null) {
-            vp_content.c(5, false);
+            vp_content.setCurrentItem(5, false);
         }
     }
 
 
     public void JumpToThirdFragment() {
         if (vp_content != null) {
-            vp_content.c(2, false);
+            vp_content.setCurrentItem(2, false);
         }
     }
 
@@ -849,14 +849,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void JumpToBatchGenFlodersFragment(String parentFolder) {
         if (vp_content != null) {
             adapter.parentFolder = parentFolder;
-            vp_content.c(3, false);
+            vp_content.setCurrentItem(3, false);
         }
     }
 
     public void JumpToGalleryFragment(String parentFolder) {
         if (vp_content != null) {
             adapter.parentFolder = parentFolder;
-            vp_content.c(4, false);
+            vp_content.setCurrentItem(4, false);
         }
     }
     /**

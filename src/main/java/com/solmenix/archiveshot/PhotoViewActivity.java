@@ -40,9 +40,9 @@ import app.archive.FileUtils;
 import app.archive.LanguageManager;
 import app.archive.ThemeUtils;
 import app.callback.PhotoViewClickListener;
-import event.MessageBus;
+import bus.LiveDataBus;
 import gallery.PhotoPagerAdapter;
-import helper.ToastHelper;
+import toast.ToastHelper;
 import util.StringUtils;
 
 /**
@@ -83,7 +83,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
         LanguageManager manager = LanguageManager.getInstance();
         manager.init(newBase);
         // 获取保存的语言
-        String languageCode = manager.getSavedLanguage(newBase);
+        String languageCode = manager.getLanguageCode(newBase);
         // 应用包装了新语言资源的上下文
         Context context = LanguageManager.wrapContext(newBase, languageCode);
 
@@ -98,8 +98,8 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
 
         languageManager = LanguageManager.getInstance();
         languageManager.init(this);
-        String languageCode = languageManager.getSavedLanguage(this);
-        LanguageManager.setLocale(this,languageCode);
+        String languageCode = languageManager.getLanguageCode(this);
+        LanguageManager.applyLanguage(this,languageCode);
 
         // 隐藏标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -191,7 +191,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
             }
 
             // 4. 第二重检查：使用MimeType和扩展名
-            if (!FileArchiveManager.isMediaFile(fileToShare)) {
+            if (!FileArchiveManager.isSupportedFile(fileToShare)) {
                 Toast.makeText(context.getApplicationContext(),
                         context.getString(R.string.ADM_only_zip_images) + fileToShare.getName(),
                         Toast.LENGTH_SHORT).show();
@@ -276,7 +276,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
                             throw new RuntimeException(e);
                         }
                         // 发送消息 通知刷新显示的缩略图
-                        MessageBus.bus.channel("Image_rotated").post(currentPath);
+                        LiveDataBus.INSTANCE.with("Image_rotated").post(currentPath);
                     }
                 });
             }
@@ -530,7 +530,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
         if (hasModifiedImages){
             // Sent only when an image was rotated, renamed or deleted, so receivers refresh only
             // when needed.
-            MessageBus.bus.channel("PhotoViewActivity_onDestory").post(true);
+            LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(true);
         }
 
         // 清理图片内存缓存（必须在主线程调用）

@@ -25,7 +25,7 @@ import java.io.File;
 import app.archive.ConsentState;
 import app.archive.FileArchiveManager;
 import app.archive.LanguageManager;
-import archive.PreferenceStore;
+import app.archive.PreferenceStore;
 import app.archive.PrivacyManager;
 import app.archive.ThemeUtils;
 
@@ -64,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
     public void attachBaseContext(Context newBase) {
         // Apply language context before Activity is created
         LanguageManager languageManager = LanguageManager.getInstance();
-        languageManager.initialize(newBase);
+        languageManager.init(newBase);
         String languageCode = languageManager.getLanguageCode(newBase);
         Context context = LanguageManager.wrapContext(newBase, languageCode);
         super.attachBaseContext(context);
@@ -115,7 +115,7 @@ public class SplashActivity extends AppCompatActivity {
 
         try {
             File[] candidateRoots = {
-                    FileArchiveManager.getStorageDirectory(this),
+                    FileArchiveManager.getStorageRoot(this),
                     getExternalCacheDir()
             };
 

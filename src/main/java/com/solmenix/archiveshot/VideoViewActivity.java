@@ -167,7 +167,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
     private void setupViewPager() {
         VideoPageAdapter pageAdapter = new VideoPageAdapter();
         pageAdapter.videoPaths = videoPaths;
-        pageAdapter.listener = this;
+        pageAdapter.activity = this;
         adapter = pageAdapter;
         videoPager.setAdapter(pageAdapter);
         videoPager.setCurrentItem(currentIndex, false);
@@ -209,7 +209,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
                     // The page's holder is looked up after a post because ViewPager2 may not have
                     // bound the new page when onPageSelected fires; if it is still null here,
                     // onVideoReady supplies the view later for the same index.
-                    VideoPageViewHolder holder = (VideoPageViewHolder) rv.I(finalPosition);
+                    VideoPageViewHolder holder = (VideoPageViewHolder) rv.findViewHolderForAdapterPosition(finalPosition);
                     if (holder != null) {
                         currentVideoView = holder.videoView;
                     } else {
@@ -344,7 +344,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         if (file.exists()) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("video/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
             // The read grant lets the receiving app open the shared file URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.video_share_title)));
@@ -400,9 +400,9 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         videoPaths.remove(currentIndex);
 
         if (videoPaths.isEmpty()) {
-            x1.c_2.a
-                    .a("PhotoViewActivity_onDestory")
-                    .c(true);
+            bus.LiveDataBus.INSTANCE
+                    .with("PhotoViewActivity_onDestory")
+                    .post(true);
             finish();
             return;
         }
@@ -419,9 +419,9 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         // left as they were.
         videoPager.setCurrentItem(currentIndex, false);
 
-        x1.c_2.a
-                .a("PhotoViewActivity_onDestory")
-                .c(true);
+        bus.LiveDataBus.INSTANCE
+                .with("PhotoViewActivity_onDestory")
+                .post(true);
     }
 
     @Override

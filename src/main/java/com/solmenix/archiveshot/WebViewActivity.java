@@ -16,7 +16,7 @@ import androidx.lifecycle.Observer;
 
 import app.archive.LanguageManager;
 import app.archive.ThemeUtils;
-import events.EventBus;
+import bus.LiveDataBus;
 
 /**
  * 加载webView 的activity
@@ -35,7 +35,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void attachBaseContext(Context newBase) {
         LanguageManager manager = LanguageManager.getInstance();
         manager.init(newBase);
-        String lang = manager.getSavedLanguage(newBase);
+        String lang = manager.getLanguageCode(newBase);
         super.attachBaseContext(LanguageManager.wrapContext(newBase, lang));
     }
 
@@ -47,7 +47,7 @@ public class WebViewActivity extends AppCompatActivity {
         // init
         languageManager = LanguageManager.getInstance();
         languageManager.init(this);
-        String lang = languageManager.getSavedLanguage(this);
+        String lang = languageManager.getLanguageCode(this);
         // Applied before setContentView so the layout inflates with the saved language.
         LanguageManager.applyLanguage(this, lang);
 
@@ -104,7 +104,7 @@ public class WebViewActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, callback);
 
         // 监听 WEBVIEW_URL，收到新的 url 后重新加载
-        EventBus.INSTANCE.getChannel("WEBVIEW_URL").observe(this, new Observer<String>() {
+        LiveDataBus.INSTANCE.with("WEBVIEW_URL").observe(this, new Observer<String>() {
             @Override
             public void onChanged(String newUrl) {
                 // Null is ignored, so the current page stays.
