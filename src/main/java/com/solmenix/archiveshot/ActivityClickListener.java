@@ -24,10 +24,10 @@ public final class ActivityClickListener implements View.OnClickListener {
         AppCompatActivity activity = this.activity;
         switch (which) {
             case 0:
-                AuthActivity.handleClick((AuthActivity) activity, view);
+                activity.getOnBackPressedDispatcher().onBackPressed();
                 break;
             default:
-                FeedbackActivity.backIconClick((FeedbackActivity) activity, view);
+                activity.getOnBackPressedDispatcher().onBackPressed();
                 break;
         }
     }

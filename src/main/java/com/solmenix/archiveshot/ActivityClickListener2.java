@@ -27,11 +27,11 @@ public final class ActivityClickListener2 implements View.OnClickListener {
         // otherwise.
         switch (kind) {
         case 0:
-            FeedbackActivity.copyEmailClick((FeedbackActivity) activity, (String) this.text, view); return;
+            ((FeedbackActivity) activity).copyToClipboard((String) this.text); return;
         case 1:
-            FeedbackActivity.sendEmailClick((FeedbackActivity) activity, (String) this.text, view); return;
+            ((FeedbackActivity) activity).openEmailClient((String) this.text); return;
         default:
-            UserProfileActivity.onShowCaptchaForOldPhone((UserProfileActivity) activity, (Button) this.text, view); return;
+            ((UserProfileActivity) activity).onShowCaptchaForOldPhone((Button) this.text, view); return;
         }
     }
 }

@@ -20,9 +20,9 @@ public final class ActivityResultDispatcher implements ActivityResultCallback {
         // type changes with it; pairing the wrong kind throws on delivery.
         switch (kind) {
         case 0:
-            LanShareActivity.wifiPermissionResultClick((LanShareActivity) activity, (Boolean) result); return;
+            ((LanShareActivity) activity).wifiPermissionResultClick((Boolean) result); return;
         default:
-            MainActivity.handleCameraResult((MainActivity) activity, (ActivityResult) result); return;
+            ((MainActivity) activity).handleCameraResult((ActivityResult) result); return;
         }
     }
 }

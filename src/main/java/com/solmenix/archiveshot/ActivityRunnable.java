@@ -19,10 +19,10 @@ public final class ActivityRunnable implements Runnable {
         UserProfileActivity activity = this.activity;
         switch (which) {
             case 0:
-                UserProfileActivity.performLogout(activity);
+                activity.onLogoutConfirmed(null, 0);
                 break;
             default:
-                UserProfileActivity.onLogoutSuccess(activity);
+                activity.onLogoutSuccess();
                 break;
         }
     }

@@ -21,10 +21,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         UserProfileActivity activity = this.activity;
         switch (type) {
             case 0:
-                UserProfileActivity.onDeleteAccountConfirmed(activity, dialogInterface, which);
+                activity.onDeleteAccountConfirmed(dialogInterface, which);
                 break;
             default:
-                UserProfileActivity.onLogoutConfirmed(activity, dialogInterface, which);
+                activity.onLogoutConfirmed(dialogInterface, which);
                 break;
         }
     }

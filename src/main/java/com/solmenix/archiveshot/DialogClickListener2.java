@@ -1,5 +1,7 @@
 package com.solmenix.archiveshot;
 
+import app.archive.LanguageManager;
+
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,9 +24,12 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         // language choices indexed by which.
         switch (kind) {
         case 0:
-            MainActivity.runLanguageChoice((MainActivity) activity, this.texts, dialog, which); return;
+            LanguageManager.getInstance().setLanguage(activity, this.texts[which]);
+            app.archive.PreferenceStore.getInstance(activity).putBoolean("LANGUAGE_FIRST_SELECTION_DONE", false);
+            LanguageManager.applyLanguage(activity, this.texts[which]);
+            activity.recreate(); return;
         default:
-            SplashActivity.invokeLanguageSelection((SplashActivity) activity, this.texts, dialog, which); return;
+            ((SplashActivity) activity).onLanguageSelected(this.texts, dialog, which); return;
         }
     }
 }

@@ -195,7 +195,7 @@ public class FeedbackActivity extends AppCompatActivity {
         dlg.show();
     }
 
-    private void copyToClipboard(String email) {
+    void copyToClipboard(String email) {
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // A null clipboard service skips the copy, but the copied toast is still shown.
         if (cm != null) {
@@ -207,7 +207,7 @@ public class FeedbackActivity extends AppCompatActivity {
     /**
      * ACTION_SENDTO with a mailto URI targets mail apps only; the address is URI-encoded first.
      */
-    private void openEmailClient(String email) {
+    void openEmailClient(String email) {
         try {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:" + Uri.encode(email)));

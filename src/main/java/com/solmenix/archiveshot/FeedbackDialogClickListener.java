@@ -19,9 +19,9 @@ public final class FeedbackDialogClickListener implements DialogInterface.OnClic
         // Kind 0 sends the email; any other value copies it.
         switch (kind) {
         case 0:
-            FeedbackActivity.limitSendEmailClick(activity, this.text, dialog, which); return;
+            activity.openEmailClient(this.text); return;
         default:
-            FeedbackActivity.limitCopyEmailClick(activity, this.text, dialog, which); return;
+            activity.copyToClipboard(this.text); return;
         }
     }
 }

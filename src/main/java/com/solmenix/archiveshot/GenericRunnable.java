@@ -22,13 +22,15 @@ public final class GenericRunnable implements Runnable {
         // thread that runs it, not where it was posted.
         switch (kind) {
         case 0:
-            CameraxPhotoActivity$7.dispatchRecordingStart((CameraxPhotoActivity$7) this.target); return;
+            ((CameraxRecordingListener) this.target).handleRecordingStart(); return;
         case 1:
-            CameraxPhotoActivity$9.dispatchMemoryLowWarning((CameraxPhotoActivity$9) this.target); return;
+            ((CameraxLowMemoryCallback) this.target).stopForLowMemory(); return;
         case 2:
-            CameraxPhotoActivity.onPreviewTapped((View) this.target); return;
+            android.view.ViewGroup parent = (android.view.ViewGroup) ((View) this.target).getParent();
+            if (parent != null) parent.removeView((View) this.target);
+            return;
         default:
-            LanShareActivity.requestWifiPermissionClick((LanShareActivity) this.target); return;
+            ((LanShareActivity) this.target).requestWifiPermissionClick(); return;
         }
     }
 }

@@ -44,11 +44,11 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
         // fails only when an item is clicked, not at construction.
         switch (kind) {
         case 0:
-            CameraSetting.dispatchPopupItemClick((CameraSetting) activity, (ArrayList) data, this.button, (PopupWindow) extra, parent, view, position, id); return;
+            ((CameraSetting) activity).onPopupItemClick( (ArrayList) data, this.button, (PopupWindow) extra, parent, view, position, id); return;
         case 1:
-            CameraxPhotoActivity.dispatchListItemClick((CameraxPhotoActivity) activity, (String) data, this.button, (ListView) extra, parent, view, position, id); return;
+            ((CameraxPhotoActivity) activity).onFolderItemClick( (String) data, this.button, (ListView) extra, parent, view, position, id); return;
         default:
-            WatermarkSettings.dispatchPopupItemClick((WatermarkSettings) activity, (ArrayList) data, this.button, (PopupWindow) extra, parent, view, position, id); return;
+            ((WatermarkSettings) activity).onPopupItemSelected( (ArrayList) data, this.button, (PopupWindow) extra, parent, view, position, id); return;
         }
     }
 }

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void maybeStartAutoUpdateCheck() {
+    void maybeStartAutoUpdateCheck() {
         // The flag is set before the thread starts, so repeated onResume calls start at most one
         // check per activity instance, even if that check fails.
         if (appUpdateAutoCheckStarted || isFinishing() || datastore == null) return;
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Every camera result refreshes the account view, whatever its result code.
      */
-    private void handleCameraResult(ActivityResult activityResult) {
+    void handleCameraResult(ActivityResult activityResult) {
         if (backPressCallback != null) {
             backPressCallback.refreshAccount();
         }

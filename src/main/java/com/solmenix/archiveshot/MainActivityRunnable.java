@@ -1,5 +1,9 @@
 package com.solmenix.archiveshot;
 
+import android.Manifest;
+
+import androidx.core.app.ActivityCompat;
+
 /** Merged no-arg Runnable lambda implementations of MainActivity, selected by kind. */
 public final class MainActivityRunnable implements Runnable {
     public final int kind;
@@ -15,9 +19,9 @@ public final class MainActivityRunnable implements Runnable {
         // Kind 0 asks for camera permission; any other value runs the update check.
         switch (kind) {
         case 0:
-            MainActivity.requestCameraPermission(activity); return;
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2); return;
         default:
-            MainActivity.runAutoUpdateCheck(activity); return;
+            activity.maybeStartAutoUpdateCheck(); return;
         }
     }
 }

@@ -19,9 +19,9 @@ public final class MainVideoDialogClickListener implements DialogInterface.OnCli
         // Kind 0 needs a MainActivity and any other kind a VideoViewActivity.
         switch (kind) {
         case 0:
-            MainActivity.runRewardedDialogOk((MainActivity) activity, dialog, which); return;
+            ((MainActivity) activity).Bottom_button_Enable(3); ((MainActivity) activity).JumpToAccountFragment(); return;
         default:
-            VideoViewActivity.handleDeleteConfirm((VideoViewActivity) activity, dialog, which); return;
+            ((VideoViewActivity) activity).confirmDelete(dialog, which); return;
         }
     }
 }

@@ -42,22 +42,25 @@ public final class MixedTargetRunnable implements Runnable {
     public final void run() {
         switch (kind) {
         case 0:
-            MainActivity$5.runAdLoadFailToast((MainActivity$5) this.target, (String) this.view, (ActionCallback) this.argument); return;
+            ((CsjAdManager.RewardAdCallback) this.target).onAdLoadFail(-3, (String) this.view); return;
         case 1:
-            CameraxPhotoActivity.bindPreviewView((CameraxPhotoActivity) this.target, (FrameLayout) this.argument, (String) this.view); return;
+            ((CameraxPhotoActivity) this.target).SwitchScreenWidthAndHeight((String) this.view); return;
         case 2:
-            UserProfileActivity.handleChangePhoneStep1Result((UserProfileActivity) this.target, (AuthResult) this.view, (Button) this.argument); return;
+            ((UserProfileActivity) this.target).handleChangePhoneStep1Result((AuthResult) this.view, (Button) this.argument); return;
         case 3:
-            UserProfileActivity.handleBindSmsResult((UserProfileActivity) this.target, (SmsResponse) this.view, (Button) this.argument); return;
+            ((UserProfileActivity) this.target).handleBindSmsResult((SmsResponse) this.view, (Button) this.argument); return;
         case 4:
             UserProfileActivity activity = (UserProfileActivity) this.target;
             // The argument order differs from the other branches: button first, then activity,
             // then the text.
-            UserProfileActivity.requestPhoneVerifyCode((Button) this.argument, activity, (String) this.view); return;
+            activity.requestPhoneVerifyCode((String) this.view, (Button) this.argument); return;
         default:
             // Any kind other than 0 to 4 lands here and expects a VipPurchaseActivity, an
             // AuthManager and a Button.
-            VipPurchaseActivity.finishVipStatusRefresh((VipPurchaseActivity) this.target, (AuthManager) this.view, (Button) this.argument); return;
+            VipPurchaseActivity vip = (VipPurchaseActivity) this.target;
+            ((AuthManager) this.view).refreshVipStatus();
+            if (!vip.isFinishing()) vip.runOnUiThread(() -> vip.refreshBuyButton((Button) this.argument));
+            return;
         }
     }
 }

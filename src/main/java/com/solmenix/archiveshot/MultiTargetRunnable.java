@@ -1,9 +1,11 @@
 package com.solmenix.archiveshot;
 
 import android.widget.Button;
+import android.widget.Toast;
 
 import app.archive.ActionCallback;
 import app.archive.AppUpdateInfo;
+import app.archive.UpdateDialog;
 import auth.AuthResult;
 
 /** Merged target-and-argument Runnable lambda implementations, selected by kind. */
@@ -28,19 +30,23 @@ public final class MultiTargetRunnable implements Runnable {
         // throw ClassCastException when run executes.
         switch (kind) {
         case 0:
-            MainActivity$5.runVideoErrorToast((MainActivity$5) this.target, (ActionCallback) this.argument); return;
+            ((CsjAdManager.RewardAdCallback) this.target).onVideoError(); return;
         case 1:
-            CameraxPhotoActivity.showSavedToast((CameraxPhotoActivity) this.target, (String) this.argument); return;
+            ((CameraxPhotoActivity) this.target).onCaptureResult((String) this.argument); return;
         case 2:
-            FeedbackActivity.submitFailedClick((FeedbackActivity) this.target, (Button) this.argument); return;
+            FeedbackActivity fa = (FeedbackActivity) this.target;
+            ((Button) this.argument).setEnabled(true);
+            Toast.makeText(fa, fa.getString(R.string.feedback_submit_failed, fa.getString(R.string.auth_err_network)), Toast.LENGTH_LONG).show();
+            return;
         case 3:
-            MainActivity.handleAutoUpdateResult((MainActivity) this.target, (AppUpdateInfo) this.argument); return;
+            if (!((MainActivity) this.target).isFinishing()) UpdateDialog.showUpdateDialog((MainActivity) this.target, (AppUpdateInfo) this.argument, true);
+            return;
         case 4:
-            UserProfileActivity.deleteAccountRequest((UserProfileActivity) this.target, (String) this.argument); return;
+            ((UserProfileActivity) this.target).onDeleteAccountConfirmed(null, 0); return;
         case 5:
-            UserProfileActivity.handleBindSmsNetworkError((UserProfileActivity) this.target, (Button) this.argument); return;
+            ((UserProfileActivity) this.target).handleBindSmsNetworkError((Button) this.argument); return;
         default:
-            UserProfileActivity.handleDeleteAccountResult((UserProfileActivity) this.target, (AuthResult) this.argument); return;
+            ((UserProfileActivity) this.target).handleDeleteAccountResult((AuthResult) this.argument); return;
         }
     }
 }

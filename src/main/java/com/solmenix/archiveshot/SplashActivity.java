@@ -284,7 +284,7 @@ public class SplashActivity extends AppCompatActivity {
         builder.show();
     }
     
-    private void onLanguageSelected(String[] languageCodes, DialogInterface dialog, int which) {
+    void onLanguageSelected(String[] languageCodes, DialogInterface dialog, int which) {
         // The index maps directly into languageCodes, which must stay in the same order as the
         // display names above.
         String selectedLanguageCode = languageCodes[which];
@@ -303,7 +303,7 @@ public class SplashActivity extends AppCompatActivity {
         navigateToNextActivity();
     }
 
-    private void onPrivacyAgree(PrivacyManager pm, AlertDialog dialog, View anchor) {
+    void onPrivacyAgree(PrivacyManager pm, AlertDialog dialog, View anchor) {
         pm.store.putBoolean("PRIVACY_POLICY_ACCEPTED", Boolean.TRUE);
         pm.setPrivacyMode(ConsentState.PERSONALIZED);
         awaitingPrivacyCmp = false;
@@ -314,7 +314,7 @@ public class SplashActivity extends AppCompatActivity {
         beginPostConsentLaunchFlow();
     }
 
-    private void onPrivacyDisagree(PrivacyManager pm, AlertDialog dialog, View anchor) {
+    void onPrivacyDisagree(PrivacyManager pm, AlertDialog dialog, View anchor) {
         // Declining still records the dialog as answered so it is not shown again; the choice is
         // kept only through the OFF privacy mode.
         pm.store.putBoolean("PRIVACY_POLICY_ACCEPTED", Boolean.TRUE);

@@ -2,7 +2,7 @@ package com.solmenix.archiveshot;
 
 import android.view.View;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.archive.PrivacyManager;
 
@@ -11,9 +11,9 @@ public final class SplashClickListener implements View.OnClickListener {
     public final int kind;
     public final SplashActivity activity;
     public final PrivacyManager data;
-    public final j_2 dialog;
+    public final AlertDialog dialog;
 
-    public SplashClickListener(SplashActivity activity, PrivacyManager data, j_2 dialog, int kind) {
+    public SplashClickListener(SplashActivity activity, PrivacyManager data, AlertDialog dialog, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.data = data;
@@ -25,9 +25,9 @@ public final class SplashClickListener implements View.OnClickListener {
         // Kind 0 declines the privacy terms; any other value accepts them, so a wrong kind agrees.
         switch (kind) {
         case 0:
-            SplashActivity.invokePrivacyDisagree(activity, this.data, this.dialog, view); return;
+            activity.onPrivacyDisagree(this.data, this.dialog, view); return;
         default:
-            SplashActivity.invokePrivacyAgree(activity, this.data, this.dialog, view); return;
+            activity.onPrivacyAgree(this.data, this.dialog, view); return;
         }
     }
 }

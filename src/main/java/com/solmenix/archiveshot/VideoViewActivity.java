@@ -265,7 +265,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         });
     }
 
-    private void seekToFirstFrameAndPause() {
+    void seekToFirstFrameAndPause() {
         if (currentVideoView == null) {
             return;
         }
@@ -286,7 +286,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         }
     }
 
-    private void togglePlayPause() {
+    void togglePlayPause() {
         if (currentVideoView == null) {
             return;
         }
@@ -298,7 +298,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         }
     }
 
-    private void startPlaying() {
+    void startPlaying() {
         if (currentVideoView == null) {
             return;
         }
@@ -335,7 +335,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         }
     }
 
-    private void shareCurrentVideo() {
+    void shareCurrentVideo() {
         // Guards against an index beyond the list, which can happen after deletions shrink it.
         if (videoPaths == null || currentIndex >= videoPaths.size()) return;
 
@@ -353,7 +353,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         }
     }
 
-    private void deleteCurrentVideo() {
+    void deleteCurrentVideo() {
         if (videoPaths == null || currentIndex >= videoPaths.size()) return;
 
         new AlertDialog.Builder(this)
@@ -380,7 +380,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
     public void onVideoClick(int position) {
     }
 
-    private void confirmDelete(DialogInterface dialog, int which) {
+    void confirmDelete(DialogInterface dialog, int which) {
         // currentIndex was range-checked before the dialog opened, but the list is shared with the
         // adapter and can change before the user confirms.
         String pathToDelete = videoPaths.get(currentIndex);

@@ -17,15 +17,15 @@ public final class VideoViewClickListener implements View.OnClickListener {
         // Kinds 0 to 3 are explicit; any other value toggles play and pause.
         switch (kind) {
         case 0:
-            VideoViewActivity.handleBackClick(activity, view); return;
+            activity.finish(); return;
         case 1:
-            VideoViewActivity.handleShareClick(activity, view); return;
+            activity.shareCurrentVideo(); return;
         case 2:
-            VideoViewActivity.handleDeleteClick(activity, view); return;
+            activity.deleteCurrentVideo(); return;
         case 3:
-            VideoViewActivity.handleCenterPlayClick(activity, view); return;
+            view.setVisibility(View.GONE); activity.startPlaying(); return;
         default:
-            VideoViewActivity.handlePlayPauseClick(activity, view); return;
+            activity.togglePlayPause(); return;
         }
     }
 }

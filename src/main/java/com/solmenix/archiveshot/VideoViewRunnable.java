@@ -15,9 +15,9 @@ public final class VideoViewRunnable implements Runnable {
         // Only kind 0 is the first seek; every other value runs the retry variant.
         switch (kind) {
         case 0:
-            VideoViewActivity.runSeekToFirstFrame(activity); return;
+            activity.seekToFirstFrameAndPause(); return;
         default:
-            VideoViewActivity.runSeekToFirstFrameRetry(activity); return;
+            activity.seekToFirstFrameAndPause(); return;
         }
     }
 }
