@@ -404,9 +404,9 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
                     File metaFileTemp = FileUtils.getMetaFile(parentFile);
                     if(metaFileTemp.exists()){
                         // 读取元数据
-                        androidx.appcompat.widget.c0_2 meta = FileUtils.readMeta(parentFile);
+                        FileUtils.FolderMeta meta = FileUtils.readMeta(parentFile);
                         // 更新文件列表和文件夹列表中的文件名
-                        ArrayList<String> files = (ArrayList<String>) meta.c;
+                        ArrayList<String> files = (ArrayList<String>) meta.files;
                         // The old name is replaced where it appears in either list; a name in
                         // neither leaves the meta unchanged.
                         int index = files.indexOf(oldFileName);
@@ -414,7 +414,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
                             files.set(index, newFileNames);
                         }
 
-                        ArrayList<String> folders = (ArrayList<String>) meta.d;
+                        ArrayList<String> folders = (ArrayList<String>) meta.folders;
                         index = folders.indexOf(oldFileName);
                         if (index >= 0) {
                             folders.set(index, newFileNames);

@@ -167,7 +167,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
     private void setupViewPager() {
         VideoPageAdapter pageAdapter = new VideoPageAdapter();
         pageAdapter.videoPaths = videoPaths;
-        pageAdapter.activity = this;
+        pageAdapter.listener = this;
         adapter = pageAdapter;
         videoPager.setAdapter(pageAdapter);
         videoPager.setCurrentItem(currentIndex, false);
