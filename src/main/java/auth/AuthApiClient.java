@@ -2,10 +2,11 @@ package auth;
 
 import android.content.Context;
 
+import app.archive.PreferenceStore;
 import app.archive.PurchaseChecker;
-import archive.SettingsStore;
+import bus.LiveDataBus;
+import com.solmenix.archiveshot.BuildConfig;
 import device.DeviceIdProvider;
-import events.MessageBus;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -114,7 +115,7 @@ public final class AuthApiClient {
                 body.put("oldSmsCode", oldSmsCode);
             }
             return postWithRefresh(
-                    "https://api.service.example/api/user/phone/bind", body);
+                    BuildConfig.API_BASE_URL + "/user/phone/bind", body);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -127,7 +128,7 @@ public final class AuthApiClient {
      */
     public Request buildRequest(String endpoint, String method, JSONObject body) {
         // Reads the token at build time, so a retry after refresh picks up the newly stored value.
-        String accessToken = ((SettingsStore) session.store).getString("AUTH_ACCESS_TOKEN");
+        String accessToken = session.prefs.getString("AUTH_ACCESS_TOKEN");
         Request.Builder builder = new Request.Builder().url(endpoint);
 
         // A missing token still sends "Bearer " with nothing after it, which the server answers
@@ -195,8 +196,8 @@ public final class AuthApiClient {
             // every request path through here.
             if (result.code == 1010) {
                 this.session.clear();
-                PurchaseChecker.from(this.context).setActive(false);
-                MessageBus.INSTANCE.channel("AUTH_SESSION_KICKED").post(true);
+                PurchaseChecker.getInstance(this.context).setActive(false);
+                LiveDataBus.INSTANCE.with("AUTH_SESSION_KICKED").post(true);
             }
 
             return result;
@@ -234,7 +235,7 @@ public final class AuthApiClient {
             }
 
             Request.Builder builder = new Request.Builder()
-                    .url("https://api.service.example/api/feedback/submit")
+                    .url(BuildConfig.API_BASE_URL + "/feedback/submit")
                     .post(RequestBody.create(JSON_MEDIA_TYPE, body.toString()));
 
             // 设备 ID
@@ -244,7 +245,7 @@ public final class AuthApiClient {
             builder.header("X-Device-Id", effectiveDeviceId);
 
             // 有 token 则携带（可选）
-            String token = ((SettingsStore) session.store).getString("AUTH_ACCESS_TOKEN");
+            String token = session.prefs.getString("AUTH_ACCESS_TOKEN");
             // The token is optional here; no refresh is attempted on token errors, the response is
             // returned as is.
             if (token != null && !token.trim().isEmpty()) {
@@ -266,7 +267,7 @@ public final class AuthApiClient {
     public ApiResponse refreshAndRetry(String endpoint, String method, JSONObject body) {
         // Without a refresh token there is nothing to try, so the session is cleared straight
         // away.
-        String refreshToken = ((SettingsStore) session.store).getString("AUTH_REFRESH_TOKEN");
+        String refreshToken = session.prefs.getString("AUTH_REFRESH_TOKEN");
         if (refreshToken == null || refreshToken.isEmpty()) {
             session.clear();
             return sessionExpiredResponse();
@@ -275,12 +276,12 @@ public final class AuthApiClient {
         try {
             JSONObject refreshBody = buildJsonBody("refreshToken", refreshToken);
             ApiResponse refreshResult = postJson(
-                    "https://api.service.example/api/auth/token/refresh", refreshBody);
+                    BuildConfig.API_BASE_URL + "/auth/token/refresh", refreshBody);
             // 刷新返回 1010：会话已被踢下线
             if (refreshResult.code == 1010) {
                 this.session.clear();
-                PurchaseChecker.from(this.context).setActive(false);
-                MessageBus.INSTANCE.channel("AUTH_SESSION_KICKED").post(true);
+                PurchaseChecker.getInstance(this.context).setActive(false);
+                LiveDataBus.INSTANCE.with("AUTH_SESSION_KICKED").post(true);
                 ApiResponse kickResult = new ApiResponse();
                 kickResult.code = 1010;
                 kickResult.message = "账号已在其他设备登录，本机已下线";
@@ -292,7 +293,7 @@ public final class AuthApiClient {
                 String newAccess = refreshResult.data.getString("accessToken");
                 // 保存服务端换发的新 refreshToken
                 String newRefresh = refreshResult.data.getString("refreshToken");
-                SettingsStore store = (SettingsStore) session.store;
+                PreferenceStore store = session.prefs;
                 // New tokens are stored before the retry so buildRequest reads the fresh access
                 // token.
                 store.putString("AUTH_ACCESS_TOKEN", newAccess);

@@ -3,7 +3,7 @@ package auth;
 import android.content.Context;
 
 import app.archive.PurchaseChecker;
-import archive.SettingsStore;
+import com.solmenix.archiveshot.BuildConfig;
 
 import java.io.IOException;
 
@@ -54,11 +54,11 @@ public final class AuthManager {
             // Reset is sent without a token; on success the response is saved as a new login
             // session.
             ApiResponse response = client.postJson(
-                    "https://api.service.example/api/auth/password/reset",
+                    BuildConfig.API_BASE_URL + "/auth/password/reset",
                     AuthApiClient.buildJsonBody("phone", phone, "smsCode", smsCode,
                             "newPassword", newPassword));
             if (response.isSuccess()) {
-                repository.saveSession(response);
+                repository.saveLoginResponse(response);
                 repository.onLoggedIn();
                 return AuthResult.success();
             }
@@ -76,7 +76,7 @@ public final class AuthManager {
         AuthRepository repository = this.repository;
         try {
             ApiResponse response = ((AuthApiClient) repository.apiClient)
-                    .getUser("https://api.service.example/api/vip/status");
+                    .getUser(BuildConfig.API_BASE_URL + "/vip/status");
             // 状态诊断信息
             try {
                 JSONObject diagnostics = new JSONObject();
@@ -93,7 +93,7 @@ public final class AuthManager {
             // flag untouched.
             if (response.isSuccess() && response.data != null) {
                 boolean active = response.data.optBoolean("active", false);
-                PurchaseChecker.from((Context) repository.context).setActive(active);
+                PurchaseChecker.getInstance((Context) repository.context).setActive(active);
             }
         } catch (IOException e) {
             try {
@@ -105,7 +105,7 @@ public final class AuthManager {
 
     /** 获取服务器分配的用户 ID */
     public String getRemoteUserId() {
-        String userId = ((SettingsStore) ((SessionStore) this.repository.session).store)
+        String userId = this.repository.sessionStore.prefs
                 .getString("AUTH_REMOTE_USER_ID");
         // Never returns null; a missing ID is reported as an empty string.
         if (userId != null) {
@@ -116,7 +116,7 @@ public final class AuthManager {
 
     /** 是否已登录 */
     public boolean isLoggedIn() {
-        String token = ((SettingsStore) ((SessionStore) this.repository.session).store)
+        String token = this.repository.sessionStore.prefs
                 .getString("AUTH_ACCESS_TOKEN");
         // Only checks the token is stored, not that the server still accepts it.
         return token != null && !token.isEmpty();

@@ -2,6 +2,7 @@ package auth;
 
 import android.content.Context;
 
+import com.solmenix.archiveshot.BuildConfig;
 import device.DeviceIdProvider;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public final class CaptchaApi {
      */
     public CaptchaData generateCaptcha() throws IOException {
         Request request = new Request.Builder()
-                .url("https://api.service.example/api/auth/captcha/generate")
+                .url(BuildConfig.API_BASE_URL + "/auth/captcha/generate")
                 .header("X-Device-Id", this.deviceId)
                 .post(RequestBody.create(JSON_MEDIA_TYPE, "{}"))
                 .build();
@@ -89,7 +90,7 @@ public final class CaptchaApi {
         }
 
         Request request = new Request.Builder()
-                .url("https://api.service.example/api/auth/sms/request")
+                .url(BuildConfig.API_BASE_URL + "/auth/sms/request")
                 .header("X-Device-Id", this.deviceId)
                 .post(RequestBody.create(JSON_MEDIA_TYPE, body.toString()))
                 .build();
@@ -127,7 +128,7 @@ public final class CaptchaApi {
         }
 
         Request request = new Request.Builder()
-                .url("https://api.service.example/api/auth/captcha/verify")
+                .url(BuildConfig.API_BASE_URL + "/auth/captcha/verify")
                 .header("X-Device-Id", this.deviceId)
                 .post(RequestBody.create(JSON_MEDIA_TYPE, body.toString()))
                 .build();

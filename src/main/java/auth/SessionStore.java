@@ -69,6 +69,7 @@ public class SessionStore implements w_2, k.j_2, androidx.emoji2.text.o_2, r_2, 
 
     public final int kind;
     public Object target;
+    public PreferenceStore prefs;
 
     /**
      * The target must match the type that each method casts it to for this kind; a mismatch throws
@@ -192,7 +193,7 @@ public class SessionStore implements w_2, k.j_2, androidx.emoji2.text.o_2, r_2, 
      * This works only on the getInstance instance. All five values are overwritten with empty
      * strings; none are removed.
      */
-    public void clearAuthTokens() {
+    public void clear() {
         ((PreferenceStore) this.target).putString("AUTH_ACCESS_TOKEN", "");
         ((PreferenceStore) this.target).putString("AUTH_REFRESH_TOKEN", "");
         ((PreferenceStore) this.target).putString("AUTH_REMOTE_USER_ID", "");
@@ -643,7 +644,7 @@ public class SessionStore implements w_2, k.j_2, androidx.emoji2.text.o_2, r_2, 
      */
     public SessionStore(Context context) {
         this.kind = 0;
-        this.target = PreferenceStore.getInstance(context.getApplicationContext());
+        this.target = this.prefs = PreferenceStore.getInstance(context.getApplicationContext());
     }
 
     /**

@@ -1,0 +1,28 @@
+package app.archive;
+
+import android.content.Context;
+
+/** The one VIP flag: set from the server's /vip/status (AuthManager.refreshVipStatus), cleared on logout, delete and kick. */
+public final class PurchaseChecker {
+    private static PurchaseChecker instance;
+    private final PreferenceStore store;
+
+    private PurchaseChecker(Context context) {
+        store = PreferenceStore.getInstance(context);
+    }
+
+    public static synchronized PurchaseChecker getInstance(Context context) {
+        if (instance == null) {
+            instance = new PurchaseChecker(context);
+        }
+        return instance;
+    }
+
+    public boolean isVipActive() {
+        return Boolean.TRUE.equals(store.getBoolean("VIP_ACTIVE"));
+    }
+
+    public void setActive(boolean active) {
+        store.putBoolean("VIP_ACTIVE", active);
+    }
+}
