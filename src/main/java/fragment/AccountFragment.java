@@ -15,17 +15,19 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.solmenix.archiveshot.BuildConfig;
 import com.solmenix.archiveshot.FeedbackActivity;
 import com.solmenix.archiveshot.MainActivity;
 import com.solmenix.archiveshot.R;
 import com.solmenix.archiveshot.WebViewActivity;
 import com.bumptech.glide.d_2;
 
+import app.archive.AppUpdateInfo;
 import app.archive.ConsentState;
 import app.archive.PurchaseChecker;
 import app.archive.PrivacyManager;
 import app.archive.TypedHolder;
-import common.BuyDialogButtonTask;
+import app.archive.UpdateDialog;
 import app.archive.PreferenceStore;
 
 import auth.AuthManager;
@@ -36,7 +38,7 @@ import app.callback.AccountActionRunnable;
 import app.callback.AccountClickListener;
 import app.callback.PrivacyConsentClickListener;
 
-import eventbus.EventBus;
+import bus.LiveDataBus;
 
 /**
  * Account tab: entry buttons for agreements, manual, feedback and privacy settings, plus login
@@ -110,30 +112,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 if (getContext() != null) {
                     // A null host means the login sheet has nothing to call back into, so this
                     // page is only refreshed again on the next onResume.
-                    UserLoginAuthFragment.showAsDialog(requireContext(), null);
+                    new AccountClickListener(this, 1).onClick(v);
                 }
             });
         }
         if (layout_user_profile != null) {
             layout_user_profile.setOnClickListener(v -> {
                 if (getContext() != null) {
-                    // Profile taps pass a host whose onAuthFinished refreshes the login and VIP
-                    // labels at once instead of waiting for onResume.
-                    UserLoginAuthFragment.showAsDialog(requireContext(), new UserLoginAuthFragment.LoginSheetHost() {
-                        @Override
-                        public boolean isShowing() {
-                            return false;
-                        }
-
-                        @Override
-                        public void dismiss() {
-                        }
-
-                        @Override
-                        public void onAuthFinished() {
-                            refreshAuthStatus();
-                        }
-                    });
+                    new AccountClickListener(this, 2).onClick(v);
                 }
             });
         }
@@ -204,7 +190,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        btn_remove_ads.setOnClickListener(v -> mainActivity.startRemoveAdsPurchase());
+        btn_remove_ads.setOnClickListener(new AccountClickListener(this, 0));
     }
 
     /**
@@ -220,7 +206,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         // The name label is only written while logged in; after logout it keeps its previous text,
         // but its parent profile layout is hidden.
         if (tv_auth_status != null && isLoggedIn) {
-            String displayName = ((PreferenceStore) ((SessionStore) authManager.sessionHolder.value).preferences)
+            String displayName = authManager.repository.sessionStore.prefs
                     .getString("AUTH_REMOTE_DISPLAY_NAME");
             // A missing display name is shown as an empty name rather than the text "null".
             if (displayName == null) {
@@ -261,14 +247,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 tv_photo_quota_hint.setText(getString(R.string.photo_quota_unlimited_hint));
                 return;
             }
-            if (BuyDialogButtonTask.getInstance(requireContext()).isMockVipActive()) {
-                // 模拟 VIP 状态使用单独的提示文案。
-                tv_photo_quota_hint.setText(getString(R.string.photo_quota_mock_vip_hint));
-                return;
-            }
             if (TypedHolder.getInstance(requireContext()).isRewardedUnlocked()) {
                 // 激励广告体验 VIP：读取最近一次解锁时间并展示过期时间。
-                PreferenceStore rewardedHelper = (PreferenceStore) TypedHolder.getInstance(requireContext()).preferences;
+                PreferenceStore rewardedHelper = (PreferenceStore) TypedHolder.getInstance(requireContext()).target;
                 Long unlockTime = rewardedHelper.getLong("REWARDED_AD_LAST_UNLOCK_TIME");
                 Long expireTime = null;
                 if (unlockTime != null && unlockTime > 0L) {
@@ -305,16 +286,16 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         if(v.getId() == R.id.btn_agreement){
             // Each document URL is posted on WEBVIEW_URL and also passed directly to
             // WebViewActivity, so both listeners receive the same path.
-            EventBus.INSTANCE.getChannel("WEBVIEW_URL").post("file:///android_asset/agreement.html");
+            LiveDataBus.INSTANCE.with("WEBVIEW_URL").post("file:///android_asset/agreement.html");
             WebViewActivity.startActivity(getActivity(), "file:///android_asset/agreement.html");
         }else if(v.getId() == R.id.btn_privacy_agreement){
-            EventBus.INSTANCE.getChannel("WEBVIEW_URL").post("file:///android_asset/privacy_policy.html");
+            LiveDataBus.INSTANCE.with("WEBVIEW_URL").post("file:///android_asset/privacy_policy.html");
             WebViewActivity.startActivity(getActivity(), "file:///android_asset/privacy_policy.html");
         }else if(v.getId() == R.id.btn_personal_info_collecion){
-            EventBus.INSTANCE.getChannel("WEBVIEW_URL").post("file:///android_asset/personal_info_list.html");
+            LiveDataBus.INSTANCE.with("WEBVIEW_URL").post("file:///android_asset/personal_info_list.html");
             WebViewActivity.startActivity(getActivity(), "file:///android_asset/personal_info_list.html");
         }else if(v.getId() == R.id.btn_Third_party_info_sharing_list){
-            EventBus.INSTANCE.getChannel("WEBVIEW_URL").post("file:///android_asset/third_party_data.html");
+            LiveDataBus.INSTANCE.with("WEBVIEW_URL").post("file:///android_asset/third_party_data.html");
             WebViewActivity.startActivity(getActivity(), "file:///android_asset/third_party_data.html");
         }else if(v.getId() == R.id.btn_user_manual){
             PreferenceStore helper = PreferenceStore.getInstance(requireContext());
@@ -325,7 +306,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 languageCode = "en";
             }
             String userGuideUrl = "file:///android_asset/user_guide_" + languageCode + ".html";
-            EventBus.INSTANCE.getChannel("WEBVIEW_URL").post(userGuideUrl);
+            LiveDataBus.INSTANCE.with("WEBVIEW_URL").post(userGuideUrl);
             WebViewActivity.startActivity(getActivity(), userGuideUrl);
         }else if(v.getId() == R.id.btn_recommended_to_friends){
             // 暂无操作
@@ -398,6 +379,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         }
     }
 
+    public void onUpdateCheckResult(AppUpdateInfo info) {
+        if (info.versionCode > BuildConfig.VERSION_CODE) {
+            UpdateDialog.showUpdateDialog(requireContext(), info, false);
+        } else {
+            Toast.makeText(requireContext(), R.string.app_update_already_latest, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     /**
      * 【监听账号被踢下线事件】
      */
@@ -407,8 +396,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
         // Bound to the view lifecycle so the observer is removed in onDestroyView and can't touch
         // views that have been released.
-        EventBus.INSTANCE
-                .getChannel("AUTH_SESSION_KICKED")
+        LiveDataBus.INSTANCE
+                .with("AUTH_SESSION_KICKED")
                 .observe(getViewLifecycleOwner(), new AuthKickedObserver(this, 1));
     }
 
@@ -425,7 +414,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             if (authManager.isLoggedIn()) {
                 // Runs only while logged in; the work and its threading are handled by the passed
                 // runnable.
-                new Thread(new androidx.appcompat.app.q(18, this, authManager)).start();
+                new Thread(() -> {
+                    authManager.refreshVipStatus();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new AccountActionRunnable(this, 1));
+                    }
+                }).start();
             }
         }
     }

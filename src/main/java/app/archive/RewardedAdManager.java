@@ -24,13 +24,13 @@ public final class RewardedAdManager {
     }
 
     public int getCreditCount() {
-        return holder.getRewardCredits();
+        return holder.getRewardedCreditCount();
     }
 
     public void consumeCreditForCapture() {
         synchronized (holder) {
-            int credits = holder.getRewardCredits();
-            if (credits == 0 || holder.isRewardUnlocked()) {
+            int credits = holder.getRewardedCreditCount();
+            if (credits == 0 || holder.isRewardedUnlocked()) {
                 return;
             }
             PreferenceStore store = (PreferenceStore) holder.target;

@@ -58,8 +58,8 @@ public class AccountActionRunnable implements Runnable {
                 break;
             default:
                 // 隐藏去广告按钮
-                if (fragment.btnRemoveAds != null) {
-                    fragment.btnRemoveAds.setVisibility(View.GONE);
+                if (fragment.btn_remove_ads != null) {
+                    fragment.btn_remove_ads.setVisibility(View.GONE);
                 }
                 break;
         }

@@ -23,7 +23,7 @@ import fragment.TabFirstFragment;
             MainActivity activity = (MainActivity) f.getActivity();
             if (activity != null) {
                 activity.showRemoveAdsPurchaseDialog(f.requireActivity(),
-                        new androidx.activity.d_2(f, 20));
+                        f::refreshList);
             }
             // Returns true even when no dialog opened, so the long-press is always consumed.
             return true;
