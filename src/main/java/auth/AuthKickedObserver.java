@@ -1,19 +1,20 @@
 package auth;
 
-import androidx.lifecycle.e0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
 
 import com.solmenix.archiveshot.MainActivity;
 import com.solmenix.archiveshot.R;
 
 import app.gallery.FileListAdapter;
-import event.EventBus;
+import bus.LiveDataBus;
 import fragment.AccountFragment;
 import fragment.TabFirstFragment;
 
 /**
  * 按 {@code kind} 分派的 LiveData 观察者：0 为会话被踢弹窗，1 为账号页刷新，其余为文件列表页刷新。
  */
-public final class AuthKickedObserver implements e0_2 {
+public final class AuthKickedObserver implements Observer {
     public final int kind;
     public final Object target;
 
@@ -37,15 +38,14 @@ public final class AuthKickedObserver implements e0_2 {
                     // attached below clears it, so the next kick can show again only after a
                     // dismissal.
                     SessionState.kickedDialogShowing = true;
-                    androidx.appcompat.app.i_2 dialogBuilder = new androidx.appcompat.app.i_2(mainActivity);
-                    dialogBuilder.i(R.string.auth_session_kicked_title);
-                    dialogBuilder.f(R.string.auth_session_kicked_message);
-                    dialogBuilder.h(R.string.auth_session_kicked_ok, new DismissClickListener());
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
+                    dialogBuilder.setTitle(R.string.auth_session_kicked_title);
+                    dialogBuilder.setMessage(R.string.auth_session_kicked_message);
+                    dialogBuilder.setPositiveButton(R.string.auth_session_kicked_ok, new DismissClickListener());
                     DismissResetListener dismissResetListener = new DismissResetListener();
-                    androidx.appcompat.app.e_2 dialogParams = (androidx.appcompat.app.e_2) dialogBuilder.b;
-                    dialogParams.n = dismissResetListener;
-                    dialogParams.l = true;
-                    androidx.appcompat.app.j_2 alertDialog = dialogBuilder.b();
+                    dialogBuilder.setOnDismissListener(dismissResetListener);
+                    dialogBuilder.setCancelable(true);
+                    AlertDialog alertDialog = dialogBuilder.create();
                     alertDialog.setOnShowListener(new ShowButtonListener(alertDialog, mainActivity));
                     alertDialog.show();
                     return;
@@ -75,10 +75,10 @@ public final class AuthKickedObserver implements e0_2 {
                 if (fileListAdapter != null && fileListAdapter.hasFooter) {
                     // The footer position equals the list size in differ.f, one past the last
                     // item. For example, 10 items put the footer at position 10.
-                    fileListAdapter.notifyItemChanged(fileListAdapter.differ.f.size(), "payload_footer_hint");
+                    fileListAdapter.notifyItemChanged(fileListAdapter.differ.getCurrentList().size(), "payload_footer_hint");
                 }
                 // The event is posted even when there is no adapter or footer.
-                EventBus.INSTANCE.get("REWARDED_AD_CREDIT_CHANGED").post(Boolean.FALSE);
+                LiveDataBus.INSTANCE.with("REWARDED_AD_CREDIT_CHANGED").post(Boolean.FALSE);
                 return;
         }
     }

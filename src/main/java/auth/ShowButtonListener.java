@@ -3,15 +3,17 @@ package auth;
 import android.content.DialogInterface;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.solmenix.archiveshot.MainActivity;
 
 import app.archive.ThemeUtils;
 
 public final class ShowButtonListener implements DialogInterface.OnShowListener {
-    public final androidx.appcompat.app.j_2 dialog;
+    public final AlertDialog dialog;
     public final MainActivity activity;
 
-    public ShowButtonListener(androidx.appcompat.app.j_2 alertDialog, MainActivity mainActivity) {
+    public ShowButtonListener(AlertDialog alertDialog, MainActivity mainActivity) {
         this.dialog = alertDialog;
         this.activity = mainActivity;
     }
@@ -21,7 +23,7 @@ public final class ShowButtonListener implements DialogInterface.OnShowListener 
      */
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        Button positiveButton = this.dialog.f.i;
+        Button positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The button field can be null; in that case the dialog is left unstyled.
         if (positiveButton != null) {
             ThemeUtils.styleThemedChip(positiveButton, this.activity);

@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.solmenix.archiveshot.BuildConfig;
 import com.solmenix.archiveshot.R;
 import com.solmenix.archiveshot.WebViewActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -344,11 +345,11 @@ public class AccountPasswordAuthFragment extends Fragment {
                         // repository method. On success it must save the response and then notify
                         // listeners, in that order, so observers see the stored session.
                         AuthApiClient client = (AuthApiClient) repository.apiClient;
-                        ApiResponse response = client.post("https://api.auth-service.example/api/auth/login/password",
-                                AuthApiClient.jsonBody("identifier", username, "password", password));
+                        ApiResponse response = client.postJson(BuildConfig.API_BASE_URL + "/auth/login/password",
+                                AuthApiClient.buildJsonBody("identifier", username, "password", password));
                         if (response.isSuccess()) {
                             repository.saveLoginResponse(response);
-                            repository.notifyAuthChanged();
+                            repository.onLoggedIn();
                             result = AuthResult.success();
                         } else {
                             result = AuthResult.failure(ErrorCode.fromCode(response.code));

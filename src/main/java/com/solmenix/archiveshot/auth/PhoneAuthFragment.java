@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.solmenix.archiveshot.BuildConfig;
 import com.solmenix.archiveshot.R;
 import com.solmenix.archiveshot.WebViewActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -358,7 +359,7 @@ public class PhoneAuthFragment extends Fragment {
             AuthResult result;
             switch (submitMode) {
                 case MODE_REGISTER:
-                    result = authManager.repository.registerWithPhone(phone, password, smsCode, displayName);
+                    result = authManager.repository.register(phone, password, smsCode, displayName);
                     break;
                 case MODE_FORGOT:
                     result = authManager.resetPassword(phone, smsCode, password);
@@ -371,13 +372,13 @@ public class PhoneAuthFragment extends Fragment {
                         // the IOException catch does not handle.
                         AuthApiClient client = (AuthApiClient) repository.apiClient;
                         ApiResponse response = client.postJson(
-                                "https://api.service.example/api/auth/login/sms",
-                                AuthApiClient.jsonBody("phone", phone, "smsCode", smsCode));
+                                BuildConfig.API_BASE_URL + "/auth/login/sms",
+                                AuthApiClient.buildJsonBody("phone", phone, "smsCode", smsCode));
                         if (response.isSuccess()) {
                             // Saving the login response comes before the auth-state notification
                             // so listeners see the stored session when they react.
                             repository.saveLoginResponse(response);
-                            repository.notifyAuthStateChanged();
+                            repository.onLoggedIn();
                             result = AuthResult.success();
                         } else {
                             result = AuthResult.failure(ErrorCode.fromCode(response.code));
