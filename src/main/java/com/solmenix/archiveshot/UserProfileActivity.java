@@ -1,6 +1,7 @@
 package com.solmenix.archiveshot;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -14,9 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.app.i_2;
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.solmenix.archiveshot.auth.SliderCaptchaDialogFragment;
 import com.google.android.material.textfield.TextInputEditText;
@@ -34,7 +33,7 @@ import auth.AuthResult;
 import auth.CaptchaApi;
 import auth.ErrorCode;
 import auth.ErrorMessages;
-import auth.PasswordValidator;
+import auth.InputValidator;
 import auth.SmsResponse;
 
 import java.io.IOException;
@@ -78,7 +77,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // The language is applied again after super.onCreate, in addition to the wrapping in
         // attachBaseContext, so strings loaded by setContentView and getString below use the saved
         // language.
-        LanguageManager.applyLanguage(this, langMgr.getSavedLanguage(this));
+        LanguageManager.applyLanguage(this, langMgr.getLanguageCode(this));
         authRepository = AuthManager.getInstance(this);
         setContentView(R.layout.activity_user_profile);
         bindViews();
@@ -98,7 +97,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // The base context is wrapped with the saved language before the activity sees it, so
         // resources resolved by this activity use that locale. init runs first because
         // getSavedLanguage reads from the initialised manager.
-        super.attachBaseContext(LanguageManager.wrapContext(newBase, langMgr.getSavedLanguage(newBase)));
+        super.attachBaseContext(LanguageManager.wrapContext(newBase, langMgr.getLanguageCode(newBase)));
     }
 
     // ==================== 初始化 ====================
@@ -151,7 +150,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         // VIP status comes from the local PurchaseChecker state, which logout and account deletion
         // reset to false.
-        boolean hasVip = PurchaseChecker.getInstance(this).isVip();
+        boolean hasVip = PurchaseChecker.getInstance(this).isVipActive();
         tvVipStatus.setText(hasVip ? R.string.auth_vip_status_yes : R.string.auth_vip_status_no);
 
         if (hasVip) {
@@ -192,7 +191,7 @@ public class UserProfileActivity extends AppCompatActivity {
     // ==================== 返回 ====================
 
     private void onBackClickInner(View v) {
-        getOnBackPressedDispatcher().c();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     // ==================== 绑定 / 换绑手机号 ====================
@@ -252,17 +251,17 @@ public class UserProfileActivity extends AppCompatActivity {
         layout.addView(btnGetCode);
         layout.addView(etSmsCode);
 
-        i_2 builder = new i_2(this);
-        builder.i(R.string.auth_change_phone_step1_title);
-        ((e_2) builder.b).s = layout;
-        builder.g(R.string.main_cancel, null);
-        builder.h(R.string.auth_change_phone_next, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.auth_change_phone_step1_title);
+        builder.setView(layout);
+        builder.setNegativeButton(R.string.main_cancel, null);
+        builder.setPositiveButton(R.string.auth_change_phone_next, null);
 
-        j_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         // 点击"下一步"：校验验证码已填写，进入第二步（绑定新手机号）
-        dialog.f.i.setOnClickListener(v -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             String code = text(etSmsCode);
             if (code.isEmpty()) {
                 // 验证码为空（可能未获取），提示用户
@@ -271,8 +270,8 @@ public class UserProfileActivity extends AppCompatActivity {
                 return;
             }
             dialog.dismiss();
-            // 进入绑定新手机号步骤，传入旧手机号
-            showBindPhoneDialog(oldPhone);
+            // 进入绑定新手机号步骤，传入旧手机号收到的验证码
+            showBindPhoneDialog(code);
         });
     }
 
@@ -305,9 +304,9 @@ public class UserProfileActivity extends AppCompatActivity {
             AuthRepository repository = authRepository.repository;
             AuthResult result;
             try {
-                ApiResponse response = repository.apiClient.post(
-                        "https://api.photoarchive.example/api/user/phone/send-verify-code",
-                        AuthApiClient.body("captchaToken", captchaToken));
+                ApiResponse response = repository.apiClient.postWithRefresh(
+                        BuildConfig.API_BASE_URL + "/user/phone/send-verify-code",
+                        AuthApiClient.buildJsonBody("captchaToken", captchaToken));
                 result = response.isSuccess()
                         ? AuthResult.success()
                         : AuthResult.failure(ErrorCode.fromCode(response.code));
@@ -373,17 +372,16 @@ public class UserProfileActivity extends AppCompatActivity {
                 ? getString(R.string.auth_change_phone_step2_title)
                 : getString(R.string.user_profile_phone_bind);
 
-        i_2 builder = new i_2(this);
-        e_2 params = (e_2) builder.b;
-        params.d = dialogTitle;
-        params.s = layout;
-        builder.g(R.string.main_cancel, null);
-        builder.h(R.string.main_confirm, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(dialogTitle);
+        builder.setView(layout);
+        builder.setNegativeButton(R.string.main_cancel, null);
+        builder.setPositiveButton(R.string.main_confirm, null);
 
-        j_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
-        dialog.f.i.setOnClickListener(v -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             onBindPhoneConfirm(etPhone, etSmsCode, oldPhone, dialog, v);
         });
     }
@@ -452,10 +450,9 @@ public class UserProfileActivity extends AppCompatActivity {
      * 点击"确认绑定/换绑"：提交新手机号、验证码和旧手机号（绑定流程为 null）。
      */
     private void onBindPhoneConfirm(EditText etPhone, EditText etSmsCode,
-                                    String oldPhone, j_2 dialog, View v) {
+                                    String oldPhone, AlertDialog dialog, View v) {
         String phone = text(etPhone);
         String smsCode = text(etSmsCode);
-        String token = authRepository.getToken();
 
         v.setEnabled(false);
         new Thread(() -> {
@@ -482,7 +479,7 @@ public class UserProfileActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void handleBindPhoneResult(View v, AuthResult result, j_2 dialog) {
+    private void handleBindPhoneResult(View v, AuthResult result, AlertDialog dialog) {
         // The confirm button is re-enabled in both cases. On failure the dialog stays open so the
         // user can correct the input and retry.
         v.setEnabled(true);
@@ -529,18 +526,18 @@ public class UserProfileActivity extends AppCompatActivity {
         layout.addView(tilNewPassword);
         layout.addView(tilConfirmPassword);
 
-        i_2 builder = new i_2(this);
-        builder.i(R.string.auth_change_password);
-        ((e_2) builder.b).s = layout;
-        builder.g(R.string.main_cancel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.auth_change_password);
+        builder.setView(layout);
+        builder.setNegativeButton(R.string.main_cancel, null);
         // 不在 setPositiveButton 里处理点击，防止校验失败后对话框自动关闭（show() 后再注册覆盖默认行为）
-        builder.h(R.string.main_confirm, null);
+        builder.setPositiveButton(R.string.main_confirm, null);
 
-        j_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         // 覆盖"确认修改"按钮的点击行为，实现校验失败时不关闭对话框
-        dialog.f.i.setOnClickListener(v -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             onChangePasswordConfirm(etNewPassword, etConfirmPassword, tilNewPassword,
                     tilConfirmPassword, etOldPassword, dialog, v);
         });
@@ -548,7 +545,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
     private void onChangePasswordConfirm(TextInputEditText newPwdView, TextInputEditText confirmView,
                                          TextInputLayout tilNewPassword, TextInputLayout tilConfirmPassword,
-                                         EditText oldPwdView, j_2 dialog, View v) {
+                                         EditText oldPwdView, AlertDialog dialog, View v) {
         String newPassword = text(newPwdView);
         String confirmPassword = text(confirmView);
 
@@ -559,7 +556,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // New-password rules are checked before the match check, so a weak password is reported on
         // the first field even if the two entries differ. The old password is not validated
         // locally and is sent as typed, trimmed by text().
-        if (!PasswordValidator.isValid(newPassword)) {
+        if (!InputValidator.isValidPassword(newPassword)) {
             tilNewPassword.setError(getString(R.string.auth_err_invalid_password));
             newPwdView.requestFocus();
             return;
@@ -570,7 +567,6 @@ public class UserProfileActivity extends AppCompatActivity {
             return;
         }
 
-        String token = authRepository.getToken();
         String oldPassword = text(oldPwdView);
         // The button is disabled while the request is in flight so a second tap cannot submit the
         // change twice.
@@ -579,9 +575,9 @@ public class UserProfileActivity extends AppCompatActivity {
             AuthRepository repository = authRepository.repository;
             AuthResult result;
             try {
-                ApiResponse response = repository.apiClient.post(
-                        "https://api.photoarchive.example/api/user/password/change",
-                        AuthApiClient.body("oldPassword", oldPassword, "newPassword", newPassword));
+                ApiResponse response = repository.apiClient.postWithRefresh(
+                        BuildConfig.API_BASE_URL + "/user/password/change",
+                        AuthApiClient.buildJsonBody("oldPassword", oldPassword, "newPassword", newPassword));
                 result = response.isSuccess()
                         ? AuthResult.success()
                         : AuthResult.failure(ErrorCode.fromCode(response.code));
@@ -594,7 +590,7 @@ public class UserProfileActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void handleChangePasswordResult(View v, AuthResult result, j_2 dialog) {
+    private void handleChangePasswordResult(View v, AuthResult result, AlertDialog dialog) {
         v.setEnabled(true);
         if (result.ok) {
             Toast.makeText(this, R.string.auth_change_password_success, Toast.LENGTH_SHORT).show();
@@ -610,11 +606,11 @@ public class UserProfileActivity extends AppCompatActivity {
      * 点击"退出登录"按钮，弹出二次确认对话框。
      */
     private void showLogoutConfirmDialog() {
-        i_2 builder = new i_2(this);
-        builder.f(R.string.auth_logout_confirm);
-        builder.g(R.string.main_cancel, null);
-        builder.h(R.string.main_confirm, (dialog, which) -> onLogoutConfirmed(dialog, which));
-        builder.j();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.auth_logout_confirm);
+        builder.setNegativeButton(R.string.main_cancel, null);
+        builder.setPositiveButton(R.string.main_confirm, (dialog, which) -> onLogoutConfirmed(dialog, which));
+        builder.show();
     }
 
     /**
@@ -630,7 +626,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 try {
                     // The refresh token is read before sessionStore.clear() below; after clearing,
                     // it would be gone. It is added to the body only when non-empty.
-                    String refreshToken = apiClient.sessionStore.prefs.getString("AUTH_REFRESH_TOKEN");
+                    String refreshToken = apiClient.session.prefs.getString("AUTH_REFRESH_TOKEN");
                     if (refreshToken != null && !refreshToken.isEmpty()) {
                         body.put("refreshToken", refreshToken);
                     }
@@ -640,14 +636,14 @@ public class UserProfileActivity extends AppCompatActivity {
                     // completes locally.
                     throw new IOException("build logout body failed", e);
                 }
-                apiClient.post("https://api.photoarchive.example/api/auth/logout", body);
+                apiClient.postWithRefresh(BuildConfig.API_BASE_URL + "/auth/logout", body);
             } catch (IOException e) {
                 // 请求失败也继续清除本地登录状态
             }
 
             // 无论网络是否成功，均清除本地认证状态
             repository.sessionStore.clear();
-            PurchaseChecker.getInstance(repository.context).setVip(false);
+            PurchaseChecker.getInstance(repository.context).setActive(false);
 
             runOnUiThread(this::onLogoutSuccess);
         }).start();
@@ -665,12 +661,12 @@ public class UserProfileActivity extends AppCompatActivity {
      * 点击"注销账号"按钮，弹出二次确认对话框。
      */
     private void showDeleteAccountConfirmDialog() {
-        i_2 builder = new i_2(this);
-        builder.i(R.string.auth_delete_account);
-        builder.f(R.string.auth_delete_confirm);
-        builder.g(R.string.main_cancel, null);
-        builder.h(R.string.main_confirm, (dialog, which) -> onDeleteAccountConfirmed(dialog, which));
-        builder.j();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.auth_delete_account);
+        builder.setMessage(R.string.auth_delete_confirm);
+        builder.setNegativeButton(R.string.main_cancel, null);
+        builder.setPositiveButton(R.string.main_confirm, (dialog, which) -> onDeleteAccountConfirmed(dialog, which));
+        builder.show();
     }
 
     /**
@@ -678,18 +674,17 @@ public class UserProfileActivity extends AppCompatActivity {
      * 成功后清除本地登录状态并关闭页面。
      */
     private void onDeleteAccountConfirmed(android.content.DialogInterface dialog, int which) {
-        String token = authRepository.getToken();
         new Thread(() -> {
             AuthRepository repository = authRepository.repository;
             AuthResult result;
             try {
-                ApiResponse response = repository.apiClient.post(
-                        "https://api.photoarchive.example/api/user/delete", new JSONObject());
+                ApiResponse response = repository.apiClient.postWithRefresh(
+                        BuildConfig.API_BASE_URL + "/user/delete", new JSONObject());
                 if (response.isSuccess()) {
                     // Unlike logout, local state is cleared only when the server confirms the
                     // deletion. On failure the user stays logged in and sees the error.
                     repository.sessionStore.clear();
-                    PurchaseChecker.getInstance(repository.context).setVip(false);
+                    PurchaseChecker.getInstance(repository.context).setActive(false);
                     result = AuthResult.success();
                 } else {
                     result = AuthResult.failure(ErrorCode.fromCode(response.code));

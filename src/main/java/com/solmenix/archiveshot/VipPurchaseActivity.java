@@ -89,7 +89,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
         LanguageManager languageManager = LanguageManager.getInstance();
         languageManager.init(newBase);
         super.attachBaseContext(LanguageManager.wrapContext(
-                newBase, languageManager.getLanguage(newBase)));
+                newBase, languageManager.getLanguageCode(newBase)));
     }
 
     @Override
@@ -215,7 +215,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
         final SessionStore store = SessionStore.getInstance(this);
         final AuthApiClient api = new AuthApiClient(this, store);
         try {
-            ApiResponse pricingResp = api.getUser("https://api.vendor.example/api/vip/pricing");
+            ApiResponse pricingResp = api.getUser(BuildConfig.API_BASE_URL + "/vip/pricing");
             // These two codes stop retrying and send the user to login instead of looping.
             if (pricingResp.code == 1007 || pricingResp.code == 1008) {
                 runOnUiThread(() -> handleVipPriceAuthError(pricingResp));
@@ -290,7 +290,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
     }
 
     private void onSaveDemoPurchaseClicked(Button btn, View view) {
-        PurchaseChecker.getInstance(this).setPurchased(true);
+        PurchaseChecker.getInstance(this).setActive(true);
         Toast.makeText(this, R.string.vip_purchase_success_demo, Toast.LENGTH_SHORT).show();
         bindBuyButton(btn);
     }
@@ -301,7 +301,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
      */
     private void onRemoteBuyClicked(Button btn) {
         AuthManager am = AuthManager.getInstance(this);
-        if (PurchaseChecker.getInstance(this).isPurchased()) {
+        if (PurchaseChecker.getInstance(this).isVipActive()) {
             Toast.makeText(this, R.string.vip_already_owned, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -374,7 +374,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
         AuthManager authManager = AuthManager.getInstance(this);
         try {
             ApiResponse createResp = api.postWithRefresh(
-                    "https://api.vendor.example/api/vip/order/create?payChannel=ALIPAY", new JSONObject());
+                    BuildConfig.API_BASE_URL + "/vip/order/create?payChannel=ALIPAY", new JSONObject());
             if (!createResp.isSuccess()) {
                 runOnUiThread(() -> showCreateOrderFailure(createResp));
                 return;
@@ -429,7 +429,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
                 // VIP status is refreshed even if polling timed out, so a late server update can
                 // still count as success.
                 authManager.refreshVipStatus();
-                boolean nowPurchased = PurchaseChecker.getInstance(this).isPurchased();
+                boolean nowPurchased = PurchaseChecker.getInstance(this).isVipActive();
                 runOnUiThread(() -> {
                     if (paySuccess || nowPurchased) {
                         Toast.makeText(this, R.string.vip_pay_success, Toast.LENGTH_SHORT).show();
@@ -462,7 +462,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
      * false at once. Failed or empty responses skip that round without ending the loop.
      */
     private boolean pollOrderUntilPaidOrTimeout(AuthApiClient api, String orderNo)
-            throws UnsupportedEncodingException, InterruptedException {
+            throws IOException, InterruptedException {
         if (orderNo == null || orderNo.isEmpty()) {
             return false;
         }
@@ -471,7 +471,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
         for (int round = 0; round < ORDER_QUERY_MAX_ROUNDS; round++) {
             // Sleeps before each query, so the first check happens 2 s after payment.
             Thread.sleep(ORDER_QUERY_INTERVAL_MS);
-            ApiResponse queryResp = api.getUser("https://api.vendor.example/api/vip/order/query?orderNo="
+            ApiResponse queryResp = api.getUser(BuildConfig.API_BASE_URL + "/vip/order/query?orderNo="
                     + URLEncoder.encode(orderNo, StandardCharsets.UTF_8.name()));
             lastQueryCode = queryResp.code;
             if (!queryResp.isSuccess() || queryResp.data == null) {
@@ -508,7 +508,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
      */
     private void bindBuyButton(Button btn) {
         PurchaseChecker pc = PurchaseChecker.getInstance(this);
-        boolean purchased = pc.isPurchased();
+        boolean purchased = pc.isVipActive();
         btn.setEnabled(!purchased);
         if (purchased) {
             btn.setText(R.string.vip_already_owned);
