@@ -190,7 +190,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
     // ==================== 返回 ====================
 
-    private void onBackClickInner(View v) {
+    void onBackClickInner(View v) {
         getOnBackPressedDispatcher().onBackPressed();
     }
 
@@ -200,7 +200,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * 判断点击"绑定/换绑手机"按钮时，走绑定流程还是换绑流程。
      * 通过本地保存的 AUTH_REMOTE_PHONE 判断：有值 → 换绑；无值 → 绑定。
      */
-    private void showBindOrChangePhoneDialog() {
+    void showBindOrChangePhoneDialog() {
         String currentPhone = authRepository.repository.sessionStore.prefs.getString("AUTH_REMOTE_PHONE");
         // Null is normalised to empty so that a missing value and an empty value both lead to the
         // plain bind flow.
@@ -296,7 +296,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * @param captchaToken 滑块验证通过后获取的凭证
      * @param btnGetCode   发短信的按钮，用于恢复可点击状态
      */
-    private void requestPhoneVerifyCode(String captchaToken, Button btnGetCode) {
+    void requestPhoneVerifyCode(String captchaToken, Button btnGetCode) {
         // The button is disabled before the request so repeated taps cannot start several sends.
         // It is re-enabled only on failure.
         btnGetCode.setEnabled(false);
@@ -343,7 +343,7 @@ public class UserProfileActivity extends AppCompatActivity {
      *
      * @param oldPhone 换绑流程传入旧手机号；绑定流程传 null。
      */
-    private void showBindPhoneDialog(String oldPhone) {
+    void showBindPhoneDialog(String oldPhone) {
         // 手机号输入框
         EditText etPhone = new EditText(this);
         etPhone.setHint(R.string.auth_phone_hint);
@@ -387,7 +387,7 @@ public class UserProfileActivity extends AppCompatActivity {
     }
 
     /** 点击"获取验证码"：弹出滑块验证，通过后发短信。 */
-    private void onGetSmsCodeClick(EditText etPhone, Button btnGetCode, View anchor) {
+    void onGetSmsCodeClick(EditText etPhone, Button btnGetCode, View anchor) {
         String phone = text(etPhone);
         // The number must be 11 digits starting with 1. The isEmpty check is also covered by the
         // regex; the captcha is not shown until the number passes.
@@ -479,7 +479,7 @@ public class UserProfileActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void handleBindPhoneResult(View v, AuthResult result, AlertDialog dialog) {
+    void handleBindPhoneResult(View v, AuthResult result, AlertDialog dialog) {
         // The confirm button is re-enabled in both cases. On failure the dialog stays open so the
         // user can correct the input and retry.
         v.setEnabled(true);
@@ -496,7 +496,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
     // ==================== 修改密码 ====================
 
-    private void showChangePasswordDialog() {
+    void showChangePasswordDialog() {
         // 旧密码
         EditText etOldPassword = new EditText(this);
         etOldPassword.setHint(R.string.auth_old_password_hint);
@@ -590,7 +590,7 @@ public class UserProfileActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void handleChangePasswordResult(View v, AuthResult result, AlertDialog dialog) {
+    void handleChangePasswordResult(View v, AuthResult result, AlertDialog dialog) {
         v.setEnabled(true);
         if (result.ok) {
             Toast.makeText(this, R.string.auth_change_password_success, Toast.LENGTH_SHORT).show();
@@ -605,7 +605,7 @@ public class UserProfileActivity extends AppCompatActivity {
     /**
      * 点击"退出登录"按钮，弹出二次确认对话框。
      */
-    private void showLogoutConfirmDialog() {
+    void showLogoutConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.auth_logout_confirm);
         builder.setNegativeButton(R.string.main_cancel, null);
@@ -660,7 +660,7 @@ public class UserProfileActivity extends AppCompatActivity {
     /**
      * 点击"注销账号"按钮，弹出二次确认对话框。
      */
-    private void showDeleteAccountConfirmDialog() {
+    void showDeleteAccountConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.auth_delete_account);
         builder.setMessage(R.string.auth_delete_confirm);
@@ -714,13 +714,13 @@ public class UserProfileActivity extends AppCompatActivity {
     /**
      * 点击"会员功能"按钮，跳转至 VipPurchaseActivity。
      */
-    private void openVipPage(View v) {
+    void openVipPage(View v) {
         VipPurchaseActivity.start(this);
     }
 
     // ==================== 工具方法 ====================
 
-    private String text(EditText editText) {
+    String text(EditText editText) {
         CharSequence text = editText.getText();
         // Input is trimmed, so a field with only spaces counts as empty, and a null getText is
         // treated the same way.

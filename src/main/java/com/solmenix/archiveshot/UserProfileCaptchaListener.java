@@ -20,6 +20,6 @@ public final class UserProfileCaptchaListener implements SliderCaptchaDialogFrag
      */
     @Override
     public final void onCaptchaPassed(String token) {
-        UserProfileActivity.onSendVerifyCodeClick(this.button, activity, token);
+        activity.requestPhoneVerifyCode(token, this.button);
     }
 }

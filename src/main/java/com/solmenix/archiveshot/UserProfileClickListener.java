@@ -18,17 +18,17 @@ public final class UserProfileClickListener implements View.OnClickListener {
         // account rather than doing nothing.
         switch (kind) {
         case 0:
-            UserProfileActivity.onBackClick(activity, view); return;
+            activity.onBackClickInner(view); return;
         case 1:
-            UserProfileActivity.onVipClick(activity, view); return;
+            activity.openVipPage(view); return;
         case 2:
-            UserProfileActivity.onPhoneEditClick(activity, view); return;
+            activity.showBindOrChangePhoneDialog(); return;
         case 3:
-            UserProfileActivity.onChangePasswordClick(activity, view); return;
+            activity.showChangePasswordDialog(); return;
         case 4:
-            UserProfileActivity.onLogoutClick(activity, view); return;
+            activity.showLogoutConfirmDialog(); return;
         default:
-            UserProfileActivity.onDeleteAccountClick(activity, view); return;
+            activity.showDeleteAccountConfirmDialog(); return;
         }
     }
 }

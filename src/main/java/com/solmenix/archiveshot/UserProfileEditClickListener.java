@@ -5,7 +5,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.j_2;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 /** Merged EditText-argument View.OnClickListener lambda implementations, selected by kind. */
 public final class UserProfileEditClickListener implements View.OnClickListener {
@@ -13,7 +15,7 @@ public final class UserProfileEditClickListener implements View.OnClickListener 
     public final UserProfileActivity activity;
     public final EditText text;
     /**
-     * Typed as KeyEvent.Callback so one field can hold either a Button (kind 0) or a j_2 (other
+     * Typed as KeyEvent.Callback so one field can hold either a Button (kind 0) or an AlertDialog (other
      * kinds); it is cast per branch.
      */
     public final KeyEvent.Callback callback;
@@ -30,9 +32,15 @@ public final class UserProfileEditClickListener implements View.OnClickListener 
         // The cast of callback must agree with kind, or onClick throws ClassCastException.
         switch (kind) {
         case 0:
-            UserProfileActivity.onGetSmsCodeClick(activity, this.text, (Button) this.callback, view); return;
+            activity.onGetSmsCodeClick(this.text, (Button) this.callback, view); return;
         default:
-            UserProfileActivity.onPhoneStepNext(activity, this.text, (j_2) this.callback, view); return;
+            String code = activity.text(this.text);
+            if (code.isEmpty()) {
+                Toast.makeText(activity, R.string.auth_err_sms_not_requested, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            ((AlertDialog) this.callback).dismiss();
+            activity.showBindPhoneDialog(code); return;
         }
     }
 }

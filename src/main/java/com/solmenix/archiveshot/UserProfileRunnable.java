@@ -2,7 +2,7 @@ package com.solmenix.archiveshot;
 
 import android.view.View;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import auth.AuthResult;
 
@@ -12,9 +12,9 @@ public final class UserProfileRunnable implements Runnable {
     public final UserProfileActivity activity;
     public final View view;
     public final AuthResult callback;
-    public final j_2 dialog;
+    public final AlertDialog dialog;
 
-    public UserProfileRunnable(UserProfileActivity activity, View view, AuthResult callback, j_2 dialog, int kind) {
+    public UserProfileRunnable(UserProfileActivity activity, View view, AuthResult callback, AlertDialog dialog, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.view = view;
@@ -28,9 +28,9 @@ public final class UserProfileRunnable implements Runnable {
         // result with the same view, callback and dialog.
         switch (kind) {
         case 0:
-            UserProfileActivity.handleChangePasswordResult(activity, view, callback, this.dialog); return;
+            activity.handleChangePasswordResult(view, callback, this.dialog); return;
         default:
-            UserProfileActivity.handleBindPhoneResult(activity, view, callback, this.dialog); return;
+            activity.handleBindPhoneResult(view, callback, this.dialog); return;
         }
     }
 }

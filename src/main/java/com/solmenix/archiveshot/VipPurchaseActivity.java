@@ -184,7 +184,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
         mainHandler.removeCallbacks(vipPriceRetryRunnable);
     }
 
-    private void startVipPriceAttempt() {
+    void startVipPriceAttempt() {
         if (!vipPriceRetryActive || vipPriceLoaded || isFinishing()) {
             return;
         }
@@ -195,7 +195,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
      * Posts the next attempt with the current delay, then grows the delay by 1.6x up to 10 s.
      * Successive waits are 2000, 3200, 5120, 8192, then 10000 ms.
      */
-    private void scheduleNextVipPriceAttempt() {
+    void scheduleNextVipPriceAttempt() {
         if (!vipPriceRetryActive || vipPriceLoaded) {
             return;
         }
@@ -211,7 +211,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
      * non-positive amount, falls through to scheduling a retry. Only auth errors and a valid price
      * end the loop.
      */
-    private void fetchVipPrice() {
+    void fetchVipPrice() {
         final SessionStore store = SessionStore.getInstance(this);
         final AuthApiClient api = new AuthApiClient(this, store);
         try {
@@ -238,7 +238,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
     /**
      * The toast distinguishes code 1007 from the other auth code before opening login.
      */
-    private void handleVipPriceAuthError(ApiResponse resp) {
+    void handleVipPriceAuthError(ApiResponse resp) {
         if (isFinishing()) {
             return;
         }
@@ -253,7 +253,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
     /**
      * Marks the price as loaded before stopping the loop, so a retry already queued returns early.
      */
-    private void applyVipPriceText(String priceDisplay) {
+    void applyVipPriceText(String priceDisplay) {
         if (isFinishing()) {
             return;
         }
@@ -281,15 +281,15 @@ public class VipPurchaseActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void onBackClicked(View view) {
+    void onBackClicked(View view) {
         getOnBackPressedDispatcher().onBackPressed();
     }
 
-    private void onAgreementClicked(View view) {
+    void onAgreementClicked(View view) {
         WebViewActivity.startActivity(this, "file:///android_asset/vip_service_agreement.html");
     }
 
-    private void onSaveDemoPurchaseClicked(Button btn, View view) {
+    void onSaveDemoPurchaseClicked(Button btn, View view) {
         PurchaseChecker.getInstance(this).setActive(true);
         Toast.makeText(this, R.string.vip_purchase_success_demo, Toast.LENGTH_SHORT).show();
         bindBuyButton(btn);
@@ -299,7 +299,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
      * Checks run in order: already owned, then login, then an in-progress payment. Each one stops
      * before the confirm dialog opens.
      */
-    private void onRemoteBuyClicked(Button btn) {
+    void onRemoteBuyClicked(Button btn) {
         AuthManager am = AuthManager.getInstance(this);
         if (PurchaseChecker.getInstance(this).isVipActive()) {
             Toast.makeText(this, R.string.vip_already_owned, Toast.LENGTH_SHORT).show();
@@ -328,23 +328,23 @@ public class VipPurchaseActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void onRemoteBuyConfirmCancel(Button btn, DialogInterface dialog, int which) {
+    void onRemoteBuyConfirmCancel(Button btn, DialogInterface dialog, int which) {
         if (!isFinishing()) {
             bindBuyButton(btn);
         }
     }
 
-    private void onRemoteBuyConfirmContinue(Button btn, DialogInterface dialog, int which) {
+    void onRemoteBuyConfirmContinue(Button btn, DialogInterface dialog, int which) {
         startRemoteBuyFlow(btn);
     }
 
-    private void onBuyDialogDismissed(Button btn, DialogInterface dialog) {
+    void onBuyDialogDismissed(Button btn, DialogInterface dialog) {
         if (!isFinishing()) {
             bindBuyButton(btn);
         }
     }
 
-    private void openAuthFromStart(View view) {
+    void openAuthFromStart(View view) {
         AuthActivity.start(this);
     }
 
@@ -368,7 +368,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
      * Worker-thread pay flow: create order, launch Alipay, then poll on success. The finally block
      * always clears the running flag and, unless finishing, rebinds the button.
      */
-    private void runRemoteBuyFlow(Button btn) {
+    void runRemoteBuyFlow(Button btn) {
         final SessionStore store = SessionStore.getInstance(this);
         final AuthApiClient api = new AuthApiClient(this, store);
         AuthManager authManager = AuthManager.getInstance(this);
@@ -498,7 +498,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
         return false;
     }
 
-    private void refreshBuyButton(Button btn) {
+    void refreshBuyButton(Button btn) {
         bindBuyButton(btn);
     }
 
@@ -517,11 +517,11 @@ public class VipPurchaseActivity extends AppCompatActivity {
         }
     }
 
-    private void refreshBuyButtonAfterFlow(Button btn) {
+    void refreshBuyButtonAfterFlow(Button btn) {
         bindBuyButton(btn);
     }
 
-    private void showCreateOrderFailure(ApiResponse resp) {
+    void showCreateOrderFailure(ApiResponse resp) {
         // Message priority: a mapped error resource, then the server message, then a generic
         // internal error.
         int msgRes = ErrorMessages.getMessageRes(
@@ -537,27 +537,27 @@ public class VipPurchaseActivity extends AppCompatActivity {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    private void showOrderEmptyNotice() {
+    void showOrderEmptyNotice() {
         Toast.makeText(this, R.string.vip_pay_order_empty, Toast.LENGTH_SHORT).show();
     }
 
-    private void showOrderEmptyToast() {
+    void showOrderEmptyToast() {
         Toast.makeText(this, R.string.vip_pay_order_empty, Toast.LENGTH_SHORT).show();
     }
 
-    private void showPayCancelledToast() {
+    void showPayCancelledToast() {
         Toast.makeText(this, R.string.vip_pay_cancelled, Toast.LENGTH_SHORT).show();
     }
 
-    private void showPayFailedToast(String reason) {
+    void showPayFailedToast(String reason) {
         Toast.makeText(this, getString(R.string.vip_pay_failed) + " (" + reason + ")", Toast.LENGTH_LONG).show();
     }
 
-    private void showNetworkErrorToast() {
+    void showNetworkErrorToast() {
         Toast.makeText(this, R.string.auth_err_network, Toast.LENGTH_SHORT).show();
     }
 
-    private void showInternalErrorToast() {
+    void showInternalErrorToast() {
         Toast.makeText(this, R.string.auth_err_internal, Toast.LENGTH_SHORT).show();
     }
 }

@@ -20,9 +20,9 @@ public final class VipPurchaseButtonClickListener implements View.OnClickListene
         // Kind 0 is the buy action; any other value saves the demo purchase.
         switch (kind) {
         case 0:
-            VipPurchaseActivity.onBuyButtonClicked(activity, this.button, view); return;
+            activity.onRemoteBuyClicked(this.button); return;
         default:
-            VipPurchaseActivity.onSaveDemoPurchaseClicked(activity, this.button, view); return;
+            activity.onSaveDemoPurchaseClicked(this.button, view); return;
         }
     }
 }

@@ -20,11 +20,11 @@ public final class VipPurchaseButtonRunnable implements Runnable {
         // points.
         switch (kind) {
         case 0:
-            VipPurchaseActivity.runRemoteBuyFlow(activity, this.button); return;
+            activity.runRemoteBuyFlow(this.button); return;
         case 1:
-            VipPurchaseActivity.refreshBuyButton(activity, this.button); return;
+            activity.refreshBuyButton(this.button); return;
         default:
-            VipPurchaseActivity.refreshBuyButtonAfterFlow(activity, this.button); return;
+            activity.refreshBuyButtonAfterFlow(this.button); return;
         }
     }
 }

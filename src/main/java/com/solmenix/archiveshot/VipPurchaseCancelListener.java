@@ -19,6 +19,6 @@ public final class VipPurchaseCancelListener implements DialogInterface.OnCancel
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        VipPurchaseActivity.onBuyDialogDismissed(activity, button, dialog);
+        activity.onBuyDialogDismissed(button, dialog);
     }
 }

@@ -17,11 +17,11 @@ public final class VipPurchaseClickListener implements View.OnClickListener {
         // Kinds other than 0 and 1 open the agreement.
         switch (kind) {
         case 0:
-            VipPurchaseActivity.openAuthFromStart(activity, view); return;
+            activity.openAuthFromStart(view); return;
         case 1:
-            VipPurchaseActivity.onBackClicked(activity, view); return;
+            activity.onBackClicked(view); return;
         default:
-            VipPurchaseActivity.onAgreementClicked(activity, view); return;
+            activity.onAgreementClicked(view); return;
         }
     }
 }

@@ -20,9 +20,9 @@ public final class VipPurchaseDataRunnable implements Runnable {
         // failure.
         switch (kind) {
         case 0:
-            VipPurchaseActivity.handleVipPriceAuthError(activity, data); return;
+            activity.handleVipPriceAuthError(data); return;
         default:
-            VipPurchaseActivity.showCreateOrderFailure(activity, data); return;
+            activity.showCreateOrderFailure(data); return;
         }
     }
 }

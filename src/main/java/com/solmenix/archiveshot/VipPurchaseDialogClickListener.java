@@ -20,9 +20,9 @@ public final class VipPurchaseDialogClickListener implements DialogInterface.OnC
         // Kind 0 handles the confirm dialog's cancel; any other value handles the cancel button.
         switch (kind) {
         case 0:
-            VipPurchaseActivity.onRemoteBuyConfirmCancel(activity, button, dialog, which); return;
+            activity.onRemoteBuyConfirmCancel(button, dialog, which); return;
         default:
-            VipPurchaseActivity.onRemoteBuyCancelClicked(activity, button, dialog, which); return;
+            activity.onRemoteBuyConfirmContinue(button, dialog, which); return;
         }
     }
 }

@@ -15,21 +15,21 @@ public final class VipPurchaseRunnable implements Runnable {
         // Eight actions: 0 to 6 explicit, and any other value shows the order-empty notice.
         switch (kind) {
         case 0:
-            VipPurchaseActivity.runPriceAttemptOnThread(activity); return;
+            activity.startVipPriceAttempt(); return;
         case 1:
-            VipPurchaseActivity.showPayCancelledToast(activity); return;
+            activity.showPayCancelledToast(); return;
         case 2:
-            VipPurchaseActivity.runScheduledPriceRetry(activity); return;
+            activity.scheduleNextVipPriceAttempt(); return;
         case 3:
-            VipPurchaseActivity.fetchVipPrice(activity); return;
+            activity.fetchVipPrice(); return;
         case 4:
-            VipPurchaseActivity.showNetworkErrorToast(activity); return;
+            activity.showNetworkErrorToast(); return;
         case 5:
-            VipPurchaseActivity.showInternalErrorToast(activity); return;
+            activity.showInternalErrorToast(); return;
         case 6:
-            VipPurchaseActivity.showOrderEmptyToast(activity); return;
+            activity.showOrderEmptyToast(); return;
         default:
-            VipPurchaseActivity.showOrderEmptyNotice(activity); return;
+            activity.showOrderEmptyNotice(); return;
         }
     }
 }

@@ -17,9 +17,9 @@ public final class VipPurchaseStringRunnable implements Runnable {
         // Kind 0 shows a payment failure; any other value treats the text as the price to display.
         switch (kind) {
         case 0:
-            VipPurchaseActivity.showPayFailedToast(activity, this.text); return;
+            activity.showPayFailedToast(this.text); return;
         default:
-            VipPurchaseActivity.applyVipPriceText(activity, this.text); return;
+            activity.applyVipPriceText(this.text); return;
         }
     }
 }

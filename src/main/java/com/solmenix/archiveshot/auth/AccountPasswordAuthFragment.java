@@ -185,31 +185,31 @@ public class AccountPasswordAuthFragment extends Fragment {
         tilPasswordConfirm.setError(null);
     }
 
-    private void selectForgotMode(View v) {
+    void selectForgotMode(View v) {
         mode = MODE_FORGOT;
         applyModeUi();
     }
 
-    private void toggleRegisterMode(View v) {
+    void toggleRegisterMode(View v) {
         // This only toggles between register and login. Pressing it from forgot mode goes to
         // register, because forgot is not register.
         mode = mode == MODE_REGISTER ? MODE_LOGIN : MODE_REGISTER;
         applyModeUi();
     }
 
-    private void openAgreement(View v) {
+    void openAgreement(View v) {
         WebViewActivity.startActivity(requireContext(), "file:///android_asset/agreement.html");
     }
 
-    private void openPrivacyPolicy(View v) {
+    void openPrivacyPolicy(View v) {
         WebViewActivity.startActivity(requireContext(), "file:///android_asset/privacy_policy.html");
     }
 
-    private void handleGetSmsClick(View v) {
+    void handleGetSmsClick(View v) {
         onGetSmsClick();
     }
 
-    private void handleSubmitClick(View v) {
+    void handleSubmitClick(View v) {
         onSubmitClick();
     }
 
@@ -419,7 +419,7 @@ public class AccountPasswordAuthFragment extends Fragment {
                 .show();
     }
 
-    private void onGoRegisterConfirmed(DialogInterface dialog, int which) {
+    void onGoRegisterConfirmed(DialogInterface dialog, int which) {
         mode = MODE_REGISTER;
         applyModeUi();
     }

@@ -23,25 +23,25 @@ public final class AccountPasswordClickListener implements View.OnClickListener 
 
         switch (selector) {
              case 0:
-                AccountPasswordAuthFragment.forwardSubmitButtonClick(fragment, view);
+                fragment.handleSubmitClick(view);
                 break;
             case 1:
-                AccountPasswordAuthFragment.forwardForgotEntryClick(fragment, view);
+                fragment.selectForgotMode(view);
                 break;
             case 2:
-                AccountPasswordAuthFragment.forwardToggleModeClick(fragment, view);
+                fragment.toggleRegisterMode(view);
                 break;
             case 3:
-                AccountPasswordAuthFragment.forwardAgreementClick(fragment, view);
+                fragment.openAgreement(view);
                 break;
             case 4:
-                AccountPasswordAuthFragment.forwardPrivacyClick(fragment, view);
+                fragment.openPrivacyPolicy(view);
                 break;
 
             // Every selector other than 0 to 4, including negative values, goes to the get-SMS
             // handler.
             default:
-                AccountPasswordAuthFragment.forwardGetSmsButtonClick(fragment, view);
+                fragment.handleGetSmsClick(view);
                 break;
         }
     }

@@ -29,11 +29,12 @@ public final class AuthDialogClickListener implements DialogInterface.OnClickLis
             case 0:
                 // The cast throws ClassCastException if selector does not match the fragment type
                 // that was passed in.
-                AccountPasswordAuthFragment.forwardGoRegisterDialogConfirm((AccountPasswordAuthFragment) fragment, dialog, which);
+                ((AccountPasswordAuthFragment) fragment).onGoRegisterConfirmed(dialog, which);
                 break;
 
             default:
-                PhoneAuthFragment.handleGoRegisterConfirm((PhoneAuthFragment) fragment, dialog, which);
+                ((PhoneAuthFragment) fragment).mode = PhoneAuthFragment.MODE_REGISTER;
+                ((PhoneAuthFragment) fragment).applyModeUi();
                 break;
         }
     }

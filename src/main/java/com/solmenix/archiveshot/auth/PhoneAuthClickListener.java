@@ -23,25 +23,25 @@ public final class PhoneAuthClickListener implements View.OnClickListener {
 
         switch (selector) {
              case 0:
-                PhoneAuthFragment.handleSubmitButtonClick(fragment, view);
+                fragment.onSubmitClicked(view);
                 break;
             case 1:
-                PhoneAuthFragment.handleForgotPasswordClick(fragment, view);
+                fragment.enterForgotMode(view);
                 break;
             case 2:
-                PhoneAuthFragment.handleToggleModeClick(fragment, view);
+                fragment.switchRegisterMode(view);
                 break;
             case 3:
-                PhoneAuthFragment.handleAgreementClick(fragment, view);
+                fragment.launchAgreement(view);
                 break;
             case 4:
-                PhoneAuthFragment.handlePrivacyClick(fragment, view);
+                fragment.launchPrivacyPolicy(view);
                 break;
 
             // Any selector outside 0 to 4 goes to the get-SMS handler, so a mistyped selector is
             // not reported.
             default:
-                PhoneAuthFragment.handleGetSmsButtonClick(fragment, view);
+                fragment.onGetSmsClicked(view);
                 break;
         }
     }

@@ -44,10 +44,10 @@ public class PhoneAuthFragment extends Fragment {
     private static final String STATE_MODE = "phone_auth_mode";
 
     private static final int MODE_LOGIN = 0;
-    private static final int MODE_REGISTER = 1;
+    static final int MODE_REGISTER = 1;
     private static final int MODE_FORGOT = 2;
 
-    private int mode = MODE_LOGIN;
+    int mode = MODE_LOGIN;
 
     private TextView tvNotice;
     private TextView tvModeTitle;
@@ -143,12 +143,12 @@ public class PhoneAuthFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private void enterForgotMode(View unused) {
+    void enterForgotMode(View unused) {
         mode = MODE_FORGOT;
         applyModeUi();
     }
 
-    private void switchRegisterMode(View unused) {
+    void switchRegisterMode(View unused) {
         if (mode == MODE_REGISTER) {
             mode = MODE_LOGIN;
         } else {
@@ -161,7 +161,7 @@ public class PhoneAuthFragment extends Fragment {
      * Clears stale password errors first so an error from one mode does not remain visible after
      * switching modes.
      */
-    private void applyModeUi() {
+    void applyModeUi() {
         clearPasswordErrors();
 
         switch (mode) {
@@ -212,19 +212,19 @@ public class PhoneAuthFragment extends Fragment {
         tilConfirmPassword.setError(null);
     }
 
-    private void launchAgreement(View unused) {
+    void launchAgreement(View unused) {
         WebViewActivity.startActivity(requireContext(), "file:///android_asset/agreement.html");
     }
 
-    private void launchPrivacyPolicy(View unused) {
+    void launchPrivacyPolicy(View unused) {
         WebViewActivity.startActivity(requireContext(), "file:///android_asset/privacy_policy.html");
     }
 
-    private void onGetSmsClicked(View unused) {
+    void onGetSmsClicked(View unused) {
         onGetSmsClick();
     }
 
-    private void onSubmitClicked(View unused) {
+    void onSubmitClicked(View unused) {
         onSubmitClick();
     }
 
