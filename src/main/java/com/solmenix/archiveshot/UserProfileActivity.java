@@ -281,7 +281,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * @param btnGetCode 发短信的按钮，用于禁用防重复点击
      * @param anchor     被点击的视图（未使用）
      */
-    private void onShowCaptchaForOldPhone(Button btnGetCode, View anchor) {
+    void onShowCaptchaForOldPhone(Button btnGetCode, View anchor) {
         SliderCaptchaDialogFragment fragment = new SliderCaptchaDialogFragment();
         fragment.setOnCaptchaPassedListener(captchaToken -> {
             // 滑块验证通过 → 向旧手机号发送短信验证码
@@ -327,7 +327,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * 成功：提示"验证码已发送"，保持按钮禁用（防止立刻重复发送）。
      * 失败：提示错误，恢复按钮可点击。
      */
-    private void handleChangePhoneStep1Result(AuthResult result, Button btnGetCode) {
+    void handleChangePhoneStep1Result(AuthResult result, Button btnGetCode) {
         if (result.ok) {
             Toast.makeText(this, R.string.captcha_sms_sent, Toast.LENGTH_SHORT).show();
             // 保持禁用，用户通过"下一步"进入第二步，不再手动触发重发
@@ -429,7 +429,7 @@ public class UserProfileActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void handleBindSmsResult(SmsResponse smsResponse, Button btnGetCode) {
+    void handleBindSmsResult(SmsResponse smsResponse, Button btnGetCode) {
         // Code 0 means the SMS was sent. The button stays disabled then, and every other code is
         // mapped through ErrorCode and re-enables it.
         if (smsResponse.code == 0) {
@@ -441,7 +441,7 @@ public class UserProfileActivity extends AppCompatActivity {
         btnGetCode.setEnabled(true);
     }
 
-    private void handleBindSmsNetworkError(Button btnGetCode) {
+    void handleBindSmsNetworkError(Button btnGetCode) {
         Toast.makeText(this, R.string.auth_err_network, Toast.LENGTH_SHORT).show();
         btnGetCode.setEnabled(true);
     }
@@ -617,7 +617,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * 用户在确认对话框点击"确认"后，在后台线程通知后端退出登录，
      * 然后清除本地登录状态并关闭页面。
      */
-    private void onLogoutConfirmed(android.content.DialogInterface dialog, int which) {
+    void onLogoutConfirmed(android.content.DialogInterface dialog, int which) {
         new Thread(() -> {
             AuthRepository repository = authRepository.repository;
             try {
@@ -650,7 +650,7 @@ public class UserProfileActivity extends AppCompatActivity {
     }
 
     /** 本地登出清理完成后提示并关闭页面。 */
-    private void onLogoutSuccess() {
+    void onLogoutSuccess() {
         Toast.makeText(this, R.string.auth_logout, Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -673,7 +673,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * 二次确认后，调用 POST /api/user/delete 注销账号。
      * 成功后清除本地登录状态并关闭页面。
      */
-    private void onDeleteAccountConfirmed(android.content.DialogInterface dialog, int which) {
+    void onDeleteAccountConfirmed(android.content.DialogInterface dialog, int which) {
         new Thread(() -> {
             AuthRepository repository = authRepository.repository;
             AuthResult result;
@@ -698,7 +698,7 @@ public class UserProfileActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void handleDeleteAccountResult(AuthResult result) {
+    void handleDeleteAccountResult(AuthResult result) {
         if (result.ok) {
             Toast.makeText(this, R.string.auth_delete_success, Toast.LENGTH_SHORT).show();
             // finish() closes this page. If it were reopened, refreshUi would also finish it

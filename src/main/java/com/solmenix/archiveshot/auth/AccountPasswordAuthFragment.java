@@ -375,7 +375,7 @@ public class AccountPasswordAuthFragment extends Fragment {
         }).start();
     }
 
-    private void handleSubmitResult(AuthResult result, int completedMode) {
+    public void handleSubmitResult(AuthResult result, int completedMode) {
         btnSubmit.setEnabled(true);
         if (result.ok) {
             if (completedMode == MODE_FORGOT) {

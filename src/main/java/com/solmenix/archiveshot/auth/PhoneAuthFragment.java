@@ -406,7 +406,7 @@ public class PhoneAuthFragment extends Fragment {
         return TextUtils.equals(text(etPassword), text(etPasswordConfirm));
     }
 
-    private void onSubmitResult(AuthResult result, int submitMode) {
+    public void onSubmitResult(AuthResult result, int submitMode) {
         btnSubmit.setEnabled(true);
         if (result.ok) {
             finishAuthOk(R.string.auth_success_login);
