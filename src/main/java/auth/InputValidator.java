@@ -34,7 +34,7 @@ public abstract class InputValidator {
      * 登录 "账号" 输入框：合法本地用户名（4~20，字母开头，仅 字母/数字/_/.），且不能是手机号或纯数字。
      * 括号等特殊字符、中文、空格一律不通过。
      */
-    public static boolean isValidAccount(String value) {
+    public static boolean isValidUsername(String value) {
         // A null value is treated as empty, and surrounding spaces are ignored, so " abc1 " is
         // checked as "abc1".
         String trimmed = value == null ? "" : value.trim();

@@ -298,7 +298,7 @@ public class AccountPasswordAuthFragment extends Fragment {
                 Toast.makeText(requireContext(), R.string.auth_display_name_required, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!InputValidator.isValidAccount(account)) {
+            if (!InputValidator.isValidUsername(account)) {
                 Toast.makeText(requireContext(), R.string.auth_err_invalid_account, Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -320,7 +320,7 @@ public class PhoneAuthFragment extends Fragment {
                 Toast.makeText(requireContext(), R.string.auth_display_name_required, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!InputValidator.isValidAccount(displayName)) {
+            if (!InputValidator.isValidUsername(displayName)) {
                 Toast.makeText(requireContext(), R.string.auth_err_invalid_account, Toast.LENGTH_SHORT).show();
                 return;
             }
