@@ -89,7 +89,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
         LanguageManager languageManager = LanguageManager.getInstance();
         languageManager.init(newBase);
         super.attachBaseContext(LanguageManager.wrapContext(
-                newBase, languageManager.getLanguage(newBase)));
+                newBase, languageManager.getLanguageCode(newBase)));
     }
 
     @Override
@@ -184,7 +184,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
         mainHandler.removeCallbacks(vipPriceRetryRunnable);
     }
 
-    private void startVipPriceAttempt() {
+    void startVipPriceAttempt() {
         if (!vipPriceRetryActive || vipPriceLoaded || isFinishing()) {
             return;
         }
@@ -195,7 +195,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
      * Posts the next attempt with the current delay, then grows the delay by 1.6x up to 10 s.
      * Successive waits are 2000, 3200, 5120, 8192, then 10000 ms.
      */
-    private void scheduleNextVipPriceAttempt() {
+    void scheduleNextVipPriceAttempt() {
         if (!vipPriceRetryActive || vipPriceLoaded) {
             return;
         }
@@ -211,11 +211,11 @@ public class VipPurchaseActivity extends AppCompatActivity {
      * non-positive amount, falls through to scheduling a retry. Only auth errors and a valid price
      * end the loop.
      */
-    private void fetchVipPrice() {
+    void fetchVipPrice() {
         final SessionStore store = SessionStore.getInstance(this);
         final AuthApiClient api = new AuthApiClient(this, store);
         try {
-            ApiResponse pricingResp = api.getUser("https://api.vendor.example/api/vip/pricing");
+            ApiResponse pricingResp = api.getUser(BuildConfig.API_BASE_URL + "/vip/pricing");
             // These two codes stop retrying and send the user to login instead of looping.
             if (pricingResp.code == 1007 || pricingResp.code == 1008) {
                 runOnUiThread(() -> handleVipPriceAuthError(pricingResp));
@@ -238,7 +238,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
     /**
      * The toast distinguishes code 1007 from the other auth code before opening login.
      */
-    private void handleVipPriceAuthError(ApiResponse resp) {
+    void handleVipPriceAuthError(ApiResponse resp) {
         if (isFinishing()) {
             return;
         }
@@ -253,7 +253,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
     /**
      * Marks the price as loaded before stopping the loop, so a retry already queued returns early.
      */
-    private void applyVipPriceText(String priceDisplay) {
+    void applyVipPriceText(String priceDisplay) {
         if (isFinishing()) {
             return;
         }
@@ -281,16 +281,16 @@ public class VipPurchaseActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void onBackClicked(View view) {
+    void onBackClicked(View view) {
         getOnBackPressedDispatcher().onBackPressed();
     }
 
-    private void onAgreementClicked(View view) {
+    void onAgreementClicked(View view) {
         WebViewActivity.startActivity(this, "file:///android_asset/vip_service_agreement.html");
     }
 
-    private void onSaveDemoPurchaseClicked(Button btn, View view) {
-        PurchaseChecker.getInstance(this).setPurchased(true);
+    void onSaveDemoPurchaseClicked(Button btn, View view) {
+        PurchaseChecker.getInstance(this).setActive(true);
         Toast.makeText(this, R.string.vip_purchase_success_demo, Toast.LENGTH_SHORT).show();
         bindBuyButton(btn);
     }
@@ -299,9 +299,9 @@ public class VipPurchaseActivity extends AppCompatActivity {
      * Checks run in order: already owned, then login, then an in-progress payment. Each one stops
      * before the confirm dialog opens.
      */
-    private void onRemoteBuyClicked(Button btn) {
+    void onRemoteBuyClicked(Button btn) {
         AuthManager am = AuthManager.getInstance(this);
-        if (PurchaseChecker.getInstance(this).isPurchased()) {
+        if (PurchaseChecker.getInstance(this).isVipActive()) {
             Toast.makeText(this, R.string.vip_already_owned, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -328,23 +328,23 @@ public class VipPurchaseActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void onRemoteBuyConfirmCancel(Button btn, DialogInterface dialog, int which) {
+    void onRemoteBuyConfirmCancel(Button btn, DialogInterface dialog, int which) {
         if (!isFinishing()) {
             bindBuyButton(btn);
         }
     }
 
-    private void onRemoteBuyConfirmContinue(Button btn, DialogInterface dialog, int which) {
+    void onRemoteBuyConfirmContinue(Button btn, DialogInterface dialog, int which) {
         startRemoteBuyFlow(btn);
     }
 
-    private void onBuyDialogDismissed(Button btn, DialogInterface dialog) {
+    void onBuyDialogDismissed(Button btn, DialogInterface dialog) {
         if (!isFinishing()) {
             bindBuyButton(btn);
         }
     }
 
-    private void openAuthFromStart(View view) {
+    void openAuthFromStart(View view) {
         AuthActivity.start(this);
     }
 
@@ -368,13 +368,13 @@ public class VipPurchaseActivity extends AppCompatActivity {
      * Worker-thread pay flow: create order, launch Alipay, then poll on success. The finally block
      * always clears the running flag and, unless finishing, rebinds the button.
      */
-    private void runRemoteBuyFlow(Button btn) {
+    void runRemoteBuyFlow(Button btn) {
         final SessionStore store = SessionStore.getInstance(this);
         final AuthApiClient api = new AuthApiClient(this, store);
         AuthManager authManager = AuthManager.getInstance(this);
         try {
             ApiResponse createResp = api.postWithRefresh(
-                    "https://api.vendor.example/api/vip/order/create?payChannel=ALIPAY", new JSONObject());
+                    BuildConfig.API_BASE_URL + "/vip/order/create?payChannel=ALIPAY", new JSONObject());
             if (!createResp.isSuccess()) {
                 runOnUiThread(() -> showCreateOrderFailure(createResp));
                 return;
@@ -429,7 +429,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
                 // VIP status is refreshed even if polling timed out, so a late server update can
                 // still count as success.
                 authManager.refreshVipStatus();
-                boolean nowPurchased = PurchaseChecker.getInstance(this).isPurchased();
+                boolean nowPurchased = PurchaseChecker.getInstance(this).isVipActive();
                 runOnUiThread(() -> {
                     if (paySuccess || nowPurchased) {
                         Toast.makeText(this, R.string.vip_pay_success, Toast.LENGTH_SHORT).show();
@@ -462,7 +462,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
      * false at once. Failed or empty responses skip that round without ending the loop.
      */
     private boolean pollOrderUntilPaidOrTimeout(AuthApiClient api, String orderNo)
-            throws UnsupportedEncodingException, InterruptedException {
+            throws IOException, InterruptedException {
         if (orderNo == null || orderNo.isEmpty()) {
             return false;
         }
@@ -471,7 +471,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
         for (int round = 0; round < ORDER_QUERY_MAX_ROUNDS; round++) {
             // Sleeps before each query, so the first check happens 2 s after payment.
             Thread.sleep(ORDER_QUERY_INTERVAL_MS);
-            ApiResponse queryResp = api.getUser("https://api.vendor.example/api/vip/order/query?orderNo="
+            ApiResponse queryResp = api.getUser(BuildConfig.API_BASE_URL + "/vip/order/query?orderNo="
                     + URLEncoder.encode(orderNo, StandardCharsets.UTF_8.name()));
             lastQueryCode = queryResp.code;
             if (!queryResp.isSuccess() || queryResp.data == null) {
@@ -498,7 +498,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
         return false;
     }
 
-    private void refreshBuyButton(Button btn) {
+    void refreshBuyButton(Button btn) {
         bindBuyButton(btn);
     }
 
@@ -508,7 +508,7 @@ public class VipPurchaseActivity extends AppCompatActivity {
      */
     private void bindBuyButton(Button btn) {
         PurchaseChecker pc = PurchaseChecker.getInstance(this);
-        boolean purchased = pc.isPurchased();
+        boolean purchased = pc.isVipActive();
         btn.setEnabled(!purchased);
         if (purchased) {
             btn.setText(R.string.vip_already_owned);
@@ -517,11 +517,11 @@ public class VipPurchaseActivity extends AppCompatActivity {
         }
     }
 
-    private void refreshBuyButtonAfterFlow(Button btn) {
+    void refreshBuyButtonAfterFlow(Button btn) {
         bindBuyButton(btn);
     }
 
-    private void showCreateOrderFailure(ApiResponse resp) {
+    void showCreateOrderFailure(ApiResponse resp) {
         // Message priority: a mapped error resource, then the server message, then a generic
         // internal error.
         int msgRes = ErrorMessages.getMessageRes(
@@ -537,27 +537,27 @@ public class VipPurchaseActivity extends AppCompatActivity {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    private void showOrderEmptyNotice() {
+    void showOrderEmptyNotice() {
         Toast.makeText(this, R.string.vip_pay_order_empty, Toast.LENGTH_SHORT).show();
     }
 
-    private void showOrderEmptyToast() {
+    void showOrderEmptyToast() {
         Toast.makeText(this, R.string.vip_pay_order_empty, Toast.LENGTH_SHORT).show();
     }
 
-    private void showPayCancelledToast() {
+    void showPayCancelledToast() {
         Toast.makeText(this, R.string.vip_pay_cancelled, Toast.LENGTH_SHORT).show();
     }
 
-    private void showPayFailedToast(String reason) {
+    void showPayFailedToast(String reason) {
         Toast.makeText(this, getString(R.string.vip_pay_failed) + " (" + reason + ")", Toast.LENGTH_LONG).show();
     }
 
-    private void showNetworkErrorToast() {
+    void showNetworkErrorToast() {
         Toast.makeText(this, R.string.auth_err_network, Toast.LENGTH_SHORT).show();
     }
 
-    private void showInternalErrorToast() {
+    void showInternalErrorToast() {
         Toast.makeText(this, R.string.auth_err_internal, Toast.LENGTH_SHORT).show();
     }
 }

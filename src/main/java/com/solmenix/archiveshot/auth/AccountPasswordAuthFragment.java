@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.solmenix.archiveshot.BuildConfig;
 import com.solmenix.archiveshot.R;
 import com.solmenix.archiveshot.WebViewActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -184,31 +185,31 @@ public class AccountPasswordAuthFragment extends Fragment {
         tilPasswordConfirm.setError(null);
     }
 
-    private void selectForgotMode(View v) {
+    void selectForgotMode(View v) {
         mode = MODE_FORGOT;
         applyModeUi();
     }
 
-    private void toggleRegisterMode(View v) {
+    void toggleRegisterMode(View v) {
         // This only toggles between register and login. Pressing it from forgot mode goes to
         // register, because forgot is not register.
         mode = mode == MODE_REGISTER ? MODE_LOGIN : MODE_REGISTER;
         applyModeUi();
     }
 
-    private void openAgreement(View v) {
+    void openAgreement(View v) {
         WebViewActivity.startActivity(requireContext(), "file:///android_asset/agreement.html");
     }
 
-    private void openPrivacyPolicy(View v) {
+    void openPrivacyPolicy(View v) {
         WebViewActivity.startActivity(requireContext(), "file:///android_asset/privacy_policy.html");
     }
 
-    private void handleGetSmsClick(View v) {
+    void handleGetSmsClick(View v) {
         onGetSmsClick();
     }
 
-    private void handleSubmitClick(View v) {
+    void handleSubmitClick(View v) {
         onSubmitClick();
     }
 
@@ -297,7 +298,7 @@ public class AccountPasswordAuthFragment extends Fragment {
                 Toast.makeText(requireContext(), R.string.auth_display_name_required, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!InputValidator.isValidAccount(account)) {
+            if (!InputValidator.isValidUsername(account)) {
                 Toast.makeText(requireContext(), R.string.auth_err_invalid_account, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -344,11 +345,11 @@ public class AccountPasswordAuthFragment extends Fragment {
                         // repository method. On success it must save the response and then notify
                         // listeners, in that order, so observers see the stored session.
                         AuthApiClient client = (AuthApiClient) repository.apiClient;
-                        ApiResponse response = client.post("https://api.auth-service.example/api/auth/login/password",
-                                AuthApiClient.jsonBody("identifier", username, "password", password));
+                        ApiResponse response = client.postJson(BuildConfig.API_BASE_URL + "/auth/login/password",
+                                AuthApiClient.buildJsonBody("identifier", username, "password", password));
                         if (response.isSuccess()) {
                             repository.saveLoginResponse(response);
-                            repository.notifyAuthChanged();
+                            repository.onLoggedIn();
                             result = AuthResult.success();
                         } else {
                             result = AuthResult.failure(ErrorCode.fromCode(response.code));
@@ -374,7 +375,7 @@ public class AccountPasswordAuthFragment extends Fragment {
         }).start();
     }
 
-    private void handleSubmitResult(AuthResult result, int completedMode) {
+    public void handleSubmitResult(AuthResult result, int completedMode) {
         btnSubmit.setEnabled(true);
         if (result.ok) {
             if (completedMode == MODE_FORGOT) {
@@ -418,7 +419,7 @@ public class AccountPasswordAuthFragment extends Fragment {
                 .show();
     }
 
-    private void onGoRegisterConfirmed(DialogInterface dialog, int which) {
+    void onGoRegisterConfirmed(DialogInterface dialog, int which) {
         mode = MODE_REGISTER;
         applyModeUi();
     }

@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.solmenix.archiveshot.BuildConfig;
 import com.solmenix.archiveshot.R;
 import com.solmenix.archiveshot.WebViewActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -43,10 +44,10 @@ public class PhoneAuthFragment extends Fragment {
     private static final String STATE_MODE = "phone_auth_mode";
 
     private static final int MODE_LOGIN = 0;
-    private static final int MODE_REGISTER = 1;
+    static final int MODE_REGISTER = 1;
     private static final int MODE_FORGOT = 2;
 
-    private int mode = MODE_LOGIN;
+    int mode = MODE_LOGIN;
 
     private TextView tvNotice;
     private TextView tvModeTitle;
@@ -142,12 +143,12 @@ public class PhoneAuthFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private void enterForgotMode(View unused) {
+    void enterForgotMode(View unused) {
         mode = MODE_FORGOT;
         applyModeUi();
     }
 
-    private void switchRegisterMode(View unused) {
+    void switchRegisterMode(View unused) {
         if (mode == MODE_REGISTER) {
             mode = MODE_LOGIN;
         } else {
@@ -160,7 +161,7 @@ public class PhoneAuthFragment extends Fragment {
      * Clears stale password errors first so an error from one mode does not remain visible after
      * switching modes.
      */
-    private void applyModeUi() {
+    void applyModeUi() {
         clearPasswordErrors();
 
         switch (mode) {
@@ -211,19 +212,19 @@ public class PhoneAuthFragment extends Fragment {
         tilConfirmPassword.setError(null);
     }
 
-    private void launchAgreement(View unused) {
+    void launchAgreement(View unused) {
         WebViewActivity.startActivity(requireContext(), "file:///android_asset/agreement.html");
     }
 
-    private void launchPrivacyPolicy(View unused) {
+    void launchPrivacyPolicy(View unused) {
         WebViewActivity.startActivity(requireContext(), "file:///android_asset/privacy_policy.html");
     }
 
-    private void onGetSmsClicked(View unused) {
+    void onGetSmsClicked(View unused) {
         onGetSmsClick();
     }
 
-    private void onSubmitClicked(View unused) {
+    void onSubmitClicked(View unused) {
         onSubmitClick();
     }
 
@@ -319,7 +320,7 @@ public class PhoneAuthFragment extends Fragment {
                 Toast.makeText(requireContext(), R.string.auth_display_name_required, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!InputValidator.isValidAccount(displayName)) {
+            if (!InputValidator.isValidUsername(displayName)) {
                 Toast.makeText(requireContext(), R.string.auth_err_invalid_account, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -358,7 +359,7 @@ public class PhoneAuthFragment extends Fragment {
             AuthResult result;
             switch (submitMode) {
                 case MODE_REGISTER:
-                    result = authManager.repository.registerWithPhone(phone, password, smsCode, displayName);
+                    result = authManager.repository.register(phone, password, smsCode, displayName);
                     break;
                 case MODE_FORGOT:
                     result = authManager.resetPassword(phone, smsCode, password);
@@ -371,13 +372,13 @@ public class PhoneAuthFragment extends Fragment {
                         // the IOException catch does not handle.
                         AuthApiClient client = (AuthApiClient) repository.apiClient;
                         ApiResponse response = client.postJson(
-                                "https://api.service.example/api/auth/login/sms",
-                                AuthApiClient.jsonBody("phone", phone, "smsCode", smsCode));
+                                BuildConfig.API_BASE_URL + "/auth/login/sms",
+                                AuthApiClient.buildJsonBody("phone", phone, "smsCode", smsCode));
                         if (response.isSuccess()) {
                             // Saving the login response comes before the auth-state notification
                             // so listeners see the stored session when they react.
                             repository.saveLoginResponse(response);
-                            repository.notifyAuthStateChanged();
+                            repository.onLoggedIn();
                             result = AuthResult.success();
                         } else {
                             result = AuthResult.failure(ErrorCode.fromCode(response.code));
@@ -405,7 +406,7 @@ public class PhoneAuthFragment extends Fragment {
         return TextUtils.equals(text(etPassword), text(etPasswordConfirm));
     }
 
-    private void onSubmitResult(AuthResult result, int submitMode) {
+    public void onSubmitResult(AuthResult result, int submitMode) {
         btnSubmit.setEnabled(true);
         if (result.ok) {
             finishAuthOk(R.string.auth_success_login);
