@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.gallery.FolderSelectListener;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -261,7 +263,7 @@ public final class CopyTask implements Runnable {
                         } else {
                             // A source whose parent folder is a subpath of destDir counts as
                             // failed and is not copied.
-                            if (!FileArchiveManager.isSubPath(sourceFile.getParentFile(), destDir)) {
+                            if (!FileArchiveManager.isSubPath(destDir, sourceFile.getParentFile())) {
                                 String sourceName = sourceFile.getName();
                                 File destFile = new File(destDir, sourceName);
                                 if (destFile.exists()) {
@@ -288,12 +290,12 @@ public final class CopyTask implements Runnable {
                         }
                     }
                     // Progress is only reported for items where a copy was attempted.
-                    handler.post(new ProgressRunnable(progressBar, index + 1, 1));
+                    handler.post(new ProgressSetTask(progressBar, index + 1, 1));
                 }
                 done.set(true);
                 // The final counts array is handed to the UI-side task itself rather than copies
                 // of its values.
-                handler.post(new ViewRemoveTask(manager, startTime, handler, dialog, context, counts));
+                handler.post(new DelayedCallTask(manager, startTime, handler, dialog, context, counts));
                 break;
             }
         }

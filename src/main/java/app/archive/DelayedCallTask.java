@@ -29,7 +29,10 @@ public final class DelayedCallTask implements Runnable {
     public void run() {
         long elapsed = System.currentTimeMillis() - startTime;
         if (elapsed < 1500L) {
-            handler.postDelayed(new androidx.camera.core.m_2(owner, dialog, context, counts, 6), 1500L - elapsed);
+            handler.postDelayed(() -> {
+                dialog.dismiss();
+                owner.showCompressionCompleted(context, counts[0], counts[1]);
+            }, 1500L - elapsed);
         } else {
             dialog.dismiss();
             owner.showCompressionCompleted(context, counts[0], counts[1]);

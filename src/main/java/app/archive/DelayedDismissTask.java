@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.bus.EventBus;
+import bus.LiveDataBus;
 
 /**
  * Runs once a background job ends and keeps its progress dialog on screen for at least 1500 ms
@@ -52,7 +52,7 @@ public final class DelayedDismissTask implements Runnable {
                     handler.postDelayed(new DismissRunnable(owner, dialog, 0), 1500L - elapsed);
                 } else {
                     dialog.dismiss();
-                    EventBus.INSTANCE.get("PhotoViewActivity_onDestory").post(success);
+                    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(success);
                     owner.showOperationCompleted(success);
                 }
                 break;
@@ -81,7 +81,7 @@ public final class DelayedDismissTask implements Runnable {
                     handler.postDelayed(new DialogDismissTask(owner, dialog, counts, 0), 1500L - elapsed);
                 } else {
                     dialog.dismiss();
-                    EventBus.INSTANCE.get("PhotoViewActivity_onDestory").post(noticeType);
+                    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(noticeType);
                     // counts[0] and counts[1] are passed in order to showCompressionResult; the
                     // array needs at least two entries.
                     owner.showCompressionResult(counts[0], counts[1]);

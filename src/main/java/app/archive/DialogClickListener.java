@@ -19,17 +19,18 @@ import androidx.core.content.FileProvider;
 import com.solmenix.archiveshot.LanShareActivity;
 import com.solmenix.archiveshot.R;
 
-import app.bus.EventBus;
 import app.callback.PhotoAdapter;
 import app.callback.PhotoViewHolder;
-import app.helper.ToastHelper;
 import app.task.FolderOpenTask;
-import app.util.StringUtils;
 
+import bus.LiveDataBus;
 import fragment.GalleryFragment;
 import fragment.PhotoBatchRenameDialogFragment;
 import fragment.ProjectBuildDialogFragment;
 import fragment.TabFirstFragment;
+
+import toast.ToastHelper;
+import util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 String path = (String) second;
                 PhotoViewHolder holder = (PhotoViewHolder) third;
 
-                GalleryFragment fragment = adapter.fragment;
+                GalleryFragment fragment = adapter.f;
                 ArrayList selectedImages = fragment.items;
 
                 // A tap on a selected path deselects it, otherwise it is added while under 20
@@ -119,7 +120,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 } else {
                     RadioButton selectedRadio = customView.findViewById(checkedId);
                     String selectedRule = selectedRadio.getText().toString();
-                    EventBus.INSTANCE.get("PHOTO_BATCH_RENAME_RULE").post(selectedRule);
+                    LiveDataBus.INSTANCE.with("PHOTO_BATCH_RENAME_RULE").post(selectedRule);
                     fragment.dismiss();
                 }
                 break;
@@ -138,7 +139,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     if (newFolder.exists()) {
                         Toast.makeText(fragment.getContext(), fragment.getString(R.string.project_name_duplicate), Toast.LENGTH_SHORT).show();
                     } else {
-                        EventBus.INSTANCE.get("NEW_PROJECT_NAME").post(folderName);
+                        LiveDataBus.INSTANCE.with("NEW_PROJECT_NAME").post(folderName);
                         String selectedGroup = groupSpinner.getSelectedItem().toString();
                         Handler handler = new Handler();
                         // The folder open task runs 100 ms after the name event is posted and the
@@ -175,7 +176,7 @@ public final class DialogClickListener implements View.OnClickListener {
                                 allValid = false;
                                 break;
                             }
-                            if (!FileArchiveManager.isMediaFile(file)) {
+                            if (!FileArchiveManager.isSupportedFile(file)) {
                                 Toast.makeText(context.getApplicationContext(), context.getString(R.string.ADM_only_zip_images) + file.getName(), Toast.LENGTH_SHORT).show();
                                 allValid = false;
                                 break;

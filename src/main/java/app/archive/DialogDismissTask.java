@@ -1,7 +1,7 @@
 package app.archive;
 
 import android.app.Dialog;
-import events.EventBus;
+import bus.LiveDataBus;
 
 /**
  * Runs on the UI thread to close the progress dialog and show the final tallies, counts[0]
@@ -31,7 +31,7 @@ public final class DialogDismissTask implements Runnable {
                 counts = this.counts;
                 dialog.dismiss();
                 // Only mode 0 posts this event before showing its result; the other mode skips it.
-                EventBus.instance.get("PhotoViewActivity_onDestory").post(Boolean.TRUE);
+                LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);
                 manager.showCompressionResult(counts[0], counts[1]);
                 break;
             default:

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.solmenix.archiveshot.R;
 
 import app.gallery.PathClickListener;
+import archive.DismissClickListener;
 
 /**
  * 业务无关的 UI 弹层构建器：确认框、进度框等
@@ -39,14 +40,14 @@ public abstract class Dialogs {
         btnDialogCancel.setText(cancelText);
         btnDialogConfirm.setText(confirmText);
 
-        DialogStyler.styleChip(context, btnDialogCancel, -1052684, -10066330);
-        DialogStyler.styleThemedChip(btnDialogConfirm, context);
+        ThemeUtils.styleChip(context, btnDialogCancel, -1052684, -10066330);
+        ThemeUtils.styleThemedChip(btnDialogConfirm, context);
 
         btnDialogCancel.setOnClickListener(new DismissClickListener(dialog, 1));
         btnDialogConfirm.setOnClickListener(new PathClickListener(1, listener, dialog));
 
         Window window = dialog.getWindow();
-        DialogStyler.setDialogWindow(context, window);
+        ThemeUtils.setDialogWindow(context, window);
         // Back press or outside touch may dismiss it without calling the listener.
         dialog.setCancelable(true);
         dialog.show();
@@ -67,7 +68,7 @@ public abstract class Dialogs {
         tvProgressTitle.setText(message);
 
         Window window = dialog.getWindow();
-        DialogStyler.setDialogWindow(context, window);
+        ThemeUtils.setDialogWindow(context, window);
 
         dialog.setCancelable(false);
         dialog.show();

@@ -2,7 +2,7 @@ package app.archive;
 
 import android.app.Dialog;
 
-import app.bus.EventBus;
+import bus.LiveDataBus;
 
 /**
  * Finishing step posted by DelayedDismissTask once 1500 ms have passed; mode 0 also posts the
@@ -25,7 +25,7 @@ public final class DismissRunnable implements Runnable {
         switch (mode) {
             case 0:
                 dialog.dismiss();
-                EventBus.INSTANCE.get("PhotoViewActivity_onDestory").post(success);
+                LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(success);
                 owner.showOperationCompleted(success);
                 break;
             default:

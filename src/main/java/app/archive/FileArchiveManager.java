@@ -12,9 +12,9 @@ import android.widget.Toast;
 import com.solmenix.archiveshot.MainActivity;
 import com.solmenix.archiveshot.R;
 
-import event.EventBus;
-import exif.ExifHelper;
-import strings.StringUtils;
+import android.media.ExifInterface;
+import bus.LiveDataBus;
+import util.StringUtils;
 import toast.ToastHelper;
 
 import java.io.BufferedInputStream;
@@ -190,7 +190,7 @@ public final class FileArchiveManager {
     }
 
     public static void createFolderTree(File destDir, TreeNode node) {
-        File directory = new File(destDir, node.name);
+        File directory = new File(destDir, node.label);
         // A folder that neither exists nor can be made is skipped with its whole subtree.
         if (directory.exists() || directory.mkdir()) {
             ArrayList list = node.children;
@@ -421,7 +421,7 @@ public final class FileArchiveManager {
                 String folderName = dir.getName();
                 String baseName;
                 if (namingMode == 1) {
-                    String dateTime = new ExifHelper(file.getAbsolutePath()).getAttribute("DateTime");
+                    String dateTime = new ExifInterface(file.getAbsolutePath()).getAttribute("DateTime");
                     Date date = null;
                     if (dateTime != null) {
                         try {
@@ -465,7 +465,7 @@ public final class FileArchiveManager {
                     int processed = completedCount[0] + completedCount[1];
                     // The progress bar is owned by the UI thread, so updates are posted to the
                     // main looper.
-                    new Handler(Looper.getMainLooper()).post(new ProgressUpdateTask(progressBar, processed, 0));
+                    new Handler(Looper.getMainLooper()).post(new ProgressSetTask(progressBar, processed, 0));
                 }
             } catch (IOException e) {
                 completedCount[1]++;
@@ -490,7 +490,7 @@ public final class FileArchiveManager {
         int[] completedCount = new int[]{0, 0};
         long timeStart = System.currentTimeMillis();
         AtomicBoolean operationFinished = new AtomicBoolean(false);
-        new Thread(new RenamePhotosTask(this, folder, progressBar, progressText, completedCount, namingMode, operationFinished, timeStart, dialog)).start();
+        new Thread(new MoveTask(this, folder, progressBar, progressText, completedCount, namingMode, operationFinished, timeStart, dialog)).start();
     }
 
     public final void showCompressionResult(int successCount, int failCount) {
@@ -501,7 +501,7 @@ public final class FileArchiveManager {
     }
 
     public final void showCompressionCompleted(Context toastContext, int successCount, int failCount) {
-        EventBus.instance.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);
+        LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);
         Context context = this.context;
         String successMessage = context.getString(R.string.ADM_compression_completed_format) + successCount + context.getString(R.string.ADM_compression_fail) + failCount;
         Toast toast = Toast.makeText(toastContext, failCount > 0 ? StringUtils.newBuilder(successMessage, "。\n").append(context.getString(R.string.ADM_failure_reason_exists)).append(".").toString() : successMessage, 0);
@@ -511,12 +511,12 @@ public final class FileArchiveManager {
     public final void showOperationCompleted(Boolean bool) {
         if (bool) {
             Context context = this.context;
-            ToastHelper.show(context, R.string.ADM_operation_completed, context.getApplicationContext(), 0);
-            EventBus.instance.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);
+            ToastHelper.showToast(context, R.string.ADM_operation_completed, context.getApplicationContext(), 0);
+            LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);
         }
     }
 
-    public final void showPermissionFailureResult(int successCount, int failCount) {
+    public final void showPermissionFailure(int successCount, int failCount) {
         Context context = this.context;
         String success = context.getString(R.string.ADM_compression_completed_format) + successCount + context.getString(R.string.ADM_compression_fail) + failCount;
         String message = failCount > 0
@@ -693,7 +693,7 @@ public final class FileArchiveManager {
         int[] completedCount = new int[]{0, 0};
         long timeStart = System.currentTimeMillis();
         AtomicBoolean operationFinished = new AtomicBoolean(false);
-        new Thread(new FileTransferTask(this, files, completedCount, destDir, handler, progressBar, progressText, operationFinished, timeStart, dialog)).start();
+        new Thread(new CopyTask(this, files, completedCount, destDir, handler, progressBar, progressText, operationFinished, timeStart, dialog)).start();
     }
 
     public final void createStageFolders(String projectName) {
@@ -721,13 +721,13 @@ public final class FileArchiveManager {
         if (!path.exists()) {
             if (path.mkdirs()) {
                 if (showToast) {
-                    ToastHelper.show(context, R.string.ADM_folder_created_successfully, context.getApplicationContext(), 0);
+                    ToastHelper.showToast(context, R.string.ADM_folder_created_successfully, context.getApplicationContext(), 0);
                 }
             } else if (showToast) {
-                ToastHelper.show(context, R.string.ADM_folder_creation_failed, context.getApplicationContext(), 0);
+                ToastHelper.showToast(context, R.string.ADM_folder_creation_failed, context.getApplicationContext(), 0);
             }
         } else if (showToast) {
-            ToastHelper.show(context, R.string.ADM_duplicate_folder_name, context.getApplicationContext(), 0);
+            ToastHelper.showToast(context, R.string.ADM_duplicate_folder_name, context.getApplicationContext(), 0);
         }
     }
 
@@ -760,7 +760,7 @@ public final class FileArchiveManager {
         int[] completedCount = new int[]{0, 0};
         long timeStart = System.currentTimeMillis();
         AtomicBoolean operationFinished = new AtomicBoolean(false);
-        new Thread(new FileTransferTask(this, files, destDirectory, completedCount, destDir, handler, progressBar, progressText, operationFinished, timeStart, dialog)).start();
+        new Thread(new CopyTask(this, files, destDirectory, completedCount, destDir, handler, progressBar, progressText, operationFinished, timeStart, dialog)).start();
     }
 
     public final void showRenameFolderDialog(Integer itemIndex, String folderPath) {
@@ -783,7 +783,7 @@ public final class FileArchiveManager {
         String extension = getExtension(photoName);
         Context context = this.context;
         if (!currentFile.exists()) {
-            ToastHelper.show(context, R.string.ADM_photo_not_exist, context.getApplicationContext(), 0);
+            ToastHelper.showToast(context, R.string.ADM_photo_not_exist, context.getApplicationContext(), 0);
             return;
         }
         new NameInputDialog(context, new RenameHandler(this, path, extension, currentFile, 1))

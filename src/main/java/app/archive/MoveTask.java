@@ -39,7 +39,7 @@ public final class MoveTask implements Runnable {
 
     @Override
     public void run() {
-        FileArchiveManager.renamePhotosRecursive(sourceFile, progressBar, progressText, counts, total);
+        FileArchiveManager.renameMediaInTree(sourceFile, progressBar, progressText, counts, total);
         done.set(true);
         // Dialog work has to run on the main looper, not on this worker thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.solmenix.archiveshot.R;
 
+import archive.DismissClickListener;
+
 /**
  * Builds a name dialog each time show() is called; callback gets the name only if it is not empty.
  */
@@ -40,13 +42,13 @@ public final class NameInputDialog  {
         etName.setHint(hint);
 
         // Cancel and confirm are styled separately; the cancel colours are packed ARGB ints.
-        ThemeUtils.applyButtonStyle(context, btnCancel, -1052684, -10066330);
-        ThemeUtils.applyConfirmButtonStyle(btnConfirm, context);
+        ThemeUtils.styleChip(context, btnCancel, -1052684, -10066330);
+        ThemeUtils.styleThemedChip(btnConfirm, context);
 
         btnCancel.setOnClickListener(new DismissClickListener(dialog, 0));
         // The dialog is passed in so the listener can dismiss it only after a valid name.
         btnConfirm.setOnClickListener(new DialogClickListener(this, etName, dialog, 0));
-        ThemeUtils.applyDialogWindowStyle(context, dialog.getWindow());
+        ThemeUtils.setDialogWindow(context, dialog.getWindow());
         dialog.setCancelable(true);
         dialog.show();
     }

@@ -3,11 +3,11 @@ package app.archive;
 import androidx.datastore.preferences.core.MutablePreferences;
 import androidx.datastore.preferences.core.Preferences;
 
-import functions.Transform;
-import results.PreferencesResult;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 // 同时写入一个整数值和一个长整型（以字符串保存）值的偏好转换器
-public final class PreferenceWriter implements Transform {
+public final class PreferenceWriter implements Function {
 
     public final Preferences.Key indexKey;
     public final int index;
@@ -30,6 +30,6 @@ public final class PreferenceWriter implements Transform {
         // would then fail to parse and return null.
         mutable.set(versionKey, String.valueOf(versionCode));
         // The whole mutable set is returned so both keys are written in one update.
-        return new PreferencesResult(mutable, 1);
+        return Single.just(mutable);
     }
 }

@@ -9,13 +9,13 @@ import android.content.pm.PackageManager;
  */
 public final class PrivacyManager {
     public final Context context;
-    public final SettingsStore store;
+    public final PreferenceStore store;
     public static PrivacyManager instance;
 
     public PrivacyManager(Context context) {
         // Holding the application context keeps the singleton from retaining an Activity.
         this.context = context.getApplicationContext();
-        this.store = SettingsStore.getInstance(this.context);
+        this.store = PreferenceStore.getInstance(this.context);
     }
 
     public static synchronized PrivacyManager getInstance(Context context) {

@@ -3,7 +3,7 @@ package app.archive;
 import android.app.Dialog;
 import android.os.Handler;
 
-import app.bus.EventBus;
+import bus.LiveDataBus;
 
 /**
  * Dismisses the progress dialog after at least 1500 ms, then shows the counts through
@@ -36,6 +36,6 @@ public final class RefreshFolderTask implements Runnable {
         }
         // Posted at once whether or not the dismiss was delayed, so the folder refresh can come
         // before the dialog closes.
-        EventBus.INSTANCE.get("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(success);
+        LiveDataBus.INSTANCE.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(success);
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.solmenix.archiveshot.R;
 
-import bus.EventBus;
-import text.StringUtils;
-import ui.ToastHelper;
+import bus.LiveDataBus;
+import util.StringUtils;
+import toast.ToastHelper;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ public final class RenameHandler implements OnNameConfirmListener {
                             if (sourceFile.renameTo(newFile)) {
                                 // After a successful rename the first tab is told to reload the
                                 // folder; no toast is shown.
-                                EventBus.instance.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(Boolean.TRUE);
+                                LiveDataBus.INSTANCE.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(Boolean.TRUE);
                                 return;
                             }
                             appContext = context.getApplicationContext();
@@ -86,7 +86,7 @@ public final class RenameHandler implements OnNameConfirmListener {
                             msgRes = R.string.ADM_duplicate_photo_name;
                         } else {
                             if (sourceFile.renameTo(newFile)) {
-                                EventBus.instance.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(Boolean.TRUE);
+                                LiveDataBus.INSTANCE.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(Boolean.TRUE);
                                 return;
                             }
                             appContext = context.getApplicationContext();
@@ -112,10 +112,10 @@ public final class RenameHandler implements OnNameConfirmListener {
                         if (!newFile.exists()) {
                             if (sourceFile.renameTo(newFile)) {
                                 if (notifyTabIndex.intValue() == 1) {
-                                    EventBus.instance.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(Boolean.TRUE);
+                                    LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(Boolean.TRUE);
                                 }
                                 if (notifyTabIndex.intValue() == 0) {
-                                    EventBus.instance.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(Boolean.TRUE);
+                                    LiveDataBus.INSTANCE.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(Boolean.TRUE);
                                 }
                                 return;
                             }

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.solmenix.archiveshot.R;
 
-import colors.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 // 主题工具类
 public abstract class ThemeUtils {
@@ -59,7 +60,11 @@ public abstract class ThemeUtils {
         tv.setBackground(gd);
         tv.setTextColor(textColor);
         // Replaces any touch listener already set on the view.
-        tv.setOnTouchListener(new com.google.android.material.search.f_2(1));
+        tv.setOnTouchListener((v, e) -> {
+            int a = e.getAction();
+            if (a != MotionEvent.ACTION_MOVE) v.setAlpha(a == MotionEvent.ACTION_DOWN ? 0.6f : 1f);
+            return false;
+        });
     }
 
     // 按当前主色样式化药丸按钮
@@ -68,7 +73,7 @@ public abstract class ThemeUtils {
         // The bound 7 matches the length of themeColors; any index outside 0..6 falls back to the
         // first entry instead of throwing.
         int colorRes = (index >= 0 && index < 7) ? themeColors[index] : themeColors[0];
-        styleChip(ctx, tv, ThemeColors.getColor(ctx, colorRes), Color.WHITE);
+        styleChip(ctx, tv, ContextCompat.getColor(ctx, colorRes), Color.WHITE);
     }
 
     // 弹窗统一固定窗口规格
@@ -111,5 +116,9 @@ public abstract class ThemeUtils {
             return 0; // 默认索引 0 橙色
         }
         return index;
+    }
+
+    public static void setThemeIndex(Context ctx, int index) {
+        PreferenceStore.getInstance(ctx).putInt(index, "APP_THEME_COLOR_INDEX");
     }
 }

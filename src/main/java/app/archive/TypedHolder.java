@@ -1,91 +1,31 @@
 package app.archive;
 
-import android.content.ClipData;
-import android.content.ContentResolver;
 import android.content.Context;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
-import android.graphics.Rect;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
-import android.view.ContentInfo;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowInsetsController;
 
-import androidx.appcompat.widget.ActionMenuView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.e3;
-import androidx.lifecycle.u0_2;
-import androidx.viewpager2.widget.ViewPager2;
+import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.model.ModelCache;
 import com.bumptech.glide.manager.SupportRequestManagerFragment;
-import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
-import com.google.android.material.internal.ScrimInsetsFrameLayout;
-import com.google.android.material.navigationrail.NavigationRailView;
 
-import accessibility.NodeInfo;
-import accessibility.NodeProvider;
-import accessibility.ViewCommand;
-import app.gallery.FileListAdapter;
-import arraypool.ArrayPool;
-import compat.ContentBuilder;
-import compat.ContentPayload;
-import compat.InsetsCompat;
-import compat.InsetsControllerHolder;
-import compat.InsetsImpl;
-import compat.InsetsListener;
-import compat.ViewCompatUtil;
-import content.PlatformContent;
-import encode.Encoder;
-import encode.Options;
-import factory.InstanceFactory;
+import app.callback.FfBackPressCallback;
 import fragment.FloderFragment;
 import fragment.TabFirstFragment;
-import graphics.Insets;
-import loader.AssetFetcherFactory;
-import loader.LoaderRegistry;
-import loader.ModelCache;
-import loader.ModelLoader;
-import loader.ModelLoaderFactory;
-import loader.ResourceLoader;
-import loader.UriFetcherFactory;
-import loader.UriLoader;
-import menu.MenuBuilder;
-import menu.MenuCallback;
-import model.ModelEntry;
-import model.ModelSource;
-import navigation.BackHandler;
-import navigation.RefreshListener;
-import pool.PooledItem;
-import size.SizeSource;
-import supply.Supplier;
-import support.SupportConfig;
-import support.SupportHolder;
-import util.Util;
-import viewmodel.CreationExtras;
-import viewmodel.Initializer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.WeakHashMap;
 
 /**
  * One holder class serving many unrelated interfaces; the type code picks which target cast and
  * which branch applies, so each method assumes target has the type its own constructor stored.
  */
-public class TypedHolder implements MenuCallback, androidx.recyclerview.widget.j0_2, ViewCommand, SizeSource,
-        com.google.android.material.internal.g, InsetsListener, InstanceFactory,
-        com.google.android.material.internal.i0_2, ModelLoaderFactory, AssetFetcherFactory, Encoder,
-        UriFetcherFactory, u0_2, Supplier, ContentBuilder, RefreshListener, BackHandler {
+public class TypedHolder implements Encoder, FfBackPressCallback {
     public static TypedHolder instance;
     public final int type;
     public final Object target;
@@ -112,7 +52,7 @@ public class TypedHolder implements MenuCallback, androidx.recyclerview.widget.j
      * Reads the stored unlock time in milliseconds and treats a missing or non-positive value as
      * locked.
      */
-    public boolean isRewardUnlocked() {
+    public boolean isRewardedUnlocked() {
         Long unlockTime = ((PreferenceStore) target).getLong("REWARDED_AD_LAST_UNLOCK_TIME");
         // an unlock stays valid for 8 hours
         return unlockTime != null && unlockTime > 0L && System.currentTimeMillis() < unlockTime + 28800000L;
@@ -120,68 +60,6 @@ public class TypedHolder implements MenuCallback, androidx.recyclerview.widget.j
 
     public boolean performAction(int virtualViewId, int action, Bundle arguments) {
         return false;
-    }
-
-    /**
-     * Clears both references before returning the item to the deque so pooled items never hold on
-     * to old objects.
-     */
-    public synchronized void release(PooledItem item) {
-        item.first = null;
-        item.second = null;
-        ((ArrayDeque) target).offer(item);
-    }
-
-    @Override
-    public Object create() {
-        androidx.appcompat.widget.c0_2 source = (androidx.appcompat.widget.c0_2) target;
-        return new ModelEntry((ModelSource) source.c, (SupportConfig) source.d);
-    }
-
-    @Override
-    public ContentPayload build() {
-        return new ContentPayload(new PlatformContent(((ContentInfo.Builder) target).build()));
-    }
-
-    /**
-     * Only checks that some initializer matches the requested class; a match anywhere in the array
-     * yields a new model, and no match throws.
-     */
-    @Override
-    public androidx.lifecycle.r0_2 c(Class modelClass, CreationExtras extras) {
-        Initializer[] initializers = (Initializer[]) target;
-        androidx.lifecycle.o0 viewModel = null;
-        for (Initializer initializer : initializers) {
-            if (initializer.modelClass.equals(modelClass)) {
-                viewModel = new androidx.lifecycle.o0();
-            }
-        }
-        if (viewModel == null) {
-            throw new IllegalArgumentException("No initializer set for given class ".concat(modelClass.getName()));
-        }
-        return viewModel;
-    }
-
-    /**
-     * Steps the pager back by one page, but only while the flag read from the other pager allows
-     * it; the command reports success either way.
-     */
-    @Override
-    public boolean perform(View view) {
-        ViewPager2 pager = (ViewPager2) view;
-        androidx.emoji2.text.t_2 holder = (androidx.emoji2.text.t_2) target;
-        // On the first page this gives -1.
-        int previousItem = pager.getCurrentItem() - 1;
-        ViewPager2 targetPager = (ViewPager2) holder.d;
-        if (targetPager.r) {
-            targetPager.d(previousItem, true);
-        }
-        return true;
-    }
-
-    @Override
-    public void e(int fromPosition, int toPosition) {
-        ((FileListAdapter) target).notifyItemMoved(fromPosition, toPosition);
     }
 
     /**
@@ -223,207 +101,11 @@ public class TypedHolder implements MenuCallback, androidx.recyclerview.widget.j
         }
     }
 
-    @Override
-    public void refresh() {
-        TabFirstFragment tab = (TabFirstFragment) target;
-        tab.showFiles(tab.files = tab.currentDir.listFiles(), tab.displayMode);
-        FileListAdapter listAdapter = tab.adapter;
-        if (listAdapter != null && listAdapter.hasFooter) {
-            listAdapter.notifyItemChanged(listAdapter.data.items.size(), "payload_footer_hint");
-        }
-    }
-
-    @Override
-    public int getHeight() {
-        return ((ExtendedFloatingActionButton) target).getMeasuredHeight();
-    }
-
-    @Override
-    public int getPaddingEnd() {
-        return ((ExtendedFloatingActionButton) target).A;
-    }
-
-    @Override
-    public int getPaddingStart() {
-        return ((ExtendedFloatingActionButton) target).z;
-    }
-
-    /**
-     * Measured width with the collapsed padding removed from both sides and the two stored
-     * paddings added back.
-     */
-    @Override
-    public int getWidth() {
-        ExtendedFloatingActionButton button = (ExtendedFloatingActionButton) target;
-        return button.getMeasuredWidth() - button.getCollapsedPadding() * 2 + button.z + button.A;
-    }
-
-    @Override
-    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-        // Only type 2 wraps an action menu view; any other type reports the item as not handled.
-        switch (type) {
-            case 2:
-                {
-                    androidx.appcompat.widget.p listener = ((ActionMenuView) target).A;
-                    boolean handled = false;
-                    if (listener != null) {
-                        Toolbar toolbar = (Toolbar) ((CallbackHolder) listener).target;
-                        boolean consumed;
-                        // The toolbar's own menu gets the item first; the item click listener is
-                        // asked only if that does not consume it.
-                        if (toolbar.G.a(item)) {
-                            consumed = true;
-                        } else {
-                            e3 itemClickListener = toolbar.N;
-                            consumed = itemClickListener != null
-                                    ? ((androidx.appcompat.app.p0_2) ((CallbackHolder) itemClickListener).target).b.onMenuItemSelected(0, item)
-                                    : false;
-                        }
-                        if (consumed) {
-                            handled = true;
-                        }
-                    }
-                    return handled;
-                }
-            default:
-                return false;
-        }
-    }
-
-    @Override
-    public void i(int position, int count) {
-        ((FileListAdapter) target).notifyItemRangeInserted(position, count);
-    }
-
-    @Override
-    public void setLinkUri(Uri uri) {
-        androidx.camera.camera2.internal.c0_2.o((ContentInfo.Builder) target, uri);
-    }
-
-    @Override
-    public ViewGroup.LayoutParams getLayoutParams() {
-        return new ViewGroup.LayoutParams(-2, -2);
-    }
-
-    @Override
-    public void onMenuModeChange(MenuBuilder menu) {
-        switch (type) {
-            case 2:
-                {
-                    MenuCallback callback = ((ActionMenuView) target).v;
-                    if (callback != null) {
-                        callback.onMenuModeChange(menu);
-                    }
-                    return;
-                }
-            default:
-                return;
-        }
-    }
-
-    /**
-     * Adds system insets to the rail's padding per edge; each edge's explicit setting wins, and
-     * fitsSystemWindows is used only when it is null.
-     */
-    @Override
-    public InsetsCompat m(View view, InsetsCompat insets, com.google.android.material.internal.j0_2 padding) {
-        Insets systemInsets = insets.impl.getInsets(7);
-        NavigationRailView rail = (NavigationRailView) target;
-        Boolean fitTop = rail.g;
-        boolean applyTop;
-        if (fitTop != null) {
-            applyTop = fitTop;
-        } else {
-            WeakHashMap sharedMap = ViewCompatUtil.sharedMap;
-            applyTop = rail.getFitsSystemWindows();
-        }
-        if (applyTop) {
-            padding.b += systemInsets.top;
-        }
-        Boolean fitBottom = rail.h;
-        boolean applyBottom;
-        if (fitBottom != null) {
-            applyBottom = fitBottom;
-        } else {
-            WeakHashMap sharedMap = ViewCompatUtil.sharedMap;
-            applyBottom = rail.getFitsSystemWindows();
-        }
-        if (applyBottom) {
-            padding.d += systemInsets.bottom;
-        }
-        Boolean fitStart = rail.i;
-        boolean applyStart;
-        if (fitStart != null) {
-            applyStart = fitStart;
-        } else {
-            WeakHashMap sharedMap = ViewCompatUtil.sharedMap;
-            applyStart = rail.getFitsSystemWindows();
-        }
-        if (applyStart) {
-            // The start edge takes the right inset when the helper reports the view as
-            // right-to-left, otherwise the left inset.
-            padding.a += com.google.android.material.internal.f0_2.m(view) ? systemInsets.right : systemInsets.left;
-        }
-        int start = padding.a;
-        int top = padding.b;
-        int end = padding.c;
-        int bottom = padding.d;
-        WeakHashMap sharedMap = ViewCompatUtil.sharedMap;
-        view.setPaddingRelative(start, top, end, bottom);
-        return insets;
-    }
-
-    @Override
-    public void setFlags(int flags) {
-        androidx.camera.camera2.internal.c0_2.n((ContentInfo.Builder) target, flags);
-    }
-
-    @Override
-    public void o(int position, int count) {
-        ((FileListAdapter) target).notifyItemRangeRemoved(position, count);
-    }
-
-    @Override
-    public com.bumptech.glide.load.data.e_2 buildUriFetcher(Uri uri) {
-        return new com.bumptech.glide.load.data.n_2(1, uri, (ContentResolver) target);
-    }
-
-    @Override
-    public ModelLoader buildLoader(LoaderRegistry registry) {
-        switch (type) {
-            case 15:
-                return new ResourceLoader(0, (AssetManager) target, this);
-            case 17:
-                return new ResourceLoader((Resources) target, registry.build(Uri.class, ParcelFileDescriptor.class));
-            default:
-                return new UriLoader(this);
-        }
-    }
-
-    /**
-     * Records the insets, hides drawing when there are no system insets or nothing to draw, and
-     * consumes the insets so children do not apply them again.
-     */
-    @Override
-    public InsetsCompat onApplyWindowInsets(View view, InsetsCompat insets) {
-        ScrimInsetsFrameLayout layout = (ScrimInsetsFrameLayout) target;
-        if (layout.b == null) {
-            layout.b = new Rect();
-        }
-        layout.b.set(insets.getLeft(), insets.getTop(), insets.getRight(), insets.getBottom());
-        layout.e(insets);
-        layout.setWillNotDraw(insets.impl.getSystemInsets().equals(Insets.NONE) || layout.a == null);
-        WeakHashMap sharedMap = ViewCompatUtil.sharedMap;
-        layout.postInvalidateOnAnimation();
-        return insets.impl.consume();
-    }
-
     /**
      * Type 28 moves one folder up and returns false at the root so the caller can handle back
      * itself; other types defer to the tab fragment.
      */
-    @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         switch (type) {
             case 28:
                 {
@@ -434,19 +116,14 @@ public class TypedHolder implements MenuCallback, androidx.recyclerview.widget.j
                     if (folder.currentDir.getAbsolutePath().equals(folder.rootDir.getAbsolutePath())) {
                         handled = false;
                     } else {
-                        folder.showFiles(folder.files = (folder.currentDir = folder.currentDir.getParentFile()).listFiles());
+                        folder.showFiles(folder.currentFiles = (folder.currentDir = folder.currentDir.getParentFile()).listFiles());
                         handled = true;
                     }
                     return handled;
                 }
             default:
-                return ((TabFirstFragment) target).goBack();
+                return ((TabFirstFragment) target).handleBack();
         }
-    }
-
-    @Override
-    public void setExtras(Bundle bundle) {
-        androidx.camera.camera2.internal.c0_2.p((ContentInfo.Builder) target, bundle);
     }
 
     @Override
@@ -461,41 +138,16 @@ public class TypedHolder implements MenuCallback, androidx.recyclerview.widget.j
         }
     }
 
-    @Override
-    public com.bumptech.glide.load.data.e_2 buildAssetFetcher(AssetManager manager, String path) {
-        return new com.bumptech.glide.load.data.k_2(manager, path, 1);
-    }
-
-    @Override
-    public void v(int position, int count) {
-        ((FileListAdapter) target).notifyItemRangeChanged(position, count, null);
-    }
-
-    public NodeInfo createNodeInfo(int virtualViewId) {
-        return null;
-    }
-
-    public NodeInfo findFocusedNode(int focus) {
-        return null;
-    }
-
     /**
      * A missing count reads as 0, and any stored value is clamped to 0..10, so -3 gives 0 and 42
      * gives 10.
      */
-    public int getRewardCredits() {
+    public int getRewardedCreditCount() {
         Integer credits = ((PreferenceStore) target).getInt("REWARDED_AD_CREDIT_COUNT");
         if (credits == null) {
             return 0;
         }
         return Math.max(0, Math.min(10, credits.intValue()));
-    }
-
-    public TypedHolder(com.bumptech.glide.f_2 glideBuilder) {
-        type = 7;
-        // Takes a snapshot copy of the builder's map, so later changes to the builder do not show
-        // here, and the result is read-only.
-        target = Collections.unmodifiableMap(new HashMap<>(glideBuilder.a));
     }
 
     /**
@@ -507,13 +159,9 @@ public class TypedHolder implements MenuCallback, androidx.recyclerview.widget.j
         switch (type) {
             case 22:
                 {
-                    char[] chars = Util.chars;
                     target = new ArrayDeque<>(0);
                     return;
                 }
-            case 27:
-                target = new NodeProvider(this);
-                return;
             default:
                 target = new ModelCache(500L);
                 return;
@@ -523,34 +171,5 @@ public class TypedHolder implements MenuCallback, androidx.recyclerview.widget.j
     public TypedHolder(Context context) {
         type = 0;
         target = PreferenceStore.getInstance(context.getApplicationContext());
-    }
-
-    public TypedHolder(View rootView) {
-        type = 26;
-        // The platform insets controller exists from API 30; older devices use the support holder.
-        if (Build.VERSION.SDK_INT >= 30) {
-            InsetsControllerHolder holder = new InsetsControllerHolder(rootView, 26);
-            holder.view = rootView;
-            target = holder;
-        } else {
-            target = new SupportHolder(rootView, 26);
-        }
-    }
-
-    public TypedHolder(WindowInsetsController controller) {
-        type = 26;
-        InsetsControllerHolder holder = new InsetsControllerHolder((View) null, 26);
-        holder.controller = controller;
-        target = holder;
-    }
-
-    public TypedHolder(Initializer[] initializers) {
-        type = 20;
-        target = initializers;
-    }
-
-    public TypedHolder(ClipData clip, int source) {
-        type = 25;
-        target = androidx.camera.camera2.internal.c0_2.g(clip, source);
     }
 }

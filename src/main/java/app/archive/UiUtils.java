@@ -6,12 +6,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.u1_2;
+import android.view.MotionEvent;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.solmenix.archiveshot.R;
 
-import text.StringUtils;
+import util.StringUtils;
 import toast.ToastHelper;
 
 import java.io.File;
@@ -48,7 +48,11 @@ public abstract class UiUtils {
 
     public static void disableTouch(ConstraintLayout cs) {
         // 设置 View 的触摸事件监听
-        cs.setOnTouchListener(new u1_2(cs, 1));
+        cs.setOnTouchListener((v, e) -> {
+            int a = e.getAction();
+            if (cs.isEnabled() && a != MotionEvent.ACTION_MOVE) setChildrenDimmed(cs, a == MotionEvent.ACTION_DOWN);
+            return false;
+        });
     }
 
     public static boolean validateFolderName(Context context, String name, Boolean isShowToast) {

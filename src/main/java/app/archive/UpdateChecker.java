@@ -5,28 +5,26 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import http.Call;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.Request;
-import http.Response;
-import http.ResponseBody;
-import httputil.Timeouts;
-import request.RequestBuilder;
+import com.solmenix.archiveshot.BuildConfig;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public abstract class UpdateChecker {
 
     /**
      * Shared client; connect, read and write each time out after 5 seconds.
      */
-    public static final HttpClient httpClient;
+    public static final OkHttpClient httpClient;
 
     static {
-        HttpClientBuilder builder = new HttpClientBuilder();
-        builder.connectTimeout = Timeouts.checkDuration(5L, TimeUnit.SECONDS);
-        builder.readTimeout = Timeouts.checkDuration(5L, TimeUnit.SECONDS);
-        builder.writeTimeout = Timeouts.checkDuration(5L, TimeUnit.SECONDS);
-        httpClient = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(5L, TimeUnit.SECONDS);
+        builder.readTimeout(5L, TimeUnit.SECONDS);
+        builder.writeTimeout(5L, TimeUnit.SECONDS);
+        httpClient = builder.build();
     }
 
     /**
@@ -34,14 +32,14 @@ public abstract class UpdateChecker {
      */
     public static AppUpdateInfo fetchLatestVersion() {
         try {
-            String url = "https://api.updates.example/api/app/version?platform=android";
-            RequestBuilder requestBuilder = new RequestBuilder();
+            String url = BuildConfig.API_BASE_URL + "/app/version?platform=android";
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             requestBuilder.method("GET", null);
             Request request = requestBuilder.build();
-            try (Response response = Call.create(httpClient, request).execute()) {
-                int code = response.code;
-                ResponseBody responseBody = response.body;
+            try (Response response = httpClient.newCall(request).execute()) {
+                int code = response.code();
+                ResponseBody responseBody = response.body();
                 String body = "";
                 if (responseBody != null) {
                     body = responseBody.string();
