@@ -1,6 +1,6 @@
 package cachekey;
 
-import key.Key;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 

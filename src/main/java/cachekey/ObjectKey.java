@@ -1,10 +1,10 @@
 package cachekey;
 
-import key.Key;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Key wrapping any object; equality, hash and digest bytes all come from the wrapped object.

@@ -2,6 +2,8 @@ package circularreveal;
 
 import android.util.Property;
 
+import com.google.android.material.circularreveal.CircularRevealWidget.RevealInfo;
+
 public final class CircularRevealProperty
 extends Property {
     /**

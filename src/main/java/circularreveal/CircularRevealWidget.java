@@ -3,6 +3,8 @@ package circularreveal;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.material.circularreveal.CircularRevealWidget.RevealInfo;
+
 /**
  * Contract for views that a circular reveal animation can drive, including building and destroying
  * a draw cache.
