@@ -18,19 +18,19 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.PermissionChecker;
 
 import app.archive.LanguageManager;
 import app.archive.ThemeUtils;
 
-import fi.iki.elonen.f_2;
-import fi.iki.elonen.g;
-import fi.iki.elonen.l_2;
-import fi.iki.elonen.m_2;
-import fi.iki.elonen.r_2;
-
-import compat.PermissionCompat;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,13 +68,13 @@ public class LanShareActivity extends AppCompatActivity {
     private FrameLayout bannerContainer;
     private View permissionPurposeBar;
     private TextView permissionPurposeMessage;
-    private androidx.activity.result.c_2 wifiPermissionLauncher;
+    private ActivityResultLauncher<String> wifiPermissionLauncher;
 
     @Override
     public void attachBaseContext(Context newBase) {
         LanguageManager langManager = LanguageManager.getInstance();
         langManager.init(newBase);
-        super.attachBaseContext(LanguageManager.wrapContext(newBase, langManager.getLanguage(newBase)));
+        super.attachBaseContext(LanguageManager.wrapContext(newBase, langManager.getLanguageCode(newBase)));
     }
 
     @Override
@@ -83,12 +83,12 @@ public class LanShareActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         wifiPermissionLauncher = registerForActivityResult(
-                new androidx.fragment.app.r0_2(2),
+                new ActivityResultContracts.RequestPermission(),
                 this::wifiPermissionResultClick);
 
         languageManager = LanguageManager.getInstance();
         languageManager.init(this);
-        String language = languageManager.getLanguage(this);
+        String language = languageManager.getLanguageCode(this);
         languageManager.applyLanguage(this, language);
 
         setContentView(R.layout.activity_lan_share);
@@ -107,7 +107,7 @@ public class LanShareActivity extends AppCompatActivity {
 
         // Without Wi-Fi state permission the IP cannot be read; the request runs first and the
         // server starts from the result callback.
-        if (PermissionCompat.checkPermission(this, Manifest.permission.ACCESS_WIFI_STATE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE)
                 != PermissionChecker.PERMISSION_GRANTED) {
             tvIpAddress.setText(getString(R.string.lanshare_requesting_wifi_permission));
             if (permissionPurposeBar != null) {
@@ -115,7 +115,7 @@ public class LanShareActivity extends AppCompatActivity {
                 // Posted so the purpose bar is shown before the system permission prompt appears.
                 permissionPurposeBar.post(this::requestWifiPermissionClick);
             } else {
-                wifiPermissionLauncher.a(Manifest.permission.ACCESS_WIFI_STATE);
+                wifiPermissionLauncher.launch(Manifest.permission.ACCESS_WIFI_STATE);
             }
             // Until permission resolves, the button only stops and exits.
             btnStopServer.setOnClickListener(this::stopServerFromCreateClick);
@@ -146,27 +146,27 @@ public class LanShareActivity extends AppCompatActivity {
         stopServer();
     }
 
-    private void retryStartFileServerClick(String localIp) {
+    void retryStartFileServerClick(String localIp) {
         startFileServer(localIp);
     }
 
-    private void retryStartFileServerLaterClick(String localIp) {
+    void retryStartFileServerLaterClick(String localIp) {
         startFileServer(localIp);
     }
 
-    private void openAppSettingsFromCreateClick(View v) {
+    void openAppSettingsFromCreateClick(View v) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + getPackageName()));
         startActivity(intent);
     }
 
-    private void openAppSettingsClick(View v) {
+    void openAppSettingsClick(View v) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + getPackageName()));
         startActivity(intent);
     }
 
-    private void stopServerClick(View v) {
+    void stopServerClick(View v) {
         stopServer();
         finish();
     }
@@ -196,7 +196,7 @@ public class LanShareActivity extends AppCompatActivity {
     }
 
     private String getLocalIpAddress() {
-        if (PermissionCompat.checkPermission(LanShareActivity.this, Manifest.permission.ACCESS_WIFI_STATE) ==
+        if (ContextCompat.checkSelfPermission(LanShareActivity.this, Manifest.permission.ACCESS_WIFI_STATE) ==
                 PermissionChecker.PERMISSION_GRANTED) {
             WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -226,16 +226,16 @@ public class LanShareActivity extends AppCompatActivity {
         }
     }
 
-    public class FileServer extends r_2 {
+    public class FileServer extends NanoHTTPD {
         public FileServer(int port) {
             super(port);
         }
 
         @Override
-        public m_2 serve(g session) {
+        public Response serve(IHTTPSession session) {
             // Routes on the request URI: root gives the index page, /download/<name> gives a file,
             // anything else gives 404.
-            String uri = ((f_2) session).f;
+            String uri = session.getUri();
             if (uri.equals("/") || uri.isEmpty()) {
                 return serveIndexPage();
             } else if (uri.startsWith("/download/")) {
@@ -243,12 +243,12 @@ public class LanShareActivity extends AppCompatActivity {
                 String fileName = uri.substring(10);
                 return serveFile(fileName);
             } else {
-                return r_2.newFixedLengthResponse(l_2.NOT_FOUND,
+                return NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND,
                         "text/plain", "404 Not Found");
             }
         }
 
-        private m_2 serveIndexPage() {
+        private Response serveIndexPage() {
             StringBuilder html = new StringBuilder();
             html.append("<html><head><title>" + getString(R.string.lanshare_html_title) + "</title></head><body>");
             html.append("<h1>" + getString(R.string.lanshare_html_heading) + "</h1><ul>");
@@ -263,8 +263,8 @@ public class LanShareActivity extends AppCompatActivity {
             }
             html.append("</ul></body></html>");
 
-            return r_2.newFixedLengthResponse(
-                    l_2.OK,
+            return NanoHTTPD.newFixedLengthResponse(
+                    Status.OK,
                     "text/html; charset=UTF-8",
                     html.toString()
             );
@@ -274,29 +274,29 @@ public class LanShareActivity extends AppCompatActivity {
          * Streams the file in chunks rather than loading it into memory; the stream is handed to
          * the response.
          */
-        private m_2 serveFile(String fileName) {
+        private Response serveFile(String fileName) {
             File file = findFileByName(fileName);
             if (file != null && file.exists()) {
                 try {
                     FileInputStream inputStream = new FileInputStream(file);
-                    m_2 response = r_2.newChunkedResponse(
-                            l_2.OK,
+                    Response response = NanoHTTPD.newChunkedResponse(
+                            Status.OK,
                             "application/zip",
                             inputStream
                     );
-                    response.e.put("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
+                    response.addHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
                     return response;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return r_2.newFixedLengthResponse(
-                            l_2.INTERNAL_ERROR,
+                    return NanoHTTPD.newFixedLengthResponse(
+                            Status.INTERNAL_ERROR,
                             "text/plain",
                             getString(R.string.lanshare_file_read_error)
                     );
                 }
             } else {
-                return r_2.newFixedLengthResponse(
-                        l_2.NOT_FOUND,
+                return NanoHTTPD.newFixedLengthResponse(
+                        Status.NOT_FOUND,
                         "text/plain",
                         getString(R.string.lanshare_file_not_found)
                 );
@@ -318,7 +318,7 @@ public class LanShareActivity extends AppCompatActivity {
         }
     }
 
-    private void wifiPermissionResultClick(Boolean isGranted) {
+    void wifiPermissionResultClick(Boolean isGranted) {
         if (permissionPurposeBar != null) {
             permissionPurposeBar.setVisibility(View.GONE);
         }
@@ -336,11 +336,11 @@ public class LanShareActivity extends AppCompatActivity {
         }
     }
 
-    private void requestWifiPermissionClick() {
-        wifiPermissionLauncher.a(Manifest.permission.ACCESS_WIFI_STATE);
+    void requestWifiPermissionClick() {
+        wifiPermissionLauncher.launch(Manifest.permission.ACCESS_WIFI_STATE);
     }
 
-    private void stopServerFromCreateClick(View v) {
+    void stopServerFromCreateClick(View v) {
         stopServer();
         finish();
     }

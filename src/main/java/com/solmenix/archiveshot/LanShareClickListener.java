@@ -18,13 +18,13 @@ public final class LanShareClickListener implements View.OnClickListener {
         // creation.
         switch (kind) {
         case 0:
-            LanShareActivity.openAppSettingsClick(activity, view); return;
+            activity.openAppSettingsClick(view); return;
         case 1:
-            LanShareActivity.stopServerClick(activity, view); return;
+            activity.stopServerClick(view); return;
         case 2:
-            LanShareActivity.openAppSettingsFromCreateClick(activity, view); return;
+            activity.openAppSettingsFromCreateClick(view); return;
         default:
-            LanShareActivity.stopServerFromCreateClick(activity, view); return;
+            activity.stopServerFromCreateClick(view); return;
         }
     }
 }

@@ -17,9 +17,9 @@ public final class LanShareStringRunnable implements Runnable {
         // Kind 0 retries later; every other value retries directly with the same text.
         switch (kind) {
         case 0:
-            LanShareActivity.retryStartFileServerLaterClick(activity, this.text); return;
+            activity.retryStartFileServerLaterClick(this.text); return;
         default:
-            LanShareActivity.retryStartFileServerClick(activity, this.text); return;
+            activity.retryStartFileServerClick(this.text); return;
         }
     }
 }
