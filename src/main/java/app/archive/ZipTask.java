@@ -95,7 +95,7 @@ public final class ZipTask implements Runnable {
             e.printStackTrace();
             int[] counts = this.counts;
             // Every file not yet zipped counts as failed.
-            counts[1] = (counts[1] + this.total) - counts[0];
+            counts[1] = this.total - counts[0];
         }
         // Runs whether zipping succeeded or threw IOException, so the dialog is always handed to
         // the refresh task; other Throwables skip it.
