@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.gallery.FolderSelectListener;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -121,7 +119,7 @@ public final class CopyTask implements Runnable {
                         }
                         // The posted runnable gets the counts as values captured now, so the UI
                         // thread never reads the array while this thread is still changing it.
-                        handler.post(new FolderSelectListener(this.host, progressBar, index + 1, textView, paths, counts[0], counts[1], 1));
+                        handler.post(new ProgressUpdateTask2(this.host, progressBar, index + 1, textView, new int[]{counts[0], counts[1]}));
                     }
                 }
                 // Set before the final post so that code checking the flag sees the work as
@@ -173,7 +171,7 @@ public final class CopyTask implements Runnable {
                             copyError.printStackTrace();
                             counts[1] = counts[1] + 1;
                         }
-                        handler.post(new FolderSelectListener(this.host, progressBar, index + 1, textView, paths, counts[0], counts[1], 0));
+                        handler.post(new ProgressUpdateTask2(this.host, progressBar, index + 1, textView, new int[]{counts[0], counts[1]}));
                     }
                 }
                 this.done.set(true);
