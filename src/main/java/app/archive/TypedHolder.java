@@ -11,7 +11,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.model.ModelCache;
 import com.bumptech.glide.manager.SupportRequestManagerFragment;
 
-import app.callback.BackHandler;
+import app.callback.FfBackPressCallback;
 import fragment.FloderFragment;
 import fragment.TabFirstFragment;
 
@@ -25,7 +25,7 @@ import java.util.ArrayDeque;
  * One holder class serving many unrelated interfaces; the type code picks which target cast and
  * which branch applies, so each method assumes target has the type its own constructor stored.
  */
-public class TypedHolder implements Encoder, BackHandler {
+public class TypedHolder implements Encoder, FfBackPressCallback {
     public static TypedHolder instance;
     public final int type;
     public final Object target;
@@ -52,7 +52,7 @@ public class TypedHolder implements Encoder, BackHandler {
      * Reads the stored unlock time in milliseconds and treats a missing or non-positive value as
      * locked.
      */
-    public boolean isRewardedUnlocked() {
+    public boolean isRewardUnlocked() {
         Long unlockTime = ((PreferenceStore) target).getLong("REWARDED_AD_LAST_UNLOCK_TIME");
         // an unlock stays valid for 8 hours
         return unlockTime != null && unlockTime > 0L && System.currentTimeMillis() < unlockTime + 28800000L;
@@ -105,8 +105,7 @@ public class TypedHolder implements Encoder, BackHandler {
      * Type 28 moves one folder up and returns false at the root so the caller can handle back
      * itself; other types defer to the tab fragment.
      */
-    @Override
-    public boolean handleBackNavigation() {
+    public boolean handleBackPressed() {
         switch (type) {
             case 28:
                 {
@@ -143,7 +142,7 @@ public class TypedHolder implements Encoder, BackHandler {
      * A missing count reads as 0, and any stored value is clamped to 0..10, so -3 gives 0 and 42
      * gives 10.
      */
-    public int getRewardedCreditCount() {
+    public int getRewardCredits() {
         Integer credits = ((PreferenceStore) target).getInt("REWARDED_AD_CREDIT_COUNT");
         if (credits == null) {
             return 0;
