@@ -119,7 +119,7 @@ public final class CopyTask implements Runnable {
                         }
                         // The posted runnable gets the counts as values captured now, so the UI
                         // thread never reads the array while this thread is still changing it.
-                        handler.post(new FolderSelectListener(this.host, progressBar, index + 1, textView, paths, counts[0], counts[1], 1));
+                        handler.post(new ProgressUpdateTask2(this.host, progressBar, index + 1, textView, new int[]{counts[0], counts[1]}));
                     }
                 }
                 // Set before the final post so that code checking the flag sees the work as
@@ -171,7 +171,7 @@ public final class CopyTask implements Runnable {
                             copyError.printStackTrace();
                             counts[1] = counts[1] + 1;
                         }
-                        handler.post(new FolderSelectListener(this.host, progressBar, index + 1, textView, paths, counts[0], counts[1], 0));
+                        handler.post(new ProgressUpdateTask2(this.host, progressBar, index + 1, textView, new int[]{counts[0], counts[1]}));
                     }
                 }
                 this.done.set(true);
@@ -261,7 +261,7 @@ public final class CopyTask implements Runnable {
                         } else {
                             // A source whose parent folder is a subpath of destDir counts as
                             // failed and is not copied.
-                            if (!FileArchiveManager.isSubPath(sourceFile.getParentFile(), destDir)) {
+                            if (!FileArchiveManager.isSubPath(destDir, sourceFile.getParentFile())) {
                                 String sourceName = sourceFile.getName();
                                 File destFile = new File(destDir, sourceName);
                                 if (destFile.exists()) {
@@ -288,12 +288,12 @@ public final class CopyTask implements Runnable {
                         }
                     }
                     // Progress is only reported for items where a copy was attempted.
-                    handler.post(new ProgressRunnable(progressBar, index + 1, 1));
+                    handler.post(new ProgressSetTask(progressBar, index + 1, 1));
                 }
                 done.set(true);
                 // The final counts array is handed to the UI-side task itself rather than copies
                 // of its values.
-                handler.post(new ViewRemoveTask(manager, startTime, handler, dialog, context, counts));
+                handler.post(new DelayedCallTask(manager, startTime, handler, dialog, context, counts));
                 break;
             }
         }
