@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import app.archive.LanguageManager;
-import common.PreferenceStore;
+import app.archive.PreferenceStore;
 import app.archive.ThemeUtils;
 
 import java.util.ArrayList;

@@ -55,8 +55,11 @@ import app.archive.ThemeUtils;
 import app.archive.UiUtils;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
@@ -318,7 +321,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         if(spinner_interger==0)return "";
         if(spinner_interger==1)return watermark_file_parts[0];
         else if(spinner_interger==2)return watermark_file_parts[1];
-        else if(spinner_interger==3)return getString(R.string.watermark_capture_time);
+        else if(spinner_interger==3)return new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(new Date());
         else if(spinner_interger==4){
             if(i==1){
                 return datastore.getString("WATER_MARK1_CUSTOM_TEXT");
@@ -398,12 +401,12 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         // layout.
         if (angle != 0 && angle != 180) {
             if (angle == 90) {
-                params.i = R.id.guideline_h_begin60dp;
-                params.v = R.id.guideline_v_end10dp;
+                params.topToTop = R.id.guideline_h_begin60dp;
+                params.endToEnd = R.id.guideline_v_end10dp;
                 // -1 clears a constraint, so each branch first removes the anchors used by the
                 // other orientations before setting its own.
-                params.t = -1;
-                params.l = -1;
+                params.startToStart = -1;
+                params.bottomToBottom = -1;
                 params.leftMargin = dpToPx(0);
                 params.rightMargin = dpToPx(20);
                 params.topMargin = dpToPx(-20);
@@ -411,32 +414,32 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
                 layout_menu_button.setRotation(angle);
 
                 layout_listView_first.setRotation(angle);
-                params_listView_first.l = -1;
-                params_listView_first.s = -1;
-                params_listView_first.i = -1;
-                params_listView_first.j = R.id.layout_menu_button;
-                params_listView_first.v = R.id.layout_menu_button;
-                params_listView_first.t = -1;
+                params_listView_first.bottomToBottom = -1;
+                params_listView_first.startToEnd = -1;
+                params_listView_first.topToTop = -1;
+                params_listView_first.topToBottom = R.id.layout_menu_button;
+                params_listView_first.endToEnd = R.id.layout_menu_button;
+                params_listView_first.startToStart = -1;
                 params_listView_first.leftMargin = dpToPx(0);
                 params_listView_first.topMargin = dpToPx(10);
                 params_listView_first.rightMargin = dpToPx(-10);
                 layout_listView_sec.setRotation(angle);
-                params_listView_second.l = -1;
-                params_listView_second.s = -1;
-                params_listView_second.i = -1;
-                params_listView_second.j = R.id.layout_menu_button;
-                params_listView_second.v = R.id.layout_menu_button;
-                params_listView_second.t = -1;
+                params_listView_second.bottomToBottom = -1;
+                params_listView_second.startToEnd = -1;
+                params_listView_second.topToTop = -1;
+                params_listView_second.topToBottom = R.id.layout_menu_button;
+                params_listView_second.endToEnd = R.id.layout_menu_button;
+                params_listView_second.startToStart = -1;
                 params_listView_second.leftMargin = dpToPx(0);
                 params_listView_second.topMargin = dpToPx(10);
                 params_listView_second.rightMargin = dpToPx(30);
                 layout_listView_third.setRotation(angle);
-                params_listView_third.l = -1;
-                params_listView_third.s = -1;
-                params_listView_third.i = -1;
-                params_listView_third.j = R.id.layout_menu_button;
-                params_listView_third.v = R.id.layout_menu_button;
-                params_listView_third.t = -1;
+                params_listView_third.bottomToBottom = -1;
+                params_listView_third.startToEnd = -1;
+                params_listView_third.topToTop = -1;
+                params_listView_third.topToBottom = R.id.layout_menu_button;
+                params_listView_third.endToEnd = R.id.layout_menu_button;
+                params_listView_third.startToStart = -1;
                 params_listView_third.leftMargin = dpToPx(0);
                 params_listView_third.topMargin = dpToPx(10);
                 params_listView_third.rightMargin = dpToPx(70);
@@ -445,43 +448,43 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
 
                 adjustAdditionalViews(angle);
             } else if (angle == 270) {
-                params.i = -1;
-                params.t = R.id.guideline_v_begin10dp;
-                params.v = -1;
-                params.l = R.id.guideline_h_end80dp;
+                params.topToTop = -1;
+                params.startToStart = R.id.guideline_v_begin10dp;
+                params.endToEnd = -1;
+                params.bottomToBottom = R.id.guideline_h_end80dp;
                 params.leftMargin = dpToPx(10);
                 // This margin is in raw pixels, not dp, unlike the other margins here.
                 params.topMargin = 200;
 
                 layout_menu_button.setRotation(angle);
                 layout_listView_first.setRotation(angle);
-                params_listView_first.l = -1;
-                params_listView_first.s = -1;
-                params_listView_first.i = -1;
-                params_listView_first.j = R.id.layout_menu_button;
-                params_listView_first.v = -1;
-                params_listView_first.t = R.id.guideline_v_begin10dp;
+                params_listView_first.bottomToBottom = -1;
+                params_listView_first.startToEnd = -1;
+                params_listView_first.topToTop = -1;
+                params_listView_first.topToBottom = R.id.layout_menu_button;
+                params_listView_first.endToEnd = -1;
+                params_listView_first.startToStart = R.id.guideline_v_begin10dp;
                 params_listView_first.leftMargin = dpToPx(0);
                 params_listView_first.topMargin = dpToPx(10);
                 params_listView_first.rightMargin = dpToPx(0);
 
                 layout_listView_sec.setRotation(angle);
-                params_listView_second.l = -1;
-                params_listView_second.s = -1;
-                params_listView_second.i = -1;
-                params_listView_second.j = R.id.layout_menu_button;
-                params_listView_second.v = -1;
-                params_listView_second.t = R.id.guideline_v_begin10dp;
+                params_listView_second.bottomToBottom = -1;
+                params_listView_second.startToEnd = -1;
+                params_listView_second.topToTop = -1;
+                params_listView_second.topToBottom = R.id.layout_menu_button;
+                params_listView_second.endToEnd = -1;
+                params_listView_second.startToStart = R.id.guideline_v_begin10dp;
                 params_listView_second.leftMargin = dpToPx(40);
                 params_listView_second.topMargin = dpToPx(10);
                 params_listView_second.rightMargin = dpToPx(0);
                 layout_listView_third.setRotation(angle);
-                params_listView_third.l = -1;
-                params_listView_third.s = -1;
-                params_listView_third.i = -1;
-                params_listView_third.j = R.id.layout_menu_button;
-                params_listView_third.v = -1;
-                params_listView_third.t = R.id.guideline_v_begin10dp;
+                params_listView_third.bottomToBottom = -1;
+                params_listView_third.startToEnd = -1;
+                params_listView_third.topToTop = -1;
+                params_listView_third.topToBottom = R.id.layout_menu_button;
+                params_listView_third.endToEnd = -1;
+                params_listView_third.startToStart = R.id.guideline_v_begin10dp;
                 params_listView_third.leftMargin = dpToPx(80);
                 params_listView_third.topMargin = dpToPx(10);
                 params_listView_third.rightMargin = dpToPx(0);
@@ -508,37 +511,37 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
                 adjustAdditionalViews(angle);
             }
 
-            params.i = R.id.guideline_h_begin60dp;
-            params.t = R.id.guideline_v_begin10dp;
-            params.v = -1;
-            params.l = -1;
+            params.topToTop = R.id.guideline_h_begin60dp;
+            params.startToStart = R.id.guideline_v_begin10dp;
+            params.endToEnd = -1;
+            params.bottomToBottom = -1;
             params.leftMargin = dpToPx(0);
             params.rightMargin = dpToPx(0);
             params.topMargin = dpToPx(0);
-            params_listView_first.j = -1;
-            params_listView_first.i = R.id.guideline_h_begin60dp;
-            params_listView_first.s = R.id.layout_menu_button;
-            params_listView_first.v = -1;
-            params_listView_first.l = -1;
-            params_listView_first.t = -1;
+            params_listView_first.topToBottom = -1;
+            params_listView_first.topToTop = R.id.guideline_h_begin60dp;
+            params_listView_first.startToEnd = R.id.layout_menu_button;
+            params_listView_first.endToEnd = -1;
+            params_listView_first.bottomToBottom = -1;
+            params_listView_first.startToStart = -1;
             params_listView_first.leftMargin = dpToPx(10);
             params_listView_first.topMargin = dpToPx(0);
             params_listView_first.rightMargin = dpToPx(0);
-            params_listView_second.j = -1;
-            params_listView_second.i = R.id.layout_menu_button;
-            params_listView_second.s = R.id.layout_menu_button;
-            params_listView_second.v = -1;
-            params_listView_second.l = -1;
-            params_listView_second.t = -1;
+            params_listView_second.topToBottom = -1;
+            params_listView_second.topToTop = R.id.layout_menu_button;
+            params_listView_second.startToEnd = R.id.layout_menu_button;
+            params_listView_second.endToEnd = -1;
+            params_listView_second.bottomToBottom = -1;
+            params_listView_second.startToStart = -1;
             params_listView_second.leftMargin = dpToPx(10);
             params_listView_second.topMargin = dpToPx(40);
             params_listView_second.rightMargin = dpToPx(0);
-            params_listView_third.j = -1;
-            params_listView_third.i = R.id.layout_menu_button;
-            params_listView_third.s = R.id.layout_menu_button;
-            params_listView_third.v = -1;
-            params_listView_third.l = -1;
-            params_listView_third.t = -1;
+            params_listView_third.topToBottom = -1;
+            params_listView_third.topToTop = R.id.layout_menu_button;
+            params_listView_third.startToEnd = R.id.layout_menu_button;
+            params_listView_third.endToEnd = -1;
+            params_listView_third.bottomToBottom = -1;
+            params_listView_third.startToStart = -1;
             params_listView_third.leftMargin = dpToPx(10);
             params_listView_third.topMargin = dpToPx(80);
             params_listView_third.rightMargin = dpToPx(0);
@@ -687,7 +690,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         selected_listView.setVisibility(View.VISIBLE);
     }
 
-    private void onFolderItemClick(String currentName, Button button, ListView listView, AdapterView<?> parent,
+    void onFolderItemClick(String currentName, Button button, ListView listView, AdapterView<?> parent,
             View itemView, int itemPosition, long id) {
         String selectedName = (String) parent.getItemAtPosition(itemPosition);
         // Choosing a different name at level 1 resets levels 2 and 3, and at level 2 it resets
@@ -824,7 +827,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             mediaActionSound=null;
         }
     }
-    private void playShutterSound() {
+    void playShutterSound() {
         try{
 
             // The setting is read on every shutter event, so a change made in the settings screen
@@ -928,7 +931,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
      * The capture callback may arrive off the main thread, so the result is moved onto the UI
      * thread before any view or Toast is touched.
      */
-    private void postCaptureResult(String errorMessage){
+    void postCaptureResult(String errorMessage){
         runOnUiThread(() -> onCaptureResult(errorMessage));
     }
 
@@ -962,7 +965,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
      * The button stays disabled once an exit is pending, so no new capture can start while the
      * activity is closing.
      */
-    private void reEnableCaptureButton(){
+    void reEnableCaptureButton(){
         if(iv_photo!=null&&!isExitingAfterCapture){
             iv_photo.setEnabled(true);
         }
@@ -972,7 +975,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
      * Re-enabling is delayed by 100 ms after the result arrives. This keeps a fast double tap from
      * starting a second capture straight away.
      */
-    private void onCaptureResult(String successMessage){
+    void onCaptureResult(String successMessage){
         mHandler.postDelayed(this::reEnableCaptureButton, 100);
         Toast.makeText(this, successMessage, Toast.LENGTH_SHORT).show();
 
@@ -1041,7 +1044,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
      * on each capture attempt.
      */
     final void activateRewardedEntitlementForCapture() {
-        if (SubscriptionManager.getInstance(this).isSubscribed() || PurchaseChecker.getInstance(this).isPurchased()) {
+        if (SubscriptionManager.getInstance(this).isSubscribed() || PurchaseChecker.getInstance(this).isVipActive()) {
             return;
         }
         RewardedAdManager.getInstance(this).consumeCreditForCapture();
@@ -1118,7 +1121,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
      * Mode 0 is photo mode, and the crop rectangle is passed only when crop mode is on. In video
      * mode, the same button starts or stops recording.
      */
-    private void handleCaptureButtonClick() {
+    void handleCaptureButtonClick() {
         if (cxv_preview.getCameraMode() == 0) {
             dealPhoto(cropModeEnabled ? cropArea.getRect() : null);
             return;
@@ -1142,7 +1145,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void initCamera() {
+    void initCamera() {
         ProcessCameraProvider.getInstance(this).addListener(() -> {
             try {
                 ProcessCameraProvider cameraProvider = ProcessCameraProvider.getInstance(this).get();
@@ -1154,7 +1157,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         }, ContextCompat.getMainExecutor(this));
     }
 
-    private void switchCameraFacing() {
+    void switchCameraFacing() {
         if (!isRecording) {
             cxv_preview.switchCamera();
             return;
@@ -1215,7 +1218,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void applyFlashSetting() {
+    void applyFlashSetting() {
         try {
             Boolean torchEnabled = datastore.getBoolean("CAMERA_TORCH_ENABLED");
             if (torchEnabled != null && torchEnabled) {
@@ -1316,7 +1319,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
      * Switching modes is blocked while recording. Entering video mode turns off crop mode and
      * disables the crop button, because cropping applies only to photos.
      */
-    private void toggleCaptureMode() {
+    void toggleCaptureMode() {
         if (isRecording) {
             Toast.makeText(this, "录制中无法切换模式", Toast.LENGTH_SHORT).show();
             return;
@@ -1346,6 +1349,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void setupRecordingListener() {
+        cxv_preview.setRecordingListener(new CameraxRecordingListener(this));
         cxv_preview.setRecordingListener(new CameraXView.RecordingListener() {
             @Override
             public void onRecordingStarted() {
@@ -1384,18 +1388,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
      * even if stopMemoryMonitor was not called.
      */
     final void startMemoryMonitor() {
-        memoryCheckRunnable = new Runnable() {
-            @Override
-            public void run() {
-                if (!isRecording) {
-                    return;
-                }
-                // The warning shows only while free memory is below the threshold and hides again
-                // once memory recovers.
-                tvMemoryWarning.setVisibility(checkAvailableMemory() ? View.GONE : View.VISIBLE);
-                mHandler.postDelayed(this, MEMORY_CHECK_INTERVAL);
-            }
-        };
+        memoryCheckRunnable = new CameraxLowMemoryCallback(this);
         mHandler.postDelayed(memoryCheckRunnable, MEMORY_CHECK_INTERVAL);
     }
 
@@ -1597,7 +1590,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
     public void attachBaseContext(Context context) {
         LanguageManager manager = LanguageManager.getInstance();
         manager.init(context);
-        super.attachBaseContext(LanguageManager.wrapContext(context, manager.getLanguage(context)));
+        super.attachBaseContext(LanguageManager.wrapContext(context, manager.getLanguageCode(context)));
     }
 
     public void finishActivity() {
@@ -1667,11 +1660,11 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onCreate(Bundle bundle) {
         // The theme must be set before super.onCreate so it applies to the window.
-        ThemeUtils.applyTheme(this, false);
+        ThemeUtils.applyActivityTheme(this, false);
         super.onCreate(bundle);
         languageManager = LanguageManager.getInstance();
         languageManager.init(this);
-        String language = languageManager.getLanguage(this);
+        String language = languageManager.getLanguageCode(this);
         LanguageManager.applyLanguage(this, language);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1830,7 +1823,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         super.onResume();
         // After a language change, the activity closes instead of refreshing, so it can be
         // reopened with the new resources.
-        if (LanguageManager.languageChanged) {
+        if (LanguageManager.needsRecreate) {
             finish();
             return;
         }

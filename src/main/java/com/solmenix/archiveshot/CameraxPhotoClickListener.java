@@ -17,11 +17,11 @@ public final class CameraxPhotoClickListener implements View.OnClickListener {
         // Kinds other than 0 and 1 open the gallery, so an unknown value is not ignored.
         switch (kind) {
         case 0:
-            CameraxPhotoActivity.onCaptureClick(activity, view); return;
+            activity.handleCaptureButtonClick(); return;
         case 1:
-            CameraxPhotoActivity.onSwitchCameraClick(activity, view); return;
+            activity.switchCameraFacing(); return;
         default:
-            CameraxPhotoActivity.onGalleryClick(activity, view); return;
+            activity.toggleCaptureMode(); return;
         }
     }
 }

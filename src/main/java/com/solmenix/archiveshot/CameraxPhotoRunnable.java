@@ -16,13 +16,13 @@ public final class CameraxPhotoRunnable implements Runnable {
         // here tears the camera down.
         switch (kind) {
         case 0:
-            CameraxPhotoActivity.resetPreviewState(activity); return;
+            activity.reEnableCaptureButton(); return;
         case 1:
-            CameraxPhotoActivity.refreshFlashState(activity); return;
+            activity.applyFlashSetting(); return;
         case 2:
-            CameraxPhotoActivity.restartCamera(activity); return;
+            activity.initCamera(); return;
         default:
-            CameraxPhotoActivity.releaseCameraResources(activity); return;
+            activity.cxv_preview.release(); return;
         }
     }
 }

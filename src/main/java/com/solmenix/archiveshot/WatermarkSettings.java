@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.archive.LanguageManager;
-import archive.PreferenceStore;
+import app.archive.PreferenceStore;
 import app.archive.ThemeUtils;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class WatermarkSettings extends AppCompatActivity implements
         // system language.
         LanguageManager manager = LanguageManager.getInstance();
         manager.init(newBase); // 初始化
-        String lang = manager.getSavedLanguage(newBase);
+        String lang = manager.getLanguageCode(newBase);
         super.attachBaseContext(LanguageManager.wrapContext(newBase, lang));
     }
     @Override
@@ -116,7 +116,7 @@ public class WatermarkSettings extends AppCompatActivity implements
         // 初始化语言
         languageManager = LanguageManager.getInstance();
         languageManager.init(this);
-        String lang = languageManager.getSavedLanguage(this);
+        String lang = languageManager.getLanguageCode(this);
         LanguageManager.applyLanguage(WatermarkSettings.this, lang);
 
         // The button width is only known after layout, so the popups are rebuilt here with the

@@ -7,14 +7,14 @@ import android.widget.Toast;
  * Memory watchdog for recording. While recording it reposts itself every 2 seconds and stops
  * recording once available memory runs low.
  */
-class CameraxPhotoActivity$9 implements Runnable {
+class CameraxLowMemoryCallback implements Runnable {
     final CameraxPhotoActivity activity;
 
-    public CameraxPhotoActivity$9(CameraxPhotoActivity activity) {
+    public CameraxLowMemoryCallback(CameraxPhotoActivity activity) {
         this.activity = activity;
     }
 
-    private void stopForLowMemory() {
+    void stopForLowMemory() {
         activity.stopRecording();
         Toast.makeText(activity, R.string.camera_memory_low_warning, Toast.LENGTH_LONG).show();
     }

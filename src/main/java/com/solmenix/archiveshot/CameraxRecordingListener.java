@@ -6,16 +6,16 @@ import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
 import i7.RecordingListener;
-import v4.AppConfig;
+import app.config.AppConfig;
 
 /**
  * Listener for recording events from the camera view. Each callback updates isRecording on the
  * calling thread, then does all view work inside runOnUiThread.
  */
-class CameraxPhotoActivity$7 implements RecordingListener {
+class CameraxRecordingListener implements RecordingListener {
     final CameraxPhotoActivity activity;
 
-    public CameraxPhotoActivity$7(CameraxPhotoActivity activity)
+    public CameraxRecordingListener(CameraxPhotoActivity activity)
     {
         this.activity = activity;
     }
@@ -24,7 +24,7 @@ class CameraxPhotoActivity$7 implements RecordingListener {
      * Undoes everything handleRecordingStart changed and also re-enables v_black. It must run on
      * the UI thread because it touches views.
      */
-    private void handleRecordingError(String message) {
+    void handleRecordingError(String message) {
         activity.stopRecordingTimer();
         activity.stopMemoryMonitor();
         activity.recordingInfoLayout.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ class CameraxPhotoActivity$7 implements RecordingListener {
      * Shows the recording overlay laid out for the current orientation, blinks the indicator, and
      * locks controls that must not change mid-recording.
      */
-    private void handleRecordingStart() {
+    void handleRecordingStart() {
         activity.recordingInfoLayout.setVisibility(View.VISIBLE);
         activity.layoutRecordingInfoForRotation(activity.mCurrentOrientation);
         activity.iv_photo.setImageResource(R.drawable.ic_video_recording);
@@ -91,7 +91,7 @@ class CameraxPhotoActivity$7 implements RecordingListener {
      * Restores the idle UI, shows where the video was saved, and finishes the activity if an exit
      * was requested during recording.
      */
-    private void handleRecordingStop(String videoFolder) {
+    void handleRecordingStop(String videoFolder) {
         activity.stopRecordingTimer();
         activity.stopMemoryMonitor();
         activity.recordingInfoLayout.setVisibility(View.GONE);
@@ -118,8 +118,8 @@ class CameraxPhotoActivity$7 implements RecordingListener {
         // removed, then only the parent folder is shown. For example, "<base>/a/b/v" becomes
         // "a/b".
         String displayPath = videoFolder;
-        if (displayPath.startsWith(AppConfig.basePath)) {
-            displayPath = displayPath.substring(AppConfig.basePath.length());
+        if (displayPath.startsWith(AppConfig.baseDir)) {
+            displayPath = displayPath.substring(AppConfig.baseDir.length());
             if (displayPath.startsWith("/")) {
                 displayPath = displayPath.substring(1);
             }
