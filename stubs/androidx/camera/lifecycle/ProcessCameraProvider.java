@@ -5,18 +5,25 @@ import android.content.Context;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.UseCase;
-import androidx.concurrent.futures.ResolvableFuture;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.google.common.util.concurrent.ListenableFuture;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 
 /** Stand-in for CameraX (not served here; the camera is a device): only what widget.CameraXView and CameraxPhotoActivity call. */
 public final class ProcessCameraProvider {
     private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
 
-    public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
-        ResolvableFuture<ProcessCameraProvider> future = ResolvableFuture.create();
-        future.set(INSTANCE);
+    /** CameraX's ListenableFuture, already done. */
+    public static final class Instance extends CompletableFuture<ProcessCameraProvider> {
+        public void addListener(Runnable listener, Executor executor) {
+            executor.execute(listener);
+        }
+    }
+
+    public static Instance getInstance(Context context) {
+        Instance future = new Instance();
+        future.complete(INSTANCE);
         return future;
     }
 

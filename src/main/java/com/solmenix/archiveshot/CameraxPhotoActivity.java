@@ -349,7 +349,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
     private String get_First_floder_toString(File[] files){
         if(files!=null){
             for(int i=0;i<files.length;i++){
-                if(files[i].isDirectory()&&!FileUtils.isIgnoredFolder(files[i].getName())){
+                if(files[i].isDirectory()&&!FileUtils.isIgnoredName(files[i].getName())){
                     return files[i].getName();
                 }
             }
@@ -600,7 +600,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             }
             int directoryCount=0;
             for(File file:files){
-                if(file.isDirectory()&&!FileUtils.isIgnoredFolder(file.getName())){
+                if(file.isDirectory()&&!FileUtils.isIgnoredName(file.getName())){
                     directoryCount++;
                 }
             }
@@ -664,7 +664,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             File[] files = folder.listFiles();
             if (files!=null) {
                 for (File file : files) {
-                    if (file.isDirectory()&&!FileUtils.isIgnoredFolder(file.getName())) {
+                    if (file.isDirectory()&&!FileUtils.isIgnoredName(file.getName())) {
                         directoryNames.add(file.getName());
                     }
                 }
