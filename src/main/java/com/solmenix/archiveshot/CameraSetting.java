@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -400,77 +401,81 @@ public class CameraSetting extends AppCompatActivity implements View.OnClickList
         }
         listView.setAdapter(adapter);
 
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            // The choice is mapped back by comparing the label with getString results in the
-            // current locale. This works because the option lists were built from the same
-            // strings.
-            String selectedText = options.get(position);
-            button.setText(selectedText);
-
-            if (button == languageSelector) {
-                // 确定选择的语言代码
-                String languageCode = "en";
-                if (selectedText.equals(getString(R.string.language_chinese))) {
-                    languageCode = "zh";
-                } else if (selectedText.equals(getString(R.string.language_english))) {
-                    languageCode = "en";
-                } else if (selectedText.equals(getString(R.string.language_spanish))) {
-                    languageCode = "es";
-                } else if (selectedText.equals(getString(R.string.language_japanese))) {
-                    languageCode = "ja";
-                } else if (selectedText.equals(getString(R.string.language_french))) {
-                    languageCode = "fr";
-                } else if (selectedText.equals(getString(R.string.language_russian))) {
-                    languageCode = "ru";
-                } else if (selectedText.equals(getString(R.string.language_german))) {
-                    languageCode = "de";
-                } else if (selectedText.equals(getString(R.string.language_portuguese))) {
-                    languageCode = "pt";
-                } else if (selectedText.equals(getString(R.string.language_korean))) {
-                    languageCode = "ko";
-                } else if (selectedText.equals(getString(R.string.language_vietnamese))) {
-                    languageCode = "vi";
-                }
-                
-                // 保存语言代码
-                PreferenceStore prefs = PreferenceStore.getInstance(this);
-                prefs.putString("APP_LANGUAGE_CODE", languageCode);
-                
-                // 确保 LanguageManager 也更新了设置
-                languageManager.setLanguage(this, languageCode);
-
-                // This branch dismisses and finishes by itself, then returns early so the shared
-                // dismiss below is skipped.
-                popupWindow.dismiss();
-                
-                // 标记应用需要重启以应用新语言
-                languageManager.setNeedsRestart(true);
-                
-                // 关闭设置界面
-                finish();
-                return;
-            } else if (button == appFirstPage) {
-                // 应用首页
-                firstPageIndexObj = firstPageOptions.indexOf(selectedText);
-                datastore.putInt(firstPageIndexObj, "APP_FIRST_PAGE_INDEX");
-            } else if (button == cameraSound) {
-                // 相机音效设置
-                boolean soundEnabled = selectedText.equals(getString(R.string.camera_sound_on));
-                datastore.putBoolean("CAMERA_SOUND_ENABLED", soundEnabled);
-            } else if (button == resolutionSelector) {
-                // 分辨率设置
-                String resolution = selectedText.equals(getString(R.string.resolution_16_9)) ? "16:9" : "4:3";
-                datastore.putString("CAMERA_RESOLUTION", resolution);
-            } else if (button == themeColorSelector) {
-                // 主题色设置（仅保存索引，下次启动应用时生效）
-                int index = themeColorOptions.indexOf(selectedText);
-                ThemeUtils.setThemeIndex(this, index);
-                Toast.makeText(this, R.string.theme_take_effect_next_launch, Toast.LENGTH_SHORT).show();
-            }
-            popupWindow.dismiss();
-        });
+        listView.setOnItemClickListener((parent, view, position, id) ->
+                onPopupItemClick(options, button, popupWindow, parent, view, position, id));
 
         // Anchored directly below the button with no offset.
         popupWindow.showAsDropDown(button, 0, 0);
+    }
+
+    void onPopupItemClick(ArrayList<String> options, Button button, PopupWindow popupWindow, AdapterView<?> parent,
+            View view, int position, long id) {
+        // The choice is mapped back by comparing the label with getString results in the
+        // current locale. This works because the option lists were built from the same
+        // strings.
+        String selectedText = options.get(position);
+        button.setText(selectedText);
+
+        if (button == languageSelector) {
+            // 确定选择的语言代码
+            String languageCode = "en";
+            if (selectedText.equals(getString(R.string.language_chinese))) {
+                languageCode = "zh";
+            } else if (selectedText.equals(getString(R.string.language_english))) {
+                languageCode = "en";
+            } else if (selectedText.equals(getString(R.string.language_spanish))) {
+                languageCode = "es";
+            } else if (selectedText.equals(getString(R.string.language_japanese))) {
+                languageCode = "ja";
+            } else if (selectedText.equals(getString(R.string.language_french))) {
+                languageCode = "fr";
+            } else if (selectedText.equals(getString(R.string.language_russian))) {
+                languageCode = "ru";
+            } else if (selectedText.equals(getString(R.string.language_german))) {
+                languageCode = "de";
+            } else if (selectedText.equals(getString(R.string.language_portuguese))) {
+                languageCode = "pt";
+            } else if (selectedText.equals(getString(R.string.language_korean))) {
+                languageCode = "ko";
+            } else if (selectedText.equals(getString(R.string.language_vietnamese))) {
+                languageCode = "vi";
+            }
+            
+            // 保存语言代码
+            PreferenceStore prefs = PreferenceStore.getInstance(this);
+            prefs.putString("APP_LANGUAGE_CODE", languageCode);
+            
+            // 确保 LanguageManager 也更新了设置
+            languageManager.setLanguage(this, languageCode);
+
+            // This branch dismisses and finishes by itself, then returns early so the shared
+            // dismiss below is skipped.
+            popupWindow.dismiss();
+            
+            // 标记应用需要重启以应用新语言
+            languageManager.setNeedsRestart(true);
+            
+            // 关闭设置界面
+            finish();
+            return;
+        } else if (button == appFirstPage) {
+            // 应用首页
+            firstPageIndexObj = firstPageOptions.indexOf(selectedText);
+            datastore.putInt(firstPageIndexObj, "APP_FIRST_PAGE_INDEX");
+        } else if (button == cameraSound) {
+            // 相机音效设置
+            boolean soundEnabled = selectedText.equals(getString(R.string.camera_sound_on));
+            datastore.putBoolean("CAMERA_SOUND_ENABLED", soundEnabled);
+        } else if (button == resolutionSelector) {
+            // 分辨率设置
+            String resolution = selectedText.equals(getString(R.string.resolution_16_9)) ? "16:9" : "4:3";
+            datastore.putString("CAMERA_RESOLUTION", resolution);
+        } else if (button == themeColorSelector) {
+            // 主题色设置（仅保存索引，下次启动应用时生效）
+            int index = themeColorOptions.indexOf(selectedText);
+            ThemeUtils.setThemeIndex(this, index);
+            Toast.makeText(this, R.string.theme_take_effect_next_launch, Toast.LENGTH_SHORT).show();
+        }
+        popupWindow.dismiss();
     }
 }

@@ -985,7 +985,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void SwitchScreenWidthAndHeight(String ratio) {
+    void SwitchScreenWidthAndHeight(String ratio) {
         FrameLayout cameraContainer = findViewById(R.id.camera_container);
         FrameLayout aspectRatioHolder = findViewById(R.id.aspect_ratio_holder);
         if (cameraContainer != null && aspectRatioHolder != null) {
@@ -1182,7 +1182,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void positionRecordingInfo(View parent, int rotation) {
+    void positionRecordingInfo(View parent, int rotation) {
         int parentWidth = parent.getWidth();
         int parentHeight = parent.getHeight();
         int infoWidth = recordingInfoLayout.getWidth();

@@ -247,7 +247,7 @@ public class WatermarkSettings extends AppCompatActivity implements
     /**
      * position is the list row, used directly as the enum index by saveSelectedIndex.
      */
-    private void onPopupItemSelected(ArrayList<String> dataList, Button associatedButton, PopupWindow popupWindow,
+    void onPopupItemSelected(ArrayList<String> dataList, Button associatedButton, PopupWindow popupWindow,
                                      AdapterView<?> parent, View view, int position, long id) {
         String selectedText = dataList.get(position);
 
