@@ -1182,7 +1182,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    void positionRecordingInfo(View parent, int rotation) {
+    public void positionRecordingInfo(View parent, int rotation) {
         int parentWidth = parent.getWidth();
         int parentHeight = parent.getHeight();
         int infoWidth = recordingInfoLayout.getWidth();
