@@ -11,7 +11,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.model.ModelCache;
 import com.bumptech.glide.manager.SupportRequestManagerFragment;
 
-import app.callback.FfBackPressCallback;
+import app.callback.BackHandler;
 import fragment.FloderFragment;
 import fragment.TabFirstFragment;
 
@@ -25,7 +25,7 @@ import java.util.ArrayDeque;
  * One holder class serving many unrelated interfaces; the type code picks which target cast and
  * which branch applies, so each method assumes target has the type its own constructor stored.
  */
-public class TypedHolder implements Encoder, FfBackPressCallback {
+public class TypedHolder implements Encoder, BackHandler {
     public static TypedHolder instance;
     public final int type;
     public final Object target;
@@ -105,7 +105,7 @@ public class TypedHolder implements Encoder, FfBackPressCallback {
      * Type 28 moves one folder up and returns false at the root so the caller can handle back
      * itself; other types defer to the tab fragment.
      */
-    public boolean handleBackPressed() {
+    public boolean handleBackNavigation() {
         switch (type) {
             case 28:
                 {

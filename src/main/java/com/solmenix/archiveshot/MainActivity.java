@@ -45,7 +45,6 @@ import auth.AuthKickedObserver;
 
 import app.callback.AccountView;
 import app.callback.BackHandler;
-import app.callback.FfBackPressCallback;
 import app.callback.TabFirstCallbacks;
 import app.callback.TabThirdBackHandler;
 
@@ -75,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ActivityResultLauncher<Intent> cameraActivityResultLauncher;
     private AccountView backPressCallback;
     private BackHandler OnTabThirdFragmentBackPressCallback;
-    private FfBackPressCallback ff_backPressCallback;
+    private BackHandler ff_backPressCallback;
     private OnBackPressedDispatcher monBackPressedDispatcher;
 
     private ArrayList<String> selectedPaths = new ArrayList<>();
@@ -363,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else if (vp_content.getCurrentItem() == 1) {
                     // Page 1 falls back to page 0 only if its own handler did not consume the
                     // press.
-                    if (ff_backPressCallback != null && ((TypedHolder) ff_backPressCallback).handleBackPressed()) {
+                    if (ff_backPressCallback != null && ff_backPressCallback.handleBackNavigation()) {
                         return;
                     }
                     vp_content.setCurrentItem(0, false);
@@ -530,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         this.OnTabThirdFragmentBackPressCallback = callback;
     }
 
-    public void setff_BackPressedCallback(FfBackPressCallback callback) {
+    public void setff_BackPressedCallback(BackHandler callback) {
         this.ff_backPressCallback = callback;
     }
 
@@ -558,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     finish();
                 } else if (vp_content.getCurrentItem() == 1) {
-                    if (ff_backPressCallback != null && ((TypedHolder) ff_backPressCallback).handleBackPressed()) {
+                    if (ff_backPressCallback != null && ff_backPressCallback.handleBackNavigation()) {
                         return;
                     }
                     vp_content.setCurrentItem(0, false);
