@@ -2,6 +2,10 @@ package app.gallery;
 
 import android.view.View;
 
+import fragment.TabFirstFragment;
+
+import java.io.File;
+
 // Long press on a project row: outside selection mode, enters it with that row selected.
 public final class ClickListenerAdapter implements View.OnLongClickListener {
     public final FileListAdapter adapter;
@@ -14,9 +18,12 @@ public final class ClickListenerAdapter implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View view) {
-        if (!adapter.selectionMode) {
-            adapter.fragment.enterSelectionMode();
-            holder.checkBox.setChecked(true);
+        int pos = holder.getBindingAdapterPosition();
+        if (!adapter.selectionMode && pos >= 0 && pos < adapter.differ.getCurrentList().size()) {
+            TabFirstFragment f = adapter.fragment;
+            f.enterSelectionMode();
+            f.selectedPaths.add(new File(f.currentDir, adapter.differ.getCurrentList().get(pos).name).getAbsolutePath());
+            f.updateMoveButtons(false);
         }
         return true;
     }
