@@ -1,6 +1,6 @@
 package app.callback;
 
-// A page's back handling: true when the page used the press, false to let it pass on.
+// Back handling of the template page: true when it used the press, false to let it pass on.
 public interface BackHandler {
     boolean handleBackNavigation();
 }
