@@ -25,10 +25,12 @@ public final class LiveDataBus {
     public static final class Channel<T> extends MutableLiveData<T> {
         private final Handler main = new Handler(Looper.getMainLooper());
         private final Map<Observer, Observer> wrappers = new HashMap<>();
-        private int version;
+        private int version, depth;
 
+        // Runs at once on the main thread; from a worker, or from inside an observer (a reset), it runs after the
+        // current delivery so every observer sees each value.
         public void post(Object value) {
-            if (Looper.myLooper() == Looper.getMainLooper()) setValue((T) value);
+            if (Looper.myLooper() == Looper.getMainLooper() && depth == 0) setValue((T) value);
             else main.post(() -> setValue((T) value));
         }
 
@@ -57,7 +59,15 @@ public final class LiveDataBus {
 
         private Observer<T> wrap(Observer<? super T> observer) {
             int start = version;
-            Observer<T> w = v -> { if (version > start) observer.onChanged(v); };
+            Observer<T> w = v -> {
+                if (version <= start) return;
+                depth++;
+                try {
+                    observer.onChanged(v);
+                } finally {
+                    depth--;
+                }
+            };
             wrappers.put(observer, w);
             return w;
         }

@@ -38,17 +38,21 @@ public class LiveDataBusTest {
   }
 
   @Test
-  public void resetAfterHandlingStillLetsTheNextEventThrough() {
-    List<Object> seen = new ArrayList<>();
-    LiveDataBus.INSTANCE.with("r").observeForever(new Observer<Object>() {
-      @Override
-      public void onChanged(Object v) {
-        seen.add(v);
-        if (Boolean.TRUE.equals(v)) LiveDataBus.INSTANCE.with("r").post(false);
-      }
-    });
+  public void everyObserverSeesTheValueBeforeAnObserversReset() {
+    List<Object> a = new ArrayList<>();
+    List<Object> b = new ArrayList<>();
+    for (List<Object> seen : List.of(a, b)) {
+      LiveDataBus.INSTANCE.with("r").observeForever(new Observer<Object>() {
+        @Override
+        public void onChanged(Object v) {
+          seen.add(v);
+          if (Boolean.TRUE.equals(v)) LiveDataBus.INSTANCE.with("r").post(false);
+        }
+      });
+    }
     LiveDataBus.INSTANCE.with("r").post(true);
-    LiveDataBus.INSTANCE.with("r").post(true);
-    assertEquals(List.of(true, false, true, false), seen);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of(true, false, false), a);
+    assertEquals(List.of(true, false, false), b);
   }
 }
