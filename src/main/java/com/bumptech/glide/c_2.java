@@ -30,12 +30,11 @@ public final class c_2 {
         return PurchaseChecker.getInstance(context).isVipActive() || TypedHolder.getInstance(context).isRewardUnlocked();
     }
 
-    // Deletes a file or folder (gone already is fine) and drops it from the media store and Glide's memory cache.
+    // Deletes a file or folder (gone already is fine); a scan of the gone path drops it from the media store.
     public static void y(String path) {
         delete(new File(path));
         Context app = MyApplication.app;
-        app.getContentResolver().delete(MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns.DATA
-                + "=? OR " + MediaStore.MediaColumns.DATA + " LIKE ?", new String[]{path, path + "/%"});
+        MediaScannerConnection.scanFile(app, new String[]{path}, null, null);
         Glide.get(app).clearMemory();
     }
 
