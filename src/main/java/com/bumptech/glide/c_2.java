@@ -82,7 +82,7 @@ public final class c_2 {
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
             v.put(MediaStore.MediaColumns.MIME_TYPE, FileArchiveManager.getMimeType(f));
-            v.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + relativeDir);
+            v.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + relativeDir + "/");
             try (OutputStream out = cr.openOutputStream(cr.insert(collection(f), v))) {
                 java.nio.file.Files.copy(f.toPath(), out);
             }
