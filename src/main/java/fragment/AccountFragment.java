@@ -247,7 +247,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 tv_photo_quota_hint.setText(getString(R.string.photo_quota_unlimited_hint));
                 return;
             }
-            if (TypedHolder.getInstance(requireContext()).isRewardedUnlocked()) {
+            if (TypedHolder.getInstance(requireContext()).isRewardUnlocked()) {
                 // 激励广告体验 VIP：读取最近一次解锁时间并展示过期时间。
                 PreferenceStore rewardedHelper = (PreferenceStore) TypedHolder.getInstance(requireContext()).target;
                 Long unlockTime = rewardedHelper.getLong("REWARDED_AD_LAST_UNLOCK_TIME");

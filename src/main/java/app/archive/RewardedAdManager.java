@@ -24,13 +24,13 @@ public final class RewardedAdManager {
     }
 
     public int getCreditCount() {
-        return holder.getRewardedCreditCount();
+        return holder.getRewardCredits();
     }
 
     public void consumeCreditForCapture() {
         synchronized (holder) {
-            int credits = holder.getRewardedCreditCount();
-            if (credits == 0 || holder.isRewardedUnlocked()) {
+            int credits = holder.getRewardCredits();
+            if (credits == 0 || holder.isRewardUnlocked()) {
                 return;
             }
             PreferenceStore store = (PreferenceStore) holder.target;
