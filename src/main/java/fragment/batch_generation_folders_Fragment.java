@@ -15,11 +15,11 @@ import com.solmenix.archiveshot.R;
 import app.archive.FileArchiveManager;
 import app.archive.UiUtils;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import app.callback.LiveDataObserver;
 
-import eventbus.EventBus;
+import bus.LiveDataBus;
 
 /**
  * Batch folder creation screen: one folder name per line, created under the parent path from the
@@ -60,7 +60,7 @@ public class batch_generation_folders_Fragment extends Fragment implements View.
         mainActivity = (MainActivity) getActivity();
         inputText = view.findViewById(R.id.batch_genne_editText);
         fileOps = new FileArchiveManager(getContext());
-        EventBus.instance.with("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT")
+        LiveDataBus.INSTANCE.with("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT")
             .observe(this, new LiveDataObserver(this, 3));
     }
 
@@ -96,14 +96,14 @@ public class batch_generation_folders_Fragment extends Fragment implements View.
                     }
                 }
                 // 处理不同界面的返回
-                if (AppConfig.currentTab == 3) {
+                if (AppConfig.batchGenMode == 3) {
                     mainActivity.Bottom_button_Enable(2);
                     mainActivity.JumpToThirdFragment();
-                    EventBus.instance.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
-                } else if (AppConfig.currentTab != 3) {
+                    LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
+                } else if (AppConfig.batchGenMode != 3) {
                     mainActivity.Bottom_button_Enable(0);
                     mainActivity.JumpToFirstFragment();
-                    EventBus.instance.with("PhotoViewActivity_onDestory").post(true);
+                    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(true);
                 }
                 Toast.makeText(
                         getContext(),
@@ -125,14 +125,14 @@ public class batch_generation_folders_Fragment extends Fragment implements View.
             }
         } else if (view.getId() == R.id.btn_batch_genne_cancle) {
             // 取消按钮逻辑
-            if(AppConfig.currentTab == 3) {
+            if(AppConfig.batchGenMode == 3) {
                 mainActivity.Bottom_button_Enable(2);
                 mainActivity.JumpToThirdFragment();
-                EventBus.instance.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
-            } else if (AppConfig.currentTab != 3) {
+                LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
+            } else if (AppConfig.batchGenMode != 3) {
                 mainActivity.Bottom_button_Enable(0);
                 mainActivity.JumpToFirstFragment();
-                EventBus.instance.with("PhotoViewActivity_onDestory").post(true);
+                LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(true);
             }
         }
     }

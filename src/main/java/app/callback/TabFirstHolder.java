@@ -6,8 +6,8 @@ import android.view.View;
 
 import app.archive.FileArchiveManager;
 import app.gallery.FileListAdapter;
-import app.event.EventBus;
-import app.model.PhotoItem;
+import bus.LiveDataBus;
+import model.FileItem;
 import fragment.TabFirstFragment;
 
 import java.io.File;
@@ -40,14 +40,14 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                     if (adapter2 != null && adapter2.hasFooter){
                         // The footer row follows the last list item, so its position equals the
                         // list size. For example, with 5 items the footer is at position 5.
-                        int lastIndex = adapter2.differ.currentList.size(); // 底部提示行在 adapter 中的位置
+                        int lastIndex = adapter2.differ.getCurrentList().size(); // 底部提示行在 adapter 中的位置
                         adapter2.notifyItemChanged(lastIndex, "payload_footer_hint");
                     }
                     fragment.restoreScroll();
                     fragment.mainActivity.Bottom_button_Enable(0);
                     fragment.hideBottomBar();
                     fragment.newButtonImage.setVisibility(View.VISIBLE);
-                    EventBus.INSTANCE.with("PhotoViewActivity_onDestory").post(false);
+                    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(false);
                 }
                 break;
             case 1:  // 图片旋转后刷新对应缩略图
@@ -68,18 +68,18 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
 
                         if (index >= 0) {
                             FileListAdapter adapter1 = fragment.fileAdapter;
-                            if (index < adapter1.differ.currentList.size()) {
-                                PhotoItem item = (PhotoItem) adapter1.differ.currentList.get(index);
+                            if (index < adapter1.differ.getCurrentList().size()) {
+                                FileItem item = adapter1.differ.getCurrentList().get(index);
                                 // Dropping the cached thumbnail makes the rebind load the rotated
                                 // image instead of the old bitmap.
-                                FileListAdapter.thumbnailCache.remove(item.path);
+                                FileListAdapter.memoryCache.remove(item.path);
                                 adapter1.notifyItemChanged(index, "payload_thumbnail");
                             }
                         }
                     }
 
                     // This is posted whenever a path was given, even if no row matched.
-                    EventBus.INSTANCE.with("Image_rotated").post(null);
+                    LiveDataBus.INSTANCE.with("Image_rotated").post(null);
                 }
                 break;
             case 2: // 新建工程
@@ -87,14 +87,14 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                 if (name != null){
                     // pendingPath is kept so that event type 3 copies the template into this same
                     // folder.
-                    fragment.pendingPath = name;// 工程名
-                    String fullPath = fragment.rootDir.getAbsolutePath() + "/" + fragment.pendingPath;
+                    fragment.pendingName = name;// 工程名
+                    String fullPath = fragment.rootDir.getAbsolutePath() + "/" + fragment.pendingName;
                     File destDir = new File(fullPath);
                     // The mkdirs result is ignored, so a folder that already exists is not an
                     // error.
                     destDir.mkdirs();// 创建
 
-                    EventBus.INSTANCE.with("NEW_PROJECT_NAME").post(null);
+                    LiveDataBus.INSTANCE.with("NEW_PROJECT_NAME").post(null);
 
                 }
                 break;
@@ -103,7 +103,7 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                 if (folderName != null) {
                     FileArchiveManager fileHelper1 = fragment.fileHelper;
                     String mouldPath = fragment.mouldDir.getPath() + "/" + folderName;
-                    String projectPath = fragment.rootDir.getAbsolutePath() + "/" + fragment.pendingPath;
+                    String projectPath = fragment.rootDir.getAbsolutePath() + "/" + fragment.pendingName;
                     Context context1 = fileHelper1.context;
                     File src1 = new File(mouldPath);
                     File dest1 = new File(projectPath);
@@ -118,7 +118,7 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                             }
                         }
                     }
-                    EventBus.INSTANCE.with("TAB_fIRST_FRAGMENT_COPY_MOULD").post(null);
+                    LiveDataBus.INSTANCE.with("TAB_fIRST_FRAGMENT_COPY_MOULD").post(null);
 
                     // Handler() binds to the calling thread's Looper.
                     Handler handler = new Handler();
@@ -138,7 +138,7 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                     fragment.hideBottomBar();
                     fragment.newButtonImage.setVisibility(View.VISIBLE);
                     fragment.mainActivity.Bottom_button_Enable(0);
-                    EventBus.INSTANCE.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(false);
+                    LiveDataBus.INSTANCE.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH").post(false);
                 }
                 break;
 

@@ -25,7 +25,7 @@ import java.io.File;
 import app.archive.ConsentState;
 import app.archive.FileArchiveManager;
 import app.archive.LanguageManager;
-import archive.PreferenceStore;
+import app.archive.PreferenceStore;
 import app.archive.PrivacyManager;
 import app.archive.ThemeUtils;
 
@@ -64,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
     public void attachBaseContext(Context newBase) {
         // Apply language context before Activity is created
         LanguageManager languageManager = LanguageManager.getInstance();
-        languageManager.initialize(newBase);
+        languageManager.init(newBase);
         String languageCode = languageManager.getLanguageCode(newBase);
         Context context = LanguageManager.wrapContext(newBase, languageCode);
         super.attachBaseContext(context);
@@ -115,7 +115,7 @@ public class SplashActivity extends AppCompatActivity {
 
         try {
             File[] candidateRoots = {
-                    FileArchiveManager.getStorageDirectory(this),
+                    FileArchiveManager.getStorageRoot(this),
                     getExternalCacheDir()
             };
 
@@ -284,7 +284,7 @@ public class SplashActivity extends AppCompatActivity {
         builder.show();
     }
     
-    private void onLanguageSelected(String[] languageCodes, DialogInterface dialog, int which) {
+    void onLanguageSelected(String[] languageCodes, DialogInterface dialog, int which) {
         // The index maps directly into languageCodes, which must stay in the same order as the
         // display names above.
         String selectedLanguageCode = languageCodes[which];
@@ -303,7 +303,7 @@ public class SplashActivity extends AppCompatActivity {
         navigateToNextActivity();
     }
 
-    private void onPrivacyAgree(PrivacyManager pm, AlertDialog dialog, View anchor) {
+    void onPrivacyAgree(PrivacyManager pm, AlertDialog dialog, View anchor) {
         pm.store.putBoolean("PRIVACY_POLICY_ACCEPTED", Boolean.TRUE);
         pm.setPrivacyMode(ConsentState.PERSONALIZED);
         awaitingPrivacyCmp = false;
@@ -314,7 +314,7 @@ public class SplashActivity extends AppCompatActivity {
         beginPostConsentLaunchFlow();
     }
 
-    private void onPrivacyDisagree(PrivacyManager pm, AlertDialog dialog, View anchor) {
+    void onPrivacyDisagree(PrivacyManager pm, AlertDialog dialog, View anchor) {
         // Declining still records the dialog as answered so it is not shown again; the choice is
         // kept only through the OFF privacy mode.
         pm.store.putBoolean("PRIVACY_POLICY_ACCEPTED", Boolean.TRUE);

@@ -209,7 +209,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
                     // The page's holder is looked up after a post because ViewPager2 may not have
                     // bound the new page when onPageSelected fires; if it is still null here,
                     // onVideoReady supplies the view later for the same index.
-                    VideoPageViewHolder holder = (VideoPageViewHolder) rv.I(finalPosition);
+                    VideoPageViewHolder holder = (VideoPageViewHolder) rv.findViewHolderForAdapterPosition(finalPosition);
                     if (holder != null) {
                         currentVideoView = holder.videoView;
                     } else {
@@ -265,7 +265,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         });
     }
 
-    private void seekToFirstFrameAndPause() {
+    void seekToFirstFrameAndPause() {
         if (currentVideoView == null) {
             return;
         }
@@ -286,7 +286,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         }
     }
 
-    private void togglePlayPause() {
+    void togglePlayPause() {
         if (currentVideoView == null) {
             return;
         }
@@ -298,7 +298,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         }
     }
 
-    private void startPlaying() {
+    void startPlaying() {
         if (currentVideoView == null) {
             return;
         }
@@ -335,7 +335,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         }
     }
 
-    private void shareCurrentVideo() {
+    void shareCurrentVideo() {
         // Guards against an index beyond the list, which can happen after deletions shrink it.
         if (videoPaths == null || currentIndex >= videoPaths.size()) return;
 
@@ -344,7 +344,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         if (file.exists()) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("video/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
             // The read grant lets the receiving app open the shared file URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.video_share_title)));
@@ -353,7 +353,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         }
     }
 
-    private void deleteCurrentVideo() {
+    void deleteCurrentVideo() {
         if (videoPaths == null || currentIndex >= videoPaths.size()) return;
 
         new AlertDialog.Builder(this)
@@ -380,7 +380,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
     public void onVideoClick(int position) {
     }
 
-    private void confirmDelete(DialogInterface dialog, int which) {
+    void confirmDelete(DialogInterface dialog, int which) {
         // currentIndex was range-checked before the dialog opened, but the list is shared with the
         // adapter and can change before the user confirms.
         String pathToDelete = videoPaths.get(currentIndex);
@@ -400,9 +400,9 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         videoPaths.remove(currentIndex);
 
         if (videoPaths.isEmpty()) {
-            x1.c_2.a
-                    .a("PhotoViewActivity_onDestory")
-                    .c(true);
+            bus.LiveDataBus.INSTANCE
+                    .with("PhotoViewActivity_onDestory")
+                    .post(true);
             finish();
             return;
         }
@@ -419,9 +419,9 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         // left as they were.
         videoPager.setCurrentItem(currentIndex, false);
 
-        x1.c_2.a
-                .a("PhotoViewActivity_onDestory")
-                .c(true);
+        bus.LiveDataBus.INSTANCE
+                .with("PhotoViewActivity_onDestory")
+                .post(true);
     }
 
     @Override
