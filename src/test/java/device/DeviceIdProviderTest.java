@@ -16,6 +16,7 @@ public class DeviceIdProviderTest {
   @Test
   public void installIdIsStableAcrossCallsAndAfterTheStoreIsRecreated() {
     Application app = RuntimeEnvironment.getApplication();
+    PreferenceStore.instance = null;
     String id = DeviceIdProvider.getDeviceId(app);
     assertFalse(id.isEmpty());
     assertEquals(id, DeviceIdProvider.getDeviceId(app));
