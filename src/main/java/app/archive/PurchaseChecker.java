@@ -5,10 +5,10 @@ import android.content.Context;
 /** The one VIP flag: set from the server's /vip/status (AuthManager.refreshVipStatus), cleared on logout, delete and kick. */
 public final class PurchaseChecker {
     private static PurchaseChecker instance;
-    private final PreferenceStore store;
+    private final Context context;
 
     private PurchaseChecker(Context context) {
-        store = PreferenceStore.getInstance(context);
+        this.context = context.getApplicationContext();
     }
 
     public static synchronized PurchaseChecker getInstance(Context context) {
@@ -19,10 +19,10 @@ public final class PurchaseChecker {
     }
 
     public boolean isVipActive() {
-        return Boolean.TRUE.equals(store.getBoolean("VIP_ACTIVE"));
+        return Boolean.TRUE.equals(PreferenceStore.getInstance(context).getBoolean("VIP_ACTIVE"));
     }
 
     public void setActive(boolean active) {
-        store.putBoolean("VIP_ACTIVE", active);
+        PreferenceStore.getInstance(context).putBoolean("VIP_ACTIVE", active);
     }
 }
