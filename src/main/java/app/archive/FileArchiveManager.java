@@ -748,6 +748,25 @@ public final class FileArchiveManager {
         }
     }
 
+    // Duplicates a folder or file beside itself as "<name>(n)<extension>", n the first free number.
+    public final void flat_copy(String path) {
+        File source = new File(path);
+        String extension = source.isDirectory() ? "" : getExtension(source.getName());
+        String base = source.getName().substring(0, source.getName().length() - extension.length());
+        File copy;
+        for (int n = 1; (copy = new File(source.getParent(), base + "(" + n + ")" + extension)).exists(); n++) {
+        }
+        try {
+            if (source.isDirectory()) {
+                copyDirectory(source, copy);
+            } else {
+                copyFile(source, copy);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public final void moveFilesTo(ArrayList files, String destDirectory) {
         File destDir = new File(destDirectory);
         Handler handler = new Handler(Looper.getMainLooper());
