@@ -94,10 +94,12 @@ public class CameraxPhotoActivityTest {
 
   /** Pixels of the given colour (within a small tolerance) in the box. */
   static int count(Bitmap b, int color, float x0, float x1, float y0, float y1) {
-    int n = 0;
-    for (int y = (int) (y0 * b.getHeight()); y < y1 * b.getHeight(); y++)
-      for (int x = (int) (x0 * b.getWidth()); x < x1 * b.getWidth(); x++) {
-        int c = b.getPixel(x, y);
+    int w = b.getWidth(), h = b.getHeight(), n = 0;
+    int[] px = new int[w * h];
+    b.getPixels(px, 0, w, 0, 0, w, h);
+    for (int y = (int) (y0 * h); y < y1 * h; y++)
+      for (int x = (int) (x0 * w); x < x1 * w; x++) {
+        int c = px[y * w + x];
         if (Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
             + Math.abs(Color.blue(c) - Color.blue(color)) < 60) n++;
       }
