@@ -49,6 +49,7 @@ public class LanShareActivityTest {
 
   @Test
   public void servesTheListAndEachFileUntilTheScreenCloses() throws Exception {
+    testsupport.Fresh.install();
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
     WifiInfo wifi = ShadowWifiInfo.newInstance();
