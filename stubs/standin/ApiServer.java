@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: every /api endpoint the app calls, on one NanoHTTPD server on 127.0.0.1, kept in memory.
 // Sign-in and VIP are plain (VIP never active, orders never paid, SMS codes go to this log); feedback and version are real.
+// A login from another device signs the user's other devices out: their tokens answer 1010.
 package standin;
 
 import java.awt.Color;
@@ -26,16 +27,21 @@ import fi.iki.elonen.NanoHTTPD;
 import org.json.JSONObject;
 
 public final class ApiServer extends NanoHTTPD {
-    private static final int BG_W = 300, BG_H = 150, PIECE = 50, FEEDBACK_PER_DAY = 3;
+    private static final int BG_W = 300, BG_H = 150, PIECE = 50;
     private static ApiServer shared;
     /** The SMS codes issued, by phone (also written to the log). */
     public final Map<String, String> smsCodes = new HashMap<>();
     /** Submitted feedback, in order. */
     public final List<JSONObject> feedback = new ArrayList<>();
-    private final Map<String, Integer> captchas = new HashMap<>();
+    /** Feedback accepted per device a day (test hook). */
+    public volatile int feedbackPerDay = 3;
+    /** The gap x of each captcha issued, by captchaId; the order numbers created, in order. */
+    public final Map<String, Integer> captchas = new HashMap<>();
+    public final List<String> orders = new ArrayList<>();
     private final Set<String> captchaTokens = new HashSet<>();
     private final Map<String, JSONObject> users = new HashMap<>();
-    private final Map<String, String> accessTokens = new HashMap<>(), refreshTokens = new HashMap<>();
+    private final Map<String, String> accessTokens = new HashMap<>(), refreshTokens = new HashMap<>(), tokenDevices = new HashMap<>();
+    private final Set<String> kicked = new HashSet<>();
     private final Map<String, Integer> feedbackCounts = new HashMap<>();
     private final Random random = new Random();
 
@@ -107,13 +113,13 @@ public final class ApiServer extends NanoHTTPD {
                 JSONObject error = checkSms(phone, body.optString("smsCode"));
                 if (error != null) return error;
                 JSONObject found = find(phone);
-                return found == null ? reply(1004, "user not found", null) : login(found);
+                return found == null ? reply(1004, "user not found", null) : login(found, deviceId);
             }
             case "/auth/login/password": {
                 JSONObject found = find(body.optString("identifier"));
                 if (found == null) return reply(1004, "user not found", null);
                 return found.getString("password").equals(body.optString("password"))
-                        ? login(found) : reply(1002, "wrong password", null);
+                        ? login(found, deviceId) : reply(1002, "wrong password", null);
             }
             case "/auth/register": {
                 String name = body.optString("displayName"), password = body.optString("password");
@@ -124,10 +130,7 @@ public final class ApiServer extends NanoHTTPD {
                 if (find(name) != null) return reply(2002, "display name taken", null);
                 JSONObject error = checkSms(phone, body.optString("smsCode"));
                 if (error != null) return error;
-                JSONObject created = new JSONObject().put("userId", "u" + UUID.randomUUID().toString().substring(0, 8))
-                        .put("displayName", name).put("phone", phone).put("password", password);
-                users.put(created.getString("userId"), created);
-                return login(created);
+                return login(addUser(phone, name, password), deviceId);
             }
             case "/auth/password/reset": {
                 JSONObject found = find(phone);
@@ -136,15 +139,16 @@ public final class ApiServer extends NanoHTTPD {
                 JSONObject error = checkSms(phone, body.optString("smsCode"));
                 if (error != null) return error;
                 found.put("password", body.getString("newPassword"));
-                return login(found);
+                return login(found, deviceId);
             }
             case "/auth/token/refresh": {
+                if (kicked.remove(body.optString("refreshToken"))) return reply(1010, "signed in on another device", null);
                 JSONObject found = users.get(refreshTokens.remove(body.optString("refreshToken")));
-                return found == null ? reply(1008, "refresh token invalid", null) : login(found);
+                return found == null ? reply(1008, "refresh token invalid", null) : login(found, deviceId);
             }
             case "/feedback/submit": {
                 String key = deviceId + "|" + java.time.LocalDate.now();
-                if (feedbackCounts.getOrDefault(key, 0) >= FEEDBACK_PER_DAY) return reply(9002, "too many feedback submissions today", null);
+                if (feedbackCounts.getOrDefault(key, 0) >= feedbackPerDay) return reply(9002, "too many feedback submissions today", null);
                 feedbackCounts.merge(key, 1, Integer::sum);
                 feedback.add(body.put("deviceId", deviceId).put("userId", user == null ? "" : user.getString("userId"))
                         .put("time", System.currentTimeMillis()));
@@ -160,6 +164,7 @@ public final class ApiServer extends NanoHTTPD {
         if (!path.startsWith("/user/") && !path.startsWith("/vip/") && !path.equals("/auth/logout")) {
             return reply(404, "not found", null);
         }
+        if (kicked.contains(token)) return reply(1010, "signed in on another device", null);
         if (user == null) return reply(1008, "token invalid", null);
         String userId = user.getString("userId");
         switch (path) {
@@ -200,6 +205,7 @@ public final class ApiServer extends NanoHTTPD {
             case "/vip/order/create": {
                 if (!"ALIPAY".equals(query.get("payChannel"))) return reply(4005, "pay channel unsupported", null);
                 String orderNo = "VIP" + System.currentTimeMillis() + random.nextInt(1000);
+                orders.add(orderNo);
                 return ok(new JSONObject().put("orderNo", orderNo).put("alipaySandbox", true)
                         .put("orderString", "out_trade_no=" + orderNo + "&total_amount=29.90&subject=VIP"));
             }
@@ -234,10 +240,24 @@ public final class ApiServer extends NanoHTTPD {
         return null;
     }
 
-    private JSONObject login(JSONObject user) throws Exception {
-        String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
-        accessTokens.put(access, user.getString("userId"));
-        refreshTokens.put(refresh, user.getString("userId"));
+    /** A user made directly (test hook), as /auth/register would. */
+    public synchronized JSONObject addUser(String phone, String displayName, String password) throws Exception {
+        JSONObject created = new JSONObject().put("userId", "u" + UUID.randomUUID().toString().substring(0, 8))
+                .put("displayName", displayName).put("phone", phone).put("password", password);
+        users.put(created.getString("userId"), created);
+        return created;
+    }
+
+    private JSONObject login(JSONObject user, String deviceId) throws Exception {
+        String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString(), userId = user.getString("userId");
+        for (Map<String, String> tokens : List.of(accessTokens, refreshTokens)) {
+            tokens.entrySet().removeIf(e -> e.getValue().equals(userId) && !deviceId.equals(tokenDevices.get(e.getKey()))
+                    && kicked.add(e.getKey()));
+        }
+        accessTokens.put(access, userId);
+        refreshTokens.put(refresh, userId);
+        tokenDevices.put(access, deviceId);
+        tokenDevices.put(refresh, deviceId);
         return ok(profile(user).put("accessToken", access).put("refreshToken", refresh));
     }
 
