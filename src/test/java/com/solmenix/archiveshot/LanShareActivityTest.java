@@ -3,7 +3,7 @@ package com.solmenix.archiveshot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -72,6 +72,10 @@ public class LanShareActivityTest {
     return (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
   }
 
+  static boolean serving(int port) {
+    try { return get(port, "/").getResponseCode() == 200; } catch (IOException refused) { return false; }
+  }
+
   static byte[] body(HttpURLConnection c) throws IOException {
     try (InputStream in = c.getInputStream()) { return in.readAllBytes(); }
   }
@@ -117,6 +121,7 @@ public class LanShareActivityTest {
     ((RadioButton) share.findViewById(R.id.radio_share_lan)).setChecked(true);
     share.findViewById(R.id.btn_dialog_confirm).performClick();
     Intent started = shadowOf(main).getNextStartedActivity();
+    assertEquals(LanShareActivity.class.getName(), started.getComponent().getClassName());
 
     int port = firstFreePort(8080);
     ActivityController<LanShareActivity> screen = Robolectric.buildActivity(LanShareActivity.class, started).setup();
@@ -130,12 +135,7 @@ public class LanShareActivityTest {
 
     screen.get().findViewById(R.id.btn_stop_server).performClick();
     assertTrue(screen.get().isFinishing());
-    screen.pause().stop().destroy();
-    try {
-      get(port, "/").getResponseCode();
-      fail("server still running");
-    } catch (IOException expected) {
-    }
+    assertFalse(serving(port));
   }
 
   @Test
@@ -160,8 +160,9 @@ public class LanShareActivityTest {
       ActivityController<LanShareActivity> screen =
           Robolectric.buildActivity(LanShareActivity.class, new Intent().putStringArrayListExtra("zip_paths", new ArrayList<>())).setup();
       assertTrue(shown(screen.get()), shown(screen.get()).contains("http://192.0.2.23:" + next + "\n"));
-      assertEquals(200, get(next, "/").getResponseCode());
-      screen.pause().stop().destroy();
+      assertTrue(serving(next));
+      screen.pause().stop().destroy(); // leaving the screen stops the server
+      assertFalse(serving(next));
     }
   }
 
@@ -169,11 +170,13 @@ public class LanShareActivityTest {
   public void theBannerGoesThroughTheAdSdkUnlessAdFree() throws Exception {
     wifi(null);
     CsjAdManager.getInstance().initialize(app, ConsentState.PERSONALIZED);
-    ActivityController<LanShareActivity> screen = Robolectric.buildActivity(LanShareActivity.class).setup();
+    ActivityController<LanShareActivity> screen = Robolectric.buildActivity(LanShareActivity.class).create();
     FrameLayout banner = screen.get().findViewById(R.id.ad_placeholder_lan_share);
+    banner.addView(new View(app)); // the ad SDK's "no fill" answer, not yet run, empties the banner
+    settle();
     assertEquals(View.VISIBLE, banner.getVisibility());
     assertEquals(0, banner.getChildCount());
-    screen.pause().stop().destroy();
+    screen.destroy();
 
     PurchaseChecker.getInstance(app).setActive(true);
     LanShareActivity adFree = Robolectric.buildActivity(LanShareActivity.class).setup().get();
