@@ -143,7 +143,7 @@ public final class ApiServer extends NanoHTTPD {
             }
             case "/auth/token/refresh": {
                 if (kicked.remove(body.optString("refreshToken"))) return reply(1010, "signed in on another device", null);
-                JSONObject found = users.get(refreshTokens.remove(body.optString("refreshToken")));
+                JSONObject found = users.get(refreshTokens.get(body.optString("refreshToken")));
                 return found == null ? reply(1008, "refresh token invalid", null) : login(found, deviceId);
             }
             case "/feedback/submit": {
