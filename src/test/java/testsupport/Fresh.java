@@ -25,6 +25,9 @@ public final class Fresh {
       f.setAccessible(true);
       f.set(null, null);
     }
+    Field ch = bus.LiveDataBus.class.getDeclaredField("channels");
+    ch.setAccessible(true);
+    ((java.util.Map<?, ?>) ch.get(bus.LiveDataBus.INSTANCE)).clear();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
   }
 }

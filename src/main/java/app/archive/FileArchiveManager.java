@@ -448,12 +448,15 @@ public final class FileArchiveManager {
                 }
                 // First use of a name gets no suffix; the second gets "(1)", e.g.
                 // "Site_20200102_030405(1).jpg" for two shots in the same second.
+                String extension = getExtension(file.getName());
+                File target;
+                do {
                 int usedCount = (Integer) usedNames.getOrDefault(baseName, 0);
                 String newName = usedCount == 0 ? baseName : baseName + "(" + usedCount + ")";
                 usedCount++;
                 usedNames.put(baseName, usedCount);
-                String extension = getExtension(file.getName());
-                File target = new File(file.getParent(), newName + extension);
+                target = new File(file.getParent(), newName + extension);
+                } while (target.exists() && !target.equals(file));
                 // A failed rename is only counted in slot 1; slot 0 counts successes and both feed
                 // the progress total.
                 if (file.renameTo(target)) {

@@ -26,6 +26,10 @@ public class FileUtilsTest {
     assertEquals(Arrays.asList("b", "a", "y.jpg", "x.jpg"), FileUtils.readRows(dir));
     FileUtils.writeSortMode(dir, 1);
     assertEquals(Arrays.asList("a", "b", "x.jpg", "y.jpg"), FileUtils.readRows(dir));
+    new File(dir, "x.jpg").setLastModified(2000000L);
+    new File(dir, "y.jpg").setLastModified(1000000L);
+    FileUtils.writeSortMode(dir, 2);
+    assertEquals("y.jpg", FileUtils.readRows(dir).get(2));
     FileUtils.writeSortMode(dir, 3);
     assertEquals(Arrays.asList("b", "a", "y.jpg", "x.jpg"), FileUtils.readRows(dir));
     FileUtils.scanFile(dir, "c.jpg");
