@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.archive.FileArchiveManager;
+import app.archive.FileUtils;
 import app.gallery.FileViewHolder;
 import com.solmenix.archiveshot.MainActivity;
 import com.solmenix.archiveshot.PhotoViewActivity;
@@ -81,6 +82,10 @@ public class HomePageTest {
     RecyclerView rv = f.recyclerView;
     for (int k = 0; k < 20; k++) {
       settle();
+      if (rv.getHeight() == 0) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 3000);
+      }
       for (int i = 0; i < rv.getChildCount(); i++) {
         RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(i));
         if (h instanceof FileViewHolder && ((FileViewHolder) h).nameText.getText().toString().equals(name)) return (FileViewHolder) h;
@@ -89,15 +94,13 @@ public class HomePageTest {
     throw new AssertionError("no row " + name + " in " + rv.getChildCount());
   }
 
-  /** Opens the folder path under project/ by tapping its rows. */
   void open(String... names) {
     for (String n : names) row(n).itemView.performClick();
     settle();
   }
 
-  void select(String... names) {
-    row(names[0]).itemView.performLongClick();
-    for (int i = 1; i < names.length; i++) row(names[i]).itemView.performClick();
+  void select(String name) {
+    row(name).itemView.performLongClick();
     settle();
   }
 
@@ -114,8 +117,7 @@ public class HomePageTest {
   }
 
   void reload() {
-    f.loadDirectory(f.currentFiles = f.currentDir.listFiles(), f.selectionMode);
-    settle();
+    click(R.id.back_root);
   }
 
   @Test
@@ -154,19 +156,18 @@ public class HomePageTest {
     row("b.jpg").itemView.performClick();
     click(R.id.tab_first_btn_move_up);
     assertEquals("b.jpg", f.currentFiles[0].getName());
-    assertEquals(3, app.archive.FileUtils.readSortConfig(f.currentDir).sortMode);
+    assertEquals(3, FileUtils.readSortConfig(f.currentDir).sortMode);
     a.getOnBackPressedDispatcher().onBackPressed();
-    click(R.id.tv_filepath);
-    android.app.AlertDialog sort = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-    shadowOf(sort).clickOnItem(0);
-    settle();
-    assertEquals(1, app.archive.FileUtils.readSortConfig(f.currentDir).sortMode);
-    assertEquals("a.jpg", f.currentFiles[0].getName());
     a.getOnBackPressedDispatcher().onBackPressed();
     open("s2");
-    assertEquals(1, app.archive.FileUtils.readSortConfig(new File(projects, "P/s1")).sortMode);
+    assertEquals(1, FileUtils.readSortConfig(f.currentDir).sortMode);
     click(R.id.back);
     open("s1");
+    assertEquals("b.jpg", f.currentFiles[0].getName());
+    click(R.id.tv_filepath);
+    shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+    settle();
+    assertEquals(1, FileUtils.readSortConfig(f.currentDir).sortMode);
     assertEquals("a.jpg", f.currentFiles[0].getName());
   }
 
@@ -240,6 +241,13 @@ public class HomePageTest {
     Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
     assertEquals("content", uri.getScheme());
     assertEquals(a.getPackageName() + ".fileprovider", uri.getAuthority());
+    click(R.id.im_zip_share);
+    Dialog lan = ShadowDialog.getLatestDialog();
+    ((RadioButton) lan.findViewById(R.id.radio_share_lan)).setChecked(true);
+    lan.findViewById(R.id.btn_dialog_confirm).performClick();
+    Intent next = shadowOf(a).getNextStartedActivity();
+    assertEquals(com.solmenix.archiveshot.LanShareActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals(f.selectedPaths, next.getStringArrayListExtra("zip_paths"));
   }
 
   File[] zips() {
@@ -364,6 +372,15 @@ public class HomePageTest {
     picker.requireView().findViewById(R.id.ff_btncopy).performClick();
     waitFor(new File(projects, "Q/t/c.jpg"));
     assertTrue(new File(from, "c.jpg").exists());
+
+    long size = new File(from, "c.jpg").length();
+    select("c.jpg");
+    click(R.id.btnMove);
+    pick(picker, "P");
+    pick(picker, "s1");
+    picker.requireView().findViewById(R.id.ff_btnMove).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    assertEquals(size, new File(from, "c.jpg").length());
 
     new File(projects, "Q/t/c.jpg").delete();
     ctl.recreate();

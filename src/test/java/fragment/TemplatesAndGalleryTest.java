@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.fragment.app.Fragment;
@@ -148,11 +149,13 @@ public class TemplatesAndGalleryTest {
       GalleryFragment g = find(GalleryFragment.class);
       settle();
       RecyclerView rv = g.recyclerView;
-      rv.measure(0, 0);
-      rv.layout(0, 0, 1000, 100000);
       assertEquals(21, rv.getAdapter().getItemCount());
       if (target == targets[0]) {
-        for (int i = 0; i < 21; i++) ((PhotoViewHolder) rv.findViewHolderForAdapterPosition(i)).selectedOverlay.performClick();
+        for (int i = 0; i < 21; i++) {
+          rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+          rv.layout(0, 0, 1000, 100000);
+          ((PhotoViewHolder) rv.findViewHolderForAdapterPosition(i)).selectedOverlay.performClick();
+        }
         assertEquals(a.getString(R.string.max_selection_limit), ShadowToast.getTextOfLatestToast());
       }
       assertEquals(20, g.items.size());

@@ -150,7 +150,7 @@ public final class CopyTask implements Runnable {
                             // The source is deleted only after copyFile returned without throwing;
                             // if deletion fails the copy stays in destDir and the item counts as
                             // failed.
-                            if (originalFile.delete()) {
+                            if (destFile.equals(originalFile) || originalFile.delete()) {
                                 File sourceParent = originalFile.getParentFile();
                                 String name = originalFile.getName();
                                 try {

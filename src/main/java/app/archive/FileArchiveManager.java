@@ -133,6 +133,7 @@ public final class FileArchiveManager {
     }
 
     public static void copyFile(File source, File target) throws IOException {
+        if (source.getCanonicalFile().equals(target.getCanonicalFile())) return;
         try (InputStream inputStream = new FileInputStream(source);
              OutputStream outputStream = new FileOutputStream(target)) {
             byte[] buffer = new byte[1024];
