@@ -355,6 +355,10 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
             // 移除扩展名部分
             userInput = userInput.substring(0, userInput.lastIndexOf("."));
         }
+        if (userInput.isEmpty()) {
+            Toast.makeText(this, R.string.error_invalid_file_name, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // 从原路径和新文件名构建新的路径
         String oldPath = imagePaths.get(viewPager2.getCurrentItem());

@@ -378,6 +378,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
 
     @Override
     public void onVideoClick(int position) {
+        videoControlOverlay.setVisibility(videoControlOverlay.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
     void confirmDelete(DialogInterface dialog, int which) {
@@ -418,6 +419,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         // changes; when deleting keeps the same index, the previous state and currentVideoView are
         // left as they were.
         videoPager.setCurrentItem(currentIndex, false);
+        updateVideoName();
 
         bus.LiveDataBus.INSTANCE
                 .with("PhotoViewActivity_onDestory")

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -23,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.archive.FileArchiveManager;
+import app.archive.FileUtils;
 import app.gallery.FileViewHolder;
 import fragment.ImageFragment;
 import fragment.TabFirstFragment;
@@ -31,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import model.FileItem;
 import org.junit.Before;
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,12 +67,16 @@ public class PhotoViewerTest {
     folder.mkdirs();
   }
 
-  static void until(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+  static void until(BooleanSupplier done) {
+    for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(20);
+      LockSupport.parkNanos(20_000_000);
     }
     assertTrue(done.getAsBoolean());
+  }
+
+  static boolean red(int c) {
+    return Color.red(c) > 200 && Color.blue(c) < 90;
   }
 
   /** A 40x20 JPEG, red above and blue below. */
@@ -82,15 +93,17 @@ public class PhotoViewerTest {
     return f;
   }
 
-  /** The home list's row for the given name (position, view holder). */
-  FileViewHolder row(String name) throws InterruptedException {
-    int[] pos = {-1};
-    until(() -> {
-      java.util.List<FileItem> items = home.fileAdapter.differ.getCurrentList();
-      for (int i = 0; i < items.size(); i++) if (items.get(i).name.equals(name)) pos[0] = i;
-      return pos[0] >= 0 && home.recyclerView.findViewHolderForAdapterPosition(pos[0]) != null;
-    });
-    return (FileViewHolder) home.recyclerView.findViewHolderForAdapterPosition(pos[0]);
+  /** The home list's row for the given name, once it is laid out. */
+  FileViewHolder row(String name) {
+    until(() -> find(name) != null);
+    return find(name);
+  }
+
+  FileViewHolder find(String name) {
+    java.util.List<FileItem> items = home.fileAdapter.differ.getCurrentList();
+    for (int i = 0; i < items.size(); i++)
+      if (items.get(i).name.equals(name)) return (FileViewHolder) home.recyclerView.findViewHolderForAdapterPosition(i);
+    return null;
   }
 
   /** Starts MainActivity on the home page, opens project folder P and taps the named file there. */
@@ -151,5 +164,114 @@ public class PhotoViewerTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(1, pager.getCurrentItem());
     assertEquals("b", shown(a));
+  }
+
+  @Test
+  public void shareOffersThePhotoThroughAChooserWithAFileProviderUri() throws Exception {
+    ArrayList<String> paths = new ArrayList<>();
+    paths.add(jpeg(folder, "a.jpg").getPath());
+    PhotoViewActivity a = viewer(new Intent().putStringArrayListExtra("IMAGE_PATHS", paths));
+    a.findViewById(R.id.bt_Imge_Share).performClick();
+    assertEquals(a.getString(R.string.ADM_no_share_apps), ShadowToast.getTextOfLatestToast());
+
+    ComponentName app = new ComponentName("other.app", "other.app.Share");
+    IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+    filter.addDataType("image/*");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(a.getPackageManager()).addActivityIfNotPresent(app);
+    shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, filter);
+    a.findViewById(R.id.bt_Imge_Share).performClick();
+    Intent chooser = shadowOf(a).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("image/jpeg", send.getType());
+    assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("com.solmenix.archiveshot.fileprovider", uri.getAuthority());
+    assertEquals(40, BitmapFactory.decodeStream(a.getContentResolver().openInputStream(uri)).getWidth());
+  }
+
+  @Test
+  public void rotateTurnsTheViewAndTheFileAndTheHomeThumbnailFollows() throws Exception {
+    File f = jpeg(folder, "a.jpg");
+    Intent intent = tapInHomeList("a.jpg");
+    until(() -> red(thumb()));
+    ActivityController<PhotoViewActivity> c = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    c.get().findViewById(R.id.bt_imge_Rotate).performClick();
+    ImageFragment page = (ImageFragment) c.get().getSupportFragmentManager().getFragments().get(0);
+    assertEquals(90, page.imageView.getOrientation());
+    until(() -> BitmapFactory.decodeFile(f.getPath()).getWidth() == 20);
+    Bitmap turned = BitmapFactory.decodeFile(f.getPath());
+    assertFalse(red(turned.getPixel(2, 20)));
+    assertTrue(red(turned.getPixel(17, 20)));
+
+    c.get().findViewById(R.id.btn_imge_back).performClick();
+    assertTrue(c.get().isFinishing());
+    c.pause().stop().destroy();
+    until(() -> Color.blue(thumb()) > 200);
+  }
+
+  /** The top left pixel of a.jpg's thumbnail in the home list (0 while none is shown). */
+  int thumb() {
+    FileViewHolder r = find("a.jpg");
+    return r != null && r.icon.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) r.icon.getDrawable()).getBitmap().getPixel(1, 1) : 0;
+  }
+
+  /** Opens the rename dialog, types the name and confirms. */
+  static void rename(PhotoViewActivity a, String name) {
+    a.findViewById(R.id.bt_imge_ReName).performClick();
+    AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) d.findViewById(R.id.userInput)).setText(name);
+    click(d, AlertDialog.BUTTON_POSITIVE);
+  }
+
+  @Test
+  public void renameMovesTheFileAndItsPlaceInTheCustomOrderAndRefusesEmptyOrTakenNames() throws Exception {
+    ArrayList<String> paths = new ArrayList<>();
+    paths.add(jpeg(folder, "a.jpg").getPath());
+    paths.add(jpeg(folder, "b.jpg").getPath());
+    FileUtils.writeCustomOrder(folder, new ArrayList<>(Arrays.asList("b.jpg", "a.jpg")), FileUtils.readRows(folder));
+    PhotoViewActivity a = viewer(new Intent().putStringArrayListExtra("IMAGE_PATHS", paths));
+    rename(a, "c");
+    assertFalse(new File(folder, "a.jpg").exists());
+    assertTrue(new File(folder, "c.jpg").exists());
+    assertEquals(Arrays.asList("b.jpg", "c.jpg"), FileUtils.readOrder(folder));
+    assertEquals("c", shown(a));
+
+    int toasts = ShadowToast.shownToastCount();
+    rename(a, "b");
+    assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    rename(a, "");
+    assertEquals(a.getString(R.string.error_invalid_file_name), ShadowToast.getTextOfLatestToast());
+    assertEquals(3, folder.list().length); // b.jpg, c.jpg and the folder's meta file
+    assertEquals("c", shown(a));
+  }
+
+  @Test
+  public void deleteAfterConfirmationDropsThePageAndTheHomeListShowsTheRestOnClose() throws Exception {
+    jpeg(folder, "a.jpg");
+    jpeg(folder, "b.jpg");
+    jpeg(folder, "c.jpg");
+    ActivityController<PhotoViewActivity> c = Robolectric.buildActivity(PhotoViewActivity.class, tapInHomeList("b.jpg")).setup();
+    PhotoViewActivity a = c.get();
+    shadowOf(Looper.getMainLooper()).idle();
+    a.findViewById(R.id.bt_imge_Delete).performClick();
+    click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+    assertTrue(new File(folder, "b.jpg").exists());
+    a.findViewById(R.id.bt_imge_Delete).performClick();
+    click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+    assertFalse(new File(folder, "b.jpg").exists());
+    ViewPager2 pager = a.findViewById(R.id.view_pager2);
+    assertEquals(2, pager.getAdapter().getItemCount());
+    assertEquals("a", shown(a));
+    assertEquals(new File(folder, "a.jpg").getPath(), ((ImageFragment) a.getSupportFragmentManager()
+        .findFragmentByTag("f" + pager.getAdapter().getItemId(0))).getArguments().getString("image_url"));
+
+    a.findViewById(R.id.btn_imge_back).performClick();
+    c.pause().stop().destroy();
+    until(() -> home.fileAdapter.differ.getCurrentList().size() == 2);
+    assertEquals("a.jpg", home.fileAdapter.differ.getCurrentList().get(0).name);
+    assertEquals("c.jpg", home.fileAdapter.differ.getCurrentList().get(1).name);
   }
 }
