@@ -2,7 +2,6 @@ package com.solmenix.archiveshot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,18 +18,15 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.archive.FileArchiveManager;
 import app.archive.FileUtils;
 import app.gallery.FileViewHolder;
 import fragment.ImageFragment;
 import fragment.TabFirstFragment;
-import gallery.PhotoPagerAdapter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -201,10 +197,10 @@ public class PhotoViewerTest {
     c.get().findViewById(R.id.bt_imge_Rotate).performClick();
     ImageFragment page = (ImageFragment) c.get().getSupportFragmentManager().getFragments().get(0);
     assertEquals(90, page.imageView.getOrientation());
-    until(() -> BitmapFactory.decodeFile(f.getPath()).getWidth() == 20);
-    Bitmap turned = BitmapFactory.decodeFile(f.getPath());
-    assertFalse(red(turned.getPixel(2, 20)));
-    assertTrue(red(turned.getPixel(17, 20)));
+    until(() -> { // turned clockwise: red on the right, blue on the left (the worker may still be writing)
+      Bitmap b = BitmapFactory.decodeFile(f.getPath());
+      return b != null && b.getWidth() == 20 && red(b.getPixel(17, 37)) && Color.blue(b.getPixel(2, 37)) > 200;
+    });
 
     c.get().findViewById(R.id.btn_imge_back).performClick();
     assertTrue(c.get().isFinishing());

@@ -14,12 +14,12 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.gallery.VideoPageViewHolder;
 import bus.LiveDataBus;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,7 +112,8 @@ public class VideoViewerTest {
   @Test
   public void deleteAfterConfirmationRemovesTheFileAndThePageAndClosesWhenNoneAreLeft() {
     ArrayList<Object> posted = new ArrayList<>();
-    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").observeForever(posted::add);
+    Observer<Object> home = posted::add;
+    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").observeForever(home);
     File first = new File(paths.get(0)); // the viewer holds this same list
     a.findViewById(R.id.btn_delete).performClick();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -126,6 +127,7 @@ public class VideoViewerTest {
     assertEquals(1, ((ViewPager2) a.findViewById(R.id.video_pager)).getAdapter().getItemCount());
     assertEquals("v2.mp4", text(R.id.tv_video_name));
     assertTrue(posted.contains(true));
+    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").removeObserver(home);
 
     a.findViewById(R.id.btn_delete).performClick();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
