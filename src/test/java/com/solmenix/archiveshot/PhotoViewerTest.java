@@ -160,6 +160,7 @@ public class PhotoViewerTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(1, pager.getCurrentItem());
     assertEquals("b", shown(a));
+    assertTrue(viewer(new Intent()).isFinishing()); // no photos: the viewer closes
   }
 
   @Test
