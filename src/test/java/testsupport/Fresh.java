@@ -25,9 +25,14 @@ public final class Fresh {
       f.setAccessible(true);
       f.set(null, null);
     }
-    Field ch = bus.LiveDataBus.class.getDeclaredField("channels");
-    ch.setAccessible(true);
-    ((java.util.Map<?, ?>) ch.get(bus.LiveDataBus.INSTANCE)).clear();
+    clear(bus.LiveDataBus.class, "channels", bus.LiveDataBus.INSTANCE);
+    clear(androidx.core.content.FileProvider.class, "sCache", null); // roots of an earlier test's dirs
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+  }
+
+  private static void clear(Class<?> c, String name, Object owner) throws Exception {
+    Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    ((java.util.Map<?, ?>) f.get(owner)).clear();
   }
 }
