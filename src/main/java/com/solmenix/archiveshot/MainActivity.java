@@ -697,10 +697,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Toast.makeText(this, getString(R.string.remove_ads_gplay_unavailable), Toast.LENGTH_SHORT).show();
     }
 
-    public void startRemoveAdsPurchase() {
-        showRemoveAdsPurchaseDialog(this, null);
-    }
-
     public void showRewardedAdForSplashExempt(ActionCallback callback) {
         // A null callback returns before anything is shown, because every outcome path needs the
         // callback to reach the file list footer.
