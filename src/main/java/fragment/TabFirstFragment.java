@@ -517,6 +517,16 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
+    // 导出时目标中已有同名文件：替换或跳过
+    private void askReplaceOrSkip() {
+        new AlertDialog.Builder(requireContext())
+                .setTitle(getString(R.string.file_exists))
+                .setMessage(getString(R.string.file_exists_replace_all))
+                .setPositiveButton(getString(R.string.replace), new SortOptionClickListener(this, 1))
+                .setNegativeButton(getString(R.string.skip), new SortOptionClickListener(this, 0))
+                .show();
+    }
+
     // 导出选择
     public final void exportSelected(int copyMode) {
         ArrayList<File> files = collectMediaFiles(selectedPaths);
@@ -633,12 +643,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         String imageName = file.getAbsolutePath(); // file path first
                         if (c_2.a(requireContext(), imageName)) {
                             // 如果目标目录中已存在文件，则由用户选择替换或跳过。
-                            new AlertDialog.Builder(requireContext())
-                                    .setTitle(getString(R.string.file_exists))
-                                    .setMessage(getString(R.string.file_exists_replace_all))
-                                    .setPositiveButton(getString(R.string.replace), new SortOptionClickListener(this, 1))
-                                    .setNegativeButton(getString(R.string.skip), new SortOptionClickListener(this, 0))
-                                    .show();
+                            askReplaceOrSkip();
                             return;
                         }
                     }
@@ -660,12 +665,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         boolean found = conflict;
                         handler.post(() -> {
                             if (!found) { exportSelected(0); return; }
-                            new AlertDialog.Builder(requireContext())
-                                    .setTitle(getString(R.string.file_exists))
-                                    .setMessage(getString(R.string.file_exists_replace_all))
-                                    .setPositiveButton(getString(R.string.replace), new SortOptionClickListener(this, 1))
-                                    .setNegativeButton(getString(R.string.skip), new SortOptionClickListener(this, 0))
-                                    .show();
+                            askReplaceOrSkip();
                         });
                     });
                     worker.start();
