@@ -416,8 +416,15 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 // runnable.
                 new Thread(() -> {
                     authManager.refreshVipStatus();
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new AccountActionRunnable(this, 1));
+                    android.app.Activity activity = getActivity();
+                    if (activity != null) {
+                        // The activity may be recreated (language switch) before this runs; a
+                        // fragment that is no longer added is left alone.
+                        activity.runOnUiThread(() -> {
+                            if (isAdded()) {
+                                new AccountActionRunnable(this, 1).run();
+                            }
+                        });
                     }
                 }).start();
             }

@@ -65,6 +65,15 @@ public class AccountFragmentTest {
     return main.get();
   }
 
+  /** Signs a new user of the stand-in in, then opens the tab and waits for the profile row. */
+  private MainActivity openTabSignedIn(String phone) throws Exception {
+    server.addUser(phone, "kim" + phone.substring(7), "abcd1234");
+    Account.signIn(app, phone, "abcd1234");
+    MainActivity a = openTab();
+    Account.waitFor(() -> a.findViewById(R.id.layout_user_profile).getVisibility() == View.VISIBLE);
+    return a;
+  }
+
   private static String text(MainActivity a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();
   }
@@ -141,10 +150,7 @@ public class AccountFragmentTest {
   @Test
   public void aSignInOnAnotherDeviceKicksThisSessionAndShowsTheDialogOnce() throws Exception {
     String phone = Account.newPhone();
-    server.addUser(phone, "kim" + phone.substring(7), "abcd1234");
-    Account.signIn(app, phone, "abcd1234");
-    MainActivity a = openTab();
-    Account.waitFor(() -> a.findViewById(R.id.layout_user_profile).getVisibility() == View.VISIBLE);
+    MainActivity a = openTabSignedIn(phone);
     String oldToken = PreferenceStore.getInstance(app).getString("AUTH_ACCESS_TOKEN");
     PurchaseChecker.getInstance(app).setActive(true);
 
@@ -170,5 +176,15 @@ public class AccountFragmentTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, ShadowDialog.getShownDialogs().size());
     assertTrue(!kicked.isShowing());
+  }
+
+  @Test
+  public void aVipRefreshThatAnswersAfterTheTabIsRecreatedLeavesTheOldTabAlone() throws Exception {
+    openTabSignedIn(Account.newPhone());
+    main.pause().resume();
+    main.recreate(); // as a language switch does, while onResume's VIP refresh is on its way
+    Thread.sleep(500);
+    shadowOf(Looper.getMainLooper()).idle();
+    Account.waitFor(() -> main.get().findViewById(R.id.layout_user_profile).getVisibility() == View.VISIBLE);
   }
 }
