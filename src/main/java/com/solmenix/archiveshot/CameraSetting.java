@@ -233,7 +233,10 @@ public class CameraSetting extends AppCompatActivity implements View.OnClickList
             // putInt takes the value first and the key second, the reverse of putString and
             // putBoolean.
             datastore.putInt(0, "APP_FIRST_PAGE_INDEX");
+            firstPageIndex = 0;
         }
+        // storeLastState writes this back when the screen closes, so it holds the repaired index.
+        firstPageIndexObj = firstPageIndex;
     }
 
     /**

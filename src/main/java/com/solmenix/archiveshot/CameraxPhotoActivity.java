@@ -220,27 +220,30 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
 
         datastore = PreferenceStore.getInstance(this);
 
-        // Any failure inside this block, such as an empty or missing root where listFiles returns
-        // null or has no element 0, lands in the catch. The catch writes the fallback folder texts
+        // Any failure inside this block, such as a FIRST_OPEN flag that was never stored (null
+        // cannot be unboxed), lands in the catch. The catch writes the fallback folder texts
         // and default watermark settings, and it clears FIRST_OPEN so the next launch takes the
         // normal path.
         try{
             // On the first open, the three menu levels are seeded from the first non-ignored
-            // subfolder found at each depth: root, then its first child, then that child's first
-            // child.
+            // subfolder found at each depth: root, then that folder's first subfolder, then that
+            // subfolder's first subfolder. A level without one shows "(空)".
             if(datastore.getBoolean("FIRST_OPEN")){
 
-                // This assumes root has at least one entry, and that the first entry has at least
-                // one entry too. Otherwise an exception is thrown and the catch below applies the
-                // defaults.
                 File[] root_array = root.listFiles();
-                File[] temp=root_array[0].listFiles();
-                File[] temp1=temp[0].listFiles();
                 String temp2_btn_str,temp3_btn_str,temp4_btn_str;
 
                 temp2_btn_str=get_First_floder_toString(root_array);
-                temp3_btn_str=get_First_floder_toString(temp);
-                temp4_btn_str=get_First_floder_toString(temp1);
+                File first_floder=new File(root,temp2_btn_str);
+                temp3_btn_str=get_First_floder_toString(first_floder.listFiles());
+                File sec_floder=new File(first_floder,temp3_btn_str);
+                temp4_btn_str=get_First_floder_toString(sec_floder.listFiles());
+                File third_floder=new File(sec_floder,temp4_btn_str);
+                // Photos go into the deepest of the three folders that exists, as on later opens;
+                // with none, dealPhoto falls back to the temp project.
+                if(first_floder.isDirectory()){
+                    photoStorageAdress=(third_floder.isDirectory()?third_floder:sec_floder.isDirectory()?sec_floder:first_floder).getAbsolutePath();
+                }
                 datastore.putString("FIRST_BUTTON_TEXT",temp2_btn_str);
                 datastore.putString("SECOND_BUTTON_TEXT",temp3_btn_str);
                 datastore.putString("THIRD_BUTTON_TEXT",temp4_btn_str);

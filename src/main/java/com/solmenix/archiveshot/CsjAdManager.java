@@ -504,6 +504,16 @@ public class CsjAdManager {
 
                 // Only the first ad of the batch is used.
                 final TTNativeExpressAd ad = ads.get(0);
+                // A banner that an earlier load left tracked is destroyed before this one takes
+                // its place; one that lands after destroyBannerAd is destroyed at once.
+                if (currentBannerAd != null) {
+                    currentBannerAd.destroy();
+                    currentBannerAd = null;
+                }
+                if (currentBannerContainer == null) {
+                    ad.destroy();
+                    return;
+                }
                 currentBannerAd = ad;
 
                 ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {

@@ -285,6 +285,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 boolean bShouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA);
                 // Permanently denied: send the user to the app's system settings
                 if (bAlreadyRequested && !bShouldShowRationale) {
+                    // No permission result follows, so the bar is hidden here.
+                    permissionPurposeBar.setVisibility(View.GONE);
                     Toast.makeText(MainActivity.this, getString(R.string.main_camera_permission_message), Toast.LENGTH_LONG).show();
                     final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + getPackageName()));

@@ -27,6 +27,11 @@ public class PhotoDetailActivity extends AppCompatActivity {
         String photoPath = intent.getStringExtra("photo_path");
 
         Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
+        // A missing, deleted or undecodable photo leaves nothing to show: the screen closes.
+        if (bitmap == null) {
+            finish();
+            return;
+        }
 
         // 宽度 处理
         int bitmapWidth = bitmap.getWidth();

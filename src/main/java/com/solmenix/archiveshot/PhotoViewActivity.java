@@ -273,7 +273,10 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
                         try {
                             rotatePicture(currentPath, bitmap, 90f);
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            // A failed write is reported; the thumbnails are still told below, as
+                            // the file may have changed before the failure.
+                            runOnUiThread(() -> Toast.makeText(PhotoViewActivity.this,
+                                    R.string.ADM_failed, Toast.LENGTH_SHORT).show());
                         }
                         // 发送消息 通知刷新显示的缩略图
                         LiveDataBus.INSTANCE.with("Image_rotated").post(currentPath);
@@ -283,16 +286,13 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
 
         } else if (v.getId() == R.id.bt_imge_ReName) {
             hasModifiedImages = true;
-            // 1. 准备要扫描的文件路径
+            // 1. 准备对话框中显示的文件名（不含扩展名）
             String filePath = removeExtension(imagePaths.get(viewPager2.getCurrentItem()).
                     substring(imagePaths.get(viewPager2.getCurrentItem()).lastIndexOf("/") + 1));
 
             // The dialog only shows here; the rename itself runs later in renameImage when the
-            // user confirms.
+            // user confirms, and scans the old and new paths then.
             showRenameDialog(filePath);
-
-            // 2. 调用 MediaScannerConnection 来扫描文件
-            MediaScannerConnection.scanFile(this, new String[] {filePath}, null, null);
 
         } else if (v.getId() == R.id.bt_imge_Delete) {
             showDeleteConfirmationDialog();
@@ -431,6 +431,8 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
             } catch (IOException e) {
                 // 元数据更新失败时忽略
             }
+            // 调用 MediaScannerConnection 来扫描文件
+            MediaScannerConnection.scanFile(this, new String[] {oldPath, newPath}, null, null);
             // 更新列表和适配器
             imagePaths.set(viewPager2.getCurrentItem(), newPath);
             adapter.notifyDataSetChanged();
@@ -570,20 +572,22 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
 
         // 将旋转后的图片保存回文件
         FileOutputStream out = new FileOutputStream(path);
-        // Quality 100 limits the loss from re-encoding, but each rotation still decodes and
-        // encodes the JPEG again.
-        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-
-        // 写回原有的EXIF方向信息
-        exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(originalOrientation));
-        // saveAttributes rewrites the file at path, so it must run after the new JPEG data is
-        // written.
-        exifInterface.saveAttributes();
-
         try {
-            out.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // Quality 100 limits the loss from re-encoding, but each rotation still decodes and
+            // encodes the JPEG again.
+            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+
+            // 写回原有的EXIF方向信息
+            exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(originalOrientation));
+            // saveAttributes rewrites the file at path, so it must run after the new JPEG data is
+            // written.
+            exifInterface.saveAttributes();
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // 回收Bitmap内存
         rotatedBitmap.recycle();

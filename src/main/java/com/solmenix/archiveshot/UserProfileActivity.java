@@ -218,9 +218,9 @@ public class UserProfileActivity extends AppCompatActivity {
     /**
      * 换绑第一步：向旧手机号发送验证码。
      * 流程：点击"获取验证码" → 滑块验证（作用于旧手机）→ POST /api/user/phone/send-verify-code
-     *        → 用户输入短信验证码 → 点击"下一步"进入 showBindPhoneDialog(oldPhone)。
+     *        → 用户输入短信验证码 → 点击"下一步"进入 showBindPhoneDialog(验证码)。
      *
-     * @param oldPhone 当前绑定的手机号，传给 showBindPhoneDialog
+     * @param oldPhone 当前绑定的手机号，显示在提示文字中
      */
     private void showChangePhoneStep1(String oldPhone) {
         // 验证码输入框（向旧手机号发送的短信验证码）
@@ -341,7 +341,7 @@ public class UserProfileActivity extends AppCompatActivity {
     /**
      * 绑定/换绑第二步：输入新手机号 + 滑块验证 + 验证码，提交绑定。
      *
-     * @param oldPhone 换绑流程传入旧手机号；绑定流程传 null。
+     * @param oldPhone 换绑流程传入旧手机号收到的验证码（作为 oldSmsCode 提交）；绑定流程传 null。
      */
     void showBindPhoneDialog(String oldPhone) {
         // 手机号输入框
@@ -459,8 +459,8 @@ public class UserProfileActivity extends AppCompatActivity {
             AuthRepository repository = authRepository.repository;
             AuthResult result;
             try {
-                // oldPhone is null in the plain bind flow and carries the current number in the
-                // change flow.
+                // oldPhone is null in the plain bind flow and carries the code sent to the current
+                // number in the change flow; the server checks it as oldSmsCode.
                 ApiResponse response = repository.apiClient.bindPhone(phone, smsCode, oldPhone);
                 if (response.isSuccess()) {
                     // After a successful bind the profile is synced so the stored

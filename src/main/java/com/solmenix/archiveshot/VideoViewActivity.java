@@ -387,8 +387,11 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
         String pathToDelete = videoPaths.get(currentIndex);
 
         if (currentVideoView != null) {
-            // Playback is stopped before the file is removed so the player no longer reads from
-            // it.
+            // The playing state, tick and swipe lock are reset here, because a page that takes
+            // over the same index gets no onPageSelected. Playback is stopped before the file is
+            // removed so the player no longer reads from it.
+            pausePlaying();
+            ivCenterPlay.setVisibility(View.VISIBLE);
             currentVideoView.stopPlayback();
         }
 

@@ -28,6 +28,7 @@ public class WebViewActivity extends AppCompatActivity {
     private WebView webView;            //webView
     private ImageView iv_back_account;  //返回
     private ImageView iv_drop_out_accout;
+    private boolean clearHistoryOnLoad;   // 新 url 加载完成后清除历史
 
     private LanguageManager languageManager;
 
@@ -86,6 +87,15 @@ public class WebViewActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return handleUrl(view, url);
             }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // A url posted on the channel drops the history once its page has loaded.
+                if (clearHistoryOnLoad) {
+                    clearHistoryOnLoad = false;
+                    view.clearHistory();
+                }
+            }
         });
         resetWebView(webView_url);
 
@@ -111,9 +121,9 @@ public class WebViewActivity extends AppCompatActivity {
                 if (newUrl != null) {
                     webView_url = newUrl;
                     resetWebView(webView_url);
-                    // Cleared after loading so back from the new page closes the screen rather
-                    // than returning to the old url.
-                    webView.clearHistory();
+                    // Cleared once the new page has loaded (onPageFinished), so back from it
+                    // closes the screen rather than returning to the old url.
+                    clearHistoryOnLoad = true;
                 }
             }
         });

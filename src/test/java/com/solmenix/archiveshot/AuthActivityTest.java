@@ -100,7 +100,13 @@ public class AuthActivityTest {
     String phone = Account.newPhone();
     String name = "ann" + phone.substring(7);
     FragmentManager fm = page(1);
+    // the forgot form's "back to login" link leads to login, and login's link to register
+    auth.findViewById(R.id.tv_account_forgot_entry).performClick();
     auth.findViewById(R.id.tv_account_switch_mode).performClick();
+    TextView title = auth.findViewById(R.id.tv_account_mode_title);
+    assertEquals(auth.getString(R.string.auth_mode_login), title.getText().toString());
+    auth.findViewById(R.id.tv_account_switch_mode).performClick();
+    assertEquals(auth.getString(R.string.auth_mode_register), title.getText().toString());
     type(R.id.et_account_username, name);
     type(R.id.et_account_phone, phone);
     type(R.id.et_account_sms_code, smsCode(fm, R.id.btn_account_get_sms, phone));

@@ -360,6 +360,11 @@ public class CameraxPhotoActivityTest {
   public void cameraSettingsAreStoredAndReadBackWhereTheyAreUsed() throws Exception {
     ActivityController<CameraxPhotoActivity> c = Robolectric.buildActivity(CameraxPhotoActivity.class).setup();
     File dir = new File(projects, c.get().getString(R.string.camerax_temp_project));
+    // a stored first page out of range is shown and kept as the project page, also on leaving
+    PreferenceStore prefs = PreferenceStore.getInstance(app);
+    prefs.putInt(7, "APP_FIRST_PAGE_INDEX");
+    visit(c, R.id.camera_setting, CameraSetting.class, cs -> cs.findViewById(R.id.camera_setting_back).performClick());
+    assertEquals(0, (int) prefs.getInt("APP_FIRST_PAGE_INDEX"));
     visit(c, R.id.camera_setting, CameraSetting.class, cs -> {
       choose(cs, R.id.app_first_page, 1);
       choose(cs, R.id.camera_sound, 0);

@@ -1,6 +1,7 @@
 package com.solmenix.archiveshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -94,5 +95,10 @@ public class ImagePreviewTest {
     Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.iv_photo)).getDrawable()).getBitmap();
     assertEquals(1500, shown.getWidth());
     assertEquals(100, shown.getHeight());
+
+    // a photo deleted before the screen opens: it closes instead of crashing
+    f.delete();
+    assertTrue(Robolectric.buildActivity(PhotoDetailActivity.class,
+        new Intent().putExtra("photo_path", f.getPath())).setup().get().isFinishing());
   }
 }

@@ -29,6 +29,9 @@ import fragment.ImageFragment;
 import fragment.TabFirstFragment;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +89,16 @@ public class PhotoViewerTest {
     try (FileOutputStream out = new FileOutputStream(f)) {
       b.compress(Bitmap.CompressFormat.JPEG, 100, out);
     }
+    return f;
+  }
+
+  /** A 1x1 BMP under a .jpg name: it shows and turns, but its EXIF data can't be saved. */
+  static File bmp(File dir, String name) throws Exception {
+    ByteBuffer b = ByteBuffer.allocate(58).order(ByteOrder.LITTLE_ENDIAN);
+    b.put((byte) 'B').put((byte) 'M').putInt(58).putInt(0).putInt(54)
+        .putInt(40).putInt(1).putInt(1).putShort((short) 1).putShort((short) 24).putInt(0).putInt(4);
+    File f = new File(dir, name);
+    Files.write(f.toPath(), b.array());
     return f;
   }
 
@@ -207,6 +220,14 @@ public class PhotoViewerTest {
     assertTrue(c.get().isFinishing());
     c.pause().stop().destroy();
     until(() -> Color.blue(thumb()) > 200);
+  }
+
+  @Test
+  public void aRotationThatCannotBeSavedIsReported() throws Exception {
+    ArrayList<String> paths = new ArrayList<>(Arrays.asList(bmp(folder, "a.jpg").getPath()));
+    PhotoViewActivity a = viewer(new Intent().putStringArrayListExtra("IMAGE_PATHS", paths));
+    a.findViewById(R.id.bt_imge_Rotate).performClick();
+    until(() -> a.getString(R.string.ADM_failed).equals(ShadowToast.getTextOfLatestToast()));
   }
 
   /** The top left pixel of a.jpg's thumbnail in the home list (0 while none is shown). */

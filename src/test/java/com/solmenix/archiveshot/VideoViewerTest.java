@@ -115,6 +115,7 @@ public class VideoViewerTest {
     Observer<Object> home = posted::add;
     LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").observeForever(home);
     File first = new File(paths.get(0)); // the viewer holds this same list
+    a.findViewById(R.id.iv_center_play).performClick();
     a.findViewById(R.id.btn_delete).performClick();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -126,6 +127,9 @@ public class VideoViewerTest {
     assertFalse(first.exists());
     assertEquals(1, ((ViewPager2) a.findViewById(R.id.video_pager)).getAdapter().getItemCount());
     assertEquals("v2.mp4", text(R.id.tv_video_name));
+    // the next video took the deleted one's place: it is not playing and the pager swipes again
+    assertEquals(a.getString(R.string.video_play), text(R.id.tv_play_pause_label));
+    assertTrue(((ViewPager2) a.findViewById(R.id.video_pager)).isUserInputEnabled());
     assertTrue(posted.contains(true));
     LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").removeObserver(home);
 

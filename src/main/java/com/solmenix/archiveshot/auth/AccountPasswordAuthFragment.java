@@ -191,9 +191,9 @@ public class AccountPasswordAuthFragment extends Fragment {
     }
 
     void toggleRegisterMode(View v) {
-        // This only toggles between register and login. Pressing it from forgot mode goes to
-        // register, because forgot is not register.
-        mode = mode == MODE_REGISTER ? MODE_LOGIN : MODE_REGISTER;
+        // Login goes to register; register and forgot mode, whose link reads "back to login",
+        // go to login.
+        mode = mode == MODE_LOGIN ? MODE_REGISTER : MODE_LOGIN;
         applyModeUi();
     }
 
