@@ -263,8 +263,9 @@ public final class AuthApiClient {
     /**
      * Token 过期或失效时刷新 Token 后重试一次。
      * 刷新成功时保存新的 accessToken 与 refreshToken。
+     * 网络错误时抛出 IOException，会话保持不变。
      */
-    public ApiResponse refreshAndRetry(String endpoint, String method, JSONObject body) {
+    public ApiResponse refreshAndRetry(String endpoint, String method, JSONObject body) throws IOException {
         // Without a refresh token there is nothing to try, so the session is cleared straight
         // away.
         String refreshToken = session.prefs.getString("AUTH_REFRESH_TOKEN");
@@ -304,13 +305,17 @@ public final class AuthApiClient {
                 // no loop.
                 return parseResponse(retryRequest);
             }
+        } catch (IOException e) {
+            // A network error, in the refresh or in the retry, says nothing of the session: it
+            // reaches the caller as one, and the stored (maybe fresh) tokens stay.
+            throw e;
         } catch (Exception ignored) {
         }
 
         // 刷新失败 → 会话过期
         this.session.clear();
-        // Any failure in refresh, including network errors, ends as an expired session rather than
-        // an exception.
+        // A refused refresh, or an answer without both tokens, ends as an expired session rather
+        // than an exception.
         return sessionExpiredResponse();
     }
 }

@@ -121,9 +121,9 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
         rootView.findViewById(R.id.ff_btnMove).setOnClickListener(this);
 
         loadProjectFiles();
-        // The observer is tied to the fragment lifecycle, not the view lifecycle, so it outlives a
-        // view that is recreated.
-        LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").observe(this, new LiveDataObserver(this, 0));
+        // The observer is tied to the view lifecycle, so a recreated view replaces it rather than
+        // adding another.
+        LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").observe(getViewLifecycleOwner(), new LiveDataObserver(this, 0));
 
         loadProjectFiles();
         return rootView;
@@ -228,13 +228,13 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
         else if(v.getId() == R.id.ff_btncopy){
 
             // The chosen folder is posted before the reset, so listeners get the current folder,
-            // not the root.
-            LiveDataBus.INSTANCE.with("IMAGES_COPYING_TO").post(this.currentDir.getAbsolutePath());
+            // not the root. Without mounted storage there is no folder and nothing is posted.
+            if (currentDir != null) LiveDataBus.INSTANCE.with("IMAGES_COPYING_TO").post(this.currentDir.getAbsolutePath());
             // Resetting to the root makes the next visit start from the top level.
             currentDir = rootDir;
             mainActivity.JumpToFirstFragment();
         } else if(v.getId() == R.id.ff_btnMove){
-            LiveDataBus.INSTANCE.with("IMAGES_MOVING_TO").post(this.currentDir.getAbsolutePath());
+            if (currentDir != null) LiveDataBus.INSTANCE.with("IMAGES_MOVING_TO").post(this.currentDir.getAbsolutePath());
             currentDir = rootDir;
             mainActivity.JumpToFirstFragment();
 

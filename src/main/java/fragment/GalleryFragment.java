@@ -52,6 +52,7 @@ public class GalleryFragment extends Fragment {
     public String permissionName;
     public MainActivity mainActivity;
     public ActivityResultLauncher<String> permissionLauncher;
+    private BackPressedCallback resumeBackCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -127,16 +128,20 @@ public class GalleryFragment extends Fragment {
 
         leadInButton.setOnClickListener(new ViewClickListener(this, 6));
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new BackPressedCallback(this, 0));
-        LiveDataBus.INSTANCE.with("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT").observe(this, new LiveDataObserver(this, 1));
+        LiveDataBus.INSTANCE.with("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT").observe(getViewLifecycleOwner(), new LiveDataObserver(this, 1));
         return view;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // A back callback is added on every resume while earlier ones stay registered; the most
-        // recently added callback gets back presses first.
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new BackPressedCallback(this, 1));
+        // A back callback is added on every resume and the previous resume's one is removed, so
+        // one stays registered; the most recently added callback gets back presses first.
+        if (resumeBackCallback != null) {
+            resumeBackCallback.remove();
+        }
+        resumeBackCallback = new BackPressedCallback(this, 1);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), resumeBackCallback);
         // Reloads on every resume, so after the first grant the list loads both in onCreateView
         // and here.
         new Thread(new GalleryLoadRunnable(this, 1)).start();

@@ -269,22 +269,22 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         // 初始化根目录状态
         setupDirectory();
 
-        // 注册事件监听
+        // 注册事件监听（随视图的生命周期，视图重建时不会重复注册）
         LiveDataBus bus = LiveDataBus.INSTANCE;
         bus.with("PhotoViewActivity_onDestory")
-                .observe(this,new TabFirstHolder(this, 0));
-        bus.with("REWARDED_AD_CREDIT_CHANGED").observe(this, new AuthKickedObserver(this, 2));
+                .observe(getViewLifecycleOwner(), new TabFirstHolder(this, 0));
+        bus.with("REWARDED_AD_CREDIT_CHANGED").observe(getViewLifecycleOwner(), new AuthKickedObserver(this, 2));
         bus.with("Image_rotated")
-                .observe(this, new TabFirstHolder(this, 1));
+                .observe(getViewLifecycleOwner(), new TabFirstHolder(this, 1));
         bus.with("NEW_PROJECT_NAME")
-                .observe(this, new TabFirstHolder(this, 2));
+                .observe(getViewLifecycleOwner(), new TabFirstHolder(this, 2));
         bus.with("PHOTO_BATCH_RENAME_RULE")
-                .observe(this, new RenameRuleObserver(this));
+                .observe(getViewLifecycleOwner(), new RenameRuleObserver(this));
         bus.with("TAB_fIRST_FRAGMENT_COPY_MOULD")
-                .observe(this, new TabFirstHolder(this, 3));
+                .observe(getViewLifecycleOwner(), new TabFirstHolder(this, 3));
 
         bus.with("TAB_FIRST_FRAGMENT_FLODER_REFURBISH")
-                .observe(this, new TabFirstHolder(this, 4));
+                .observe(getViewLifecycleOwner(), new TabFirstHolder(this, 4));
 
         // setupDirectory is called a second time here, after the observers are registered, so the
         // root directory is loaded once more and its listeners are replaced.
@@ -297,7 +297,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
     public final void onDestroy() {
         super.onDestroy();
         // Only the observer registered as this fragment is removed. The other bus observers are
-        // tied to this fragment's lifecycle.
+        // tied to the view's lifecycle.
         LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").removeObserver(this);
     }
 

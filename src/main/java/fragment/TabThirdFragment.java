@@ -144,7 +144,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
             gestureDetector.onTouchEvent(event);
             return false;
         });
-        LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").observe(this, new LiveDataObserver(this, 2));
+        LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").observe(getViewLifecycleOwner(), new LiveDataObserver(this, 2));
 
         return rootView;
     }
@@ -363,6 +363,8 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
                         Toast.LENGTH_SHORT
                 ).show();
             } else {
+                // Nothing selected: the earlier copy's entries are dropped, so nothing is copied.
+                clipboard.clear();
                 Toast.makeText(
                         requireContext(),
                         getString(R.string.select_content_to_copy),

@@ -61,7 +61,7 @@ public class batch_generation_folders_Fragment extends Fragment implements View.
         inputText = view.findViewById(R.id.batch_genne_editText);
         fileOps = new FileArchiveManager(getContext());
         LiveDataBus.INSTANCE.with("BATCH_GEN_FOLDERS_FRAGMENT_CURRENT_PARENT")
-            .observe(this, new LiveDataObserver(this, 3));
+            .observe(getViewLifecycleOwner(), new LiveDataObserver(this, 3));
     }
 
     @Override

@@ -132,6 +132,12 @@ public class HomePageTest {
     Intent viewer = shadowOf(a).getNextStartedActivity();
     assertEquals(PhotoViewActivity.class.getName(), viewer.getComponent().getClassName());
     assertEquals(Arrays.asList(photo.getPath()), viewer.getStringArrayListExtra("IMAGE_PATHS"));
+    // a photo deleted and one added on another screen: the list follows when the page resumes
+    photo.delete();
+    jpeg(sub, "b.jpg");
+    ctl.pause().resume();
+    row("b.jpg");
+    assertEquals(1, f.fileAdapter.differ.getCurrentList().size());
     a.getOnBackPressedDispatcher().onBackPressed();
     a.getOnBackPressedDispatcher().onBackPressed();
     assertEquals(projects, f.currentDir);
@@ -388,6 +394,19 @@ public class HomePageTest {
     settle();
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
     assertFalse(new File(projects, "Q/t/c.jpg").exists());
+  }
+
+  @Test
+  public void withoutMountedStorageThePickerButtonsOnlyGoBack() {
+    org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+    ctl.recreate();
+    a = ctl.get();
+    ViewPager2 pager = a.findViewById(R.id.vp_content);
+    pager.setCurrentItem(1, false);
+    FloderFragment picker = find(FloderFragment.class);
+    picker.requireView().findViewById(R.id.ff_btncopy).performClick();
+    settle();
+    assertEquals(0, pager.getCurrentItem());
   }
 
   static void pick(FloderFragment picker, String name) {

@@ -97,6 +97,13 @@ public class TemplatesAndGalleryTest {
     t.copyButton.performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     assertTrue(new File(mould, "T2(1)/stage").isDirectory());
+    // in selection mode again with nothing checked, copy only warns
+    t.fileListView.getOnItemLongClickListener().onItemLongClick(t.fileListView, t.fileListView.getChildAt(0), 0, 0);
+    settle();
+    t.copyButton.performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    assertEquals(a.getString(R.string.select_content_to_copy), ShadowToast.getTextOfLatestToast());
+    assertFalse(new File(mould, "T2(2)").exists());
     select(t, "T2(1)");
     t.deleteButton.performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();

@@ -3,6 +3,7 @@ package order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import app.archive.FileTimeComparator;
 import app.archive.FileUtils;
 import archive.MoveCheckResult;
 import java.io.File;
@@ -32,6 +33,22 @@ public class FileOrderUtilsTest {
     ArrayList<File> list = new ArrayList<>(Arrays.asList(dir.listFiles()));
     FileOrderUtils.sortFiles(dir, list);
     assertEquals(Arrays.asList("z", "A.jpg", "b.jpg"), names(list));
+  }
+
+  @Test
+  public void timeOrderIsOldestFirstInTheListAndNewestFirstDescending() throws Exception {
+    File dir = Files.createTempDirectory("order").toFile();
+    File older = new File(dir, "b.jpg"), newer = new File(dir, "a.jpg");
+    older.createNewFile();
+    newer.createNewFile();
+    older.setLastModified(1_000_000L);
+    newer.setLastModified(2_000_000L);
+    FileUtils.writeSortMode(dir, 2);
+    ArrayList<File> list = new ArrayList<>(Arrays.asList(newer, older));
+    FileOrderUtils.sortFiles(dir, list);
+    assertEquals(Arrays.asList("b.jpg", "a.jpg"), names(list));
+    list.sort(new FileTimeComparator(false));
+    assertEquals(Arrays.asList("a.jpg", "b.jpg"), names(list));
   }
 
   @Test

@@ -149,8 +149,9 @@ public final class CopyTask implements Runnable {
                             destFile.getAbsolutePath();
                             // The source is deleted only after copyFile returned without throwing;
                             // if deletion fails the copy stays in destDir and the item counts as
-                            // failed.
-                            if (destFile.equals(originalFile) || originalFile.delete()) {
+                            // failed. A source already in destDir (copyFile's own canonical test)
+                            // is left in place.
+                            if (destFile.getCanonicalFile().equals(originalFile.getCanonicalFile()) || originalFile.delete()) {
                                 File sourceParent = originalFile.getParentFile();
                                 String name = originalFile.getName();
                                 try {

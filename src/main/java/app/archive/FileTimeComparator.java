@@ -18,7 +18,8 @@ public final class FileTimeComparator implements Comparator {
         // orders may not be reverses of each other.
         long t1 = ascending ? f1.lastModified() : FileUtils.getFileTime(f1);
         long t2 = ascending ? f2.lastModified() : FileUtils.getFileTime(f2);
-        int result = Long.compare(t1, t2);
+        // Descending puts the newest first; equal times keep the name order either way.
+        int result = ascending ? Long.compare(t1, t2) : Long.compare(t2, t1);
         if (result != 0) {
             return result;
         }

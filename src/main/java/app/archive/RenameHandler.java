@@ -60,7 +60,7 @@ public final class RenameHandler implements OnNameConfirmListener {
                                 return;
                             }
                             appContext = context.getApplicationContext();
-                            msgRes = R.string.ADM_photo_rename_failed;
+                            msgRes = R.string.ADM_file_rename_failed;
                         }
                     }
                     ToastHelper.showToast(context, msgRes, appContext, 0);
@@ -90,7 +90,7 @@ public final class RenameHandler implements OnNameConfirmListener {
                                 return;
                             }
                             appContext = context.getApplicationContext();
-                            msgRes = R.string.ADM_file_rename_failed;
+                            msgRes = R.string.ADM_photo_rename_failed;
                         }
                     }
                     ToastHelper.showToast(context, msgRes, appContext, 0);

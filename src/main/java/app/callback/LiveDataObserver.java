@@ -50,9 +50,9 @@ implements Observer {
                 Boolean refresh = (Boolean)object;
                 TabThirdFragment tabThirdFragment = (TabThirdFragment)this.fragment;
                 if (refresh.booleanValue()) {
-                    // Keeps any position saved earlier rather than replacing it with the current
-                    // scroll.
-                    if (tabThirdFragment.scrollState == null && tabThirdFragment.fileListView != null) {
+                    // The current scroll is saved, so a position left from an action the user
+                    // cancelled is not restored.
+                    if (tabThirdFragment.fileListView != null) {
                         tabThirdFragment.saveListPosition();
                     }
                     // Order matters: the position is saved before reload and restored after

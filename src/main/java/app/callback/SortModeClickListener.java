@@ -51,7 +51,8 @@ public final class SortModeClickListener
                 f.currentFiles = f.currentDir.listFiles();
                 f.loadDirectory(f.currentFiles, f.selectionMode);
                 f.restoreScroll();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                Toast.makeText(f.requireContext(), R.string.ADM_failed, Toast.LENGTH_SHORT).show();
             }
             dialogInterface.dismiss();
         }
