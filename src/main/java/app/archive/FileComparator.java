@@ -26,13 +26,13 @@ public final class FileComparator implements Comparator {
             default:
                 // Shorter arrays sort first; equal lengths compare bytes as signed values, so 0x80
                 // sorts before 0x00.
-                byte[] b3 = (byte[]) obj1;
-                byte[] b4 = (byte[]) obj2;
-                if (b3.length != b4.length)
-                    return b3.length - b4.length;
-                for (int i = 0; i < b3.length; i++) {
-                    if (b3[i] != b4[i])
-                        return b3[i] - b4[i];
+                byte[] bytes1 = (byte[]) obj1;
+                byte[] bytes2 = (byte[]) obj2;
+                if (bytes1.length != bytes2.length)
+                    return bytes1.length - bytes2.length;
+                for (int i = 0; i < bytes1.length; i++) {
+                    if (bytes1[i] != bytes2[i])
+                        return bytes1[i] - bytes2[i];
                 }
                 return 0;
         }
