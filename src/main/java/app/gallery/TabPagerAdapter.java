@@ -27,41 +27,37 @@ public final class TabPagerAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public final Fragment createFragment(int i) {
-        SparseArray sparseArray = this.fragmentCache;
-        Fragment fragment = (Fragment) sparseArray.get(i);
+    public final Fragment createFragment(int position) {
+        Fragment fragment = (Fragment) fragmentCache.get(position);
         if (fragment == null) {
-            if (i == 0) {
+            if (position == 0) {
                 fragment = new TabFirstFragment();
-            } else if (i == 1) {
+            } else if (position == 1) {
                 fragment = new FloderFragment();
-            } else if (i == 2) {
+            } else if (position == 2) {
                 fragment = new TabThirdFragment();
-            } else if (i == 3) {
+            } else if (position == 3) {
                 // Pages 3 to 5 capture parentFolder at first creation only; later changes to it do
                 // not reach a cached page.
-                String str = this.parentFolder;
                 fragment = new batch_generation_folders_Fragment();
-                Bundle bundle = new Bundle();
-                bundle.putString("current_parent", str);
-                bundle.putString("param2", null);
-                fragment.setArguments(bundle);
-            } else if (i == 4) {
-                String str2 = this.parentFolder;
+                Bundle args = new Bundle();
+                args.putString("current_parent", parentFolder);
+                args.putString("param2", null);
+                fragment.setArguments(args);
+            } else if (position == 4) {
                 fragment = new GalleryFragment();
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("param1", str2);
-                bundle2.putString("param2", null);
-                fragment.setArguments(bundle2);
-            } else if (i == 5) {
-                String str3 = this.parentFolder;
+                Bundle args = new Bundle();
+                args.putString("param1", parentFolder);
+                args.putString("param2", null);
+                fragment.setArguments(args);
+            } else if (position == 5) {
                 fragment = new AccountFragment();
-                Bundle bundle3 = new Bundle();
-                bundle3.putString("param1", str3);
-                bundle3.putString("param2", null);
-                fragment.setArguments(bundle3);
+                Bundle args = new Bundle();
+                args.putString("param1", parentFolder);
+                args.putString("param2", null);
+                fragment.setArguments(args);
             }
-            sparseArray.put(i, fragment);
+            fragmentCache.put(position, fragment);
         }
         return fragment;
     }
