@@ -15,13 +15,13 @@ import com.bumptech.glide.util.Util;
  */
 public final class ThumbnailTarget extends BaseTarget<Bitmap> {
     public final FileViewHolder holder;
-    public final int position;
+    public final int bindVersion;
     public final int rotation;
 
-    public ThumbnailTarget(int i, FileViewHolder fileViewHolder, int i2) {
-        this.position = i;
+    public ThumbnailTarget(int bindVersion, FileViewHolder fileViewHolder, int rotation) {
+        this.bindVersion = bindVersion;
         this.holder = fileViewHolder;
-        this.rotation = i2;
+        this.rotation = rotation;
     }
 
     @Override
@@ -41,18 +41,17 @@ public final class ThumbnailTarget extends BaseTarget<Bitmap> {
     @Override
     public final void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
         FileViewHolder fileViewHolder = holder;
-        if (position != fileViewHolder.bindVersion) {
+        if (bindVersion != fileViewHolder.bindVersion) {
             return;
         }
         ImageView imageView = fileViewHolder.icon;
-        int i = rotation;
         Bitmap rotated;
         // Multiples of 360, including 0, skip the extra bitmap copy.
-        if (i % 360 == 0) {
+        if (rotation % 360 == 0) {
             rotated = bitmap;
         } else {
             Matrix matrix = new Matrix();
-            matrix.postRotate(i);
+            matrix.postRotate(rotation);
             rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
         imageView.setImageBitmap(FileListAdapter.centerCropSquare(rotated));

@@ -15,13 +15,13 @@ import com.solmenix.archiveshot.auth.PhoneAuthFragment;
  */
 public final class UiRunnable implements Runnable {
     public final int kind;
-    public final int position;
+    public final int number;
     public final Object owner;
     public final Object value;
 
-    public UiRunnable(int i, FileViewHolder fileViewHolder, Bitmap bitmap) {
+    public UiRunnable(int bindVersion, FileViewHolder fileViewHolder, Bitmap bitmap) {
         this.kind = 0;
-        this.position = i;
+        this.number = bindVersion;
         this.owner = fileViewHolder;
         this.value = bitmap;
     }
@@ -32,21 +32,21 @@ public final class UiRunnable implements Runnable {
             case 0:
                 FileViewHolder fileViewHolder = (FileViewHolder) owner;
                 Bitmap bitmap = (Bitmap) value;
-                // Here position carries the bindVersion captured at load time; a mismatch means
+                // Here number carries the bindVersion captured at load time; a mismatch means
                 // the holder was rebound, so the stale bitmap is dropped.
-                if (position == fileViewHolder.bindVersion) {
+                if (number == fileViewHolder.bindVersion) {
                     fileViewHolder.icon.setImageBitmap(bitmap);
                     return;
                 }
                 return;
             case 1:
-                ((CameraxPhotoActivity) owner).positionRecordingInfo((View) value, position);
+                ((CameraxPhotoActivity) owner).positionRecordingInfo((View) value, number);
                 return;
             case 2:
-                ((AccountPasswordAuthFragment) owner).handleSubmitResult((AuthResult) value, position);
+                ((AccountPasswordAuthFragment) owner).handleSubmitResult((AuthResult) value, number);
                 return;
             case 3:
-                ((PhoneAuthFragment) owner).onSubmitResult((AuthResult) value, position);
+                ((PhoneAuthFragment) owner).onSubmitResult((AuthResult) value, number);
                 return;
         }
     }
@@ -55,10 +55,10 @@ public final class UiRunnable implements Runnable {
      * Generic form: kind is taken from the last argument, so callers must pass one of the values
      * run() handles.
      */
-    public UiRunnable(Object obj, Object obj2, int i, int i2) {
-        this.kind = i2;
-        this.owner = obj;
-        this.value = obj2;
-        this.position = i;
+    public UiRunnable(Object owner, Object value, int number, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.value = value;
+        this.number = number;
     }
 }
