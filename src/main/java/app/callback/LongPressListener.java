@@ -28,9 +28,9 @@ import fragment.TabThirdFragment;
         public final void onLongPress(MotionEvent e) {
             switch(kind) {
                 case 0:
-                    TabFirstFragment fragment0 = (TabFirstFragment) f;
-                    if (!fragment0.selectionMode) {
-                        RecyclerView recyclerView = fragment0.recyclerView;
+                    TabFirstFragment tabFirst = (TabFirstFragment) f;
+                    if (!tabFirst.selectionMode) {
+                        RecyclerView recyclerView = tabFirst.recyclerView;
                         View target = null;
                         float touchX = e.getX();
                         float touchY = e.getY();
@@ -54,20 +54,20 @@ import fragment.TabThirdFragment;
                         // Selection mode is entered only for a press on empty space, not on an
                         // item.
                         if (target == null) {
-                            fragment0.enterSelectionMode();
+                            tabFirst.enterSelectionMode();
                         }
                     }
                     break;
                 default:
-                    TabThirdFragment fragment1 = (TabThirdFragment) f;
-                    if (!fragment1.selectMode) {
+                    TabThirdFragment tabThird = (TabThirdFragment) f;
+                    if (!tabThird.selectMode) {
                         int x = (int) e.getX();
                         float y = e.getY();
-                        int position = fragment1.fileListView.pointToPosition(x, (int) y);
+                        int position = tabThird.fileListView.pointToPosition(x, (int) y);
                         // pointToPosition gives -1 when no row is under the touch, meaning empty
                         // space.
                         if (position == -1) {
-                            fragment1.clearSelectionAndReload();
+                            tabThird.clearSelectionAndReload();
                         }
                     }
                     break;
