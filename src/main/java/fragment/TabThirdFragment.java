@@ -36,7 +36,7 @@ import app.callback.TabThirdItemLongClickListener;
 import app.callback.RestoreScrollRunnable;
 import app.callback.BatchGenerationLongClickListener;
 import app.callback.ThirdTabAdapter;
-import app.callback.FolderItemClickListener2;
+import app.callback.TabThirdItemClickListener;
 import app.callback.LongPressListener;
 import app.callback.LiveDataObserver;
 import app.callback.TabThirdBackHandler;
@@ -137,7 +137,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
         }
 
         // 设置文件列表的点击事件监听器
-        fileListView.setOnItemClickListener(new FolderItemClickListener2(this));
+        fileListView.setOnItemClickListener(new TabThirdItemClickListener(this));
         fileListView.setOnItemLongClickListener(new TabThirdItemLongClickListener(this));
         gestureDetector = new GestureDetector(getContext(), new LongPressListener(this, 1));
         fileListView.setOnTouchListener((v, event) -> {

@@ -11,14 +11,14 @@ import fragment.TabThirdFragment;
 import java.io.File;
 
 // 文件列表项点击：进入文件夹（记住当前滚动位置），非 JPG 文件提示无法打开
-public final class FolderItemClickListener2
+public final class TabThirdItemClickListener
         implements AdapterView.OnItemClickListener {
     public final TabThirdFragment f;
 
     /**
      * Holds the fragment so the click can read and replace its current directory and file array.
      */
-    public FolderItemClickListener2(TabThirdFragment fragment) { this.f = fragment; }
+    public TabThirdItemClickListener(TabThirdFragment fragment) { this.f = fragment; }
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
