@@ -119,7 +119,7 @@ public final class CopyTask implements Runnable {
                         }
                         // The posted runnable gets the counts as values captured now, so the UI
                         // thread never reads the array while this thread is still changing it.
-                        handler.post(new ProgressUpdateTask2(this.host, progressBar, index + 1, textView, new int[]{counts[0], counts[1]}));
+                        handler.post(new ProgressCountsTask(this.host, progressBar, index + 1, textView, new int[]{counts[0], counts[1]}));
                     }
                 }
                 // Set before the final post so that code checking the flag sees the work as
@@ -172,7 +172,7 @@ public final class CopyTask implements Runnable {
                             copyError.printStackTrace();
                             counts[1] = counts[1] + 1;
                         }
-                        handler.post(new ProgressUpdateTask2(this.host, progressBar, index + 1, textView, new int[]{counts[0], counts[1]}));
+                        handler.post(new ProgressCountsTask(this.host, progressBar, index + 1, textView, new int[]{counts[0], counts[1]}));
                     }
                 }
                 this.done.set(true);

@@ -677,7 +677,7 @@ public final class FileArchiveManager {
                         continue;
                     }
                     if (progressBar != null && textView != null) {
-                        handler.post(new ProgressUpdateTask2(this, progressBar, completedCount[0] + completedCount[1], textView, completedCount));
+                        handler.post(new ProgressCountsTask(this, progressBar, completedCount[0] + completedCount[1], textView, completedCount));
                     }
                 }
             }

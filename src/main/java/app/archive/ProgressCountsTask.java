@@ -9,14 +9,14 @@ import com.solmenix.archiveshot.R;
 /**
  * Posted to update the progress bar and its text together.
  */
-public final class ProgressUpdateTask2 implements Runnable {
+public final class ProgressCountsTask implements Runnable {
     public final FileArchiveManager owner;
     public final ProgressBar progressBar;
     public final int progress;
     public final TextView progressText;
     public final int[] counts;
 
-    public ProgressUpdateTask2(FileArchiveManager owner, ProgressBar progressBar, int progress, TextView progressText, int[] counts) {
+    public ProgressCountsTask(FileArchiveManager owner, ProgressBar progressBar, int progress, TextView progressText, int[] counts) {
         this.owner = owner;
         this.progressBar = progressBar;
         this.progress = progress;
