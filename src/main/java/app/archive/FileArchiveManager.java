@@ -494,7 +494,7 @@ public final class FileArchiveManager {
         int[] completedCount = new int[]{0, 0};
         long timeStart = System.currentTimeMillis();
         AtomicBoolean operationFinished = new AtomicBoolean(false);
-        new Thread(new MoveTask(this, folder, progressBar, progressText, completedCount, namingMode, operationFinished, timeStart, dialog)).start();
+        new Thread(new RenameMediaTask(this, folder, progressBar, progressText, completedCount, namingMode, operationFinished, timeStart, dialog)).start();
     }
 
     public final void showCompressionResult(int successCount, int failCount) {

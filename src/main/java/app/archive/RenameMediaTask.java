@@ -13,25 +13,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Background job: renames photos under the root, marks the shared flag done, then hands the dialog
  * back to the main thread for dismissal.
  */
-public final class MoveTask implements Runnable {
+public final class RenameMediaTask implements Runnable {
     public final FileArchiveManager owner;
-    public final File sourceFile;
+    public final File rootDir;
     public final ProgressBar progressBar;
     public final TextView progressText;
     public final int[] counts;
-    public final int total;
+    public final int namingMode;
     public final AtomicBoolean done;
     public final long startTime;
     public final Dialog dialog;
 
-    public MoveTask(FileArchiveManager fileArchiveManager, File sourceRoot, ProgressBar progressBar, TextView progressText,
-                    int[] counts, int totalItems, AtomicBoolean done, long startTime, Dialog dialog) {
+    public RenameMediaTask(FileArchiveManager fileArchiveManager, File rootDir, ProgressBar progressBar, TextView progressText,
+                    int[] counts, int namingMode, AtomicBoolean done, long startTime, Dialog dialog) {
         this.owner = fileArchiveManager;
-        sourceFile = sourceRoot;
+        this.rootDir = rootDir;
         this.progressBar = progressBar;
         this.progressText = progressText;
         this.counts = counts;
-        total = totalItems;
+        this.namingMode = namingMode;
         this.done = done;
         this.startTime = startTime;
         this.dialog = dialog;
@@ -39,7 +39,7 @@ public final class MoveTask implements Runnable {
 
     @Override
     public void run() {
-        FileArchiveManager.renameMediaInTree(sourceFile, progressBar, progressText, counts, total);
+        FileArchiveManager.renameMediaInTree(rootDir, progressBar, progressText, counts, namingMode);
         done.set(true);
         // Dialog work has to run on the main looper, not on this worker thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());
