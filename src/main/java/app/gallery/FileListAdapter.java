@@ -166,7 +166,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             fileViewHolder.icon.setImageResource(R.mipmap.rc_file_icon_picture);
             // The icon shows a placeholder until the background task finishes; it checks
             // bindVersion too.
-            imageExecutor.execute(new DelayedActionRunnable(this, path, fileViewHolder.bindVersion, fileViewHolder));
+            imageExecutor.execute(new VideoThumbnailTask(this, path, fileViewHolder.bindVersion, fileViewHolder));
             return;
         }
         // These types set the tag without bumping bindVersion, so a later image load for the path

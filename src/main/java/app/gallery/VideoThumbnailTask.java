@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 // Worker: takes a video's first frame as a square thumbnail and hands it to the row on the UI thread.
-public final class DelayedActionRunnable implements Runnable {
+public final class VideoThumbnailTask implements Runnable {
     public final String path;
     public final int bindVersion;
     public final FileViewHolder holder;
 
-    public DelayedActionRunnable(FileListAdapter adapter, String path, int bindVersion, FileViewHolder holder) {
+    public VideoThumbnailTask(FileListAdapter adapter, String path, int bindVersion, FileViewHolder holder) {
         this.path = path;
         this.bindVersion = bindVersion;
         this.holder = holder;
