@@ -107,11 +107,11 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public final void bindClickListeners(FileViewHolder fileViewHolder) {
         PathClickListener pathClickListener = new PathClickListener(0, this, fileViewHolder);
-        ClickListenerAdapter clickListenerAdapter = new ClickListenerAdapter(this, fileViewHolder);
+        FileRowLongClickListener longClickListener = new FileRowLongClickListener(this, fileViewHolder);
         fileViewHolder.itemView.setOnClickListener(pathClickListener);
-        fileViewHolder.itemView.setOnLongClickListener(clickListenerAdapter);
-        fileViewHolder.icon.setOnLongClickListener(clickListenerAdapter);
-        fileViewHolder.itemLayout.setOnLongClickListener(clickListenerAdapter);
+        fileViewHolder.itemView.setOnLongClickListener(longClickListener);
+        fileViewHolder.icon.setOnLongClickListener(longClickListener);
+        fileViewHolder.itemLayout.setOnLongClickListener(longClickListener);
         if (this.selectionMode) {
             ViewClickListener viewClickListener = new ViewClickListener(fileViewHolder, 0);
             fileViewHolder.icon.setOnClickListener(viewClickListener);

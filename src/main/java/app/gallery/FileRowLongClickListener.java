@@ -7,11 +7,11 @@ import fragment.TabFirstFragment;
 import java.io.File;
 
 // Long press on a project row: outside selection mode, enters it with that row selected.
-public final class ClickListenerAdapter implements View.OnLongClickListener {
+public final class FileRowLongClickListener implements View.OnLongClickListener {
     public final FileListAdapter adapter;
     public final FileViewHolder holder;
 
-    public ClickListenerAdapter(FileListAdapter adapter, FileViewHolder holder) {
+    public FileRowLongClickListener(FileListAdapter adapter, FileViewHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }
