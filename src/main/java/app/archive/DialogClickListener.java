@@ -21,7 +21,7 @@ import com.solmenix.archiveshot.R;
 
 import app.callback.PhotoAdapter;
 import app.callback.PhotoViewHolder;
-import app.task.FolderOpenTask;
+import app.task.CopyTemplateTask;
 
 import bus.LiveDataBus;
 import fragment.GalleryFragment;
@@ -142,9 +142,9 @@ public final class DialogClickListener implements View.OnClickListener {
                         LiveDataBus.INSTANCE.with("NEW_PROJECT_NAME").post(folderName);
                         String selectedGroup = groupSpinner.getSelectedItem().toString();
                         Handler handler = new Handler();
-                        // The folder open task runs 100 ms after the name event is posted and the
+                        // The template copy task runs 100 ms after the name event is posted and the
                         // dialog dismissed.
-                        handler.postDelayed(new FolderOpenTask(selectedGroup, 2) , 100);
+                        handler.postDelayed(new CopyTemplateTask(selectedGroup, 2) , 100);
                         fragment.dismiss();
                     }
                 }

@@ -3,10 +3,10 @@ package app.task;
 import bus.LiveDataBus;
 
 // Asks the project page to copy the chosen template into the project just created.
-public final class FolderOpenTask implements Runnable {
+public final class CopyTemplateTask implements Runnable {
     public final String template;
 
-    public FolderOpenTask(String template, int kind) {
+    public CopyTemplateTask(String template, int kind) {
         this.template = template;
     }
 
