@@ -110,12 +110,12 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
         cancelButton = rootView.findViewById(R.id.ff_btncancle);
         copyButton= rootView.findViewById(R.id.ff_btncopy);
         moveButton=rootView.findViewById(R.id.ff_btnMove);
-        UiUtils.disableTouch(cancelButton);
-        UiUtils.disableTouch(copyButton);
-        UiUtils.disableTouch(moveButton);
+        UiUtils.dimChildrenWhilePressed(cancelButton);
+        UiUtils.dimChildrenWhilePressed(copyButton);
+        UiUtils.dimChildrenWhilePressed(moveButton);
 
-        // Click listeners are set after disableTouch; the order affects whether taps get through
-        // only as far as UiUtils.disableTouch decides.
+        // Click listeners are set after dimChildrenWhilePressed; the order affects whether taps get through
+        // only as far as UiUtils.dimChildrenWhilePressed decides.
         rootView.findViewById(R.id.ff_btncancle).setOnClickListener(this);
         rootView.findViewById(R.id.ff_btncopy).setOnClickListener(this);
         rootView.findViewById(R.id.ff_btnMove).setOnClickListener(this);

@@ -205,16 +205,16 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         chooseMoreButton = rootView.findViewById(R.id.choose_more);
         backButton = rootView.findViewById(R.id.btnBack);
         batchNamingButton = rootView.findViewById(R.id.im_batch_naming);
-        UiUtils.disableTouch(deleteButton);
-        UiUtils.disableTouch(chooseAllButton);
-        UiUtils.disableTouch(renameButton);
-        UiUtils.disableTouch(exportButton);
-        UiUtils.disableTouch(chooseMoreButton);
-        UiUtils.disableTouch(moveButton);
-        UiUtils.disableTouch(backButton);
-        UiUtils.disableTouch(batchNamingButton);
-        UiUtils.disableTouch(zipShareButton);
-        UiUtils.disableTouch(foldCompressButton);
+        UiUtils.dimChildrenWhilePressed(deleteButton);
+        UiUtils.dimChildrenWhilePressed(chooseAllButton);
+        UiUtils.dimChildrenWhilePressed(renameButton);
+        UiUtils.dimChildrenWhilePressed(exportButton);
+        UiUtils.dimChildrenWhilePressed(chooseMoreButton);
+        UiUtils.dimChildrenWhilePressed(moveButton);
+        UiUtils.dimChildrenWhilePressed(backButton);
+        UiUtils.dimChildrenWhilePressed(batchNamingButton);
+        UiUtils.dimChildrenWhilePressed(zipShareButton);
+        UiUtils.dimChildrenWhilePressed(foldCompressButton);
 
         // 设置排序按钮图标的主题颜色和按压效果
         if (getContext() != null && moveUpImage != null && moveDownImage != null) {

@@ -105,9 +105,9 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
         deleteButton = rootView.findViewById(R.id.frag_third_btndelete);
 
         // Rename, copy and delete start with touch disabled until a selection mode enables them.
-        UiUtils.disableTouch(renameButton);
-        UiUtils.disableTouch(copyButton);
-        UiUtils.disableTouch(deleteButton);
+        UiUtils.dimChildrenWhilePressed(renameButton);
+        UiUtils.dimChildrenWhilePressed(copyButton);
+        UiUtils.dimChildrenWhilePressed(deleteButton);
 
         renameButton.setOnClickListener(this);
         copyButton.setOnClickListener(this);

@@ -21,9 +21,9 @@ public abstract class UiUtils {
     /**
      * Only direct ImageView and TextView children are changed; nested layouts are not walked.
      */
-    public static void setChildrenDimmed(ConstraintLayout cs, boolean dim) {
-        for (int i = 0; i < cs.getChildCount(); i++) {
-            View v = cs.getChildAt(i);
+    public static void setChildrenDimmed(ConstraintLayout layout, boolean dim) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View v = layout.getChildAt(i);
             if (v instanceof ImageView) {
                 ImageView iv = (ImageView) v;
                 if (dim) {
@@ -46,11 +46,11 @@ public abstract class UiUtils {
         }
     }
 
-    public static void disableTouch(ConstraintLayout cs) {
+    public static void dimChildrenWhilePressed(ConstraintLayout layout) {
         // 设置 View 的触摸事件监听
-        cs.setOnTouchListener((v, e) -> {
+        layout.setOnTouchListener((v, e) -> {
             int a = e.getAction();
-            if (cs.isEnabled() && a != MotionEvent.ACTION_MOVE) setChildrenDimmed(cs, a == MotionEvent.ACTION_DOWN);
+            if (layout.isEnabled() && a != MotionEvent.ACTION_MOVE) setChildrenDimmed(layout, a == MotionEvent.ACTION_DOWN);
             return false;
         });
     }
