@@ -374,7 +374,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
             // Every clipboard entry is copied right away, and the delayed task runs 100ms later.
             if (clipboard.size() > 0) {
                 for (int i = 0; i < clipboard.size(); i++) {
-                    fileUtils.flat_copy((String) clipboard.get(i));
+                    fileUtils.duplicate((String) clipboard.get(i));
                 }
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {

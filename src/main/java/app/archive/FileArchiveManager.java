@@ -753,7 +753,7 @@ public final class FileArchiveManager {
     }
 
     // Duplicates a folder or file beside itself as "<name>(n)<extension>", n the first free number.
-    public final void flat_copy(String path) {
+    public final void duplicate(String path) {
         File source = new File(path);
         String extension = source.isDirectory() ? "" : getExtension(source.getName());
         String base = source.getName().substring(0, source.getName().length() - extension.length());
