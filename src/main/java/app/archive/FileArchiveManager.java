@@ -499,8 +499,8 @@ public final class FileArchiveManager {
 
     public final void showCompressionResult(int successCount, int failCount) {
         Context context = this.context;
-        String success = context.getString(R.string.ADM_compression_completed_format) + successCount + context.getString(R.string.ADM_compression_fail) + failCount;
-        Toast toast = Toast.makeText(context, failCount > 0 ? StringUtils.newBuilder(success, "。\n").append(context.getString(R.string.ADM_failure_reason_exists)).append(".").toString() : success, 0);
+        String summary = context.getString(R.string.ADM_compression_completed_format) + successCount + context.getString(R.string.ADM_compression_fail) + failCount;
+        Toast toast = Toast.makeText(context, failCount > 0 ? StringUtils.newBuilder(summary, "。\n").append(context.getString(R.string.ADM_failure_reason_exists)).append(".").toString() : summary, 0);
         toast.show();
     }
 
@@ -512,8 +512,8 @@ public final class FileArchiveManager {
         toast.show();
     }
 
-    public final void showOperationCompleted(Boolean bool) {
-        if (bool) {
+    public final void showOperationCompleted(Boolean success) {
+        if (success) {
             Context context = this.context;
             ToastHelper.showToast(context, R.string.ADM_operation_completed, context.getApplicationContext(), 0);
             LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);
@@ -522,9 +522,9 @@ public final class FileArchiveManager {
 
     public final void showPermissionFailure(int successCount, int failCount) {
         Context context = this.context;
-        String success = context.getString(R.string.ADM_compression_completed_format) + successCount + context.getString(R.string.ADM_compression_fail) + failCount;
+        String summary = context.getString(R.string.ADM_compression_completed_format) + successCount + context.getString(R.string.ADM_compression_fail) + failCount;
         String message = failCount > 0
-                ? StringUtils.newBuilder(success, "。\n").append(context.getString(R.string.ADM_failure_reason_permission)).toString() : success;
+                ? StringUtils.newBuilder(summary, "。\n").append(context.getString(R.string.ADM_failure_reason_permission)).toString() : summary;
         Toast.makeText(context.getApplicationContext(), message, 0).show();
     }
 
@@ -620,7 +620,7 @@ public final class FileArchiveManager {
         return folders;
     }
 
-    public final void addFolderToZip(File folder, File sourceDir, ZipOutputStream zipOutputStream, ProgressBar progressBar, TextView textView, int[] completedCount)
+    public final void addFolderToZip(File rootDir, File sourceDir, ZipOutputStream zipOutputStream, ProgressBar progressBar, TextView textView, int[] completedCount)
             throws IOException {
         File[] childFiles = sourceDir.listFiles();
         if (childFiles == null) {
@@ -629,14 +629,14 @@ public final class FileArchiveManager {
         // One 64 KB buffer serves every file in this folder.
         byte[] buffer = new byte[65536];
         Handler handler = new Handler(Looper.getMainLooper());
-        String relativePath = folder.getAbsolutePath();
-        String entryName = sourceDir.getAbsolutePath();
+        String rootPath = rootDir.getAbsolutePath();
+        String dirPath = sourceDir.getAbsolutePath();
         // Entry names are relative to the zip root folder with "/" appended for folders; the root
         // itself gets no entry, e.g. root "/p" and folder "/p/a" give "a/".
-        String pathname = entryName.equals(relativePath) ? "" : entryName.substring(relativePath.length() + 1) + "/";
-        if (!pathname.isEmpty()) {
+        String dirEntryName = dirPath.equals(rootPath) ? "" : dirPath.substring(rootPath.length() + 1) + "/";
+        if (!dirEntryName.isEmpty()) {
             try {
-                zipOutputStream.putNextEntry(new ZipEntry(pathname));
+                zipOutputStream.putNextEntry(new ZipEntry(dirEntryName));
                 zipOutputStream.closeEntry();
             } catch (IOException unused) {
             }
@@ -644,10 +644,10 @@ public final class FileArchiveManager {
         for (File childFile : childFiles) {
             if (!FileUtils.isIgnoredName(childFile.getName())) {
                 if (childFile.isDirectory()) {
-                    addFolderToZip(folder, childFile, zipOutputStream, progressBar, textView, completedCount);
+                    addFolderToZip(rootDir, childFile, zipOutputStream, progressBar, textView, completedCount);
                 } else {
-                    String entryName2 = childFile.getAbsolutePath().substring(relativePath.length() + 1);
-                    zipOutputStream.putNextEntry(new ZipEntry(entryName2));
+                    String fileEntryName = childFile.getAbsolutePath().substring(rootPath.length() + 1);
+                    zipOutputStream.putNextEntry(new ZipEntry(fileEntryName));
                     try (FileInputStream fileInputStream = new FileInputStream(childFile);
                          BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream)) {
                         while (true) {
@@ -691,14 +691,14 @@ public final class FileArchiveManager {
     }
 
     public final void createStageFolders(String projectName) {
-        Context root = this.context;
-        File project = getStorageRoot(root);
-        File projectDir = new File(project, projectName);
+        Context context = this.context;
+        File storageRoot = getStorageRoot(context);
+        File projectDir = new File(storageRoot, projectName);
         ArrayList stageNames = this.stages;
         // Names are appended to the shared stages list, so each call adds three more entries.
-        stageNames.add(root.getString(R.string.ADM_early_stage_files));
-        stageNames.add(root.getString(R.string.ADM_mid_stage_files));
-        stageNames.add(root.getString(R.string.ADM_final_stage_files));
+        stageNames.add(context.getString(R.string.ADM_early_stage_files));
+        stageNames.add(context.getString(R.string.ADM_mid_stage_files));
+        stageNames.add(context.getString(R.string.ADM_final_stage_files));
         // Stage folders are made only when the project folder is newly created; an existing
         // project is left alone.
         if (!projectDir.exists() && projectDir.mkdirs()) {
@@ -789,10 +789,10 @@ public final class FileArchiveManager {
         File currentFile = new File(photoPath);
         String path = currentFile.getParent();
         String photoName = currentFile.getName();
-        int counter = photoName.lastIndexOf('.');
+        int dotIndex = photoName.lastIndexOf('.');
         // Text before the last dot is shown for editing; a name with no dot or only a leading dot
         // is shown whole.
-        String baseName = counter > 0 ? photoName.substring(0, counter) : photoName;
+        String baseName = dotIndex > 0 ? photoName.substring(0, dotIndex) : photoName;
         String extension = getExtension(photoName);
         Context context = this.context;
         if (!currentFile.exists()) {
