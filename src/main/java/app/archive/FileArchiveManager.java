@@ -194,9 +194,8 @@ public final class FileArchiveManager {
         File directory = new File(destDir, node.label);
         // A folder that neither exists nor can be made is skipped with its whole subtree.
         if (directory.exists() || directory.mkdir()) {
-            ArrayList list = node.children;
-            for (Object child : list) {
-                createFolderTree(directory, (TreeNode) child);
+            for (TreeNode child : node.children) {
+                createFolderTree(directory, child);
             }
         }
     }
@@ -482,11 +481,10 @@ public final class FileArchiveManager {
         if (!folder.isDirectory()) {
             return;
         }
-        int titleStringId = R.string.ADM_renaming_photos;
         Context context = this.context;
-        Dialog dialog = Dialogs.showProgressDialog(context, context.getString(titleStringId));
-        ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar);
-        TextView progressText = (TextView) dialog.findViewById(R.id.progressText);
+        Dialog dialog = Dialogs.showProgressDialog(context, context.getString(R.string.ADM_renaming_photos));
+        ProgressBar progressBar = dialog.findViewById(R.id.progressBar);
+        TextView progressText = dialog.findViewById(R.id.progressText);
         // The maximum uses the same media test as the renaming, counted over the whole tree
         // including ignored folders.
         progressBar.setMax(countMediaFiles(folder));
@@ -677,11 +675,10 @@ public final class FileArchiveManager {
     public final void copyFilesTo(ArrayList files, String destDirectory) {
         File destDir = new File(destDirectory);
         Handler handler = new Handler(Looper.getMainLooper());
-        int titleStringId = R.string.ADM_copying_files;
         Context context = this.context;
-        Dialog dialog = Dialogs.showProgressDialog(context, context.getString(titleStringId));
-        ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar);
-        TextView progressText = (TextView) dialog.findViewById(R.id.progressText);
+        Dialog dialog = Dialogs.showProgressDialog(context, context.getString(R.string.ADM_copying_files));
+        ProgressBar progressBar = dialog.findViewById(R.id.progressBar);
+        TextView progressText = dialog.findViewById(R.id.progressText);
         // The maximum is the number of listed items, not the files inside any folders among them.
         progressBar.setMax(files.size());
         int[] completedCount = new int[]{0, 0};
@@ -764,11 +761,10 @@ public final class FileArchiveManager {
     public final void moveFilesTo(ArrayList files, String destDirectory) {
         File destDir = new File(destDirectory);
         Handler handler = new Handler(Looper.getMainLooper());
-        int titleStringId = R.string.ADM_moving_files;
         Context context = this.context;
-        Dialog dialog = Dialogs.showProgressDialog(context, context.getString(titleStringId));
-        ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar);
-        TextView progressText = (TextView) dialog.findViewById(R.id.progressText);
+        Dialog dialog = Dialogs.showProgressDialog(context, context.getString(R.string.ADM_moving_files));
+        ProgressBar progressBar = dialog.findViewById(R.id.progressBar);
+        TextView progressText = dialog.findViewById(R.id.progressText);
         progressBar.setMax(files.size());
         int[] completedCount = new int[]{0, 0};
         long timeStart = System.currentTimeMillis();
