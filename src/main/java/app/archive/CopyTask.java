@@ -143,10 +143,8 @@ public final class CopyTask implements Runnable {
                     } else {
                         String targetFileName = originalFile.getName();
                         File destFile = new File(destDir, targetFileName);
-                        destFile.getAbsolutePath();
                         try {
                             FileArchiveManager.copyFile(originalFile, destFile);
-                            destFile.getAbsolutePath();
                             // The source is deleted only after copyFile returned without throwing;
                             // if deletion fails the copy stays in destDir and the item counts as
                             // failed. A source already in destDir (copyFile's own canonical test)
@@ -164,11 +162,9 @@ public final class CopyTask implements Runnable {
                                 }
                                 counts[0] = counts[0] + 1;
                             } else {
-                                originalFile.getAbsolutePath();
                                 counts[1] = counts[1] + 1;
                             }
                         } catch (IOException copyError) {
-                            destFile.getAbsolutePath();
                             copyError.printStackTrace();
                             counts[1] = counts[1] + 1;
                         }

@@ -7,7 +7,6 @@ public final class ObjectFactory implements Function {
 
     @Override
     public Object apply(Object t) {
-        String str = (String) t;
         // The input string is ignored; every call returns a new plain object.
         return new Object();
     }

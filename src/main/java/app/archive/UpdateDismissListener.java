@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 
-import okhttp3.OkHttpClient;
-
 // 更新弹窗「知道了」按钮点击监听器
 public final class UpdateDismissListener implements View.OnClickListener {
 
@@ -33,7 +31,6 @@ public final class UpdateDismissListener implements View.OnClickListener {
     public void onClick(View v) {
         if (isVersionSaved) {
             PreferenceStore dataStore = PreferenceStore.getInstance(context);
-            OkHttpClient httpClient = UpdateChecker.httpClient;
             if (dataStore != null && info != null) {
                 // Only written when both the store and info are non-null; the dialog is dismissed
                 // either way.

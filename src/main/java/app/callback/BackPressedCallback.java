@@ -27,9 +27,6 @@ extends OnBackPressedCallback {
             case 0: {
                 Object object = (GalleryFragment)this.fragment;
                 ArrayList<String> arrayList = ((GalleryFragment)object).items;
-                for (int i = 0; i < arrayList.size(); ++i) {
-                    arrayList.get(i);
-                }
                 // First back press clears the selection and disables import; a second press leaves
                 // the page.
                 if (!arrayList.isEmpty()) {

@@ -57,8 +57,6 @@ import java.util.ArrayList;
                     successCount++;
                 } catch (Exception e) {
                     failCount++;
-                    // This result is thrown away, so a failure only raises the count.
-                    file.getAbsolutePath();
                 }
                 index++;
                 // Counts are passed by value, so each posted update keeps the numbers from its own

@@ -41,7 +41,6 @@ public class PrivacyConsentClickListener implements DialogInterface.OnClickListe
         // Mode is stored before applying component state, so components read the new value.
         consentManager.setPrivacyMode(selected);
         consentManager.applyComponentState();
-        selected.toString();
         // The ad SDK starts only on a personalised choice and only once; switching off does not
         // stop a running SDK.
         if (selected == ConsentState.PERSONALIZED && !CsjAdManager.getInstance().isInitialized()) {

@@ -1,6 +1,5 @@
 package app.callback;
 
-import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
@@ -104,7 +103,6 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                     FileArchiveManager fileHelper1 = fragment.fileHelper;
                     String mouldPath = fragment.mouldDir.getPath() + "/" + folderName;
                     String projectPath = fragment.rootDir.getAbsolutePath() + "/" + fragment.pendingName;
-                    Context context1 = fileHelper1.context;
                     File src1 = new File(mouldPath);
                     File dest1 = new File(projectPath);
                     if (src1.exists()) {

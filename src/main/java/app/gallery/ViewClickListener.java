@@ -63,10 +63,6 @@ public final class ViewClickListener implements View.OnClickListener {
             case 6:
                 GalleryFragment galleryFragment = (GalleryFragment) obj;
                 ArrayList arrayList = galleryFragment.items;
-                // This loop reads each path and does nothing with it.
-                for (int index = 0; index < arrayList.size(); index++) {
-                    String path = (String) arrayList.get(index);
-                }
                 FileArchiveManager fileArchiveManager = galleryFragment.galleryAdapter;
                 Context context = galleryFragment.getContext();
                 String targetPath = galleryFragment.arg1;
