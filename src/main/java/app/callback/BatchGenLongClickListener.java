@@ -43,7 +43,7 @@ import fragment.TabFirstFragment;
             } else {
                 // The button shrinks to 70% around its center for 100 ms as feedback for the
                 // press.
-                Animation scaleAnim = new ScaleAnimation(1.0f, 0.7f, 1.0f, 0.7f, 1, 0.5f, 1, 0.5f);
+                Animation scaleAnim = new ScaleAnimation(1.0f, 0.7f, 1.0f, 0.7f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 scaleAnim.setDuration(100L);
                 f.newButtonImage.startAnimation(scaleAnim);
                 f.mainActivity.Bottom_button_Enable(3);

@@ -1,5 +1,7 @@
 package app.callback;
 
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
@@ -62,10 +64,9 @@ implements Observer {
                     tabThirdFragment.showFiles(tabThirdFragment.currentFiles);
                     tabThirdFragment.restoreListPosition();
                     tabThirdFragment.mainActivity.Bottom_button_Enable(2);
-                    // 8 is GONE and 0 is VISIBLE: hides the selection bar and shows the new button
-                    // again.
-                    tabThirdFragment.bottomBar.setVisibility(8);
-                    tabThirdFragment.newButton.setVisibility(0);
+                    // Hides the selection bar and shows the new button again.
+                    tabThirdFragment.bottomBar.setVisibility(View.GONE);
+                    tabThirdFragment.newButton.setVisibility(View.VISIBLE);
                     // Resets the refresh flag after handling it.
                     LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(Boolean.FALSE);
                 }

@@ -29,8 +29,8 @@ implements BackHandler {
             int top = view == null ? 0 : view.getTop();
             tabThirdFragment.selectMode = false;
             tabThirdFragment.mainActivity.Bottom_button_Enable(0);
-            tabThirdFragment.newButton.setVisibility(0);
-            tabThirdFragment.bottomBar.setVisibility(8);
+            tabThirdFragment.newButton.setVisibility(View.VISIBLE);
+            tabThirdFragment.bottomBar.setVisibility(View.GONE);
             tabThirdFragment.showFiles(tabThirdFragment.currentFiles);
             // The selection is cleared after showFiles has redrawn the rows without checkboxes.
             tabThirdFragment.selectedItems.clear();

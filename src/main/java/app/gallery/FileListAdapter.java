@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 import android.os.Looper;
 import android.util.LruCache;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
@@ -99,7 +100,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         fileViewHolder.nameText.setText(item.name);
         fileViewHolder.nameText.setMaxLines(2);
         fileViewHolder.countText.setText(item.countLabel);
-        fileViewHolder.checkBox.setVisibility(this.selectionMode ? 0 : 8);
+        fileViewHolder.checkBox.setVisibility(this.selectionMode ? View.VISIBLE : View.GONE);
         bindCheckbox(fileViewHolder, item);
         loadThumbnail(fileViewHolder, item);
         bindClickListeners(fileViewHolder);
@@ -260,7 +261,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 return;
             }
             if ("payload_checkbox_visibility".equals(obj)) {
-                fileViewHolder.checkBox.setVisibility(this.selectionMode ? 0 : 8);
+                fileViewHolder.checkBox.setVisibility(this.selectionMode ? View.VISIBLE : View.GONE);
                 bindCheckbox(fileViewHolder, item);
                 bindClickListeners(fileViewHolder);
                 return;
