@@ -72,7 +72,7 @@ public final class DelayedDismissTask implements Runnable {
             }
             default: {
                 int[] counts = (int[]) payload;
-                Boolean noticeType = true;
+                Boolean success = true;
                 long elapsed = System.currentTimeMillis() - startTime;
                 if (elapsed < 1500L) {
                     // Mode 2 has no Handler of its own, so it posts on the main looper where the
@@ -81,7 +81,7 @@ public final class DelayedDismissTask implements Runnable {
                     handler.postDelayed(new DialogDismissTask(owner, dialog, counts, 0), 1500L - elapsed);
                 } else {
                     dialog.dismiss();
-                    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(noticeType);
+                    LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(success);
                     // counts[0] and counts[1] are passed in order to showCompressionResult; the
                     // array needs at least two entries.
                     owner.showCompressionResult(counts[0], counts[1]);

@@ -56,16 +56,16 @@ public final class DialogClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case 0: {
-                NameInputDialog outerThis = (NameInputDialog) first;
+                NameInputDialog nameDialog = (NameInputDialog) first;
                 EditText etName = (EditText) second;
                 Dialog dialog = (Dialog) third;
                 // Trimmed first so a name of only spaces counts as empty and the dialog stays
                 // open.
                 String newName = etName.getText().toString().trim();
                 if (newName.isEmpty()) {
-                    ToastHelper.showToast(outerThis.context, R.string.name_cannot_empty, outerThis.context, 0);
+                    ToastHelper.showToast(nameDialog.context, R.string.name_cannot_empty, nameDialog.context, 0);
                 } else {
-                    outerThis.callback.onNameConfirmed(newName);
+                    nameDialog.callback.onNameConfirmed(newName);
                     dialog.dismiss();
                 }
                 break;
@@ -214,11 +214,11 @@ public final class DialogClickListener implements View.OnClickListener {
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                 // 启动系统分享选择器
-                                Intent select = Intent.createChooser(intent, context.getString(R.string.ADM_sharing));
+                                Intent chooser = Intent.createChooser(intent, context.getString(R.string.ADM_sharing));
                                 // Checked on the inner intent; if no app can handle it, the
                                 // chooser is not started.
                                 if(intent.resolveActivity(context.getPackageManager())!=null) {
-                                    context.startActivity(select);
+                                    context.startActivity(chooser);
                                 }else {
                                     Toast.makeText(context.getApplicationContext(),context.getString(R.string.ADM_no_share_apps),Toast.LENGTH_SHORT).show();
                                 }

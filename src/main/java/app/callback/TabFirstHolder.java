@@ -35,12 +35,12 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                     fragment.currentFiles = fragment.currentDir.listFiles();
                     fragment.selectionMode = false;
                     fragment.loadDirectory(fragment.currentFiles,false);
-                    FileListAdapter adapter2 = fragment.fileAdapter;
-                    if (adapter2 != null && adapter2.hasFooter){
+                    FileListAdapter adapter = fragment.fileAdapter;
+                    if (adapter != null && adapter.hasFooter){
                         // The footer row follows the last list item, so its position equals the
                         // list size. For example, with 5 items the footer is at position 5.
-                        int lastIndex = adapter2.differ.getCurrentList().size(); // 底部提示行在 adapter 中的位置
-                        adapter2.notifyItemChanged(lastIndex, "payload_footer_hint");
+                        int lastIndex = adapter.differ.getCurrentList().size(); // 底部提示行在 adapter 中的位置
+                        adapter.notifyItemChanged(lastIndex, "payload_footer_hint");
                     }
                     fragment.restoreScroll();
                     fragment.mainActivity.Bottom_button_Enable(0);
@@ -66,13 +66,13 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
                         }
 
                         if (index >= 0) {
-                            FileListAdapter adapter1 = fragment.fileAdapter;
-                            if (index < adapter1.differ.getCurrentList().size()) {
-                                FileItem item = adapter1.differ.getCurrentList().get(index);
+                            FileListAdapter adapter = fragment.fileAdapter;
+                            if (index < adapter.differ.getCurrentList().size()) {
+                                FileItem item = adapter.differ.getCurrentList().get(index);
                                 // Dropping the cached thumbnail makes the rebind load the rotated
                                 // image instead of the old bitmap.
                                 FileListAdapter.memoryCache.remove(item.path);
-                                adapter1.notifyItemChanged(index, "payload_thumbnail");
+                                adapter.notifyItemChanged(index, "payload_thumbnail");
                             }
                         }
                     }
@@ -100,17 +100,17 @@ public final  class TabFirstHolder implements androidx.lifecycle.Observer<Object
             case 3:
                 String folderName = (String) o;    // 拷贝模板
                 if (folderName != null) {
-                    FileArchiveManager fileHelper1 = fragment.fileHelper;
+                    FileArchiveManager fileHelper = fragment.fileHelper;
                     String mouldPath = fragment.mouldDir.getPath() + "/" + folderName;
                     String projectPath = fragment.rootDir.getAbsolutePath() + "/" + fragment.pendingName;
-                    File src1 = new File(mouldPath);
-                    File dest1 = new File(projectPath);
-                    if (src1.exists()) {
+                    File mouldSource = new File(mouldPath);
+                    File projectDest = new File(projectPath);
+                    if (mouldSource.exists()) {
                         // The copy is skipped when isSubPath returns true. An IOException is only
                         // printed, so the event and delayed task below still run.
-                        if (!FileArchiveManager.isSubPath(src1, dest1)) {
+                        if (!FileArchiveManager.isSubPath(mouldSource, projectDest)) {
                             try {
-                                FileArchiveManager.copyDirectory(src1, dest1);
+                                FileArchiveManager.copyDirectory(mouldSource, projectDest);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

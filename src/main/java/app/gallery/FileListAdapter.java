@@ -74,12 +74,12 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public static Bitmap centerCropSquare(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float f = 100;
-        float max = Math.max(f / width, f / height);
+        float size = 100;
+        float scale = Math.max(size / width, size / height);
         Matrix matrix = new Matrix();
-        matrix.setScale(max, max);
-        Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return Bitmap.createBitmap(createBitmap, (int) ((width * max - f) / 2.0f), (int) ((height * max - f) / 2.0f), 100, 100);
+        matrix.setScale(scale, scale);
+        Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        return Bitmap.createBitmap(scaled, (int) ((width * scale - size) / 2.0f), (int) ((height * scale - size) / 2.0f), 100, 100);
     }
 
     public final void bindCheckbox(FileViewHolder fileViewHolder, FileItem item) {
@@ -95,8 +95,8 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
-    public final void onBindItem(FileViewHolder fileViewHolder, int i) {
-        FileItem item = this.differ.getCurrentList().get(i);
+    public final void onBindItem(FileViewHolder fileViewHolder, int position) {
+        FileItem item = this.differ.getCurrentList().get(position);
         fileViewHolder.nameText.setText(item.name);
         fileViewHolder.nameText.setMaxLines(2);
         fileViewHolder.countText.setText(item.countLabel);
@@ -139,15 +139,15 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // rejected.
             fileViewHolder.bindVersion++;
             LruCache lruCache = memoryCache;
-            Integer num = (Integer) lruCache.get(path);
-            if (num != null) {
-                rotation = num.intValue();
+            Integer cachedRotation = (Integer) lruCache.get(path);
+            if (cachedRotation != null) {
+                rotation = cachedRotation.intValue();
             } else {
                 try {
-                    int attributeInt = new ExifInterface(path).getAttributeInt("Orientation", 1);
+                    int orientation = new ExifInterface(path).getAttributeInt("Orientation", 1);
                     // EXIF orientation 3, 6 and 8 map to 180, 90 and 270; anything else or a read
                     // failure gives 0, and the result is cached either way.
-                    rotation = attributeInt == 3 ? 180 : attributeInt == 6 ? 90 : attributeInt == 8 ? 270 : 0;
+                    rotation = orientation == 3 ? 180 : orientation == 6 ? 90 : orientation == 8 ? 270 : 0;
                 } catch (IOException e) {
                     rotation = 0;
                 }
@@ -184,8 +184,8 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
-    public final boolean isFooterPosition(int i) {
-        return this.hasFooter && i == this.differ.getCurrentList().size();
+    public final boolean isFooterPosition(int position) {
+        return this.hasFooter && position == this.differ.getCurrentList().size();
     }
 
     public final void setSelectionMode(boolean enabled) {
@@ -206,18 +206,18 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public final int getItemViewType(int i) {
-        return isFooterPosition(i) ? 1 : 0;
+    public final int getItemViewType(int position) {
+        return isFooterPosition(position) ? 1 : 0;
     }
 
-    public final void submitFiles(ArrayList arrayList, boolean showFooter) {
+    public final void submitFiles(ArrayList items, boolean showFooter) {
         // Computed before hasFooter is overwritten so the commit callback knows whether the footer
         // row appeared or vanished.
         boolean footerChanged = this.hasFooter != showFooter;
         this.hasFooter = showFooter;
         // A copy is taken so the differ never shares the caller's list, which makes the identity
         // check below fire only on repeat submits of its own list.
-        ArrayList<FileItem> newList = new ArrayList<>(arrayList);
+        ArrayList<FileItem> newList = new ArrayList<>(items);
         // When the footer row appeared or vanished, it is inserted or removed after the list commit.
         this.differ.submitList(newList, () -> {
             if (footerChanged) {
@@ -228,9 +228,9 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof FileViewHolder) {
-            onBindItem((FileViewHolder) holder, i);
+            onBindItem((FileViewHolder) holder, position);
         } else if (holder instanceof FooterViewHolder) {
             TabFirstCallbacks tabFirstCallbacks = this.footerCallback;
             if (tabFirstCallbacks != null) {
@@ -240,42 +240,42 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
-        return i == 1 ? new FooterViewHolder(from.inflate(R.layout.item_rewarded_ad_entry, viewGroup, false)) : new FileViewHolder(from.inflate(R.layout.item_file, viewGroup, false));
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        return viewType == 1 ? new FooterViewHolder(inflater.inflate(R.layout.item_rewarded_ad_entry, parent, false)) : new FileViewHolder(inflater.inflate(R.layout.item_file, parent, false));
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i, List list) {
-        if (list.isEmpty()) {
-            onBindViewHolder(holder, i);
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
+        if (payloads.isEmpty()) {
+            onBindViewHolder(holder, position);
             return;
         }
         // Only the first payload is applied; unknown payloads fall back to a full rebind.
-        Object obj = list.get(0);
+        Object payload = payloads.get(0);
         if (holder instanceof FileViewHolder) {
             FileViewHolder fileViewHolder = (FileViewHolder) holder;
-            FileItem item = this.differ.getCurrentList().get(i);
-            if ("payload_checkbox".equals(obj)) {
+            FileItem item = this.differ.getCurrentList().get(position);
+            if ("payload_checkbox".equals(payload)) {
                 bindCheckbox(fileViewHolder, item);
                 return;
             }
-            if ("payload_checkbox_visibility".equals(obj)) {
+            if ("payload_checkbox_visibility".equals(payload)) {
                 fileViewHolder.checkBox.setVisibility(this.selectionMode ? View.VISIBLE : View.GONE);
                 bindCheckbox(fileViewHolder, item);
                 bindClickListeners(fileViewHolder);
                 return;
             } else {
-                if ("payload_thumbnail".equals(obj)) {
+                if ("payload_thumbnail".equals(payload)) {
                     fileViewHolder.icon.setTag(null);
                     loadThumbnail(fileViewHolder, item);
                     return;
                 }
-                onBindItem(fileViewHolder, i);
+                onBindItem(fileViewHolder, position);
                 return;
             }
         }
-        if (holder instanceof FooterViewHolder && "payload_footer_hint".equals(obj)) {
+        if (holder instanceof FooterViewHolder && "payload_footer_hint".equals(payload)) {
             TabFirstCallbacks tabFirstCallbacks = this.footerCallback;
             if (tabFirstCallbacks != null) {
                 tabFirstCallbacks.bindRewardedView(holder.itemView);

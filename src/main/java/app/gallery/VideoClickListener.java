@@ -6,7 +6,7 @@ import android.widget.VideoView;
  * Implemented by the host activity of VideoPageAdapter.
  */
 public interface VideoClickListener {
-    void onVideoClick(int i);
+    void onVideoClick(int position);
 
-    void onVideoReady(VideoView videoView, int i);
+    void onVideoReady(VideoView videoView, int position);
 }

@@ -19,29 +19,29 @@ public final class VideoPageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public final int getItemCount() {
-        ArrayList arrayList = this.videoPaths;
-        if (arrayList != null) {
-            return arrayList.size();
+        ArrayList paths = this.videoPaths;
+        if (paths != null) {
+            return paths.size();
         }
         return 0;
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         VideoPageViewHolder videoPageViewHolder = (VideoPageViewHolder) holder;
-        String str = (String) this.videoPaths.get(i);
+        String path = (String) this.videoPaths.get(position);
         VideoView videoView = videoPageViewHolder.videoView;
-        videoView.setVideoPath(str);
+        videoView.setVideoPath(path);
         // onVideoReady runs right after setting the path, before playback is prepared, and only
         // when an activity is attached.
         VideoClickListener videoClickListener = videoPageViewHolder.adapter.listener;
         if (videoClickListener != null) {
-            videoClickListener.onVideoReady(videoView, i);
+            videoClickListener.onVideoReady(videoView, position);
         }
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new VideoPageViewHolder(this, LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_video_page, viewGroup, false));
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new VideoPageViewHolder(this, LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video_page, parent, false));
     }
 }

@@ -35,8 +35,8 @@ public final class ViewClickListener implements View.OnClickListener {
     public final int mode;
     public final Object target;
 
-    public ViewClickListener(Object target, int i) {
-        this.mode = i;
+    public ViewClickListener(Object target, int mode) {
+        this.mode = mode;
         this.target = target;
     }
 
@@ -62,29 +62,29 @@ public final class ViewClickListener implements View.OnClickListener {
                 return;
             case 6:
                 GalleryFragment galleryFragment = (GalleryFragment) obj;
-                ArrayList arrayList = galleryFragment.items;
+                ArrayList paths = galleryFragment.items;
                 FileArchiveManager fileArchiveManager = galleryFragment.galleryAdapter;
                 Context context = galleryFragment.getContext();
                 String targetPath = galleryFragment.arg1;
-                Context context2 = fileArchiveManager.context;
+                Context managerContext = fileArchiveManager.context;
                 File file = new File(targetPath);
                 // The copy starts only if the target folder exists or can be created; otherwise a
                 // toast names the path.
                 if (file.exists() || file.mkdirs()) {
                     Handler handler = new Handler(Looper.getMainLooper());
-                    Dialog progressDialog = Dialogs.showProgressDialog(context, context2.getString(R.string.ADM_moving_photos));
+                    Dialog progressDialog = Dialogs.showProgressDialog(context, managerContext.getString(R.string.ADM_moving_photos));
                     ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar);
-                    TextView textView3 = (TextView) progressDialog.findViewById(R.id.progressText);
-                    progressBar.setMax(arrayList.size());
+                    TextView progressText = (TextView) progressDialog.findViewById(R.id.progressText);
+                    progressBar.setMax(paths.size());
                     // Shared mutable counters for the worker thread; the handler binds UI updates
                     // to the main looper.
                     int[] counters = {0, 0};
-                    long currentTimeMillis = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     // Flag shared with the transfer task, starting false.
-                    AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-                    new Thread(new CopyTask(fileArchiveManager, arrayList, context, counters, file, handler, progressBar, atomicBoolean, currentTimeMillis, progressDialog)).start();
+                    AtomicBoolean done = new AtomicBoolean(false);
+                    new Thread(new CopyTask(fileArchiveManager, paths, context, counters, file, handler, progressBar, done, startTime, progressDialog)).start();
                 } else {
-                    Toast.makeText(context, context2.getString(R.string.ADM_cannot_create_target_folder) + targetPath, 0).show();
+                    Toast.makeText(context, managerContext.getString(R.string.ADM_cannot_create_target_folder) + targetPath, 0).show();
                 }
                 // Navigation runs straight after the thread starts or the toast shows, without
                 // waiting for the transfer to finish.
