@@ -73,7 +73,7 @@ import model.FileItem;
 import app.callback.PressFeedbackTouchListener;
 import app.callback.SortModeClickListener;
 import app.callback.LongPressListener;
-import app.callback.SortOptionClickListener;
+import app.callback.ReplaceOrSkipClickListener;
 import app.callback.NewFolderCallback;
 import app.callback.BatchGenLongClickListener;
 import app.callback.TabFirstHolder;
@@ -522,8 +522,8 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         new AlertDialog.Builder(requireContext())
                 .setTitle(getString(R.string.file_exists))
                 .setMessage(getString(R.string.file_exists_replace_all))
-                .setPositiveButton(getString(R.string.replace), new SortOptionClickListener(this, 1))
-                .setNegativeButton(getString(R.string.skip), new SortOptionClickListener(this, 0))
+                .setPositiveButton(getString(R.string.replace), new ReplaceOrSkipClickListener(this, 1))
+                .setNegativeButton(getString(R.string.skip), new ReplaceOrSkipClickListener(this, 0))
                 .show();
     }
 

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import fragment.TabFirstFragment;
 
-public final class SortOptionClickListener
+public final class ReplaceOrSkipClickListener
         implements DialogInterface.OnClickListener {
     public final int option;
     public final TabFirstFragment f;
 
-    public SortOptionClickListener(TabFirstFragment fragment, int opt) {
+    public ReplaceOrSkipClickListener(TabFirstFragment fragment, int opt) {
         this.option = opt;
         this.f = fragment;
     }
