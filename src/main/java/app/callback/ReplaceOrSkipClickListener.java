@@ -9,8 +9,8 @@ public final class ReplaceOrSkipClickListener
     public final int option;
     public final TabFirstFragment f;
 
-    public ReplaceOrSkipClickListener(TabFirstFragment fragment, int opt) {
-        this.option = opt;
+    public ReplaceOrSkipClickListener(TabFirstFragment fragment, int option) {
+        this.option = option;
         this.f = fragment;
     }
 
@@ -18,22 +18,18 @@ public final class ReplaceOrSkipClickListener
     public final void onClick(DialogInterface dialog, int which) {
         TabFirstFragment fragment = this.f;
         // Options 0 and 2 export with 2; option 1 and any other value export with 1.
-        int target0 = 2;
-        int target2 = 2;
-        int target1 = 1;
-        int target3 = 1;
         switch (option) {
             case 0:
-                fragment.exportSelected(target2);
+                fragment.exportSelected(2);
                 break;
             case 1:
-                fragment.exportSelected(target3);
+                fragment.exportSelected(1);
                 break;
             case 2:
-                fragment.exportSelected(target0);
+                fragment.exportSelected(2);
                 break;
             default:
-                fragment.exportSelected(target1);
+                fragment.exportSelected(1);
                 break;
         }
     }
