@@ -135,18 +135,18 @@ public abstract class UiUtils {
     public static String getVolumeKey(String rootPath) {
         // Splits on the first "/", then the next: "x/y/z/w" gives "y:z/w", "x/y" gives "y:", and
         // "x" gives "x:".
-        int colonIdx = rootPath.indexOf('/');
-        if (colonIdx == -1) {
+        int slashIdx = rootPath.indexOf('/');
+        if (slashIdx == -1) {
             return rootPath + ":";
         }
-        String rootName = rootPath.substring(colonIdx + 1);
+        String rootName = rootPath.substring(slashIdx + 1);
 
-        int firstSlashIdx = rootName.indexOf('/');
-        if (firstSlashIdx == -1) {
+        int nextSlashIdx = rootName.indexOf('/');
+        if (nextSlashIdx == -1) {
             return rootName + ":";
         } else {
-            String mountPoint = rootName.substring(0, firstSlashIdx);
-            String absolutePath = rootName.substring(firstSlashIdx + 1);
+            String mountPoint = rootName.substring(0, nextSlashIdx);
+            String absolutePath = rootName.substring(nextSlashIdx + 1);
             return mountPoint + ":" + absolutePath;
         }
     }

@@ -26,9 +26,9 @@ import java.util.ArrayList;
          * The list is kept as given, not copied, so changes made by the caller show up in
          * getItemCount and in binding.
          */
-        public PhotoAdapter(GalleryFragment fragment, ArrayList list) {
+        public PhotoAdapter(GalleryFragment fragment, ArrayList paths) {
             this.f = fragment;
-            this.paths = list;
+            this.paths = paths;
         }
 
         @Override

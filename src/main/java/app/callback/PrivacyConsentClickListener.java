@@ -32,9 +32,7 @@ public class PrivacyConsentClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
-        AccountFragment self = fragment;
-
+    public void onClick(DialogInterface dialog, int which) {
         ConsentState selected = radioGroup.getCheckedRadioButtonId() == radioButton.getId()
             ? ConsentState.PERSONALIZED
             : ConsentState.OFF;
@@ -44,10 +42,10 @@ public class PrivacyConsentClickListener implements DialogInterface.OnClickListe
         // The ad SDK starts only on a personalised choice and only once; switching off does not
         // stop a running SDK.
         if (selected == ConsentState.PERSONALIZED && !CsjAdManager.getInstance().isInitialized()) {
-            CsjAdManager.getInstance().initialize(self.requireContext(), selected);
+            CsjAdManager.getInstance().initialize(fragment.requireContext(), selected);
         }
         // A restart is suggested because changes are not fully applied to an SDK that is already
         // running.
-        Toast.makeText(self.requireContext(), R.string.privacy_ad_restart_suggested, Toast.LENGTH_LONG).show();
+        Toast.makeText(fragment.requireContext(), R.string.privacy_ad_restart_suggested, Toast.LENGTH_LONG).show();
     }
 }

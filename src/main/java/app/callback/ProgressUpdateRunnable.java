@@ -17,26 +17,25 @@ import fragment.TabFirstFragment;
         public final int successCount;
         public final int failCount;
 
-        public ProgressUpdateRunnable(TabFirstFragment fragment, ProgressBar pb, int progress, TextView tv, int total, int success, int fail) {
+        public ProgressUpdateRunnable(TabFirstFragment fragment, ProgressBar progressBar, int progress, TextView statusText, int total, int successCount, int failCount) {
             this.f = fragment;
-            this.progressBar = pb;
+            this.progressBar = progressBar;
             this.progress = progress;
-            this.statusText = tv;
+            this.statusText = statusText;
             this.total = total;
-            this.successCount = success;
-            this.failCount = fail;
+            this.successCount = successCount;
+            this.failCount = failCount;
         }
 
         @Override
         public final void run() {
-            ProgressBar bar = this.progressBar;
-            bar.setProgress(progress);
+            progressBar.setProgress(progress);
             String progressFormat = f.getString(R.string.ADM_progress);
             String successFormat = f.getString(R.string.ADM_success);
             String failFormat = f.getString(R.string.ADM_failed);
             // For example, progress 3, total 10, 2 successes and 1 failure give "<progress>: 3/10"
             // and "<success>: 2 <failed>: 1" on the next line.
-            String resultMessage = String.format(progressFormat + ": %d/%d\n" + successFormat + ": %d " + failFormat + ": %d", (Object[]) (new Integer[]{progress, total, successCount, failCount}));
+            String resultMessage = String.format(progressFormat + ": %d/%d\n" + successFormat + ": %d " + failFormat + ": %d", progress, total, successCount, failCount);
             statusText.setText(resultMessage);
         }
     }

@@ -12,9 +12,9 @@ public final class SpinnerItemClickListener
     public final ProjectBuildDialogFragment fragment;
     public final Spinner spinner;
 
-    public SpinnerItemClickListener(ProjectBuildDialogFragment f, Spinner spn) {
-        this.fragment = f;
-        this.spinner = spn;
+    public SpinnerItemClickListener(ProjectBuildDialogFragment fragment, Spinner spinner) {
+        this.fragment = fragment;
+        this.spinner = spinner;
     }
 
     @Override

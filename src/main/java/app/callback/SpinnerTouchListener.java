@@ -24,10 +24,10 @@ public final class SpinnerTouchListener
     public final ArrayAdapter<String> adapter;
     public final Spinner spinner;
 
-    public SpinnerTouchListener(ProjectBuildDialogFragment fragment, ArrayAdapter<String> adp, Spinner spn) {
+    public SpinnerTouchListener(ProjectBuildDialogFragment fragment, ArrayAdapter<String> adapter, Spinner spinner) {
         this.f = fragment;
-        this.adapter = adp;
-        this.spinner = spn;
+        this.adapter = adapter;
+        this.spinner = spinner;
     }
 
     @Override
@@ -38,8 +38,7 @@ public final class SpinnerTouchListener
             ProjectBuildDialogFragment fragment = f;
             Context ctx = fragment.requireContext();
             ListView listView = new ListView(ctx);
-            ArrayAdapter<String> adp = adapter;
-            listView.setAdapter(adp);
+            listView.setAdapter(adapter);
             listView.setBackgroundResource(R.drawable.spinner_dropdown_background);
             listView.setDividerHeight(1);
             listView.setVerticalScrollBarEnabled(true);
@@ -54,16 +53,16 @@ public final class SpinnerTouchListener
 
             // 弹窗最多显示 6 行
             int maxRows = 6;
-            int rowHeight = fragment.measureDropDownHeight(adp, popupWidth);
+            int rowHeight = fragment.measureDropDownHeight(adapter, popupWidth);
             // The cap allows 6 rows plus one divider pixel between each pair; with a 40 px row
             // that is 6*40+5 = 245.
             int maxHeight = rowHeight * maxRows + Math.max(0, maxRows - 1);
 
-            int count = adp.getCount();
+            int count = adapter.getCount();
             int width = popupWidth > 0 ? popupWidth : ListView.LayoutParams.MATCH_PARENT;
             // When the width is not known, MATCH_PARENT is passed for measuring. For example, 3
             // items of 40 px give 3*40+2 = 122, which is under the cap.
-            int totalHeight = fragment.measureDropDownHeight(adp, width) * count +
+            int totalHeight = fragment.measureDropDownHeight(adapter, width) * count +
                     Math.max(0, count - 1);
             int popupHeight = Math.min(totalHeight, maxHeight);
 

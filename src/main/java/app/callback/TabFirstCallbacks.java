@@ -41,11 +41,11 @@ public final class TabFirstCallbacks implements ConfirmListener,ActionCallback {
             TypedHolder cfg = TypedHolder.getInstance(f.requireContext());
             int credits = cfg.getRewardCredits();
             boolean removeAdsActive = cfg.isRewardUnlocked();
-            int progressText = removeAdsActive
+            int hintRes = removeAdsActive
                     ? R.string.rewarded_ad_inventory_active_hint
                     : R.string.rewarded_ad_inventory_hint;
             // The two format arguments are the current credit count and the fixed total of 10.
-            creditsHint.setText(f.getString(progressText, credits, 10));
+            creditsHint.setText(f.getString(hintRes, credits, 10));
         }
         if (f.isAdded()) {
             int credits = TypedHolder.getInstance(f.requireContext()).getRewardCredits();
@@ -76,12 +76,12 @@ public final class TabFirstCallbacks implements ConfirmListener,ActionCallback {
             f.saveScroll();
             for (int i = 0; i < selectedPicToDelete.size(); i++) {
                 String picPath = selectedPicToDelete.get(i);
-                File f0 = new File(picPath);
-                if (f0.isFile()) {
+                File file = new File(picPath);
+                if (file.isFile()) {
                     try {
                         // A failed delete is ignored, and the path is still passed on to the next
                         // call below.
-                        FileUtils.deleteFile(f0.getParentFile(), f0.getName());
+                        FileUtils.deleteFile(file.getParentFile(), file.getName());
                     } catch (IOException e) {
                         /* 忽略 */
                     }

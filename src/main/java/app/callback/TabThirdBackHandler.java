@@ -14,8 +14,8 @@ public class TabThirdBackHandler
 implements BackHandler {
     public final Object fragment;
 
-    public TabThirdBackHandler(Object object) {
-        this.fragment = object;
+    public TabThirdBackHandler(Object fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -47,11 +47,11 @@ implements BackHandler {
         tabThirdFragment.selectMode = false;
         tabThirdFragment.showFiles(tabThirdFragment.currentFiles);
         String path = tabThirdFragment.currentDir.getAbsolutePath();
-        HashMap<String, int[]> hashMap = tabThirdFragment.itemData;
+        HashMap<String, int[]> savedPositions = tabThirdFragment.itemData;
         // Restores the parent's scroll position only if a valid two-element [position, offset]
         // entry was saved.
-        if (tabThirdFragment.fileListView != null && path != null && hashMap.containsKey(path)) {
-            int[] savedPosition = hashMap.get(path);
+        if (tabThirdFragment.fileListView != null && path != null && savedPositions.containsKey(path)) {
+            int[] savedPosition = savedPositions.get(path);
             if (savedPosition != null && savedPosition.length == 2) {
                 tabThirdFragment.fileListView.setSelectionFromTop(savedPosition[0], savedPosition[1]);
             }

@@ -25,8 +25,8 @@ public class ThirdTabAdapter
 extends SimpleAdapter {
     public final TabThirdFragment fragment;
 
-    public ThirdTabAdapter(TabThirdFragment tabThirdFragment, Context context, ArrayList<? extends Map<String, Object>> arrayList, int resource, String[] from, int[] to) {
-        super(context, arrayList, resource, from, to);
+    public ThirdTabAdapter(TabThirdFragment tabThirdFragment, Context context, ArrayList<? extends Map<String, Object>> items, int resource, String[] from, int[] to) {
+        super(context, items, resource, from, to);
         this.fragment = tabThirdFragment;
     }
 
