@@ -85,7 +85,7 @@ public final class CopyTask implements Runnable {
         // mode 2 casts it to Context, so a constructor and its mode must stay paired.
         switch (this.mode) {
             case 0: {
-                ArrayList<String> paths = (ArrayList<String>) this.paths;
+                List<String> paths = this.paths;
                 TextView textView = (TextView) this.context;
                 int[] counts = this.counts;
                 File destDir = this.destDir;
@@ -129,7 +129,7 @@ public final class CopyTask implements Runnable {
                 break;
             }
             case 1: {
-                ArrayList<String> paths = (ArrayList<String>) this.paths;
+                List<String> paths = this.paths;
                 TextView textView = (TextView) this.context;
                 int[] counts = this.counts;
                 File destDir = this.destDir;

@@ -27,7 +27,6 @@ public final class DialogDismissTask implements Runnable {
         switch (this.mode) {
             case 0:
                 manager = this.host;
-                Dialog dialog = this.dialog;
                 counts = this.counts;
                 dialog.dismiss();
                 // Only mode 0 posts this event before showing its result; the other mode skips it.
@@ -36,9 +35,8 @@ public final class DialogDismissTask implements Runnable {
                 break;
             default:
                 manager = this.host;
-                Dialog dialog2 = this.dialog;
                 counts = this.counts;
-                dialog2.dismiss();
+                dialog.dismiss();
                 manager.showPermissionFailure(counts[0], counts[1]);
                 break;
         }

@@ -30,10 +30,10 @@ public abstract class Dialogs {
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_confirm_message, null);
         dialog.setContentView(contentView);
 
-        TextView tvDialogTitle  = (TextView) contentView.findViewById(R.id.tv_dialog_title);
-        TextView tvDialogMessage = (TextView) contentView.findViewById(R.id.tv_dialog_message);
-        TextView btnDialogCancel = (TextView) contentView.findViewById(R.id.btn_dialog_cancel);
-        TextView btnDialogConfirm = (TextView) contentView.findViewById(R.id.btn_dialog_confirm);
+        TextView tvDialogTitle  = contentView.findViewById(R.id.tv_dialog_title);
+        TextView tvDialogMessage = contentView.findViewById(R.id.tv_dialog_message);
+        TextView btnDialogCancel = contentView.findViewById(R.id.btn_dialog_cancel);
+        TextView btnDialogConfirm = contentView.findViewById(R.id.btn_dialog_confirm);
 
         tvDialogTitle.setText(title);
         tvDialogMessage.setText(message);
@@ -64,7 +64,7 @@ public abstract class Dialogs {
         View contentView = LayoutInflater.from(context).inflate(R.layout.image_moving_dialog, null);
         dialog.setContentView(contentView);
 
-        TextView tvProgressTitle = (TextView) contentView.findViewById(R.id.tv_progress_title);
+        TextView tvProgressTitle = contentView.findViewById(R.id.tv_progress_title);
         tvProgressTitle.setText(message);
 
         Window window = dialog.getWindow();

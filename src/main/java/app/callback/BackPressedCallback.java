@@ -25,23 +25,23 @@ extends OnBackPressedCallback {
         switch (this.action) {
             case 1: 
             case 0: {
-                Object object = (GalleryFragment)this.fragment;
-                ArrayList<String> arrayList = ((GalleryFragment)object).items;
+                GalleryFragment gallery = (GalleryFragment) this.fragment;
+                ArrayList<String> selected = gallery.items;
                 // First back press clears the selection and disables import; a second press leaves
                 // the page.
-                if (!arrayList.isEmpty()) {
-                    arrayList.clear();
-                    if (((GalleryFragment)object).recyclerView.getAdapter() != null) {
-                        ((GalleryFragment)object).recyclerView.getAdapter().notifyDataSetChanged();
+                if (!selected.isEmpty()) {
+                    selected.clear();
+                    if (gallery.recyclerView.getAdapter() != null) {
+                        gallery.recyclerView.getAdapter().notifyDataSetChanged();
                     }
-                    ((GalleryFragment)object).leadInButton.setEnabled(false);
+                    gallery.leadInButton.setEnabled(false);
                     break;
                 }
                 // Disabled before calling onBackPressed so this callback does not catch the same
                 // press again.
                 this.setEnabled(false);
-                ((GalleryFragment)object).mainActivity.Bottom_button_Enable(0);
-                ((GalleryFragment)object).requireActivity().onBackPressed();
+                gallery.mainActivity.Bottom_button_Enable(0);
+                gallery.requireActivity().onBackPressed();
             }
         }
     }

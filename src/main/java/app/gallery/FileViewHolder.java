@@ -23,10 +23,10 @@ public final class FileViewHolder extends RecyclerView.ViewHolder {
 
     public FileViewHolder(View view) {
         super(view);
-        this.checkBox = (CheckBox) view.findViewById(R.id.itemCheckBox);
-        this.icon = (ImageView) view.findViewById(R.id.item_icon);
-        this.nameText = (TextView) view.findViewById(R.id.item_tv);
-        this.countText = (TextView) view.findViewById(R.id.item_number);
+        this.checkBox = view.findViewById(R.id.itemCheckBox);
+        this.icon = view.findViewById(R.id.item_icon);
+        this.nameText = view.findViewById(R.id.item_tv);
+        this.countText = view.findViewById(R.id.item_number);
         this.itemLayout = view.findViewById(R.id.layout_item);
     }
 }

@@ -14,7 +14,7 @@ public final class VideoPageViewHolder extends RecyclerView.ViewHolder {
     public VideoPageViewHolder(VideoPageAdapter videoPageAdapter, View view) {
         super(view);
         this.adapter = videoPageAdapter;
-        VideoView videoView = (VideoView) view.findViewById(R.id.video_view);
+        VideoView videoView = view.findViewById(R.id.video_view);
         this.videoView = videoView;
         // Mode 1 forwards taps to the adapter's activity with this page's position.
         videoView.setOnClickListener(new ViewClickListener(this, 1));

@@ -73,8 +73,8 @@ public final class ViewClickListener implements View.OnClickListener {
                 if (file.exists() || file.mkdirs()) {
                     Handler handler = new Handler(Looper.getMainLooper());
                     Dialog progressDialog = Dialogs.showProgressDialog(context, managerContext.getString(R.string.ADM_moving_photos));
-                    ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar);
-                    TextView progressText = (TextView) progressDialog.findViewById(R.id.progressText);
+                    ProgressBar progressBar = progressDialog.findViewById(R.id.progressBar);
+                    TextView progressText = progressDialog.findViewById(R.id.progressText);
                     progressBar.setMax(paths.size());
                     // Shared mutable counters for the worker thread; the handler binds UI updates
                     // to the main looper.
