@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * Process-wide holder for the ad privacy choice, backed by SettingsStore.
+ * Process-wide holder for the ad privacy choice, backed by PreferenceStore.
  */
 public final class PrivacyManager {
     public final Context context;
