@@ -63,7 +63,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // open.
                 String newName = etName.getText().toString().trim();
                 if (newName.isEmpty()) {
-                    ToastHelper.showToast(nameDialog.context, R.string.name_cannot_empty, nameDialog.context, 0);
+                    ToastHelper.showToast(nameDialog.context, R.string.name_cannot_empty, nameDialog.context, Toast.LENGTH_SHORT);
                 } else {
                     nameDialog.callback.onNameConfirmed(newName);
                     dialog.dismiss();
@@ -161,9 +161,9 @@ public final class DialogClickListener implements View.OnClickListener {
                     Context context = fragment.fileHelper.context;
                     // 校验文件列表
                     if (filePaths == null || filePaths.isEmpty()) {
-                        ToastHelper.showToast(context, R.string.ADM_select_files_to_share, context.getApplicationContext(), 0);
+                        ToastHelper.showToast(context, R.string.ADM_select_files_to_share, context.getApplicationContext(), Toast.LENGTH_SHORT);
                     } else if (filePaths.size() > 20) {
-                        ToastHelper.showToast(context, R.string.ADM_share_limit, context.getApplicationContext(), 0);
+                        ToastHelper.showToast(context, R.string.ADM_share_limit, context.getApplicationContext(), Toast.LENGTH_SHORT);
                     } else {
                         // 校验文件有效性（存在+类型）
                         boolean allValid = true;
@@ -243,13 +243,13 @@ public final class DialogClickListener implements View.OnClickListener {
                         }
                     }
                     if (hasFolder) {
-                        StringUtils.showToast(fragment, R.string.cannot_send_folder, fragment.requireContext(), 0);
+                        StringUtils.showToast(fragment, R.string.cannot_send_folder, fragment.requireContext(), Toast.LENGTH_SHORT);
                     } else {
                         LanShareActivity.start(fragment.mainActivity, filePaths);
                         dialog.dismiss();
                     }
                 } else {
-                    StringUtils.showToast(fragment, R.string.select_option, fragment.requireContext(), 0);
+                    StringUtils.showToast(fragment, R.string.select_option, fragment.requireContext(), Toast.LENGTH_SHORT);
                 }
                 break;
             }

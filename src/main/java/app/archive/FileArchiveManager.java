@@ -498,7 +498,7 @@ public final class FileArchiveManager {
     public final void showCompressionResult(int successCount, int failCount) {
         Context context = this.context;
         String summary = context.getString(R.string.ADM_compression_completed_format) + successCount + context.getString(R.string.ADM_compression_fail) + failCount;
-        Toast toast = Toast.makeText(context, failCount > 0 ? StringUtils.newBuilder(summary, "。\n").append(context.getString(R.string.ADM_failure_reason_exists)).append(".").toString() : summary, 0);
+        Toast toast = Toast.makeText(context, failCount > 0 ? StringUtils.newBuilder(summary, "。\n").append(context.getString(R.string.ADM_failure_reason_exists)).append(".").toString() : summary, Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -506,14 +506,14 @@ public final class FileArchiveManager {
         LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);
         Context context = this.context;
         String successMessage = context.getString(R.string.ADM_compression_completed_format) + successCount + context.getString(R.string.ADM_compression_fail) + failCount;
-        Toast toast = Toast.makeText(toastContext, failCount > 0 ? StringUtils.newBuilder(successMessage, "。\n").append(context.getString(R.string.ADM_failure_reason_exists)).append(".").toString() : successMessage, 0);
+        Toast toast = Toast.makeText(toastContext, failCount > 0 ? StringUtils.newBuilder(successMessage, "。\n").append(context.getString(R.string.ADM_failure_reason_exists)).append(".").toString() : successMessage, Toast.LENGTH_SHORT);
         toast.show();
     }
 
     public final void showOperationCompleted(Boolean success) {
         if (success) {
             Context context = this.context;
-            ToastHelper.showToast(context, R.string.ADM_operation_completed, context.getApplicationContext(), 0);
+            ToastHelper.showToast(context, R.string.ADM_operation_completed, context.getApplicationContext(), Toast.LENGTH_SHORT);
             LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);
         }
     }
@@ -523,7 +523,7 @@ public final class FileArchiveManager {
         String summary = context.getString(R.string.ADM_compression_completed_format) + successCount + context.getString(R.string.ADM_compression_fail) + failCount;
         String message = failCount > 0
                 ? StringUtils.newBuilder(summary, "。\n").append(context.getString(R.string.ADM_failure_reason_permission)).toString() : summary;
-        Toast.makeText(context.getApplicationContext(), message, 0).show();
+        Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public final ArrayList buildFolderTemplates() {
@@ -712,13 +712,13 @@ public final class FileArchiveManager {
         if (!path.exists()) {
             if (path.mkdirs()) {
                 if (showToast) {
-                    ToastHelper.showToast(context, R.string.ADM_folder_created_successfully, context.getApplicationContext(), 0);
+                    ToastHelper.showToast(context, R.string.ADM_folder_created_successfully, context.getApplicationContext(), Toast.LENGTH_SHORT);
                 }
             } else if (showToast) {
-                ToastHelper.showToast(context, R.string.ADM_folder_creation_failed, context.getApplicationContext(), 0);
+                ToastHelper.showToast(context, R.string.ADM_folder_creation_failed, context.getApplicationContext(), Toast.LENGTH_SHORT);
             }
         } else if (showToast) {
-            ToastHelper.showToast(context, R.string.ADM_duplicate_folder_name, context.getApplicationContext(), 0);
+            ToastHelper.showToast(context, R.string.ADM_duplicate_folder_name, context.getApplicationContext(), Toast.LENGTH_SHORT);
         }
     }
 
@@ -792,7 +792,7 @@ public final class FileArchiveManager {
         String extension = getExtension(photoName);
         Context context = this.context;
         if (!currentFile.exists()) {
-            ToastHelper.showToast(context, R.string.ADM_photo_not_exist, context.getApplicationContext(), 0);
+            ToastHelper.showToast(context, R.string.ADM_photo_not_exist, context.getApplicationContext(), Toast.LENGTH_SHORT);
             return;
         }
         new NameInputDialog(context, new RenameHandler(this, path, extension, currentFile, 1))

@@ -1,6 +1,7 @@
 package app.archive;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.solmenix.archiveshot.R;
 
@@ -63,7 +64,7 @@ public final class RenameHandler implements OnNameConfirmListener {
                             msgRes = R.string.ADM_file_rename_failed;
                         }
                     }
-                    ToastHelper.showToast(context, msgRes, appContext, 0);
+                    ToastHelper.showToast(context, msgRes, appContext, Toast.LENGTH_SHORT);
                     return;
                 }
             case 1:
@@ -93,7 +94,7 @@ public final class RenameHandler implements OnNameConfirmListener {
                             msgRes = R.string.ADM_photo_rename_failed;
                         }
                     }
-                    ToastHelper.showToast(context, msgRes, appContext, 0);
+                    ToastHelper.showToast(context, msgRes, appContext, Toast.LENGTH_SHORT);
                     return;
                 }
             default:
@@ -126,7 +127,7 @@ public final class RenameHandler implements OnNameConfirmListener {
                             msgRes = R.string.ADM_new_name_exists;
                         }
                     }
-                    ToastHelper.showToast(context, msgRes, appContext, 0);
+                    ToastHelper.showToast(context, msgRes, appContext, Toast.LENGTH_SHORT);
                     return;
                 }
         }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.config.AppConfig;
 
@@ -67,7 +68,7 @@ import java.util.ArrayList;
             // order.
             handler.post(() -> {
                 dialog.dismiss();
-                util.StringUtils.showToast(f, com.solmenix.archiveshot.R.string.execution_completed, f.requireContext(), 0);
+                util.StringUtils.showToast(f, com.solmenix.archiveshot.R.string.execution_completed, f.requireContext(), Toast.LENGTH_SHORT);
             });
         }
     }

@@ -1,6 +1,7 @@
 package app.callback;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.solmenix.archiveshot.R;
 
@@ -26,6 +27,6 @@ public class CreateProjectTask implements Runnable {
         fragment.currentFiles = fragment.currentDir.listFiles();
         fragment.loadDirectory(fragment.currentFiles, fragment.selectionMode);
         Context context = fragment.requireContext();
-        StringUtils.showToast(fragment, R.string.new_project_success, context, 0);
+        StringUtils.showToast(fragment, R.string.new_project_success, context, Toast.LENGTH_SHORT);
     }
 }

@@ -84,7 +84,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     AtomicBoolean done = new AtomicBoolean(false);
                     new Thread(new CopyTask(fileArchiveManager, paths, context, counters, file, handler, progressBar, done, startTime, progressDialog)).start();
                 } else {
-                    Toast.makeText(context, managerContext.getString(R.string.ADM_cannot_create_target_folder) + targetPath, 0).show();
+                    Toast.makeText(context, managerContext.getString(R.string.ADM_cannot_create_target_folder) + targetPath, Toast.LENGTH_SHORT).show();
                 }
                 // Navigation runs straight after the thread starts or the toast shows, without
                 // waiting for the transfer to finish.
