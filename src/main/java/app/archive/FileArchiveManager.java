@@ -109,24 +109,24 @@ public final class FileArchiveManager {
         }
     }
 
-    public static void copyDirectory(File path, File file) throws IOException {
-        if (!path.isDirectory()) {
-            throw new IOException("Source is not a directory: " + path.getAbsolutePath());
+    public static void copyDirectory(File source, File dest) throws IOException {
+        if (!source.isDirectory()) {
+            throw new IOException("Source is not a directory: " + source.getAbsolutePath());
         }
         // An existing destination is reused without clearing it; files with the same name are
         // overwritten by copyFile, others are left in place.
-        if (!file.exists() && !file.mkdirs()) {
-            throw new IOException("Could not create destination directory: " + file.getAbsolutePath());
+        if (!dest.exists() && !dest.mkdirs()) {
+            throw new IOException("Could not create destination directory: " + dest.getAbsolutePath());
         }
-        File[] children = path.listFiles();
+        File[] children = source.listFiles();
         if (children != null) {
             for (File child : children) {
                 if (child.isDirectory()) {
-                    File targetChild = new File(file, child.getName());
+                    File targetChild = new File(dest, child.getName());
                     copyDirectory(child, targetChild);
                     continue;
                 }
-                File targetFile = new File(file, child.getName());
+                File targetFile = new File(dest, child.getName());
                 copyFile(child, targetFile);
             }
         }
@@ -160,9 +160,9 @@ public final class FileArchiveManager {
         }
     }
 
-    public static int countFiles(File file) {
+    public static int countFiles(File dir) {
         int count = 0;
-        File[] files = file.listFiles();
+        File[] files = dir.listFiles();
         if (files != null) {
             for (File childFile : files) {
                 if (childFile.isDirectory()) {
@@ -175,9 +175,9 @@ public final class FileArchiveManager {
         return count;
     }
 
-    public static int countMediaFiles(File file) {
+    public static int countMediaFiles(File dir) {
         int count = 0;
-        File[] files = file.listFiles();
+        File[] files = dir.listFiles();
         if (files != null) {
             for (File childFile : files) {
                 if (childFile.isDirectory()) {
@@ -286,8 +286,8 @@ public final class FileArchiveManager {
 
     // Moves the old cache-based project and mould folders into the files directory once
     public static void migrateCacheToFiles(MainActivity activity) {
-        PreferenceStore instance = PreferenceStore.getInstance(activity);
-        Boolean migrated = instance.getBoolean("STORAGE_MIGRATED_CACHE_TO_FILES");
+        PreferenceStore store = PreferenceStore.getInstance(activity);
+        Boolean migrated = store.getBoolean("STORAGE_MIGRATED_CACHE_TO_FILES");
         Boolean done = Boolean.TRUE;
         // A missing flag reads as not migrated; equals on the TRUE constant keeps a null result
         // from unboxing.
@@ -298,7 +298,7 @@ public final class FileArchiveManager {
                 // Nothing to migrate, so the flag is set at once and the check is skipped on later
                 // starts.
                 if (cacheDirectory == null || !cacheDirectory.exists()) {
-                    instance.putBoolean("STORAGE_MIGRATED_CACHE_TO_FILES", done);
+                    store.putBoolean("STORAGE_MIGRATED_CACHE_TO_FILES", done);
                     return;
                 }
                 boolean projectMoved = moveDirectory(new File(cacheDirectory, "project"), new File(filesDirectory, "project"));
@@ -306,7 +306,7 @@ public final class FileArchiveManager {
                 // The flag is set only when both folders moved fully; a partial move is retried on
                 // the next start, and moveFile skips files already present at the target.
                 if (projectMoved && mouldMoved) {
-                    instance.putBoolean("STORAGE_MIGRATED_CACHE_TO_FILES", done);
+                    store.putBoolean("STORAGE_MIGRATED_CACHE_TO_FILES", done);
                 }
             }
         }
@@ -476,8 +476,8 @@ public final class FileArchiveManager {
         }
     }
 
-    public final void renamePhotosInFolder(int namingMode, String photoPath) {
-        File folder = new File(photoPath);
+    public final void renamePhotosInFolder(int namingMode, String folderPath) {
+        File folder = new File(folderPath);
         if (!folder.isDirectory()) {
             return;
         }
@@ -706,11 +706,11 @@ public final class FileArchiveManager {
         }
     }
 
-    public final void createFolder(String albumPath, String folderName, Boolean showToast) {
-        File path = new File(albumPath, folderName);
+    public final void createFolder(String parentPath, String folderName, Boolean showToast) {
+        File folder = new File(parentPath, folderName);
         Context context = this.context;
-        if (!path.exists()) {
-            if (path.mkdirs()) {
+        if (!folder.exists()) {
+            if (folder.mkdirs()) {
                 if (showToast) {
                     ToastHelper.showToast(context, R.string.ADM_folder_created_successfully, context.getApplicationContext(), Toast.LENGTH_SHORT);
                 }
@@ -783,7 +783,7 @@ public final class FileArchiveManager {
 
     public final void showRenamePhotoDialog(String photoPath) {
         File currentFile = new File(photoPath);
-        String path = currentFile.getParent();
+        String parentPath = currentFile.getParent();
         String photoName = currentFile.getName();
         int dotIndex = photoName.lastIndexOf('.');
         // Text before the last dot is shown for editing; a name with no dot or only a leading dot
@@ -795,7 +795,7 @@ public final class FileArchiveManager {
             ToastHelper.showToast(context, R.string.ADM_photo_not_exist, context.getApplicationContext(), Toast.LENGTH_SHORT);
             return;
         }
-        new NameInputDialog(context, new RenameHandler(this, path, extension, currentFile, 1))
+        new NameInputDialog(context, new RenameHandler(this, parentPath, extension, currentFile, 1))
                 .show(context.getString(R.string.ADM_rename_photo), baseName, context.getString(R.string.new_folder_name));
     }
 }

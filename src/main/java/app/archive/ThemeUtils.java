@@ -53,16 +53,16 @@ public abstract class ThemeUtils {
     // 圆角背景 + 文字颜色的药丸按钮样式
     public static void styleChip(Context ctx, TextView tv, int bgColor, int textColor) {
         // Radius is 22dp converted to pixels, so on a density 3.0 screen the corners are 66px.
-        float r = ctx.getResources().getDisplayMetrics().density * 22f;
-        GradientDrawable gd = new GradientDrawable();
-        gd.setCornerRadius(r);
-        gd.setColor(bgColor);
-        tv.setBackground(gd);
+        float radius = ctx.getResources().getDisplayMetrics().density * 22f;
+        GradientDrawable background = new GradientDrawable();
+        background.setCornerRadius(radius);
+        background.setColor(bgColor);
+        tv.setBackground(background);
         tv.setTextColor(textColor);
         // Replaces any touch listener already set on the view.
         tv.setOnTouchListener((v, e) -> {
-            int a = e.getAction();
-            if (a != MotionEvent.ACTION_MOVE) v.setAlpha(a == MotionEvent.ACTION_DOWN ? 0.6f : 1f);
+            int action = e.getAction();
+            if (action != MotionEvent.ACTION_MOVE) v.setAlpha(action == MotionEvent.ACTION_DOWN ? 0.6f : 1f);
             return false;
         });
     }
@@ -84,13 +84,13 @@ public abstract class ThemeUtils {
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        WindowManager.LayoutParams p = window.getAttributes();
+        WindowManager.LayoutParams params = window.getAttributes();
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         // On a 1080px wide screen this gives 972px.
-        p.width = (int) (screenWidth * 0.9f); // 窗口宽度 = 屏幕宽度的 90%
-        p.height = WindowManager.LayoutParams.WRAP_CONTENT; // 窗口高度跟随内容自适应
-        p.dimAmount = 0.35f; // 背景变暗程度
-        window.setAttributes(p);
+        params.width = (int) (screenWidth * 0.9f); // 窗口宽度 = 屏幕宽度的 90%
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT; // 窗口高度跟随内容自适应
+        params.dimAmount = 0.35f; // 背景变暗程度
+        window.setAttributes(params);
     }
 
     /**

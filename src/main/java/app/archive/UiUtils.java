@@ -49,8 +49,8 @@ public abstract class UiUtils {
     public static void dimChildrenWhilePressed(ConstraintLayout layout) {
         // 设置 View 的触摸事件监听
         layout.setOnTouchListener((v, e) -> {
-            int a = e.getAction();
-            if (layout.isEnabled() && a != MotionEvent.ACTION_MOVE) setChildrenDimmed(layout, a == MotionEvent.ACTION_DOWN);
+            int action = e.getAction();
+            if (layout.isEnabled() && action != MotionEvent.ACTION_MOVE) setChildrenDimmed(layout, action == MotionEvent.ACTION_DOWN);
             return false;
         });
     }

@@ -58,7 +58,7 @@ public final class PathClickListener implements View.OnClickListener {
                 f.restoreScrollPosition(0, 0);
             } else if (item.type == 2 || item.type == 3) {
                 ArrayList<String> paths = new ArrayList<>();
-                for (FileItem i : adapter.differ.getCurrentList()) if (i.type == item.type) paths.add(i.path);
+                for (FileItem row : adapter.differ.getCurrentList()) if (row.type == item.type) paths.add(row.path);
                 boolean photo = item.type == 2;
                 f.startActivity(new Intent(f.requireContext(), photo ? PhotoViewActivity.class : VideoViewActivity.class)
                         .putStringArrayListExtra(photo ? "IMAGE_PATHS" : "VIDEO_PATHS", paths)
