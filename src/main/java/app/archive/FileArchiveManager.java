@@ -40,7 +40,6 @@ public final class FileArchiveManager {
 
     public FileArchiveManager(Context context) {
         this.context = context;
-        context.getString(R.string.ADM_template_project);
     }
 
     public static void renameMediaInTree(File dir, ProgressBar progressBar, TextView textView, int[] completedCount, int namingMode) {
