@@ -11,7 +11,7 @@ import com.solmenix.archiveshot.auth.PhoneAuthFragment;
 
 /**
  * Deferred UI action whose meaning depends on kind: 0 thumbnail, 1 camera view, 2 and 3 auth
- * results, 4 callback, others via the generic constructor.
+ * results; kinds other than 0 come through the generic constructor.
  */
 public final class UiRunnable implements Runnable {
     public final int kind;
