@@ -40,8 +40,7 @@ public final class PrivacyManager {
             } else {
                 state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
             }
-            int flag = PackageManager.DONT_KILL_APP;
-            pm.setComponentEnabledSetting(component, state, flag);
+            pm.setComponentEnabledSetting(component, state, PackageManager.DONT_KILL_APP);
         } catch (Exception ignored) {
         }
     }

@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
-
 import com.solmenix.archiveshot.AuthActivity;
 import com.solmenix.archiveshot.R;
 import com.solmenix.archiveshot.UserProfileActivity;
@@ -55,9 +53,8 @@ public class AccountClickListener implements View.OnClickListener {
                 break;
             default:
                 // 打开 ICP 备案查询页面
-                Fragment f = fragment;
                 try {
-                    String url = f.getString(R.string.icp_query_url);
+                    String url = fragment.getString(R.string.icp_query_url);
                     // An empty or blank resource string falls back to the built-in query address.
                     if (url == null || url.trim().isEmpty()) {
                         url = "https://beian.miit.gov.cn/";
@@ -66,11 +63,11 @@ public class AccountClickListener implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     // BROWSABLE limits matches to activities that may open links from a browser.
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    f.startActivity(intent);
+                    fragment.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(f.requireContext(), f.getString(R.string.icp_open_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.requireContext(), fragment.getString(R.string.icp_open_failed), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    Toast.makeText(f.requireContext(), f.getString(R.string.icp_open_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.requireContext(), fragment.getString(R.string.icp_open_failed), Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
