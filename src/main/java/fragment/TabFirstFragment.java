@@ -504,7 +504,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         for (String p : paths) {
             File f = new File(p);
             if (f.isDirectory()) collectMediaRecursive(f, list);
-            else if (f.isFile() && c_2.S(f)) list.add(f);
+            else if (f.isFile() && c_2.isExportable(f)) list.add(f);
         }
         return list;
     }
@@ -513,7 +513,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         File[] files = dir.listFiles(); if (files==null) return;
         for (File f: files) {
             if (f.isDirectory()) collectMediaRecursive(f, list);
-            else if (f.isFile() && c_2.S(f)) list.add(f);
+            else if (f.isFile() && c_2.isExportable(f)) list.add(f);
         }
     }
 
@@ -553,9 +553,9 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         String fullPath = file.toString();
                         File folder = new File(fullPath);
                         if (folder.exists() && folder.isDirectory()) {
-                            c_2.p(context, folder, AppConfig.projectDir, mode);
+                            c_2.exportFolder(context, folder, AppConfig.projectDir, mode);
                         }
-                    } else if (file.isFile() && c_2.S(file)) {
+                    } else if (file.isFile() && c_2.isExportable(file)) {
                         // 文件 - 单文件复制
                         String currentParent = file.getParentFile().getAbsolutePath();
                         // Assumes the file lies under AppConfig.projectDir. The +1 drops the
@@ -563,7 +563,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         String relativePath = currentParent.substring(AppConfig.projectDir.length() + 1);
                         String imageName = file.getAbsolutePath();
                         String dest = "FolderTreeCam/" + relativePath;
-                        c_2.r(context, imageName, dest, mode);
+                        c_2.exportFile(context, imageName, dest, mode);
                     }
                 }
             }
@@ -641,7 +641,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                     // 少于等于 20 项：先检查目标目录中的重名文件
                     for (File file : files) {
                         String imageName = file.getAbsolutePath(); // file path first
-                        if (c_2.a(requireContext(), imageName)) {
+                        if (c_2.isExported(requireContext(), imageName)) {
                             // 如果目标目录中已存在文件，则由用户选择替换或跳过。
                             askReplaceOrSkip();
                             return;
@@ -660,7 +660,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         boolean conflict = false;
                         for (File file : files) {
                             if (isCancelled[0]) return;
-                            if (c_2.a(ctx, file.getAbsolutePath())) { conflict = true; break; }
+                            if (c_2.isExported(ctx, file.getAbsolutePath())) { conflict = true; break; }
                         }
                         boolean found = conflict;
                         handler.post(() -> {

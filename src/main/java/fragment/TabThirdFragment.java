@@ -394,7 +394,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
                         getString(R.string.cancel),
                         () -> {
                             saveListPosition();
-                            for (Object path : selectedItems) com.bumptech.glide.c_2.y((String) path);
+                            for (Object path : selectedItems) com.bumptech.glide.c_2.deleteAndEvict((String) path);
                             selectedItems.clear();
                             LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
                         }

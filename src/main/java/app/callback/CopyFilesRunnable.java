@@ -53,7 +53,7 @@ import java.util.ArrayList;
                     String inputPath = file.getAbsolutePath();
 
                     // 保存到 FolderTreeCam 下的同一相对目录
-                    com.bumptech.glide.c_2.r(f.requireContext(), inputPath, relativeDir, quality);
+                    com.bumptech.glide.c_2.exportFile(f.requireContext(), inputPath, relativeDir, quality);
                     successCount++;
                 } catch (Exception e) {
                     failCount++;

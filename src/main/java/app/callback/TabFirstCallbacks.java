@@ -86,7 +86,7 @@ public final class TabFirstCallbacks implements ConfirmListener,ActionCallback {
                         /* 忽略 */
                     }
                 }
-                com.bumptech.glide.c_2.y(picPath);
+                com.bumptech.glide.c_2.deleteAndEvict(picPath);
             }
             // The listing is read again from disk so deleted files drop out of the list.
             f.currentFiles = f.currentDir.listFiles();

@@ -31,7 +31,7 @@ public final class c_2 {
     }
 
     // Deletes a file or folder (gone already is fine); a scan of the gone path drops it from the media store.
-    public static void y(String path) {
+    public static void deleteAndEvict(String path) {
         delete(new File(path));
         Context app = MyApplication.app;
         MediaScannerConnection.scanFile(app, new String[]{path}, null, null);
@@ -45,27 +45,27 @@ public final class c_2 {
     }
 
     // Photos and videos that can be exported.
-    public static boolean S(File f) {
+    public static boolean isExportable(File f) {
         return FileArchiveManager.isImageFile(f) || f.getName().toLowerCase().endsWith(".mp4");
     }
 
     // Whether the export of this file already exists in the gallery.
-    public static boolean a(Context context, String path) {
+    public static boolean isExported(Context context, String path) {
         return find(context, new File(path), dir(path, AppConfig.projectDir)) != null;
     }
 
-    // Exports every media file under folder; mode as in r.
-    public static void p(Context context, File folder, String root, int mode) {
+    // Exports every media file under folder; mode as in exportFile.
+    public static void exportFolder(Context context, File folder, String root, int mode) {
         File[] list = folder.listFiles();
         if (list == null) return;
         for (File f : list) {
-            if (f.isDirectory()) p(context, f, root, mode);
-            else if (S(f)) r(context, f.getAbsolutePath(), dir(f.getAbsolutePath(), root), mode);
+            if (f.isDirectory()) exportFolder(context, f, root, mode);
+            else if (isExportable(f)) exportFile(context, f.getAbsolutePath(), dir(f.getAbsolutePath(), root), mode);
         }
     }
 
     // Copies one file to Pictures/relativeDir; an existing copy is replaced, or kept when mode is 2 (skip).
-    public static void r(Context context, String path, String relativeDir, int mode) {
+    public static void exportFile(Context context, String path, String relativeDir, int mode) {
         File f = new File(path);
         ContentResolver cr = context.getContentResolver();
         Uri old = find(context, f, relativeDir);

@@ -30,7 +30,7 @@ public final class d_2 {
         store.putInt(count, "PHOTO_COUNT_TODAY");
     }
 
-    public static String n(int ms) {
+    public static String formatTime(int ms) {
         int s = ms / 1000;
         return String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
     }

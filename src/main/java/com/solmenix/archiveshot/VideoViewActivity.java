@@ -66,7 +66,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
                 // 确保视频已准备好（duration > 0）
                 if (duration > 0) {
                     seekbarProgress.setProgress(currentPosition);
-                    tvCurrentTime.setText(d_2.n(currentPosition));
+                    tvCurrentTime.setText(d_2.formatTime(currentPosition));
                 }
                 progressHandler.postDelayed(this, 1000);
             }
@@ -150,7 +150,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
                     // Only user drags seek; programmatic setProgress calls from the tick arrive
                     // with fromUser false and must not seek, or playback would stutter.
                     currentVideoView.seekTo(progress);
-                    tvCurrentTime.setText(d_2.n(progress));
+                    tvCurrentTime.setText(d_2.formatTime(progress));
                 }
             }
 
@@ -195,7 +195,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
 
                 // 重置进度条和时间
                 seekbarProgress.setProgress(0);
-                tvCurrentTime.setText(d_2.n(0));
+                tvCurrentTime.setText(d_2.formatTime(0));
 
                 // 显示中央播放按钮
                 ivCenterPlay.setVisibility(View.VISIBLE);
@@ -242,8 +242,8 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
             int duration = currentVideoView.getDuration();
             seekbarProgress.setMax(duration);
             seekbarProgress.setProgress(0);
-            tvTotalTime.setText(d_2.n(duration));
-            tvCurrentTime.setText(d_2.n(0));
+            tvTotalTime.setText(d_2.formatTime(duration));
+            tvCurrentTime.setText(d_2.formatTime(0));
 
             // 视频准备好后，seek到第一帧并暂停
             seekToFirstFrameAndPause();
@@ -395,7 +395,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
             currentVideoView.stopPlayback();
         }
 
-        c_2.y(pathToDelete);
+        c_2.deleteAndEvict(pathToDelete);
 
         Toast.makeText(this, R.string.video_deleted, Toast.LENGTH_SHORT).show();
 

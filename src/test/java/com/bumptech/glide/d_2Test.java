@@ -8,8 +8,8 @@ public class d_2Test {
 
   @Test
   public void formatsMillisAsMinutesAndSeconds() {
-    assertEquals("00:00", d_2.n(0));
-    assertEquals("01:05", d_2.n(65_999));
-    assertEquals("12:00", d_2.n(720_000));
+    assertEquals("00:00", d_2.formatTime(0));
+    assertEquals("01:05", d_2.formatTime(65_999));
+    assertEquals("12:00", d_2.formatTime(720_000));
   }
 }
