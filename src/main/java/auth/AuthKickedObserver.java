@@ -18,22 +18,21 @@ public final class AuthKickedObserver implements Observer {
     public final int kind;
     public final Object target;
 
-    public AuthKickedObserver(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public AuthKickedObserver(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        int i = this.kind;
-        Object obj2 = this.target;
-        switch (i) {
+    public final void onChanged(Object value) {
+        Object target = this.target;
+        switch (this.kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj2;
-                Boolean bool2 = (Boolean) obj;
+                MainActivity mainActivity = (MainActivity) target;
+                Boolean kicked = (Boolean) value;
                 // Repeated TRUE values show at most one dialog, because the process-wide flag
                 // blocks a second one. Nothing is shown while the activity is finishing.
-                if (Boolean.TRUE.equals(bool2) && !mainActivity.isFinishing() && !SessionState.kickedDialogShowing) {
+                if (Boolean.TRUE.equals(kicked) && !mainActivity.isFinishing() && !SessionState.kickedDialogShowing) {
                     // The flag is set before the dialog is built. Only the dismiss listener
                     // attached below clears it, so the next kick can show again only after a
                     // dismissal.
@@ -52,11 +51,11 @@ public final class AuthKickedObserver implements Observer {
                 }
                 return;
             case 1:
-                AccountFragment accountFragment = (AccountFragment) obj2;
-                Boolean bool3 = (Boolean) obj;
+                AccountFragment accountFragment = (AccountFragment) target;
+                Boolean sessionKicked = (Boolean) value;
                 accountFragment.getClass();
                 // Only TRUE triggers a refresh; FALSE or null is ignored.
-                if (Boolean.TRUE.equals(bool3)) {
+                if (Boolean.TRUE.equals(sessionKicked)) {
                     accountFragment.refreshAuthStatus();
                     accountFragment.refreshPhotoQuotaHint();
                     accountFragment.updateRemoveAdsButton();
@@ -64,16 +63,16 @@ public final class AuthKickedObserver implements Observer {
                 }
                 return;
             default:
-                TabFirstFragment tabFirstFragment = (TabFirstFragment) obj2;
-                Boolean bool4 = (Boolean) obj;
+                TabFirstFragment tabFirstFragment = (TabFirstFragment) target;
+                Boolean creditChanged = (Boolean) value;
                 // Only TRUE continues; FALSE or null returns without touching the footer or
                 // posting the event.
-                if (!Boolean.TRUE.equals(bool4)) {
+                if (!Boolean.TRUE.equals(creditChanged)) {
                     return;
                 }
                 FileListAdapter fileListAdapter = tabFirstFragment.fileAdapter;
                 if (fileListAdapter != null && fileListAdapter.hasFooter) {
-                    // The footer position equals the list size in differ.f, one past the last
+                    // The footer position equals the current list size, one past the last
                     // item. For example, 10 items put the footer at position 10.
                     fileListAdapter.notifyItemChanged(fileListAdapter.differ.getCurrentList().size(), "payload_footer_hint");
                 }
