@@ -41,8 +41,7 @@ public final class AuthKickedObserver implements Observer {
                     dialogBuilder.setTitle(R.string.auth_session_kicked_title);
                     dialogBuilder.setMessage(R.string.auth_session_kicked_message);
                     dialogBuilder.setPositiveButton(R.string.auth_session_kicked_ok, new DismissClickListener());
-                    DismissResetListener dismissResetListener = new DismissResetListener();
-                    dialogBuilder.setOnDismissListener(dismissResetListener);
+                    dialogBuilder.setOnDismissListener(new DismissResetListener());
                     dialogBuilder.setCancelable(true);
                     AlertDialog alertDialog = dialogBuilder.create();
                     alertDialog.setOnShowListener(new ShowButtonListener(alertDialog, mainActivity));
@@ -53,7 +52,6 @@ public final class AuthKickedObserver implements Observer {
             case 1:
                 AccountFragment accountFragment = (AccountFragment) target;
                 Boolean sessionKicked = (Boolean) value;
-                accountFragment.getClass();
                 // Only TRUE triggers a refresh; FALSE or null is ignored.
                 if (Boolean.TRUE.equals(sessionKicked)) {
                     accountFragment.refreshAuthStatus();
