@@ -68,8 +68,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     public Button btn_auth_entry;
 
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PARENT_FOLDER = "param1";
+    private static final String ARG_UNUSED = "param2";
 
     public AccountFragment() {
         // Required empty public constructor
@@ -79,8 +79,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // Arguments are read but the values are not kept; nothing in this class depends on them.
         if (getArguments() != null) {
-            getArguments().getString(ARG_PARAM1);
-            getArguments().getString(ARG_PARAM2);
+            getArguments().getString(ARG_PARENT_FOLDER);
+            getArguments().getString(ARG_UNUSED);
         }
     }
     @Override
@@ -298,8 +298,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             LiveDataBus.INSTANCE.with("WEBVIEW_URL").post("file:///android_asset/third_party_data.html");
             WebViewActivity.startActivity(getActivity(), "file:///android_asset/third_party_data.html");
         }else if(v.getId() == R.id.btn_user_manual){
-            PreferenceStore helper = PreferenceStore.getInstance(requireContext());
-            String languageCode = helper.getString("APP_LANGUAGE_CODE");
+            PreferenceStore store = PreferenceStore.getInstance(requireContext());
+            String languageCode = store.getString("APP_LANGUAGE_CODE");
             // With no language set, the English guide is used. Any other code maps to
             // user_guide_<code>.html, which must exist in assets.
             if (languageCode == null || languageCode.isEmpty()) {

@@ -40,12 +40,12 @@ import app.gallery.ViewClickListener;
  * background thread once permission is granted.
  */
 public class GalleryFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    public String arg1;
+    private static final String ARG_PARENT_FOLDER = "param1";
+    private static final String ARG_UNUSED = "param2";
+    public String parentFolder;
     public RecyclerView recyclerView;
-    public FileArchiveManager galleryAdapter;
-    public final ArrayList<String> items = new ArrayList<>();
+    public FileArchiveManager fileArchiveManager;
+    public final ArrayList<String> selectedPaths = new ArrayList<>();
     public Button leadInButton;
     public View permissionPurposeBar;
     public TextView permissionPurposeMessage;
@@ -58,8 +58,8 @@ public class GalleryFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            arg1 = getArguments().getString(ARG_PARAM1);
-            getArguments().getString(ARG_PARAM2);
+            parentFolder = getArguments().getString(ARG_PARENT_FOLDER);
+            getArguments().getString(ARG_UNUSED);
         }
         // Registered in onCreate because activity-result launchers must be registered before the
         // fragment is started.
@@ -80,7 +80,7 @@ public class GalleryFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_gallery, container, false);
         mainActivity = (MainActivity) getActivity();
         Context context = getContext();
-        galleryAdapter = new FileArchiveManager(context);
+        fileArchiveManager = new FileArchiveManager(context);
         recyclerView = view.findViewById(R.id.recycler_view);
         leadInButton = view.findViewById(R.id.btn_leading_in);
         permissionPurposeBar = view.findViewById(R.id.permission_purpose_bar);

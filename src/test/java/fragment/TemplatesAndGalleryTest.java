@@ -165,7 +165,7 @@ public class TemplatesAndGalleryTest {
         }
         assertEquals(a.getString(R.string.max_selection_limit), ShadowToast.getTextOfLatestToast());
       }
-      assertEquals(20, g.items.size());
+      assertEquals(20, g.selectedPaths.size());
       g.leadInButton.performClick();
       for (int i = 0; i < 50 && target.list().length < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       assertEquals(20, target.list().length);

@@ -76,7 +76,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 PhotoViewHolder holder = (PhotoViewHolder) third;
 
                 GalleryFragment fragment = adapter.f;
-                ArrayList selectedImages = fragment.items;
+                ArrayList selectedImages = fragment.selectedPaths;
 
                 // A tap on a selected path deselects it, otherwise it is added while under 20
                 // paths; the 21st is refused with a toast.

@@ -26,7 +26,7 @@ extends OnBackPressedCallback {
             case 1: 
             case 0: {
                 Object object = (GalleryFragment)this.fragment;
-                ArrayList<String> arrayList = ((GalleryFragment)object).items;
+                ArrayList<String> arrayList = ((GalleryFragment)object).selectedPaths;
                 for (int i = 0; i < arrayList.size(); ++i) {
                     arrayList.get(i);
                 }

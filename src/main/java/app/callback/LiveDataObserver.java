@@ -41,7 +41,7 @@ implements Observer {
             case 1: {
                 String path = (String)object;
                 if (path != null) {
-                    ((GalleryFragment)this.fragment).arg1 = path;
+                    ((GalleryFragment)this.fragment).parentFolder = path;
                     return;
                 }
                 return;

@@ -53,14 +53,14 @@ import java.util.ArrayList;
 
             // Selection comes from the fragment's own ordered path list, not from this
             // adapter's list, so the number shows the pick order.
-            boolean selected = f.items.contains(path);
+            boolean selected = f.selectedPaths.contains(path);
             holder.circleBackground.setSelected(selected);
             holder.selectedOverlay.setVisibility(View.VISIBLE); // 始终显示序号圆圈
 
             if (selected) {
                 // For example, the third path picked shows "3". When a path appears more than
                 // once, indexOf uses its first position.
-                int order = f.items.indexOf(path) + 1; // 从1开始显示
+                int order = f.selectedPaths.indexOf(path) + 1; // 从1开始显示
                 holder.orderText.setText(String.valueOf(order));
                 holder.orderText.setVisibility(View.VISIBLE);
             } else {

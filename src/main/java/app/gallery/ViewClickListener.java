@@ -62,14 +62,14 @@ public final class ViewClickListener implements View.OnClickListener {
                 return;
             case 6:
                 GalleryFragment galleryFragment = (GalleryFragment) obj;
-                ArrayList arrayList = galleryFragment.items;
+                ArrayList arrayList = galleryFragment.selectedPaths;
                 // This loop reads each path and does nothing with it.
                 for (int index = 0; index < arrayList.size(); index++) {
                     String path = (String) arrayList.get(index);
                 }
-                FileArchiveManager fileArchiveManager = galleryFragment.galleryAdapter;
+                FileArchiveManager fileArchiveManager = galleryFragment.fileArchiveManager;
                 Context context = galleryFragment.getContext();
-                String targetPath = galleryFragment.arg1;
+                String targetPath = galleryFragment.parentFolder;
                 Context context2 = fileArchiveManager.context;
                 File file = new File(targetPath);
                 // The copy starts only if the target folder exists or can be created; otherwise a
