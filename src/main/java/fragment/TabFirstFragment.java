@@ -444,14 +444,14 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         if (allowed) {
             orderBarSide.setVisibility(View.VISIBLE);
             // Moving up needs a positive count from the move check.
-            moveUpButton.setEnabled(allowed && moveCheckResult.count > 0);
+            moveUpButton.setEnabled(allowed && moveCheckResult.first > 0);
             moveDownButton.setEnabled(false);
 
             // Moving down is allowed only while the selection's index is not the last entry in the
             // order list. Mode 2 uses the folder order and any other mode uses the file order. For
             // example, index 3 in a list of 4 cannot move down.
             moveDownButton.setEnabled(allowed
-                    && (moveCheckResult.index + 1 < (moveCheckResult.mode == 2 ? FileUtils.listFolderOrder(currentDir).size() : FileUtils.listFileOrder(currentDir).size())));
+                    && (moveCheckResult.last + 1 < (moveCheckResult.mode == 2 ? FileUtils.listFolderOrder(currentDir).size() : FileUtils.listFileOrder(currentDir).size())));
         } else {
             orderBarSide.setVisibility(View.GONE);
             //利用message进行toast弹窗提示。
@@ -938,7 +938,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
             try {
                 // 保存滚动位置
                 saveScroll();
-                if (moveCheckResult.count > 0) {
+                if (moveCheckResult.first > 0) {
                     FileOrderUtils.moveSelection(currentDir, moveCheckResult,true);
                     // 刷新列表并恢复滚动位置
                     refreshList();
@@ -956,7 +956,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                 List<?> orderList = moveCheckResult.mode == 2 ? FileUtils.listFolderOrder(currentDir) : FileUtils.listFileOrder(currentDir);
                 // Repeats the bound check from updateMoveButtons, because the order files may have
                 // changed since the button state was last set.
-                if (moveCheckResult.index + 1 < orderList.size()) {
+                if (moveCheckResult.last + 1 < orderList.size()) {
                     FileOrderUtils.moveSelection(currentDir, moveCheckResult, false);
                     // 刷新列表并恢复滚动位置
                     refreshList();

@@ -70,8 +70,8 @@ public final class FileOrderUtils {
             return r;
         }
         r.allowed = true;
-        r.count = first;
-        r.index = last;
+        r.first = first;
+        r.last = last;
         r.mode = folders ? 2 : 1;
         return r;
     }
@@ -81,8 +81,8 @@ public final class FileOrderUtils {
         ArrayList<String> folders = new ArrayList<>(FileUtils.listFolderOrder(dir));
         ArrayList<String> files = new ArrayList<>(FileUtils.listFileOrder(dir));
         List<String> group = r.mode == 2 ? folders : files;
-        if (up ? r.count > 0 : r.index + 1 < group.size()) {
-            Collections.rotate(up ? group.subList(r.count - 1, r.index + 1) : group.subList(r.count, r.index + 2), up ? -1 : 1);
+        if (up ? r.first > 0 : r.last + 1 < group.size()) {
+            Collections.rotate(up ? group.subList(r.first - 1, r.last + 1) : group.subList(r.first, r.last + 2), up ? -1 : 1);
         }
         folders.addAll(files);
         FileUtils.writeCustomOrder(dir, folders, folders);
