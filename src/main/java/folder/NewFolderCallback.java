@@ -6,18 +6,18 @@ import fragment.TabThirdFragment;
 
 // New template folder: created in the current folder, then the list is shown again at the same place.
 public final class NewFolderCallback implements OnNameConfirmListener {
-    public final TabThirdFragment f;
+    public final TabThirdFragment fragment;
 
     public NewFolderCallback(TabThirdFragment fragment) {
-        this.f = fragment;
+        this.fragment = fragment;
     }
 
     @Override
     public void onNameConfirmed(String folderName) {
-        f.saveListPosition();
-        f.fileUtils.createFolder(f.currentDir.getAbsolutePath(), folderName, Boolean.TRUE);
-        f.currentFiles = f.currentDir.listFiles();
-        f.showFiles(f.currentFiles);
-        f.restoreListPosition();
+        fragment.saveListPosition();
+        fragment.fileUtils.createFolder(fragment.currentDir.getAbsolutePath(), folderName, Boolean.TRUE);
+        fragment.currentFiles = fragment.currentDir.listFiles();
+        fragment.showFiles(fragment.currentFiles);
+        fragment.restoreListPosition();
     }
 }
