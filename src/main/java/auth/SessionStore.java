@@ -36,9 +36,9 @@ public class SessionStore implements AccountView {
      * The target must match the type that each method casts it to for this kind; a mismatch throws
      * ClassCastException.
      */
-    public SessionStore(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public SessionStore(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -56,7 +56,7 @@ public class SessionStore implements AccountView {
      * The key bytes go in first, then the Long as 8 bytes. This needs the kind-21 constructor's
      * 8-byte buffer, and a null value fails on unboxing.
      */
-    public void b(byte[] keyBytes, Object value, MessageDigest messageDigest) {
+    public void updateDigest(byte[] keyBytes, Object value, MessageDigest messageDigest) {
         Long longValue = (Long) value;
         messageDigest.update(keyBytes);
         // The buffer is shared by every call, so concurrent digests would otherwise overwrite each
@@ -87,9 +87,9 @@ public class SessionStore implements AccountView {
     @Override
     public void refreshAccount() {
         TabFirstFragment tabFirstFragment = (TabFirstFragment) this.target;
-        File[] listFiles = tabFirstFragment.currentDir.listFiles();
-        tabFirstFragment.currentFiles = listFiles;
-        tabFirstFragment.loadDirectory(listFiles, tabFirstFragment.selectionMode);
+        File[] files = tabFirstFragment.currentDir.listFiles();
+        tabFirstFragment.currentFiles = files;
+        tabFirstFragment.loadDirectory(files, tabFirstFragment.selectionMode);
         FileListAdapter fileListAdapter = tabFirstFragment.fileAdapter;
         if (fileListAdapter != null && fileListAdapter.hasFooter) {
             fileListAdapter.notifyItemChanged(fileListAdapter.differ.getCurrentList().size(), "payload_footer_hint");
@@ -135,12 +135,12 @@ public class SessionStore implements AccountView {
     }
 
     /**
-     * Kind 21 gets the 8-byte buffer used by b(). Kind 22 leaves the target null. Every other kind
-     * gets an empty ArrayDeque.
+     * Kind 21 gets the 8-byte buffer used by updateDigest(). Kind 22 leaves the target null. Every
+     * other kind gets an empty ArrayDeque.
      */
-    public SessionStore(int i) {
-        this.kind = i;
-        switch (i) {
+    public SessionStore(int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 21:
                 this.target = ByteBuffer.allocate(8);
                 return;
