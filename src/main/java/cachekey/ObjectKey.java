@@ -30,7 +30,6 @@ implements Key {
     @Override
     public boolean equals(Object object) {
         if (object instanceof ObjectKey) {
-            object = (ObjectKey)object;
             return this.object.equals(((ObjectKey)object).object);
         }
         return false;
