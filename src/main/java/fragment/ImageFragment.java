@@ -15,7 +15,7 @@ import app.callback.PhotoViewClickListener;
 
 // 这个 Fragment 仅用于展示一张图片
 public class ImageFragment extends Fragment {
-    public int position = 0;
+    public int rotation = 0;
 
     public SubsamplingScaleImageView imageView;
     public PhotoViewClickListener callback;
@@ -37,8 +37,8 @@ public class ImageFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         if (getArguments()!= null) {
             String imageUrl = getArguments().getString("image_url");
-            // position is always reset to 0 here, whatever was set before.
-            this.position = 0;
+            // rotation is always reset to 0 here, whatever was set before.
+            this.rotation = 0;
             // The image is only loaded when arguments exist; "image_url" must be a URI string that
             // ImageSource.uri accepts.
             imageView.setImage(ImageSource.uri(imageUrl));

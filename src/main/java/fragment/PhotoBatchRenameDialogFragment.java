@@ -47,35 +47,35 @@ public class PhotoBatchRenameDialogFragment extends DialogFragment {
         if(numberOptionText == null)
             numberOptionText = getString(R.string.rename_option_folder_number);
 
-        TextView dialogTitle1 = view.findViewById(R.id.photo_rename_dialog_title_1);
-        dialogTitle1.setText(title);
+        TextView titleView = view.findViewById(R.id.photo_rename_dialog_title_1);
+        titleView.setText(title);
 
         RadioGroup radioGroup = view.findViewById(R.id.photo_rename_dialog_radioGroup);
-        RadioButton radioButton1 = view.findViewById(R.id.photo_rename_dialog_option1);
-        RadioButton radioButton2 = view.findViewById(R.id.photo_rename_dialog_option2);
+        RadioButton timeOption = view.findViewById(R.id.photo_rename_dialog_option1);
+        RadioButton numberOption = view.findViewById(R.id.photo_rename_dialog_option2);
 
-        radioButton1.setText(timeOptionText);
-        radioButton2.setText(numberOptionText);
+        timeOption.setText(timeOptionText);
+        numberOption.setText(numberOptionText);
 
         // 获取按钮并设置点击事件
-        TextView cancel_button = view.findViewById(R.id.photo_rename_dialog_cancelButton);
-        TextView done_button = view.findViewById(R.id.photo_rename_dialog_okButton);
+        TextView cancelButton = view.findViewById(R.id.photo_rename_dialog_cancelButton);
+        TextView doneButton = view.findViewById(R.id.photo_rename_dialog_okButton);
         ThemeUtils.styleChip(
                 requireContext(),
-                cancel_button,
+                cancelButton,
                 0xFFefeff4,
                 0xFF666666
         );
-        ThemeUtils.styleThemedChip(done_button, requireContext());
+        ThemeUtils.styleThemedChip(doneButton, requireContext());
 
-        cancel_button.setOnClickListener(v -> {
+        cancelButton.setOnClickListener(v -> {
             Dialog dialog = getDialog();
              if(dialog != null)
                 dialog.dismiss();
         });
         // The trailing 2 selects this dialog's behaviour inside the shared click listener; it
         // reads the checked option from the radio group.
-        done_button.setOnClickListener(
+        doneButton.setOnClickListener(
             new DialogClickListener(
                 this,
                 radioGroup,

@@ -41,11 +41,11 @@ public class ProjectBuildDialogFragment extends DialogFragment {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // A width of zero or less means the popup width is not yet known, so 78% of the screen
         // width is used instead, for example 842px on a 1080px-wide screen.
-        int w = popupWidthPx > 0 ? popupWidthPx : (int) (dm.widthPixels * 0.78f);
+        int width = popupWidthPx > 0 ? popupWidthPx : (int) (dm.widthPixels * 0.78f);
         // Only the first row is measured, so this assumes every row has the same height.
         View itemView = adapter.getDropDownView(0, null, null);
         itemView.measure(
-                    View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         );
         int measured = itemView.getMeasuredHeight();
@@ -82,24 +82,24 @@ public class ProjectBuildDialogFragment extends DialogFragment {
 
         spinner.setOnTouchListener(new SpinnerTouchListener(this, adapter, spinner));
 
-        TextView cancel_button = view.findViewById(R.id.project_build_dialog_cancelButton);
-        TextView done_button = view.findViewById(R.id.project_build_dialog_okButton);
+        TextView cancelButton = view.findViewById(R.id.project_build_dialog_cancelButton);
+        TextView doneButton = view.findViewById(R.id.project_build_dialog_okButton);
         ThemeUtils.styleChip(
                 requireContext(),
-                cancel_button,
+                cancelButton,
                 0xFFefeff4,
                 0xFF666666
         );
-        ThemeUtils.styleThemedChip(done_button, requireContext());
+        ThemeUtils.styleThemedChip(doneButton, requireContext());
 
-        cancel_button.setOnClickListener(v -> {
+        cancelButton.setOnClickListener(v -> {
             Dialog dialog = getDialog();
              if(dialog != null)
                 dialog.dismiss();
         });
         // The trailing 3 selects the project-build branch of the shared listener, which reads the
         // spinner's selection.
-        done_button.setOnClickListener(
+        doneButton.setOnClickListener(
                 new DialogClickListener(
                         this,
                         view,

@@ -256,13 +256,13 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
             if (currentfragment != null) {
                 // Keeps the stored angle within range before adding 90; the modulo then cycles it
                 // through 0, 90, 180, 270.
-                if (currentfragment.position > 360)
-                    currentfragment.position = 0;
+                if (currentfragment.rotation > 360)
+                    currentfragment.rotation = 0;
 
-                currentfragment.position = (currentfragment.position + 90) % 360;
+                currentfragment.rotation = (currentfragment.rotation + 90) % 360;
                 // The on-screen view turns at once; the file is rewritten on the single-thread
                 // executor, so repeated taps are written in order.
-                currentfragment.imageView.setOrientation(currentfragment.position);
+                currentfragment.imageView.setOrientation(currentfragment.rotation);
                 // 启动线程
                 executor.execute(new Runnable() {
                     @Override
