@@ -242,7 +242,7 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
     }
 
     @Override
-    public void onChanged(Object s) {
+    public void onChanged(Object value) {
     }
 
     @Override
