@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 import app.callback.LiveDataObserver;
 import app.callback.FolderCountAdapter;
@@ -101,8 +100,6 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        getActivity();
-
         rootView = inflater.inflate(R.layout.fragment_floder, container, false);
         filePathText = rootView.findViewById(R.id.ff_filepath);
         fileListView =rootView.findViewById(R.id.ff_lv_file);
@@ -203,8 +200,7 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
         // refresh because of its null checks.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File baseDir = FileArchiveManager.getStorageRoot(getContext());
-            File projectDir = new File(baseDir, "project");
-            rootDir = projectDir;
+            rootDir = new File(baseDir, "project");
             currentDir = rootDir;
             currentFiles = rootDir.listFiles();
             showFiles(currentFiles);
@@ -257,7 +253,6 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
     @Override
     public void onPause() {
         super.onPause();
-        Objects.toString(currentDir);
     }
     @Override
     public void onResume() {
@@ -273,6 +268,5 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
     @Override
     public void onStart() {
         super.onStart();
-        Objects.toString(currentDir);
     }
 }
