@@ -70,7 +70,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
     public View rootView;
     public ImageView newButton;
     public int folderLevel;
-    public final HashMap itemData = new HashMap<>();
+    public final HashMap scrollPositions = new HashMap<>();
     public int[] scrollState = null;
     public Boolean pendingRefresh;
     public GestureDetector gestureDetector;
@@ -212,22 +212,22 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
                 getContext(),
                 new NewFolderCallback(this)
         );
-        String base_folder_type = getString(R.string.new_folder_dialog);
-        String base_prefix = getString(R.string.new_prefix);
-        String base_suffix = getString(R.string.name_suffix);
+        String newFolderText = getString(R.string.new_folder_dialog);
+        String newPrefix = getString(R.string.new_prefix);
+        String nameSuffix = getString(R.string.name_suffix);
         // The prefix is appended to both the dialog title and the suggested name; the name field
         // itself starts empty.
-        String dialogTitle = base_folder_type + prefix;
-        String new_prefix = base_prefix + prefix + base_suffix;
-        nameInputDialog.show(dialogTitle,"", new_prefix);
+        String dialogTitle = newFolderText + prefix;
+        String hint = newPrefix + prefix + nameSuffix;
+        nameInputDialog.show(dialogTitle,"", hint);
 
      }
 
     /**
-     * Despite the name, this switches selection mode on: it shows the bottom bar, hides the new
-     * button, and keeps the scroll offset across the rebuild.
+     * Switches selection mode on: it shows the bottom bar, hides the new button, and keeps the
+     * scroll offset across the rebuild.
      */
-    public void clearSelectionAndReload() {
+    public void enterSelectionMode() {
         int index = fileListView.getFirstVisiblePosition();
         View v = fileListView.getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();

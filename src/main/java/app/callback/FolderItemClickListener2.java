@@ -48,7 +48,7 @@ public final class FolderItemClickListener2
                 // The pixel offset of the first visible row keeps a part-scrolled row at its exact
                 // height; with no child views it stays 0.
                 if (firstView != null) top = firstView.getTop();
-                fragment.itemData.put(oldPath, new int[]{idx, top});
+                fragment.scrollPositions.put(oldPath, new int[]{idx, top});
             }
             fragment.currentDir = clicked;
             fragment.currentFiles = subFiles;

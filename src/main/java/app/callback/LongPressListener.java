@@ -67,7 +67,7 @@ import fragment.TabThirdFragment;
                         // pointToPosition gives -1 when no row is under the touch, meaning empty
                         // space.
                         if (position == -1) {
-                            fragment1.clearSelectionAndReload();
+                            fragment1.enterSelectionMode();
                         }
                     }
                     break;

@@ -47,7 +47,7 @@ implements BackHandler {
         tabThirdFragment.selectMode = false;
         tabThirdFragment.showFiles(tabThirdFragment.currentFiles);
         String path = tabThirdFragment.currentDir.getAbsolutePath();
-        HashMap<String, int[]> hashMap = tabThirdFragment.itemData;
+        HashMap<String, int[]> hashMap = tabThirdFragment.scrollPositions;
         // Restores the parent's scroll position only if a valid two-element [position, offset]
         // entry was saved.
         if (tabThirdFragment.fileListView != null && path != null && hashMap.containsKey(path)) {

@@ -19,7 +19,7 @@ implements AdapterView.OnItemLongClickListener {
 
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (!this.fragment.selectMode.booleanValue()) {
-            this.fragment.clearSelectionAndReload();
+            this.fragment.enterSelectionMode();
             return true;
         }
         TabThirdFragment tabThirdFragment = this.fragment;
