@@ -30,7 +30,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Objects;
 
 import app.callback.TabThirdItemLongClickListener;
 import app.callback.RestoreScrollRunnable;
@@ -93,7 +92,6 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
             Bundle savedInstanceState
     ) {
         // 使用 LayoutInflater 解析 fragment_tab_third.xml 布局
-        getActivity();
         rootView = inflater.inflate(R.layout.fragment_tab_third, container, false);
         pathText = rootView.findViewById(R.id.frag_third_filepath);
         fileListView = rootView.findViewById(R.id.frag_third_lv_file);
@@ -174,13 +172,11 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-        Objects.toString(currentDir);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Objects.toString(currentDir);
     }
 
     /**
@@ -296,7 +292,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
         );
         fileListView.setAdapter(fileAdapter);
         // 更新路径显示
-        String displayPath = currentDir.getAbsolutePath().toString().replace(rootDir.getAbsolutePath(), "");
+        String displayPath = currentDir.getAbsolutePath().replace(rootDir.getAbsolutePath(), "");
         String defaultPath;
         // At the root the display path is empty, so the top-level label is shown instead of a
         // path.
@@ -376,8 +372,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
                 for (int i = 0; i < clipboard.size(); i++) {
                     fileUtils.flat_copy((String) clipboard.get(i));
                 }
-                Handler handler = new Handler();
-                handler.postDelayed(() -> {
+                new Handler().postDelayed(() -> {
                     currentFiles = currentDir.listFiles();
                     showFiles(currentFiles);
                     restoreListPosition();
