@@ -561,9 +561,9 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         // Assumes the file lies under AppConfig.projectDir. The +1 drops the
                         // separator that follows the root.
                         String relativePath = currentParent.substring(AppConfig.projectDir.length() + 1);
-                        String imageName = file.getAbsolutePath();
+                        String filePath = file.getAbsolutePath();
                         String dest = "FolderTreeCam/" + relativePath;
-                        c_2.exportFile(context, imageName, dest, mode);
+                        c_2.exportFile(context, filePath, dest, mode);
                     }
                 }
             }
@@ -574,10 +574,10 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
 
             // 创建进度弹窗
             final Dialog progressDialog = Dialogs.showProgressDialog(requireContext(), getString(R.string.btn_export));
-            ProgressBar pb = progressDialog.findViewById(R.id.progressBar);
-            TextView tv = progressDialog.findViewById(R.id.progressText);
-            pb.setMax(total);
-            Thread worker = new Thread(new CopyFilesRunnable(this, files, copyMode, handler, pb, tv, total, progressDialog));
+            ProgressBar progressBar = progressDialog.findViewById(R.id.progressBar);
+            TextView progressText = progressDialog.findViewById(R.id.progressText);
+            progressBar.setMax(total);
+            Thread worker = new Thread(new CopyFilesRunnable(this, files, copyMode, handler, progressBar, progressText, total, progressDialog));
             worker.start();
         }
     }
@@ -595,7 +595,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
     public int level;
 
     @Override
-    public final void onChanged(Object msg) {
+    public final void onChanged(Object value) {
     }
 
     @Override
@@ -640,8 +640,8 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                 if (total <= 20) {
                     // 少于等于 20 项：先检查目标目录中的重名文件
                     for (File file : files) {
-                        String imageName = file.getAbsolutePath(); // file path first
-                        if (c_2.isExported(requireContext(), imageName)) {
+                        String filePath = file.getAbsolutePath(); // file path first
+                        if (c_2.isExported(requireContext(), filePath)) {
                             // 如果目标目录中已存在文件，则由用户选择替换或跳过。
                             askReplaceOrSkip();
                             return;
@@ -974,19 +974,19 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         getString(R.string.sort_mode_custom)
                 };
 
-                int init;
+                int checkedRow;
                 // Maps the stored sort mode to a dialog row: mode 2 is row 1 (time), mode 3 is row
                 // 2 (custom), and any other mode is row 0 (name).
                 if (sortMode == 2) {
-                    init = 1;
+                    checkedRow = 1;
                 } else if (sortMode == 3) {
-                    init = 2;
+                    checkedRow = 2;
                 } else {
-                    init = 0;
+                    checkedRow = 0;
                 }
                 new AlertDialog.Builder(requireContext())
                         .setTitle(R.string.sort_mode_label)
-                        .setSingleChoiceItems(items, init, new SortModeClickListener(this, sortMode))
+                        .setSingleChoiceItems(items, checkedRow, new SortModeClickListener(this, sortMode))
                         .setNegativeButton(R.string.cancel, null)
                         .show();
             }
@@ -1077,9 +1077,9 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         // Restores the position saved for the parent folder, if one exists, clamped to the
         // reloaded list.
         if (recyclerView != null && absPath != null && scrollPositions.containsKey(absPath)) {
-            final int[] st = scrollPositions.get(absPath);
-            if (st != null && st.length == 2) {
-                restoreScrollPosition(clampPosition(st[0]), st[1]);
+            final int[] saved = scrollPositions.get(absPath);
+            if (saved != null && saved.length == 2) {
+                restoreScrollPosition(clampPosition(saved[0]), saved[1]);
             }
         }
         return true;
