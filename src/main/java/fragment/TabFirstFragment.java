@@ -545,7 +545,6 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
             for (int i = 0; i < selectedPaths.size(); i++) {
                 Context context = requireContext();
                 String path = selectedPaths.get(i);
-                Integer mode = copyMode;
                 File file = new File(path);
                 if (file.exists()) {
                     if (file.isDirectory()) {
@@ -553,7 +552,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         String fullPath = file.toString();
                         File folder = new File(fullPath);
                         if (folder.exists() && folder.isDirectory()) {
-                            c_2.exportFolder(context, folder, AppConfig.projectDir, mode);
+                            c_2.exportFolder(context, folder, AppConfig.projectDir, copyMode);
                         }
                     } else if (file.isFile() && c_2.isExportable(file)) {
                         // 文件 - 单文件复制
@@ -563,7 +562,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         String relativePath = currentParent.substring(AppConfig.projectDir.length() + 1);
                         String filePath = file.getAbsolutePath();
                         String dest = "FolderTreeCam/" + relativePath;
-                        c_2.exportFile(context, filePath, dest, mode);
+                        c_2.exportFile(context, filePath, dest, copyMode);
                     }
                 }
             }
