@@ -443,13 +443,13 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
 
         if (allowed) {
             orderBarSide.setVisibility(View.VISIBLE);
-            // Moving up needs a positive count from the move check.
+            // Moving up needs the selected block not to start at the top.
             moveUpButton.setEnabled(allowed && moveCheckResult.first > 0);
             moveDownButton.setEnabled(false);
 
-            // Moving down is allowed only while the selection's index is not the last entry in the
-            // order list. Mode 2 uses the folder order and any other mode uses the file order. For
-            // example, index 3 in a list of 4 cannot move down.
+            // Moving down is allowed only while the selection's last position is not the last entry in
+            // the order list. Mode 2 uses the folder order and any other mode uses the file order. For
+            // example, position 3 in a list of 4 cannot move down.
             moveDownButton.setEnabled(allowed
                     && (moveCheckResult.last + 1 < (moveCheckResult.mode == 2 ? FileUtils.listFolderOrder(currentDir).size() : FileUtils.listFileOrder(currentDir).size())));
         } else {
