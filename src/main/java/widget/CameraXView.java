@@ -139,7 +139,7 @@ public class CameraXView extends FrameLayout {
         return flashMode;
     }
 
-    public void setmFlashMode(int mode) {
+    public void setFlashMode(int mode) {
         flashMode = mode;
         applyFlash();
     }
@@ -256,7 +256,7 @@ public class CameraXView extends FrameLayout {
         return new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(date);
     }
 
-    /** The recording's frames are the device's; a build on the CameraX stand-in has none to stamp. */
+    /** Recorded frames come straight from the camera; this view stamps no watermark on them. */
     public void setWatermarkConfig(Boolean watermarkOn, ArrayList<String> texts, Corner corner,
             WatermarkIndexEnum.TextSize size, WatermarkIndexEnum.TextColor color, int rotation) {
     }

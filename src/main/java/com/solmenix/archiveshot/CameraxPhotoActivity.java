@@ -259,7 +259,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
 
                 Integer flashModeValue=datastore.getInt("CAMERA_FLASH_MODE");
                 if(flashModeValue!=null){
-                    cxv_preview.setmFlashMode(flashModeValue);
+                    cxv_preview.setFlashMode(flashModeValue);
                 }
                 String btn1Text=datastore.getString("FIRST_BUTTON_TEXT");
                 String btn2Text=datastore.getString("SECOND_BUTTON_TEXT");
@@ -1243,7 +1243,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             }
             Integer flashMode = datastore.getInt("CAMERA_FLASH_MODE");
             if (flashMode != null) {
-                cxv_preview.setmFlashMode(flashMode);
+                cxv_preview.setFlashMode(flashMode);
                 // A saved flash mode rules out the torch, so a torch left on is switched off.
                 // Modes other than 0 and 1 show the off icon.
                 if (cxv_preview.isTorchOn()) {
