@@ -50,7 +50,7 @@ public final class AuthManager {
     public AuthResult resetPassword(String phone, String smsCode, String newPassword) {
         AuthRepository repository = this.repository;
         try {
-            AuthApiClient client = (AuthApiClient) repository.apiClient;
+            AuthApiClient client = repository.apiClient;
             // Reset is sent without a token; on success the response is saved as a new login
             // session.
             ApiResponse response = client.postJson(
@@ -65,7 +65,6 @@ public final class AuthManager {
             // Server codes are mapped here; unknown ones appear to the user as an internal error.
             return AuthResult.failure(ErrorCode.fromCode(response.code));
         } catch (IOException e) {
-            e.getMessage();
             // Every IOException, including unparsable replies, is reported as a network error.
             return AuthResult.failure(ErrorCode.NETWORK_ERROR);
         }
