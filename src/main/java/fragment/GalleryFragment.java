@@ -114,8 +114,7 @@ public class GalleryFragment extends Fragment {
             if (permissionPurposeBar != null) {
                 permissionPurposeBar.setVisibility(View.GONE);
             }
-            GalleryLoadRunnable runnable = new GalleryLoadRunnable(this, 1);
-            new Thread(runnable).start();
+            new Thread(new GalleryLoadRunnable(this, 1)).start();
         }
         //=========================权限处理=========================
 

@@ -576,8 +576,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
             ProgressBar progressBar = progressDialog.findViewById(R.id.progressBar);
             TextView progressText = progressDialog.findViewById(R.id.progressText);
             progressBar.setMax(total);
-            Thread worker = new Thread(new CopyFilesRunnable(this, files, copyMode, handler, progressBar, progressText, total, progressDialog));
-            worker.start();
+            new Thread(new CopyFilesRunnable(this, files, copyMode, handler, progressBar, progressText, total, progressDialog)).start();
         }
     }
 
@@ -655,7 +654,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
 
                     // 在后台线程中处理
                     Context ctx = requireContext();
-                    Thread worker = new Thread(() -> {
+                    new Thread(() -> {
                         boolean conflict = false;
                         for (File file : files) {
                             if (isCancelled[0]) return;
@@ -666,8 +665,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                             if (!found) { exportSelected(0); return; }
                             askReplaceOrSkip();
                         });
-                    });
-                    worker.start();
+                    }).start();
                 }
             } else {
                 StringUtils.showToast(TabFirstFragment.this, R.string.select_file_first, getContext(), 0);
@@ -762,15 +760,13 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         // The target folder is created if it is missing. If creation fails, the
                         // toast is shown and no zip is made.
                         if (!targetDir.exists() && !targetDir.mkdirs()) {
-                            Context appContext = helperContext.getApplicationContext();
-                            ToastHelper.showToast(helperContext, R.string.ADM_cannot_create_target_folder, appContext, 0);
+                            ToastHelper.showToast(helperContext, R.string.ADM_cannot_create_target_folder, helperContext.getApplicationContext(), 0);
                             return;
                         }
                         int fileCount = FileArchiveManager.countFiles(sourceFolder);
                         // An empty folder produces no zip.
                         if (fileCount == 0) {
-                            Context appContext = helperContext.getApplicationContext();
-                            ToastHelper.showToast(helperContext, R.string.ADM_folder_empty, appContext, 0);
+                            ToastHelper.showToast(helperContext, R.string.ADM_folder_empty, helperContext.getApplicationContext(), 0);
                             return;
                         }
                         // 压缩包名：文件夹名-时间戳.zip
@@ -791,29 +787,23 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                                 fileCount, cancelled, handler, startTime, progressDialog)).start();
                         return;
                     }
-                    Context appContext = helperContext.getApplicationContext();
-                    ToastHelper.showToast(helperContext, R.string.ADM_source_not_directory, appContext, 0);
+                    ToastHelper.showToast(helperContext, R.string.ADM_source_not_directory, helperContext.getApplicationContext(), 0);
 
                 } else if (sourceDir.isFile()) {
                     // 选中的是文件，提示只能压缩文件夹
-                    Context context = activity.getApplicationContext();
-                    StringUtils.showToast(TabFirstFragment.this, R.string.compress_folder_only, context, 0);
+                    StringUtils.showToast(TabFirstFragment.this, R.string.compress_folder_only, activity.getApplicationContext(), 0);
                 } else {
-                    Context context = activity.getApplicationContext();
-                    StringUtils.showToast(TabFirstFragment.this, R.string. folder_not_exist, context, 0);
+                    StringUtils.showToast(TabFirstFragment.this, R.string. folder_not_exist, activity.getApplicationContext(), 0);
                 }
             } else if (selectedPaths.size() == 0) {
-                Context context = requireContext();
-                StringUtils.showToast(TabFirstFragment.this, R.string.select_compress_folder, context, 0);
+                StringUtils.showToast(TabFirstFragment.this, R.string.select_compress_folder, requireContext(), 0);
             } else {
-                Context context = requireContext();
-                StringUtils.showToast(TabFirstFragment.this, R.string.compress_one_only, context, 0);
+                StringUtils.showToast(TabFirstFragment.this, R.string.compress_one_only, requireContext(), 0);
             }
         } else if(v.getId() == R.id.im_zip_share){
             // 文件和文件夹压缩分享功能
             if (selectedPaths.size() == 0) {
-                Context context = getContext();
-                StringUtils.showToast(TabFirstFragment.this, R.string.select_file_folder_first, context, 0);
+                StringUtils.showToast(TabFirstFragment.this, R.string.select_file_folder_first, getContext(), 0);
                 return;
             }
 
