@@ -92,7 +92,7 @@ public class FloderFragment extends Fragment implements View.OnClickListener, Ob
         super.onCreate(savedInstanceState);
         // The string is read but not used. requireContext throws if the fragment is not attached
         // yet.
-        String default_template_project = requireContext().getString(R.string.ADM_template_project);
+        String defaultTemplateProject = requireContext().getString(R.string.ADM_template_project);
         refreshCount =1 ;
     }
 
