@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -96,8 +95,7 @@ public class PhotoBatchRenameDialogFragment extends DialogFragment {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
-            Window window = dialog.getWindow();
-            ThemeUtils.setDialogWindow(requireContext(), window);
+            ThemeUtils.setDialogWindow(requireContext(), dialog.getWindow());
         }
     }
 }

@@ -6,7 +6,6 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -115,8 +114,7 @@ public class ProjectBuildDialogFragment extends DialogFragment {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
-            Window window = dialog.getWindow();
-            ThemeUtils.setDialogWindow(requireContext(), window);
+            ThemeUtils.setDialogWindow(requireContext(), dialog.getWindow());
         }
     }
 }
