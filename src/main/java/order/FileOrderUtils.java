@@ -50,8 +50,8 @@ public final class FileOrderUtils {
 
     // The selection may move when it is one contiguous run of folders, or of files, in the shown list.
     public static MoveCheckResult checkMove(List<File> current, ArrayList<String> selected) {
-        MoveCheckResult r = new MoveCheckResult();
-        if (selected.isEmpty()) return r;
+        MoveCheckResult result = new MoveCheckResult();
+        if (selected.isEmpty()) return result;
         boolean folders = new File(selected.get(0)).isDirectory();
         ArrayList<String> group = new ArrayList<>();
         for (File f : current) if (f.isDirectory() == folders) group.add(f.getAbsolutePath());
@@ -59,30 +59,30 @@ public final class FileOrderUtils {
         for (String p : selected) {
             int i = group.indexOf(new File(p).getAbsolutePath());
             if (i < 0) {
-                r.message = "reorder_select_contiguous";
-                return r;
+                result.message = "reorder_select_contiguous";
+                return result;
             }
             first = Math.min(first, i);
             last = Math.max(last, i);
         }
         if (last - first + 1 != selected.size()) {
-            r.message = "reorder_select_contiguous";
-            return r;
+            result.message = "reorder_select_contiguous";
+            return result;
         }
-        r.allowed = true;
-        r.first = first;
-        r.last = last;
-        r.mode = folders ? 2 : 1;
-        return r;
+        result.allowed = true;
+        result.first = first;
+        result.last = last;
+        result.mode = folders ? 2 : 1;
+        return result;
     }
 
     // Moves the checked block one place up or down and keeps the result as the folder's custom order.
-    public static void moveSelection(File dir, MoveCheckResult r, boolean up) throws IOException {
+    public static void moveSelection(File dir, MoveCheckResult result, boolean up) throws IOException {
         ArrayList<String> folders = new ArrayList<>(FileUtils.listFolderOrder(dir));
         ArrayList<String> files = new ArrayList<>(FileUtils.listFileOrder(dir));
-        List<String> group = r.mode == 2 ? folders : files;
-        if (up ? r.first > 0 : r.last + 1 < group.size()) {
-            Collections.rotate(up ? group.subList(r.first - 1, r.last + 1) : group.subList(r.first, r.last + 2), up ? -1 : 1);
+        List<String> group = result.mode == 2 ? folders : files;
+        if (up ? result.first > 0 : result.last + 1 < group.size()) {
+            Collections.rotate(up ? group.subList(result.first - 1, result.last + 1) : group.subList(result.first, result.last + 2), up ? -1 : 1);
         }
         folders.addAll(files);
         FileUtils.writeCustomOrder(dir, folders, folders);
