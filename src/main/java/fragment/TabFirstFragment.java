@@ -443,15 +443,15 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
 
         if (allowed) {
             orderBarSide.setVisibility(View.VISIBLE);
-            // Moving up needs a positive count from the move check.
-            moveUpButton.setEnabled(allowed && moveCheckResult.count > 0);
+            // Moving up needs the selected block not to start at the top.
+            moveUpButton.setEnabled(allowed && moveCheckResult.first > 0);
             moveDownButton.setEnabled(false);
 
-            // Moving down is allowed only while the selection's index is not the last entry in the
-            // order list. Mode 2 uses the folder order and any other mode uses the file order. For
-            // example, index 3 in a list of 4 cannot move down.
+            // Moving down is allowed only while the selection's last position is not the last entry in
+            // the order list. Mode 2 uses the folder order and any other mode uses the file order. For
+            // example, position 3 in a list of 4 cannot move down.
             moveDownButton.setEnabled(allowed
-                    && (moveCheckResult.index + 1 < (moveCheckResult.mode == 2 ? FileUtils.listFolderOrder(currentDir).size() : FileUtils.listFileOrder(currentDir).size())));
+                    && (moveCheckResult.last + 1 < (moveCheckResult.mode == 2 ? FileUtils.listFolderOrder(currentDir).size() : FileUtils.listFileOrder(currentDir).size())));
         } else {
             orderBarSide.setVisibility(View.GONE);
             //利用message进行toast弹窗提示。
@@ -504,7 +504,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         for (String p : paths) {
             File f = new File(p);
             if (f.isDirectory()) collectMediaRecursive(f, list);
-            else if (f.isFile() && c_2.S(f)) list.add(f);
+            else if (f.isFile() && c_2.isExportable(f)) list.add(f);
         }
         return list;
     }
@@ -513,7 +513,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         File[] files = dir.listFiles(); if (files==null) return;
         for (File f: files) {
             if (f.isDirectory()) collectMediaRecursive(f, list);
-            else if (f.isFile() && c_2.S(f)) list.add(f);
+            else if (f.isFile() && c_2.isExportable(f)) list.add(f);
         }
     }
 
@@ -545,7 +545,6 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
             for (int i = 0; i < selectedPaths.size(); i++) {
                 Context context = requireContext();
                 String path = selectedPaths.get(i);
-                Integer mode = copyMode;
                 File file = new File(path);
                 if (file.exists()) {
                     if (file.isDirectory()) {
@@ -553,17 +552,17 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         String fullPath = file.toString();
                         File folder = new File(fullPath);
                         if (folder.exists() && folder.isDirectory()) {
-                            c_2.p(context, folder, AppConfig.projectDir, mode);
+                            c_2.exportFolder(context, folder, AppConfig.projectDir, copyMode);
                         }
-                    } else if (file.isFile() && c_2.S(file)) {
+                    } else if (file.isFile() && c_2.isExportable(file)) {
                         // 文件 - 单文件复制
                         String currentParent = file.getParentFile().getAbsolutePath();
                         // Assumes the file lies under AppConfig.projectDir. The +1 drops the
                         // separator that follows the root.
                         String relativePath = currentParent.substring(AppConfig.projectDir.length() + 1);
-                        String imageName = file.getAbsolutePath();
+                        String filePath = file.getAbsolutePath();
                         String dest = "FolderTreeCam/" + relativePath;
-                        c_2.r(context, imageName, dest, mode);
+                        c_2.exportFile(context, filePath, dest, copyMode);
                     }
                 }
             }
@@ -574,11 +573,10 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
 
             // 创建进度弹窗
             final Dialog progressDialog = Dialogs.showProgressDialog(requireContext(), getString(R.string.btn_export));
-            ProgressBar pb = progressDialog.findViewById(R.id.progressBar);
-            TextView tv = progressDialog.findViewById(R.id.progressText);
-            pb.setMax(total);
-            Thread worker = new Thread(new CopyFilesRunnable(this, files, copyMode, handler, pb, tv, total, progressDialog));
-            worker.start();
+            ProgressBar progressBar = progressDialog.findViewById(R.id.progressBar);
+            TextView progressText = progressDialog.findViewById(R.id.progressText);
+            progressBar.setMax(total);
+            new Thread(new CopyFilesRunnable(this, files, copyMode, handler, progressBar, progressText, total, progressDialog)).start();
         }
     }
 
@@ -595,7 +593,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
     public int level;
 
     @Override
-    public final void onChanged(Object msg) {
+    public final void onChanged(Object value) {
     }
 
     @Override
@@ -640,8 +638,8 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                 if (total <= 20) {
                     // 少于等于 20 项：先检查目标目录中的重名文件
                     for (File file : files) {
-                        String imageName = file.getAbsolutePath(); // file path first
-                        if (c_2.a(requireContext(), imageName)) {
+                        String filePath = file.getAbsolutePath(); // file path first
+                        if (c_2.isExported(requireContext(), filePath)) {
                             // 如果目标目录中已存在文件，则由用户选择替换或跳过。
                             askReplaceOrSkip();
                             return;
@@ -656,19 +654,18 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
 
                     // 在后台线程中处理
                     Context ctx = requireContext();
-                    Thread worker = new Thread(() -> {
+                    new Thread(() -> {
                         boolean conflict = false;
                         for (File file : files) {
                             if (isCancelled[0]) return;
-                            if (c_2.a(ctx, file.getAbsolutePath())) { conflict = true; break; }
+                            if (c_2.isExported(ctx, file.getAbsolutePath())) { conflict = true; break; }
                         }
                         boolean found = conflict;
                         handler.post(() -> {
                             if (!found) { exportSelected(0); return; }
                             askReplaceOrSkip();
                         });
-                    });
-                    worker.start();
+                    }).start();
                 }
             } else {
                 StringUtils.showToast(TabFirstFragment.this, R.string.select_file_first, getContext(), 0);
@@ -763,15 +760,13 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         // The target folder is created if it is missing. If creation fails, the
                         // toast is shown and no zip is made.
                         if (!targetDir.exists() && !targetDir.mkdirs()) {
-                            Context appContext = helperContext.getApplicationContext();
-                            ToastHelper.showToast(helperContext, R.string.ADM_cannot_create_target_folder, appContext, 0);
+                            ToastHelper.showToast(helperContext, R.string.ADM_cannot_create_target_folder, helperContext.getApplicationContext(), 0);
                             return;
                         }
                         int fileCount = FileArchiveManager.countFiles(sourceFolder);
                         // An empty folder produces no zip.
                         if (fileCount == 0) {
-                            Context appContext = helperContext.getApplicationContext();
-                            ToastHelper.showToast(helperContext, R.string.ADM_folder_empty, appContext, 0);
+                            ToastHelper.showToast(helperContext, R.string.ADM_folder_empty, helperContext.getApplicationContext(), 0);
                             return;
                         }
                         // 压缩包名：文件夹名-时间戳.zip
@@ -792,29 +787,23 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                                 fileCount, cancelled, handler, startTime, progressDialog)).start();
                         return;
                     }
-                    Context appContext = helperContext.getApplicationContext();
-                    ToastHelper.showToast(helperContext, R.string.ADM_source_not_directory, appContext, 0);
+                    ToastHelper.showToast(helperContext, R.string.ADM_source_not_directory, helperContext.getApplicationContext(), 0);
 
                 } else if (sourceDir.isFile()) {
                     // 选中的是文件，提示只能压缩文件夹
-                    Context context = activity.getApplicationContext();
-                    StringUtils.showToast(TabFirstFragment.this, R.string.compress_folder_only, context, 0);
+                    StringUtils.showToast(TabFirstFragment.this, R.string.compress_folder_only, activity.getApplicationContext(), 0);
                 } else {
-                    Context context = activity.getApplicationContext();
-                    StringUtils.showToast(TabFirstFragment.this, R.string. folder_not_exist, context, 0);
+                    StringUtils.showToast(TabFirstFragment.this, R.string. folder_not_exist, activity.getApplicationContext(), 0);
                 }
             } else if (selectedPaths.size() == 0) {
-                Context context = requireContext();
-                StringUtils.showToast(TabFirstFragment.this, R.string.select_compress_folder, context, 0);
+                StringUtils.showToast(TabFirstFragment.this, R.string.select_compress_folder, requireContext(), 0);
             } else {
-                Context context = requireContext();
-                StringUtils.showToast(TabFirstFragment.this, R.string.compress_one_only, context, 0);
+                StringUtils.showToast(TabFirstFragment.this, R.string.compress_one_only, requireContext(), 0);
             }
         } else if(v.getId() == R.id.im_zip_share){
             // 文件和文件夹压缩分享功能
             if (selectedPaths.size() == 0) {
-                Context context = getContext();
-                StringUtils.showToast(TabFirstFragment.this, R.string.select_file_folder_first, context, 0);
+                StringUtils.showToast(TabFirstFragment.this, R.string.select_file_folder_first, getContext(), 0);
                 return;
             }
 
@@ -938,7 +927,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
             try {
                 // 保存滚动位置
                 saveScroll();
-                if (moveCheckResult.count > 0) {
+                if (moveCheckResult.first > 0) {
                     FileOrderUtils.moveSelection(currentDir, moveCheckResult,true);
                     // 刷新列表并恢复滚动位置
                     refreshList();
@@ -956,7 +945,7 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                 List<?> orderList = moveCheckResult.mode == 2 ? FileUtils.listFolderOrder(currentDir) : FileUtils.listFileOrder(currentDir);
                 // Repeats the bound check from updateMoveButtons, because the order files may have
                 // changed since the button state was last set.
-                if (moveCheckResult.index + 1 < orderList.size()) {
+                if (moveCheckResult.last + 1 < orderList.size()) {
                     FileOrderUtils.moveSelection(currentDir, moveCheckResult, false);
                     // 刷新列表并恢复滚动位置
                     refreshList();
@@ -974,19 +963,19 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
                         getString(R.string.sort_mode_custom)
                 };
 
-                int init;
+                int checkedRow;
                 // Maps the stored sort mode to a dialog row: mode 2 is row 1 (time), mode 3 is row
                 // 2 (custom), and any other mode is row 0 (name).
                 if (sortMode == 2) {
-                    init = 1;
+                    checkedRow = 1;
                 } else if (sortMode == 3) {
-                    init = 2;
+                    checkedRow = 2;
                 } else {
-                    init = 0;
+                    checkedRow = 0;
                 }
                 new AlertDialog.Builder(requireContext())
                         .setTitle(R.string.sort_mode_label)
-                        .setSingleChoiceItems(items, init, new SortModeClickListener(this, sortMode))
+                        .setSingleChoiceItems(items, checkedRow, new SortModeClickListener(this, sortMode))
                         .setNegativeButton(R.string.cancel, null)
                         .show();
             }
@@ -1077,9 +1066,9 @@ public class TabFirstFragment extends Fragment implements View.OnClickListener, 
         // Restores the position saved for the parent folder, if one exists, clamped to the
         // reloaded list.
         if (recyclerView != null && absPath != null && scrollPositions.containsKey(absPath)) {
-            final int[] st = scrollPositions.get(absPath);
-            if (st != null && st.length == 2) {
-                restoreScrollPosition(clampPosition(st[0]), st[1]);
+            final int[] saved = scrollPositions.get(absPath);
+            if (saved != null && saved.length == 2) {
+                restoreScrollPosition(clampPosition(saved[0]), saved[1]);
             }
         }
         return true;

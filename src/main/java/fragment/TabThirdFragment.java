@@ -30,7 +30,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Objects;
 
 import app.callback.TabThirdItemLongClickListener;
 import app.callback.RestoreScrollRunnable;
@@ -70,7 +69,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
     public View rootView;
     public ImageView newButton;
     public int folderLevel;
-    public final HashMap itemData = new HashMap<>();
+    public final HashMap scrollPositions = new HashMap<>();
     public int[] scrollState = null;
     public Boolean pendingRefresh;
     public GestureDetector gestureDetector;
@@ -93,7 +92,6 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
             Bundle savedInstanceState
     ) {
         // 使用 LayoutInflater 解析 fragment_tab_third.xml 布局
-        getActivity();
         rootView = inflater.inflate(R.layout.fragment_tab_third, container, false);
         pathText = rootView.findViewById(R.id.frag_third_filepath);
         fileListView = rootView.findViewById(R.id.frag_third_lv_file);
@@ -174,13 +172,11 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-        Objects.toString(currentDir);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Objects.toString(currentDir);
     }
 
     /**
@@ -212,22 +208,22 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
                 getContext(),
                 new NewFolderCallback(this)
         );
-        String base_folder_type = getString(R.string.new_folder_dialog);
-        String base_prefix = getString(R.string.new_prefix);
-        String base_suffix = getString(R.string.name_suffix);
+        String newFolderText = getString(R.string.new_folder_dialog);
+        String newPrefix = getString(R.string.new_prefix);
+        String nameSuffix = getString(R.string.name_suffix);
         // The prefix is appended to both the dialog title and the suggested name; the name field
         // itself starts empty.
-        String dialogTitle = base_folder_type + prefix;
-        String new_prefix = base_prefix + prefix + base_suffix;
-        nameInputDialog.show(dialogTitle,"", new_prefix);
+        String dialogTitle = newFolderText + prefix;
+        String hint = newPrefix + prefix + nameSuffix;
+        nameInputDialog.show(dialogTitle,"", hint);
 
      }
 
     /**
-     * Despite the name, this switches selection mode on: it shows the bottom bar, hides the new
-     * button, and keeps the scroll offset across the rebuild.
+     * Switches selection mode on: it shows the bottom bar, hides the new button, and keeps the
+     * scroll offset across the rebuild.
      */
-    public void clearSelectionAndReload() {
+    public void enterSelectionMode() {
         int index = fileListView.getFirstVisiblePosition();
         View v = fileListView.getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();
@@ -296,7 +292,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
         );
         fileListView.setAdapter(fileAdapter);
         // 更新路径显示
-        String displayPath = currentDir.getAbsolutePath().toString().replace(rootDir.getAbsolutePath(), "");
+        String displayPath = currentDir.getAbsolutePath().replace(rootDir.getAbsolutePath(), "");
         String defaultPath;
         // At the root the display path is empty, so the top-level label is shown instead of a
         // path.
@@ -376,8 +372,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
                 for (int i = 0; i < clipboard.size(); i++) {
                     fileUtils.duplicate((String) clipboard.get(i));
                 }
-                Handler handler = new Handler();
-                handler.postDelayed(() -> {
+                new Handler().postDelayed(() -> {
                     currentFiles = currentDir.listFiles();
                     showFiles(currentFiles);
                     restoreListPosition();
@@ -394,7 +389,7 @@ public class TabThirdFragment extends Fragment implements View.OnClickListener {
                         getString(R.string.cancel),
                         () -> {
                             saveListPosition();
-                            for (Object path : selectedItems) com.bumptech.glide.c_2.y((String) path);
+                            for (Object path : selectedItems) com.bumptech.glide.c_2.deleteAndEvict((String) path);
                             selectedItems.clear();
                             LiveDataBus.INSTANCE.with("TAB_THIRD_FRAGMENT_FLODER_REFURBISH").post(true);
                         }

@@ -26,7 +26,7 @@ extends OnBackPressedCallback {
             case 1: 
             case 0: {
                 GalleryFragment gallery = (GalleryFragment) this.fragment;
-                ArrayList<String> selected = gallery.items;
+                ArrayList<String> selected = gallery.selectedPaths;
                 // First back press clears the selection and disables import; a second press leaves
                 // the page.
                 if (!selected.isEmpty()) {

@@ -62,10 +62,10 @@ public final class ViewClickListener implements View.OnClickListener {
                 return;
             case 6:
                 GalleryFragment galleryFragment = (GalleryFragment) obj;
-                ArrayList paths = galleryFragment.items;
-                FileArchiveManager fileArchiveManager = galleryFragment.galleryAdapter;
+                ArrayList paths = galleryFragment.selectedPaths;
+                FileArchiveManager fileArchiveManager = galleryFragment.fileArchiveManager;
                 Context context = galleryFragment.getContext();
-                String targetPath = galleryFragment.arg1;
+                String targetPath = galleryFragment.parentFolder;
                 Context managerContext = fileArchiveManager.context;
                 File file = new File(targetPath);
                 // The copy starts only if the target folder exists or can be created; otherwise a
