@@ -314,23 +314,23 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
     /**
      * Maps a spinner index to watermark text: 0 gives none, 1 gives the first path part below
      * root, 2 gives the second part, 3 gives the capture-time label, and 4 gives the custom text
-     * for watermark slot i (1 to 3). Any other index gives an empty string.
+     * for the watermark slot (1 to 3). Any other index gives an empty string.
      */
-    private String get_watermark_string_form_interger(int spinner_interger,int i){
+    private String get_watermark_string_form_interger(int spinnerIndex,int slot){
 
         // Path parts are taken relative to root. Index 1 and index 2 assume the split returns at
         // least two parts.
         String[] watermark_file_parts=UiUtils.splitPathParts(photoStorageAdress,root.getAbsolutePath());
-        if(spinner_interger==0)return "";
-        if(spinner_interger==1)return watermark_file_parts[0];
-        else if(spinner_interger==2)return watermark_file_parts[1];
-        else if(spinner_interger==3)return new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(new Date());
-        else if(spinner_interger==4){
-            if(i==1){
+        if(spinnerIndex==0)return "";
+        if(spinnerIndex==1)return watermark_file_parts[0];
+        else if(spinnerIndex==2)return watermark_file_parts[1];
+        else if(spinnerIndex==3)return new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(new Date());
+        else if(spinnerIndex==4){
+            if(slot==1){
                 return datastore.getString("WATER_MARK1_CUSTOM_TEXT");
-            }else if(i==2){
+            }else if(slot==2){
                 return datastore.getString("WATER_MARK2_CUSTOM_TEXT");
-            }else if(i==3){
+            }else if(slot==3){
                 return datastore.getString("WATER_MARK3_CUSTOM_TEXT");
             }
                 }
@@ -591,8 +591,8 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
      * path, an empty folder, or a folder with only ignored subfolders, so popup height never
      * becomes 0.
      */
-    public int getFirstLevelFolderCount(String garbage_1_or_confirmed_0){
-        File folder=new File(garbage_1_or_confirmed_0);
+    public int getFirstLevelFolderCount(String folderPath){
+        File folder=new File(folderPath);
         if("请选择该层文件夹".equals(folder.getName())){
             return 1;
         }
@@ -658,9 +658,9 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         return contentRect.contains((int) x, (int) y);
     }
 
-    private void updateListViewContent(Button pressed_button,ListView selected_listView,String lastest_arao) {
+    private void updateListViewContent(Button pressed_button,ListView selected_listView,String folderPath) {
         ArrayList<String> directoryNames = new ArrayList<>();
-        File folder = new File(lastest_arao);
+        File folder = new File(folderPath);
 
         if (folder.exists() && folder.isDirectory()){
 
@@ -684,10 +684,10 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         }else {
             // The button text is captured when the list opens, so a click on the item that is
             // already selected leaves the deeper levels unchanged.
-            String Temp_str=pressed_button.getText().toString().replace(">","");
+            String currentName=pressed_button.getText().toString().replace(">","");
             selected_listView.setAdapter(new ArrayAdapter<String>(this,R.layout.popup_textview,directoryNames));
             selected_listView.setOnItemClickListener((parent, view, position, id) ->
-                    onFolderItemClick(Temp_str, pressed_button, selected_listView, parent, view, position, id));
+                    onFolderItemClick(currentName, pressed_button, selected_listView, parent, view, position, id));
         }
 
         selected_listView.setVisibility(View.VISIBLE);
