@@ -406,10 +406,10 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             if (angle == 90) {
                 params.topToTop = R.id.guideline_h_begin60dp;
                 params.endToEnd = R.id.guideline_v_end10dp;
-                // -1 clears a constraint, so each branch first removes the anchors used by the
+                // UNSET clears a constraint, so each branch first removes the anchors used by the
                 // other orientations before setting its own.
-                params.startToStart = -1;
-                params.bottomToBottom = -1;
+                params.startToStart = ConstraintLayout.LayoutParams.UNSET;
+                params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                 params.leftMargin = dpToPx(0);
                 params.rightMargin = dpToPx(20);
                 params.topMargin = dpToPx(-20);
@@ -417,32 +417,32 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
                 layout_menu_button.setRotation(angle);
 
                 layout_listView_first.setRotation(angle);
-                params_listView_first.bottomToBottom = -1;
-                params_listView_first.startToEnd = -1;
-                params_listView_first.topToTop = -1;
+                params_listView_first.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_first.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_first.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_first.topToBottom = R.id.layout_menu_button;
                 params_listView_first.endToEnd = R.id.layout_menu_button;
-                params_listView_first.startToStart = -1;
+                params_listView_first.startToStart = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_first.leftMargin = dpToPx(0);
                 params_listView_first.topMargin = dpToPx(10);
                 params_listView_first.rightMargin = dpToPx(-10);
                 layout_listView_sec.setRotation(angle);
-                params_listView_second.bottomToBottom = -1;
-                params_listView_second.startToEnd = -1;
-                params_listView_second.topToTop = -1;
+                params_listView_second.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_second.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_second.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_second.topToBottom = R.id.layout_menu_button;
                 params_listView_second.endToEnd = R.id.layout_menu_button;
-                params_listView_second.startToStart = -1;
+                params_listView_second.startToStart = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_second.leftMargin = dpToPx(0);
                 params_listView_second.topMargin = dpToPx(10);
                 params_listView_second.rightMargin = dpToPx(30);
                 layout_listView_third.setRotation(angle);
-                params_listView_third.bottomToBottom = -1;
-                params_listView_third.startToEnd = -1;
-                params_listView_third.topToTop = -1;
+                params_listView_third.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_third.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_third.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_third.topToBottom = R.id.layout_menu_button;
                 params_listView_third.endToEnd = R.id.layout_menu_button;
-                params_listView_third.startToStart = -1;
+                params_listView_third.startToStart = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_third.leftMargin = dpToPx(0);
                 params_listView_third.topMargin = dpToPx(10);
                 params_listView_third.rightMargin = dpToPx(70);
@@ -451,9 +451,9 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
 
                 adjustAdditionalViews(angle);
             } else if (angle == 270) {
-                params.topToTop = -1;
+                params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params.startToStart = R.id.guideline_v_begin10dp;
-                params.endToEnd = -1;
+                params.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 params.bottomToBottom = R.id.guideline_h_end80dp;
                 params.leftMargin = dpToPx(10);
                 // This margin is in raw pixels, not dp, unlike the other margins here.
@@ -461,32 +461,32 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
 
                 layout_menu_button.setRotation(angle);
                 layout_listView_first.setRotation(angle);
-                params_listView_first.bottomToBottom = -1;
-                params_listView_first.startToEnd = -1;
-                params_listView_first.topToTop = -1;
+                params_listView_first.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_first.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_first.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_first.topToBottom = R.id.layout_menu_button;
-                params_listView_first.endToEnd = -1;
+                params_listView_first.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_first.startToStart = R.id.guideline_v_begin10dp;
                 params_listView_first.leftMargin = dpToPx(0);
                 params_listView_first.topMargin = dpToPx(10);
                 params_listView_first.rightMargin = dpToPx(0);
 
                 layout_listView_sec.setRotation(angle);
-                params_listView_second.bottomToBottom = -1;
-                params_listView_second.startToEnd = -1;
-                params_listView_second.topToTop = -1;
+                params_listView_second.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_second.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_second.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_second.topToBottom = R.id.layout_menu_button;
-                params_listView_second.endToEnd = -1;
+                params_listView_second.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_second.startToStart = R.id.guideline_v_begin10dp;
                 params_listView_second.leftMargin = dpToPx(40);
                 params_listView_second.topMargin = dpToPx(10);
                 params_listView_second.rightMargin = dpToPx(0);
                 layout_listView_third.setRotation(angle);
-                params_listView_third.bottomToBottom = -1;
-                params_listView_third.startToEnd = -1;
-                params_listView_third.topToTop = -1;
+                params_listView_third.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_third.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_third.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_third.topToBottom = R.id.layout_menu_button;
-                params_listView_third.endToEnd = -1;
+                params_listView_third.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_third.startToStart = R.id.guideline_v_begin10dp;
                 params_listView_third.leftMargin = dpToPx(80);
                 params_listView_third.topMargin = dpToPx(10);
@@ -516,35 +516,35 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
 
             params.topToTop = R.id.guideline_h_begin60dp;
             params.startToStart = R.id.guideline_v_begin10dp;
-            params.endToEnd = -1;
-            params.bottomToBottom = -1;
+            params.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             params.leftMargin = dpToPx(0);
             params.rightMargin = dpToPx(0);
             params.topMargin = dpToPx(0);
-            params_listView_first.topToBottom = -1;
+            params_listView_first.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             params_listView_first.topToTop = R.id.guideline_h_begin60dp;
             params_listView_first.startToEnd = R.id.layout_menu_button;
-            params_listView_first.endToEnd = -1;
-            params_listView_first.bottomToBottom = -1;
-            params_listView_first.startToStart = -1;
+            params_listView_first.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_first.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_first.startToStart = ConstraintLayout.LayoutParams.UNSET;
             params_listView_first.leftMargin = dpToPx(10);
             params_listView_first.topMargin = dpToPx(0);
             params_listView_first.rightMargin = dpToPx(0);
-            params_listView_second.topToBottom = -1;
+            params_listView_second.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             params_listView_second.topToTop = R.id.layout_menu_button;
             params_listView_second.startToEnd = R.id.layout_menu_button;
-            params_listView_second.endToEnd = -1;
-            params_listView_second.bottomToBottom = -1;
-            params_listView_second.startToStart = -1;
+            params_listView_second.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_second.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_second.startToStart = ConstraintLayout.LayoutParams.UNSET;
             params_listView_second.leftMargin = dpToPx(10);
             params_listView_second.topMargin = dpToPx(40);
             params_listView_second.rightMargin = dpToPx(0);
-            params_listView_third.topToBottom = -1;
+            params_listView_third.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             params_listView_third.topToTop = R.id.layout_menu_button;
             params_listView_third.startToEnd = R.id.layout_menu_button;
-            params_listView_third.endToEnd = -1;
-            params_listView_third.bottomToBottom = -1;
-            params_listView_third.startToStart = -1;
+            params_listView_third.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_third.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_third.startToStart = ConstraintLayout.LayoutParams.UNSET;
             params_listView_third.leftMargin = dpToPx(10);
             params_listView_third.topMargin = dpToPx(80);
             params_listView_third.rightMargin = dpToPx(0);
