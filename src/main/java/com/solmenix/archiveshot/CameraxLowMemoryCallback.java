@@ -38,7 +38,7 @@ class CameraxLowMemoryCallback implements Runnable {
             }, 100);
         } else {
             activity.tvMemoryWarning.setVisibility(View.GONE);
-            activity.mHandler.postDelayed(this, 2000); // 每2秒检查一次
+            activity.mHandler.postDelayed(this, CameraxPhotoActivity.MEMORY_CHECK_INTERVAL); // 每2秒检查一次
         }
     }
 }

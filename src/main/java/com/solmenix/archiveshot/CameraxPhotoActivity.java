@@ -3,6 +3,7 @@ package com.solmenix.archiveshot;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.SensorManager;
@@ -71,7 +72,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
     private static final String TAG="CameraxPhotoActivity";
 
     private static final long MEMORY_THRESHOLD_MB = 500L;
-    private static final long MEMORY_CHECK_INTERVAL = 2000L;
+    static final long MEMORY_CHECK_INTERVAL = 2000L;
     private static final int REQUEST_AUDIO_PERMISSION = 200;
     final Handler mHandler=new Handler(Looper.myLooper());
     private AspectRatio[] aspectRatios=AspectRatio.values();
@@ -1396,9 +1397,9 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void startRecording() {
-        // 0 is PERMISSION_GRANTED. Without the audio permission, the request is made and the start
+        // Without the audio permission, the request is made and the start
         // is remembered, to be resumed in onRequestPermissionsResult.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             pendingStartRecordingAfterAudioGranted = true;
             showPermissionPurposeBar();
             if (permissionPurposeBar != null) {
@@ -1809,7 +1810,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             hidePermissionPurposeBar();
             // Denial shows a message, but recording is still started below, without the permission
             // being granted.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.camera_permission_audio, Toast.LENGTH_LONG).show();
             }
             if (pendingStartRecordingAfterAudioGranted && !isRecording) {
