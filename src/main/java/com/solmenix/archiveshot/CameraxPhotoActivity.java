@@ -1760,7 +1760,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         };
-        ((ConstraintLayout) findViewById(R.id.popup_constraintLayout_background)).setOnTouchListener((v, event) -> {
+        findViewById(R.id.popup_constraintLayout_background).setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 checkAndHideListViews(event);
             }

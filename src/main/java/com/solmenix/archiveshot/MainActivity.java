@@ -343,11 +343,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         LiveDataBus.INSTANCE.with("AUTH_SESSION_KICKED").observe(this, new AuthKickedObserver(this, 0));
-        vp_content = (ViewPager2) findViewById(R.id.vp_content);
+        vp_content = findViewById(R.id.vp_content);
         // Swiping is turned off, so pages change only through the tab buttons, back handling and
         // the JumpTo methods.
         vp_content.setUserInputEnabled(false);
-        rg_tab_bar = (LinearLayout) findViewById(R.id.rg_tab_bar);
+        rg_tab_bar = findViewById(R.id.rg_tab_bar);
         appDirectoryManager = new FileArchiveManager(this);
         monBackPressedDispatcher = getOnBackPressedDispatcher();
         OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // fragment's pendingRefresh state: both icons are inactive when a refresh is
                     // pending, and the cart icon is active otherwise.
                     if (OnTabThirdFragmentBackPressCallback != null &&
-                            ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).handleBackNavigation()) {
+                            OnTabThirdFragmentBackPressCallback.handleBackNavigation()) {
                         TabThirdFragment tabThirdFragment = (TabThirdFragment) ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).fragment;
                         if (tabThirdFragment.pendingRefresh) {
                             rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
@@ -470,13 +470,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             directoryManager.createStageFolders("project/" + getString(R.string.camerax_temp_project));
             directoryManager.createProjectFolders(AppConfig.baseDir + "/mould");
         }
-        rb_home = (ImageButton) findViewById(R.id.rb_home);
-        rb_cart = (ImageButton) findViewById(R.id.rb_cart);
+        rb_home = findViewById(R.id.rb_home);
+        rb_cart = findViewById(R.id.rb_cart);
         rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
         rb_home.setImageResource(R.mipmap.ic_project_manage);
-        iv_photo = (ImageView) findViewById(R.id.iv_photo);
+        iv_photo = findViewById(R.id.iv_photo);
         permissionPurposeBar = findViewById(R.id.permission_purpose_bar);
-        permissionPurposeMessage = (TextView) findViewById(R.id.permission_purpose_message);
+        permissionPurposeMessage = findViewById(R.id.permission_purpose_message);
         findViewById(R.id.iv_photo).setOnClickListener(this);
         findViewById(R.id.rg_tab_bar).setOnClickListener(this);
         findViewById(R.id.rb_home).setOnClickListener(this);
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     vp_content.setCurrentItem(0, false);
                 } else if (vp_content.getCurrentItem() == 2) {
                     if (OnTabThirdFragmentBackPressCallback != null &&
-                            ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).handleBackNavigation()) {
+                            OnTabThirdFragmentBackPressCallback.handleBackNavigation()) {
                         TabThirdFragment tabThirdFragment = (TabThirdFragment) ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).fragment;
                         if (tabThirdFragment.pendingRefresh) {
                             rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
@@ -647,14 +647,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * be ready before change_first_page may open the camera.
      */
     private void initializeUIComponents() {
-        vp_content = (ViewPager2) findViewById(R.id.vp_content);
+        vp_content = findViewById(R.id.vp_content);
         vp_content.setUserInputEnabled(false);
-        rg_tab_bar = (LinearLayout) findViewById(R.id.rg_tab_bar);
-        rb_home = (ImageButton) findViewById(R.id.rb_home);
-        rb_cart = (ImageButton) findViewById(R.id.rb_cart);
+        rg_tab_bar = findViewById(R.id.rg_tab_bar);
+        rb_home = findViewById(R.id.rb_home);
+        rb_cart = findViewById(R.id.rb_cart);
         rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
         rb_home.setImageResource(R.mipmap.ic_project_manage);
-        iv_photo = (ImageView) findViewById(R.id.iv_photo);
+        iv_photo = findViewById(R.id.iv_photo);
         findViewById(R.id.iv_photo).setOnClickListener(this);
         findViewById(R.id.rg_tab_bar).setOnClickListener(this);
         findViewById(R.id.rb_home).setOnClickListener(this);
