@@ -234,8 +234,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LanguageManager languageManager = LanguageManager.getInstance();
         languageManager.init(newBase);
         String language = languageManager.getLanguageCode(newBase);
-        Context context = LanguageManager.wrapContext(newBase, language);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LanguageManager.wrapContext(newBase, language));
     }
 
     private boolean handleBackPress() {
@@ -266,8 +265,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void launchCameraActivityIfPermitted() {
         int permissionCheck = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            Intent cameraIntent = new Intent(MainActivity.this, CameraxPhotoActivity.class);
-            cameraActivityResultLauncher.launch(cameraIntent); // 启动 CameraxPhotoActivity
+            cameraActivityResultLauncher.launch(new Intent(MainActivity.this, CameraxPhotoActivity.class)); // 启动 CameraxPhotoActivity
         } else {
             if (permissionPurposeMessage != null) {
                 permissionPurposeMessage.setText(getString(R.string.main_camera_permission_purpose));
@@ -502,8 +500,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // An empty result array means the request was interrupted. It is treated as a denial.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Intent intent = new Intent(MainActivity.this, CameraxPhotoActivity.class);
-            cameraActivityResultLauncher.launch(intent);
+            cameraActivityResultLauncher.launch(new Intent(MainActivity.this, CameraxPhotoActivity.class));
         } else {
             Toast.makeText(MainActivity.this, getString(R.string.main_camera_permission_denied), Toast.LENGTH_SHORT).show();
         }
@@ -748,20 +745,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // ActionCallback here throws ClassCastException on the UI thread.
                         FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
                         if (adapter != null && adapter.hasFooter) {
-                            FileListAdapter fla = adapter;
                             // The footer sits right after the last file, so its adapter position
                             // equals the file count. The payload lets the adapter rebind only the
                             // hint, not the whole row.
-                            int footerPosition = fla.differ.getCurrentList().size();
-                            fla.notifyItemChanged(footerPosition, "payload_footer_hint");
+                            int footerPosition = adapter.differ.getCurrentList().size();
+                            adapter.notifyItemChanged(footerPosition, "payload_footer_hint");
                         }
                     } else {
                         Toast.makeText(MainActivity.this, getString(R.string.rewarded_toast_not_completed), Toast.LENGTH_SHORT).show();
                         FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
                         if (adapter != null && adapter.hasFooter) {
-                            FileListAdapter fla = adapter;
-                            int footerPosition = fla.differ.getCurrentList().size();
-                            fla.notifyItemChanged(footerPosition, "payload_footer_hint");
+                            int footerPosition = adapter.differ.getCurrentList().size();
+                            adapter.notifyItemChanged(footerPosition, "payload_footer_hint");
                         }
                     }
                 });
@@ -775,9 +770,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(MainActivity.this, getString(R.string.rewarded_ad_load_fail_toast, msg != null ? msg : ""), Toast.LENGTH_SHORT).show();
                     FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
                     if (adapter != null && adapter.hasFooter) {
-                        FileListAdapter fla = adapter;
-                        int footerPosition = fla.differ.getCurrentList().size();
-                        fla.notifyItemChanged(footerPosition, "payload_footer_hint");
+                        int footerPosition = adapter.differ.getCurrentList().size();
+                        adapter.notifyItemChanged(footerPosition, "payload_footer_hint");
                     }
                 });
             }
@@ -788,9 +782,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(MainActivity.this, getString(R.string.rewarded_video_error_toast), Toast.LENGTH_SHORT).show();
                     FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
                     if (adapter != null && adapter.hasFooter) {
-                        FileListAdapter fla = adapter;
-                        int footerPosition = fla.differ.getCurrentList().size();
-                        fla.notifyItemChanged(footerPosition, "payload_footer_hint");
+                        int footerPosition = adapter.differ.getCurrentList().size();
+                        adapter.notifyItemChanged(footerPosition, "payload_footer_hint");
                     }
                 });
             }
@@ -803,10 +796,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .setNegativeButton(getString(R.string.main_cancel), null)
                 .show();
             FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
-            if (adapter instanceof FileListAdapter && adapter.hasFooter) {
-                FileListAdapter fla = adapter;
-                int footerPosition = fla.differ.getCurrentList().size();
-                fla.notifyItemChanged(footerPosition, "payload_footer_hint");
+            if (adapter != null && adapter.hasFooter) {
+                int footerPosition = adapter.differ.getCurrentList().size();
+                adapter.notifyItemChanged(footerPosition, "payload_footer_hint");
             }
             return;
         }
