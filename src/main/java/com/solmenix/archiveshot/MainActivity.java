@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ArrayList<String> selectedPaths = new ArrayList<>();
     private PreferenceStore datastore;
     private LanguageManager languageManager;
-    private static final int REQUEST_CAMERA_PERMISSION = 2;
+    static final int REQUEST_CAMERA_PERMISSION = 2;
     private View permissionPurposeBar;
     private TextView permissionPurposeMessage;
     private boolean appUpdateAutoCheckStarted;
@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 AppUpdateInfo updateInfo = UpdateChecker.fetchLatestVersion();
                 int versionCode = updateInfo.versionCode;
-                // Only versions above 27 that the user has not dismissed are offered
-                if (versionCode > 0 && 27 < versionCode) {
+                // Only versions above this build's that the user has not dismissed are offered
+                if (versionCode > 0 && BuildConfig.VERSION_CODE < versionCode) {
                     // The field is copied to a local so the null check and the read use the same
                     // reference from this worker thread.
                     PreferenceStore store = datastore;

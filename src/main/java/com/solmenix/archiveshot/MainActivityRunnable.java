@@ -19,7 +19,7 @@ public final class MainActivityRunnable implements Runnable {
         // Kind 0 asks for camera permission; any other value runs the update check.
         switch (kind) {
         case 0:
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2); return;
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, MainActivity.REQUEST_CAMERA_PERMISSION); return;
         default:
             activity.maybeStartAutoUpdateCheck(); return;
         }
