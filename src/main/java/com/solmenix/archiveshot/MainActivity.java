@@ -274,15 +274,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 permissionPurposeBar.setVisibility(View.VISIBLE);
                 // The stored "already requested" flag tells a first request apart from a later
                 // one. Both report no rationale, but only the later one means "don't ask again".
-                boolean bAlreadyRequested = false;
+                boolean alreadyRequested = false;
                 try {
-                    Boolean v = datastore != null ? datastore.getBoolean("CAMERA_PERMISSION_REQUESTED") : null;
-                    bAlreadyRequested = v != null && v;
+                    Boolean requested = datastore != null ? datastore.getBoolean("CAMERA_PERMISSION_REQUESTED") : null;
+                    alreadyRequested = requested != null && requested;
                 } catch (Exception ignored) {
                 }
-                boolean bShouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA);
+                boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA);
                 // Permanently denied: send the user to the app's system settings
-                if (bAlreadyRequested && !bShouldShowRationale) {
+                if (alreadyRequested && !shouldShowRationale) {
                     // No permission result follows, so the bar is hidden here.
                     permissionPurposeBar.setVisibility(View.GONE);
                     Toast.makeText(MainActivity.this, getString(R.string.main_camera_permission_message), Toast.LENGTH_LONG).show();
@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                     rb_home.setImageResource(R.mipmap.ic_project_manage);
                 } else if (vp_content.getCurrentItem() == 3) {
-                    // When AppConfig.mode is 3, back from page 3 returns to page 2. In any other
-                    // mode it returns to page 0.
+                    // When AppConfig.batchGenMode is 3, back from page 3 returns to page 2.
+                    // In any other mode it returns to page 0.
                     if (AppConfig.batchGenMode == 3) {
                         vp_content.setCurrentItem(2, false);
                         Bottom_button_Enable(2);
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (PrivacyManager.getInstance(this).getPrivacyMode() == ConsentState.OFF) {
             new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.cmp_need_ads_for_reward))
-                .setPositiveButton(getString(R.string.cmp_go_account_settings), (d, w) -> { Bottom_button_Enable(3); JumpToAccountFragment(); })
+                .setPositiveButton(getString(R.string.cmp_go_account_settings), (dialog, which) -> { Bottom_button_Enable(3); JumpToAccountFragment(); })
                 .setNegativeButton(getString(R.string.main_cancel), null)
                 .show();
             FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
