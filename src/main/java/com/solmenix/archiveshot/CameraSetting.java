@@ -331,20 +331,20 @@ public class CameraSetting extends AppCompatActivity implements View.OnClickList
     private void initPopupMenu() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View content1 = inflater.inflate(R.layout.popup_window_layout, null);
-        popupWindowAppFirstPage = new PopupWindow(content1, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        View firstPageContent = inflater.inflate(R.layout.popup_window_layout, null);
+        popupWindowAppFirstPage = new PopupWindow(firstPageContent, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
-        View content2 = inflater.inflate(R.layout.popup_window_layout, null);
-        popupWindowLanguage = new PopupWindow(content2, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        View languageContent = inflater.inflate(R.layout.popup_window_layout, null);
+        popupWindowLanguage = new PopupWindow(languageContent, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
-        View content3 = inflater.inflate(R.layout.popup_window_layout, null);
-        popupWindowCameraSound = new PopupWindow(content3, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        View cameraSoundContent = inflater.inflate(R.layout.popup_window_layout, null);
+        popupWindowCameraSound = new PopupWindow(cameraSoundContent, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
-        View content4 = inflater.inflate(R.layout.popup_window_layout, null);
-        popupWindowResolution = new PopupWindow(content4, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        View resolutionContent = inflater.inflate(R.layout.popup_window_layout, null);
+        popupWindowResolution = new PopupWindow(resolutionContent, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
-        View content5 = inflater.inflate(R.layout.popup_window_layout, null);
-        popupWindowThemeColor = new PopupWindow(content5, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        View themeColorContent = inflater.inflate(R.layout.popup_window_layout, null);
+        popupWindowThemeColor = new PopupWindow(themeColorContent, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
     }
 
     /** 主题色下拉项的适配器，给每个 item 涂上对应的主题色 */
