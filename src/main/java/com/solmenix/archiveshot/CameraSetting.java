@@ -315,8 +315,7 @@ public class CameraSetting extends AppCompatActivity implements View.OnClickList
             themeColorSelector.setText(themeColorOptions.get(themeIndex));
         } else {
             themeColorSelector.setText(getString(R.string.theme_color_orange));
-            PreferenceStore prefs = PreferenceStore.getInstance(this);
-            prefs.putInt(0, "APP_THEME_COLOR_INDEX");
+            PreferenceStore.getInstance(this).putInt(0, "APP_THEME_COLOR_INDEX");
         }
     }
 
@@ -445,8 +444,7 @@ public class CameraSetting extends AppCompatActivity implements View.OnClickList
             }
             
             // 保存语言代码
-            PreferenceStore prefs = PreferenceStore.getInstance(this);
-            prefs.putString("APP_LANGUAGE_CODE", languageCode);
+            PreferenceStore.getInstance(this).putString("APP_LANGUAGE_CODE", languageCode);
             
             // 确保 LanguageManager 也更新了设置
             languageManager.setLanguage(this, languageCode);

@@ -216,9 +216,7 @@ public class WatermarkSettings extends AppCompatActivity implements
         // All three content buttons share one popup and list; the tapped button is passed along so
         // the selection reaches the right slot.
         if(v.getId() == R.id.water_mark1_spinner || v.getId() == R.id.water_mark2_spinner || v.getId() == R.id.water_mark3_spinner) {
-            Button button = (Button) v;
-            PopupWindow popupWindow = popupWindow_water_mark_spinner;
-            updatePopupWindowContent(button, popupWindow, marktext);
+            updatePopupWindowContent((Button) v, popupWindow_water_mark_spinner, marktext);
         }
         else if (v.getId() == R.id.water_mark_position) {
             updatePopupWindowContent(water_mark_position, popupWindow_water_mark_position, markposition);
