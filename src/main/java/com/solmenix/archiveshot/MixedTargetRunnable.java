@@ -27,15 +27,11 @@ public final class MixedTargetRunnable implements Runnable {
         this.view = text;
     }
 
-    /**
-     * Parameters are stored shifted: view goes to target, argument to view, and target to
-     * argument, so callers pass them in that order.
-     */
-    public MixedTargetRunnable(Object view, Object argument, Object target, int kind) {
+    public MixedTargetRunnable(Object target, Object view, Object argument, int kind) {
         this.kind = kind;
-        this.target = view;
-        this.view = argument;
-        this.argument = target;
+        this.target = target;
+        this.view = view;
+        this.argument = argument;
     }
 
     @Override
