@@ -46,10 +46,7 @@ public final class MixedTargetRunnable implements Runnable {
         case 3:
             ((UserProfileActivity) this.target).handleBindSmsResult((SmsResponse) this.view, (Button) this.argument); return;
         case 4:
-            UserProfileActivity activity = (UserProfileActivity) this.target;
-            // The argument order differs from the other branches: button first, then activity,
-            // then the text.
-            activity.requestPhoneVerifyCode((String) this.view, (Button) this.argument); return;
+            ((UserProfileActivity) this.target).requestPhoneVerifyCode((String) this.view, (Button) this.argument); return;
         default:
             // Any kind other than 0 to 4 lands here and expects a VipPurchaseActivity, an
             // AuthManager and a Button.
