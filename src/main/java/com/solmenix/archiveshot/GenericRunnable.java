@@ -6,7 +6,7 @@ import android.view.View;
 public final class GenericRunnable implements Runnable {
     public final int kind;
     /**
-     * Its runtime type depends on kind: CameraxPhotoActivity$7, CameraxPhotoActivity$9, a View, or
+     * Its runtime type depends on kind: CameraxRecordingListener, CameraxLowMemoryCallback, a View, or
      * a LanShareActivity for any other value.
      */
     public final Object target;
