@@ -15,9 +15,7 @@ public final class ActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int which = this.action;
-        UserProfileActivity activity = this.activity;
-        switch (which) {
+        switch (this.action) {
             case 0:
                 activity.onLogoutConfirmed(null, 0);
                 break;

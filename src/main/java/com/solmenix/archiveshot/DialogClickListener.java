@@ -17,9 +17,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int type = this.action;
-        UserProfileActivity activity = this.activity;
-        switch (type) {
+        switch (this.action) {
             case 0:
                 activity.onDeleteAccountConfirmed(dialogInterface, which);
                 break;
