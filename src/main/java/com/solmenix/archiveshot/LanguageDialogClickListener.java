@@ -7,29 +7,29 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AppCompatActivity;
 
 /** Merged DialogInterface.OnClickListener lambda implementations, selected by kind. */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class LanguageDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final AppCompatActivity activity;
-    public final String[] texts;
+    public final String[] languageCodes;
 
-    public DialogClickListener2(AppCompatActivity activity, String[] texts, int kind) {
+    public LanguageDialogClickListener(AppCompatActivity activity, String[] languageCodes, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.texts = texts;
+        this.languageCodes = languageCodes;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Kind 0 needs a MainActivity and any other kind a SplashActivity; texts holds the
+        // Kind 0 needs a MainActivity and any other kind a SplashActivity; languageCodes holds the
         // language choices indexed by which.
         switch (kind) {
         case 0:
-            LanguageManager.getInstance().setLanguage(activity, this.texts[which]);
+            LanguageManager.getInstance().setLanguage(activity, this.languageCodes[which]);
             app.archive.PreferenceStore.getInstance(activity).putBoolean("LANGUAGE_FIRST_SELECTION_DONE", false);
-            LanguageManager.applyLanguage(activity, this.texts[which]);
+            LanguageManager.applyLanguage(activity, this.languageCodes[which]);
             activity.recreate(); return;
         default:
-            ((SplashActivity) activity).onLanguageSelected(this.texts, dialog, which); return;
+            ((SplashActivity) activity).onLanguageSelected(this.languageCodes, dialog, which); return;
         }
     }
 }
