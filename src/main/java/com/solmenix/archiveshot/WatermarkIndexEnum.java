@@ -10,10 +10,10 @@ public class WatermarkIndexEnum {
     public enum TextSize {
         LARGE(0), MEDIUM(1), SMALL(2);
         private final int index;
-        TextSize(int i) { index = i; }
+        TextSize(int index) { this.index = index; }
         public int getIndex() { return index; }
-        public static TextSize fromIndex(int i) {
-            for (TextSize v : values()) if (v.index == i) return v;
+        public static TextSize fromIndex(int index) {
+            for (TextSize v : values()) if (v.index == index) return v;
             // An unknown index maps to MEDIUM, not to the first constant.
             return MEDIUM;
         }
@@ -22,10 +22,10 @@ public class WatermarkIndexEnum {
     public enum TextColor {
         WHITE(0), DARK_GRAY(1), RED(2), BLUE(3), GREEN(4), ORANGE(5);
         private final int index;
-        TextColor(int i) { index = i; }
+        TextColor(int index) { this.index = index; }
         public int getIndex() { return index; }
-        public static TextColor fromIndex(int i) {
-            for (TextColor v : values()) if (v.index == i) return v;
+        public static TextColor fromIndex(int index) {
+            for (TextColor v : values()) if (v.index == index) return v;
             return WHITE;
         }
     }
@@ -33,10 +33,10 @@ public class WatermarkIndexEnum {
     public enum Position {
         BOTTOM_LEFT(0), BOTTOM_RIGHT(1);
         private final int index;
-        Position(int i) { index = i; }
+        Position(int index) { this.index = index; }
         public int getIndex() { return index; }
-        public static Position fromIndex(int i) {
-            for (Position v : values()) if (v.index == i) return v;
+        public static Position fromIndex(int index) {
+            for (Position v : values()) if (v.index == index) return v;
             return BOTTOM_LEFT;
         }
     }
@@ -52,10 +52,10 @@ public class WatermarkIndexEnum {
         CAPTURE_TIME(3),// 拍摄时间
         CUSTOM(4);      // 自定义
         private final int index;
-        TextContent(int i) { index = i; }
+        TextContent(int index) { this.index = index; }
         public int getIndex() { return index; }
-        public static TextContent fromIndex(int i) {
-            for (TextContent v : values()) if (v.index == i) return v;
+        public static TextContent fromIndex(int index) {
+            for (TextContent v : values()) if (v.index == index) return v;
             // An unknown index maps to PROJECT_NAME rather than NONE, so a watermark text is still
             // shown.
             return PROJECT_NAME;
