@@ -161,9 +161,9 @@ public class SplashActivity extends AppCompatActivity {
         // On first run a stored language code is reapplied if present and otherwise "zh" is used;
         // the flag is then set so this branch runs once per install.
         if (!chosen) {
-            String sys = datastore.getString("APP_LANGUAGE_CODE");
-            if (sys != null && !sys.trim().isEmpty()) {
-                languageManager.applyLanguage(this, sys);
+            String savedLanguageCode = datastore.getString("APP_LANGUAGE_CODE");
+            if (savedLanguageCode != null && !savedLanguageCode.trim().isEmpty()) {
+                languageManager.applyLanguage(this, savedLanguageCode);
             } else {
                 languageManager.setLanguage(this, "zh");
             }
