@@ -178,7 +178,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         listView_first=findViewById(R.id.listView_first);
         listView_sec=findViewById(R.id.listView_sec);
         listView_third=findViewById(R.id.listView_third);
-        SwitchScreenWidthAndHeight("16:9");
+        resizePreviewForRatio("16:9");
         setupRecordingListener();
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -232,22 +232,22 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             if(datastore.getBoolean("FIRST_OPEN")){
 
                 File[] root_array = root.listFiles();
-                String temp2_btn_str,temp3_btn_str,temp4_btn_str;
+                String firstButtonText,secondButtonText,thirdButtonText;
 
-                temp2_btn_str=get_First_floder_toString(root_array);
-                File first_floder=new File(root,temp2_btn_str);
-                temp3_btn_str=get_First_floder_toString(first_floder.listFiles());
-                File sec_floder=new File(first_floder,temp3_btn_str);
-                temp4_btn_str=get_First_floder_toString(sec_floder.listFiles());
-                File third_floder=new File(sec_floder,temp4_btn_str);
+                firstButtonText=get_First_floder_toString(root_array);
+                File first_floder=new File(root,firstButtonText);
+                secondButtonText=get_First_floder_toString(first_floder.listFiles());
+                File sec_floder=new File(first_floder,secondButtonText);
+                thirdButtonText=get_First_floder_toString(sec_floder.listFiles());
+                File third_floder=new File(sec_floder,thirdButtonText);
                 // Photos go into the deepest of the three folders that exists, as on later opens;
                 // with none, dealPhoto falls back to the temp project.
                 if(first_floder.isDirectory()){
                     photoStorageAdress=(third_floder.isDirectory()?third_floder:sec_floder.isDirectory()?sec_floder:first_floder).getAbsolutePath();
                 }
-                datastore.putString("FIRST_BUTTON_TEXT",temp2_btn_str);
-                datastore.putString("SECOND_BUTTON_TEXT",temp3_btn_str);
-                datastore.putString("THIRD_BUTTON_TEXT",temp4_btn_str);
+                datastore.putString("FIRST_BUTTON_TEXT",firstButtonText);
+                datastore.putString("SECOND_BUTTON_TEXT",secondButtonText);
+                datastore.putString("THIRD_BUTTON_TEXT",thirdButtonText);
 
                 watermark_defaut();
                 spinner1_int=1;spinner2_int=2;spinner3_int=3;
@@ -361,8 +361,8 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         return "(空)";
     }
 
-    public void init_btn_text(Button btn,String str){
-        btn.setText(">"+datastore.getString(str));
+    public void init_btn_text(Button btn,String key){
+        btn.setText(">"+datastore.getString(key));
         btn.setMaxLines(1);
         btn.setEllipsize(TextUtils.TruncateAt.MIDDLE);
     }
@@ -989,7 +989,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    void SwitchScreenWidthAndHeight(String ratio) {
+    void resizePreviewForRatio(String ratio) {
         FrameLayout cameraContainer = findViewById(R.id.camera_container);
         FrameLayout aspectRatioHolder = findViewById(R.id.aspect_ratio_holder);
         if (cameraContainer != null && aspectRatioHolder != null) {
@@ -1062,7 +1062,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         FrameLayout cameraContainer = findViewById(R.id.camera_container);
         FrameLayout aspectRatioHolder = findViewById(R.id.aspect_ratio_holder);
         if (cameraContainer != null && aspectRatioHolder != null) {
-            SwitchScreenWidthAndHeight(ratio);
+            resizePreviewForRatio(ratio);
             cameraContainer.post(() -> {
                 // Apply the ratio only once the holder has its new size
                 aspectRatioHolder.getViewTreeObserver()
@@ -1335,7 +1335,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             cxv_preview.setCameraMode(1);
             iv_photo.setImageResource(R.drawable.ic_video_record_ready);
             String ratio = datastore.getString("CAMERA_RESOLUTION");
-            SwitchScreenWidthAndHeight(ratio != null && !ratio.isEmpty() ? ratio : "16:9");
+            resizePreviewForRatio(ratio != null && !ratio.isEmpty() ? ratio : "16:9");
             // Cropping is only available for photos
             if (cropModeEnabled) {
                 cropModeEnabled = false;
@@ -1348,7 +1348,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         cxv_preview.setCameraMode(0);
         iv_photo.setImageResource(R.drawable.ic_photo_mode);
         String ratio = datastore.getString("CAMERA_RESOLUTION");
-        SwitchScreenWidthAndHeight(ratio != null && !ratio.isEmpty() ? ratio : "16:9");
+        resizePreviewForRatio(ratio != null && !ratio.isEmpty() ? ratio : "16:9");
         iv_trim.setEnabled(true);
     }
 

@@ -40,7 +40,7 @@ public final class MixedTargetRunnable implements Runnable {
         case 0:
             ((CsjAdManager.RewardAdCallback) this.target).onAdLoadFail(-3, (String) this.view); return;
         case 1:
-            ((CameraxPhotoActivity) this.target).SwitchScreenWidthAndHeight((String) this.view); return;
+            ((CameraxPhotoActivity) this.target).resizePreviewForRatio((String) this.view); return;
         case 2:
             ((UserProfileActivity) this.target).handleChangePhoneStep1Result((AuthResult) this.view, (Button) this.argument); return;
         case 3:
