@@ -34,9 +34,9 @@ public final class MultiTargetRunnable implements Runnable {
         case 1:
             ((CameraxPhotoActivity) this.target).onCaptureResult((String) this.argument); return;
         case 2:
-            FeedbackActivity fa = (FeedbackActivity) this.target;
+            FeedbackActivity activity = (FeedbackActivity) this.target;
             ((Button) this.argument).setEnabled(true);
-            Toast.makeText(fa, fa.getString(R.string.feedback_submit_failed, fa.getString(R.string.auth_err_network)), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.feedback_submit_failed, activity.getString(R.string.auth_err_network)), Toast.LENGTH_LONG).show();
             return;
         case 3:
             if (!((MainActivity) this.target).isFinishing()) UpdateDialog.showUpdateDialog((MainActivity) this.target, (AppUpdateInfo) this.argument, true);

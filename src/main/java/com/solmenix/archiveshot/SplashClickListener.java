@@ -10,13 +10,13 @@ import app.archive.PrivacyManager;
 public final class SplashClickListener implements View.OnClickListener {
     public final int kind;
     public final SplashActivity activity;
-    public final PrivacyManager data;
+    public final PrivacyManager privacyManager;
     public final AlertDialog dialog;
 
-    public SplashClickListener(SplashActivity activity, PrivacyManager data, AlertDialog dialog, int kind) {
+    public SplashClickListener(SplashActivity activity, PrivacyManager privacyManager, AlertDialog dialog, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.data = data;
+        this.privacyManager = privacyManager;
         this.dialog = dialog;
     }
 
@@ -25,9 +25,9 @@ public final class SplashClickListener implements View.OnClickListener {
         // Kind 0 declines the privacy terms; any other value accepts them, so a wrong kind agrees.
         switch (kind) {
         case 0:
-            activity.onPrivacyDisagree(this.data, this.dialog, view); return;
+            activity.onPrivacyDisagree(this.privacyManager, this.dialog, view); return;
         default:
-            activity.onPrivacyAgree(this.data, this.dialog, view); return;
+            activity.onPrivacyAgree(this.privacyManager, this.dialog, view); return;
         }
     }
 }
