@@ -1,7 +1,6 @@
 package com.solmenix.archiveshot;
 
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
@@ -69,8 +68,7 @@ class CameraxRecordingListener implements RecordingListener {
         activity.layoutRecordingInfoForRotation(activity.mCurrentOrientation);
         activity.iv_photo.setImageResource(R.drawable.ic_video_recording);
         
-        Animation blinkAnim = AnimationUtils.loadAnimation(activity, R.anim.blink_animation);
-        activity.recordingIndicator.startAnimation(blinkAnim);
+        activity.recordingIndicator.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.blink_animation));
 
         // 录制中禁止切换摄像头、相机设置和拍照
         activity.iv_switch.setEnabled(false);
