@@ -73,8 +73,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView iv_photo;
     private ActivityResultLauncher<Intent> cameraActivityResultLauncher;
     private AccountView backPressCallback;
-    private BackHandler OnTabThirdFragmentBackPressCallback;
-    private BackHandler ff_backPressCallback;
+    private BackHandler tabThirdBackHandler;
+    private BackHandler floderFragmentBackHandler;
     private OnBackPressedDispatcher monBackPressedDispatcher;
 
     private ArrayList<String> selectedPaths = new ArrayList<>();
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else if (vp_content.getCurrentItem() == 1) {
                     // Page 1 falls back to page 0 only if its own handler did not consume the
                     // press.
-                    if (ff_backPressCallback != null && ff_backPressCallback.handleBackNavigation()) {
+                    if (floderFragmentBackHandler != null && floderFragmentBackHandler.handleBackNavigation()) {
                         return;
                     }
                     vp_content.setCurrentItem(0, false);
@@ -370,9 +370,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // When the page 2 handler consumes the press, the tab icons follow that
                     // fragment's pendingRefresh state: both icons are inactive when a refresh is
                     // pending, and the cart icon is active otherwise.
-                    if (OnTabThirdFragmentBackPressCallback != null &&
-                            OnTabThirdFragmentBackPressCallback.handleBackNavigation()) {
-                        TabThirdFragment tabThirdFragment = (TabThirdFragment) ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).fragment;
+                    if (tabThirdBackHandler != null &&
+                            tabThirdBackHandler.handleBackNavigation()) {
+                        TabThirdFragment tabThirdFragment = (TabThirdFragment) ((TabThirdBackHandler) tabThirdBackHandler).fragment;
                         if (tabThirdFragment.pendingRefresh) {
                             rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                             rb_home.setImageResource(R.mipmap.ic_project_manage_cancle);
@@ -525,11 +525,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void set_TabThird_BackPressedCallback(BackHandler callback) {
-        this.OnTabThirdFragmentBackPressCallback = callback;
+        this.tabThirdBackHandler = callback;
     }
 
     public void setff_BackPressedCallback(BackHandler callback) {
-        this.ff_backPressCallback = callback;
+        this.floderFragmentBackHandler = callback;
     }
 
     private void setupActivityResultLauncher() {
@@ -556,14 +556,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     finish();
                 } else if (vp_content.getCurrentItem() == 1) {
-                    if (ff_backPressCallback != null && ff_backPressCallback.handleBackNavigation()) {
+                    if (floderFragmentBackHandler != null && floderFragmentBackHandler.handleBackNavigation()) {
                         return;
                     }
                     vp_content.setCurrentItem(0, false);
                 } else if (vp_content.getCurrentItem() == 2) {
-                    if (OnTabThirdFragmentBackPressCallback != null &&
-                            OnTabThirdFragmentBackPressCallback.handleBackNavigation()) {
-                        TabThirdFragment tabThirdFragment = (TabThirdFragment) ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).fragment;
+                    if (tabThirdBackHandler != null &&
+                            tabThirdBackHandler.handleBackNavigation()) {
+                        TabThirdFragment tabThirdFragment = (TabThirdFragment) ((TabThirdBackHandler) tabThirdBackHandler).fragment;
                         if (tabThirdFragment.pendingRefresh) {
                             rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                             rb_home.setImageResource(R.mipmap.ic_project_manage_cancle);
