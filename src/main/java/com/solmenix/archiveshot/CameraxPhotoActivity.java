@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.ImageCapture;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
@@ -804,13 +805,13 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             setFlashLampAndShowToast(R.mipmap.flash_torch, getString(R.string.camerax_flash_torch));
         } else {
             switch (currentFlashMode) {
-                case 0:
+                case ImageCapture.FLASH_MODE_AUTO:
                     setFlashLampAndShowToast(R.mipmap.flash_auto, getString(R.string.camerax_flash_auto));
                     break;
-                case 1:
+                case ImageCapture.FLASH_MODE_ON:
                     setFlashLampAndShowToast(R.mipmap.flash_on, getString(R.string.camerax_flash_on));
                     break;
-                case 2:
+                case ImageCapture.FLASH_MODE_OFF:
                     setFlashLampAndShowToast(R.mipmap.flash_off, getString(R.string.camerax_flash_off));
                     break;
             }
@@ -1254,10 +1255,10 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
                 switch (flashMode) {
-                    case 0:
+                    case ImageCapture.FLASH_MODE_AUTO:
                         camera_flash_lamp.setImageResource(R.mipmap.flash_auto);
                         break;
-                    case 1:
+                    case ImageCapture.FLASH_MODE_ON:
                         camera_flash_lamp.setImageResource(R.mipmap.flash_on);
                         break;
                     default:
