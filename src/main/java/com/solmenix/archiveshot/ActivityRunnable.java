@@ -3,7 +3,7 @@ package com.solmenix.archiveshot;
 // 按 action 分发 UserProfileActivity 的任务
 public final class ActivityRunnable implements Runnable {
     /**
-     * 0 runs performLogout; every other value runs onLogoutSuccess.
+     * 0 runs onLogoutConfirmed; every other value runs onLogoutSuccess.
      */
     public final int action;
     public final UserProfileActivity activity;

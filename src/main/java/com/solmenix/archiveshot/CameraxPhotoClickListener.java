@@ -14,7 +14,7 @@ public final class CameraxPhotoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Kinds other than 0 and 1 open the gallery, so an unknown value is not ignored.
+        // Kinds other than 0 and 1 toggle photo/video mode, so an unknown value is not ignored.
         switch (kind) {
         case 0:
             activity.handleCaptureButtonClick(); return;
