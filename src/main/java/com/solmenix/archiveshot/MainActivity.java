@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Every camera result refreshes the account view, whatever its result code.
+     * Every camera result reloads the home list (refreshAccount), whatever its result code.
      */
     void handleCameraResult(ActivityResult activityResult) {
         if (backPressCallback != null) {
@@ -352,8 +352,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void handleOnBackPressed() {
                 // Back handling depends on the current page. Page 0 closes the activity unless the
-                // account view is logged in, in which case the press is consumed and nothing
-                // happens.
+                // home page's handler (isLoggedIn) consumes the press, for example by going up a
+                // folder.
                 if (vp_content.getCurrentItem() == 0) {
                     if (backPressCallback != null && backPressCallback.isLoggedIn()) {
                         return;
