@@ -3,6 +3,7 @@ package com.solmenix.archiveshot;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.SensorManager;
@@ -37,6 +38,7 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.ImageCapture;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
@@ -71,7 +73,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
     private static final String TAG="CameraxPhotoActivity";
 
     private static final long MEMORY_THRESHOLD_MB = 500L;
-    private static final long MEMORY_CHECK_INTERVAL = 2000L;
+    static final long MEMORY_CHECK_INTERVAL = 2000L;
     private static final int REQUEST_AUDIO_PERMISSION = 200;
     final Handler mHandler=new Handler(Looper.myLooper());
     private AspectRatio[] aspectRatios=AspectRatio.values();
@@ -177,7 +179,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         listView_first=findViewById(R.id.listView_first);
         listView_sec=findViewById(R.id.listView_sec);
         listView_third=findViewById(R.id.listView_third);
-        SwitchScreenWidthAndHeight("16:9");
+        resizePreviewForRatio("16:9");
         setupRecordingListener();
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -231,22 +233,22 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             if(datastore.getBoolean("FIRST_OPEN")){
 
                 File[] root_array = root.listFiles();
-                String temp2_btn_str,temp3_btn_str,temp4_btn_str;
+                String firstButtonText,secondButtonText,thirdButtonText;
 
-                temp2_btn_str=get_First_floder_toString(root_array);
-                File first_floder=new File(root,temp2_btn_str);
-                temp3_btn_str=get_First_floder_toString(first_floder.listFiles());
-                File sec_floder=new File(first_floder,temp3_btn_str);
-                temp4_btn_str=get_First_floder_toString(sec_floder.listFiles());
-                File third_floder=new File(sec_floder,temp4_btn_str);
+                firstButtonText=get_First_floder_toString(root_array);
+                File first_floder=new File(root,firstButtonText);
+                secondButtonText=get_First_floder_toString(first_floder.listFiles());
+                File sec_floder=new File(first_floder,secondButtonText);
+                thirdButtonText=get_First_floder_toString(sec_floder.listFiles());
+                File third_floder=new File(sec_floder,thirdButtonText);
                 // Photos go into the deepest of the three folders that exists, as on later opens;
                 // with none, dealPhoto falls back to the temp project.
                 if(first_floder.isDirectory()){
                     photoStorageAdress=(third_floder.isDirectory()?third_floder:sec_floder.isDirectory()?sec_floder:first_floder).getAbsolutePath();
                 }
-                datastore.putString("FIRST_BUTTON_TEXT",temp2_btn_str);
-                datastore.putString("SECOND_BUTTON_TEXT",temp3_btn_str);
-                datastore.putString("THIRD_BUTTON_TEXT",temp4_btn_str);
+                datastore.putString("FIRST_BUTTON_TEXT",firstButtonText);
+                datastore.putString("SECOND_BUTTON_TEXT",secondButtonText);
+                datastore.putString("THIRD_BUTTON_TEXT",thirdButtonText);
 
                 watermark_defaut();
                 spinner1_int=1;spinner2_int=2;spinner3_int=3;
@@ -314,23 +316,23 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
     /**
      * Maps a spinner index to watermark text: 0 gives none, 1 gives the first path part below
      * root, 2 gives the second part, 3 gives the capture-time label, and 4 gives the custom text
-     * for watermark slot i (1 to 3). Any other index gives an empty string.
+     * for the watermark slot (1 to 3). Any other index gives an empty string.
      */
-    private String get_watermark_string_form_interger(int spinner_interger,int i){
+    private String get_watermark_string_form_interger(int spinnerIndex,int slot){
 
         // Path parts are taken relative to root. Index 1 and index 2 assume the split returns at
         // least two parts.
         String[] watermark_file_parts=UiUtils.splitPathParts(photoStorageAdress,root.getAbsolutePath());
-        if(spinner_interger==0)return "";
-        if(spinner_interger==1)return watermark_file_parts[0];
-        else if(spinner_interger==2)return watermark_file_parts[1];
-        else if(spinner_interger==3)return new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(new Date());
-        else if(spinner_interger==4){
-            if(i==1){
+        if(spinnerIndex==0)return "";
+        if(spinnerIndex==1)return watermark_file_parts[0];
+        else if(spinnerIndex==2)return watermark_file_parts[1];
+        else if(spinnerIndex==3)return new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(new Date());
+        else if(spinnerIndex==4){
+            if(slot==1){
                 return datastore.getString("WATER_MARK1_CUSTOM_TEXT");
-            }else if(i==2){
+            }else if(slot==2){
                 return datastore.getString("WATER_MARK2_CUSTOM_TEXT");
-            }else if(i==3){
+            }else if(slot==3){
                 return datastore.getString("WATER_MARK3_CUSTOM_TEXT");
             }
                 }
@@ -360,8 +362,8 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         return "(空)";
     }
 
-    public void init_btn_text(Button btn,String str){
-        btn.setText(">"+datastore.getString(str));
+    public void init_btn_text(Button btn,String key){
+        btn.setText(">"+datastore.getString(key));
         btn.setMaxLines(1);
         btn.setEllipsize(TextUtils.TruncateAt.MIDDLE);
     }
@@ -406,10 +408,10 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             if (angle == 90) {
                 params.topToTop = R.id.guideline_h_begin60dp;
                 params.endToEnd = R.id.guideline_v_end10dp;
-                // -1 clears a constraint, so each branch first removes the anchors used by the
+                // UNSET clears a constraint, so each branch first removes the anchors used by the
                 // other orientations before setting its own.
-                params.startToStart = -1;
-                params.bottomToBottom = -1;
+                params.startToStart = ConstraintLayout.LayoutParams.UNSET;
+                params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                 params.leftMargin = dpToPx(0);
                 params.rightMargin = dpToPx(20);
                 params.topMargin = dpToPx(-20);
@@ -417,32 +419,32 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
                 layout_menu_button.setRotation(angle);
 
                 layout_listView_first.setRotation(angle);
-                params_listView_first.bottomToBottom = -1;
-                params_listView_first.startToEnd = -1;
-                params_listView_first.topToTop = -1;
+                params_listView_first.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_first.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_first.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_first.topToBottom = R.id.layout_menu_button;
                 params_listView_first.endToEnd = R.id.layout_menu_button;
-                params_listView_first.startToStart = -1;
+                params_listView_first.startToStart = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_first.leftMargin = dpToPx(0);
                 params_listView_first.topMargin = dpToPx(10);
                 params_listView_first.rightMargin = dpToPx(-10);
                 layout_listView_sec.setRotation(angle);
-                params_listView_second.bottomToBottom = -1;
-                params_listView_second.startToEnd = -1;
-                params_listView_second.topToTop = -1;
+                params_listView_second.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_second.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_second.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_second.topToBottom = R.id.layout_menu_button;
                 params_listView_second.endToEnd = R.id.layout_menu_button;
-                params_listView_second.startToStart = -1;
+                params_listView_second.startToStart = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_second.leftMargin = dpToPx(0);
                 params_listView_second.topMargin = dpToPx(10);
                 params_listView_second.rightMargin = dpToPx(30);
                 layout_listView_third.setRotation(angle);
-                params_listView_third.bottomToBottom = -1;
-                params_listView_third.startToEnd = -1;
-                params_listView_third.topToTop = -1;
+                params_listView_third.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_third.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_third.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_third.topToBottom = R.id.layout_menu_button;
                 params_listView_third.endToEnd = R.id.layout_menu_button;
-                params_listView_third.startToStart = -1;
+                params_listView_third.startToStart = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_third.leftMargin = dpToPx(0);
                 params_listView_third.topMargin = dpToPx(10);
                 params_listView_third.rightMargin = dpToPx(70);
@@ -451,9 +453,9 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
 
                 adjustAdditionalViews(angle);
             } else if (angle == 270) {
-                params.topToTop = -1;
+                params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params.startToStart = R.id.guideline_v_begin10dp;
-                params.endToEnd = -1;
+                params.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 params.bottomToBottom = R.id.guideline_h_end80dp;
                 params.leftMargin = dpToPx(10);
                 // This margin is in raw pixels, not dp, unlike the other margins here.
@@ -461,32 +463,32 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
 
                 layout_menu_button.setRotation(angle);
                 layout_listView_first.setRotation(angle);
-                params_listView_first.bottomToBottom = -1;
-                params_listView_first.startToEnd = -1;
-                params_listView_first.topToTop = -1;
+                params_listView_first.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_first.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_first.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_first.topToBottom = R.id.layout_menu_button;
-                params_listView_first.endToEnd = -1;
+                params_listView_first.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_first.startToStart = R.id.guideline_v_begin10dp;
                 params_listView_first.leftMargin = dpToPx(0);
                 params_listView_first.topMargin = dpToPx(10);
                 params_listView_first.rightMargin = dpToPx(0);
 
                 layout_listView_sec.setRotation(angle);
-                params_listView_second.bottomToBottom = -1;
-                params_listView_second.startToEnd = -1;
-                params_listView_second.topToTop = -1;
+                params_listView_second.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_second.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_second.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_second.topToBottom = R.id.layout_menu_button;
-                params_listView_second.endToEnd = -1;
+                params_listView_second.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_second.startToStart = R.id.guideline_v_begin10dp;
                 params_listView_second.leftMargin = dpToPx(40);
                 params_listView_second.topMargin = dpToPx(10);
                 params_listView_second.rightMargin = dpToPx(0);
                 layout_listView_third.setRotation(angle);
-                params_listView_third.bottomToBottom = -1;
-                params_listView_third.startToEnd = -1;
-                params_listView_third.topToTop = -1;
+                params_listView_third.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_third.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params_listView_third.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_third.topToBottom = R.id.layout_menu_button;
-                params_listView_third.endToEnd = -1;
+                params_listView_third.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 params_listView_third.startToStart = R.id.guideline_v_begin10dp;
                 params_listView_third.leftMargin = dpToPx(80);
                 params_listView_third.topMargin = dpToPx(10);
@@ -516,35 +518,35 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
 
             params.topToTop = R.id.guideline_h_begin60dp;
             params.startToStart = R.id.guideline_v_begin10dp;
-            params.endToEnd = -1;
-            params.bottomToBottom = -1;
+            params.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             params.leftMargin = dpToPx(0);
             params.rightMargin = dpToPx(0);
             params.topMargin = dpToPx(0);
-            params_listView_first.topToBottom = -1;
+            params_listView_first.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             params_listView_first.topToTop = R.id.guideline_h_begin60dp;
             params_listView_first.startToEnd = R.id.layout_menu_button;
-            params_listView_first.endToEnd = -1;
-            params_listView_first.bottomToBottom = -1;
-            params_listView_first.startToStart = -1;
+            params_listView_first.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_first.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_first.startToStart = ConstraintLayout.LayoutParams.UNSET;
             params_listView_first.leftMargin = dpToPx(10);
             params_listView_first.topMargin = dpToPx(0);
             params_listView_first.rightMargin = dpToPx(0);
-            params_listView_second.topToBottom = -1;
+            params_listView_second.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             params_listView_second.topToTop = R.id.layout_menu_button;
             params_listView_second.startToEnd = R.id.layout_menu_button;
-            params_listView_second.endToEnd = -1;
-            params_listView_second.bottomToBottom = -1;
-            params_listView_second.startToStart = -1;
+            params_listView_second.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_second.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_second.startToStart = ConstraintLayout.LayoutParams.UNSET;
             params_listView_second.leftMargin = dpToPx(10);
             params_listView_second.topMargin = dpToPx(40);
             params_listView_second.rightMargin = dpToPx(0);
-            params_listView_third.topToBottom = -1;
+            params_listView_third.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             params_listView_third.topToTop = R.id.layout_menu_button;
             params_listView_third.startToEnd = R.id.layout_menu_button;
-            params_listView_third.endToEnd = -1;
-            params_listView_third.bottomToBottom = -1;
-            params_listView_third.startToStart = -1;
+            params_listView_third.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_third.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params_listView_third.startToStart = ConstraintLayout.LayoutParams.UNSET;
             params_listView_third.leftMargin = dpToPx(10);
             params_listView_third.topMargin = dpToPx(80);
             params_listView_third.rightMargin = dpToPx(0);
@@ -591,8 +593,8 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
      * path, an empty folder, or a folder with only ignored subfolders, so popup height never
      * becomes 0.
      */
-    public int getFirstLevelFolderCount(String garbage_1_or_confirmed_0){
-        File folder=new File(garbage_1_or_confirmed_0);
+    public int getFirstLevelFolderCount(String folderPath){
+        File folder=new File(folderPath);
         if("请选择该层文件夹".equals(folder.getName())){
             return 1;
         }
@@ -658,9 +660,9 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         return contentRect.contains((int) x, (int) y);
     }
 
-    private void updateListViewContent(Button pressed_button,ListView selected_listView,String lastest_arao) {
+    private void updateListViewContent(Button pressed_button,ListView selected_listView,String folderPath) {
         ArrayList<String> directoryNames = new ArrayList<>();
-        File folder = new File(lastest_arao);
+        File folder = new File(folderPath);
 
         if (folder.exists() && folder.isDirectory()){
 
@@ -684,10 +686,10 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         }else {
             // The button text is captured when the list opens, so a click on the item that is
             // already selected leaves the deeper levels unchanged.
-            String Temp_str=pressed_button.getText().toString().replace(">","");
+            String currentName=pressed_button.getText().toString().replace(">","");
             selected_listView.setAdapter(new ArrayAdapter<String>(this,R.layout.popup_textview,directoryNames));
             selected_listView.setOnItemClickListener((parent, view, position, id) ->
-                    onFolderItemClick(Temp_str, pressed_button, selected_listView, parent, view, position, id));
+                    onFolderItemClick(currentName, pressed_button, selected_listView, parent, view, position, id));
         }
 
         selected_listView.setVisibility(View.VISIBLE);
@@ -803,13 +805,13 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             setFlashLampAndShowToast(R.mipmap.flash_torch, getString(R.string.camerax_flash_torch));
         } else {
             switch (currentFlashMode) {
-                case 0:
+                case ImageCapture.FLASH_MODE_AUTO:
                     setFlashLampAndShowToast(R.mipmap.flash_auto, getString(R.string.camerax_flash_auto));
                     break;
-                case 1:
+                case ImageCapture.FLASH_MODE_ON:
                     setFlashLampAndShowToast(R.mipmap.flash_on, getString(R.string.camerax_flash_on));
                     break;
-                case 2:
+                case ImageCapture.FLASH_MODE_OFF:
                     setFlashLampAndShowToast(R.mipmap.flash_off, getString(R.string.camerax_flash_off));
                     break;
             }
@@ -988,7 +990,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    void SwitchScreenWidthAndHeight(String ratio) {
+    void resizePreviewForRatio(String ratio) {
         FrameLayout cameraContainer = findViewById(R.id.camera_container);
         FrameLayout aspectRatioHolder = findViewById(R.id.aspect_ratio_holder);
         if (cameraContainer != null && aspectRatioHolder != null) {
@@ -1061,7 +1063,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         FrameLayout cameraContainer = findViewById(R.id.camera_container);
         FrameLayout aspectRatioHolder = findViewById(R.id.aspect_ratio_holder);
         if (cameraContainer != null && aspectRatioHolder != null) {
-            SwitchScreenWidthAndHeight(ratio);
+            resizePreviewForRatio(ratio);
             cameraContainer.post(() -> {
                 // Apply the ratio only once the holder has its new size
                 aspectRatioHolder.getViewTreeObserver()
@@ -1253,10 +1255,10 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
                 switch (flashMode) {
-                    case 0:
+                    case ImageCapture.FLASH_MODE_AUTO:
                         camera_flash_lamp.setImageResource(R.mipmap.flash_auto);
                         break;
-                    case 1:
+                    case ImageCapture.FLASH_MODE_ON:
                         camera_flash_lamp.setImageResource(R.mipmap.flash_on);
                         break;
                     default:
@@ -1334,7 +1336,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             cxv_preview.setCameraMode(1);
             iv_photo.setImageResource(R.drawable.ic_video_record_ready);
             String ratio = datastore.getString("CAMERA_RESOLUTION");
-            SwitchScreenWidthAndHeight(ratio != null && !ratio.isEmpty() ? ratio : "16:9");
+            resizePreviewForRatio(ratio != null && !ratio.isEmpty() ? ratio : "16:9");
             // Cropping is only available for photos
             if (cropModeEnabled) {
                 cropModeEnabled = false;
@@ -1347,7 +1349,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         cxv_preview.setCameraMode(0);
         iv_photo.setImageResource(R.drawable.ic_photo_mode);
         String ratio = datastore.getString("CAMERA_RESOLUTION");
-        SwitchScreenWidthAndHeight(ratio != null && !ratio.isEmpty() ? ratio : "16:9");
+        resizePreviewForRatio(ratio != null && !ratio.isEmpty() ? ratio : "16:9");
         iv_trim.setEnabled(true);
     }
 
@@ -1396,9 +1398,9 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void startRecording() {
-        // 0 is PERMISSION_GRANTED. Without the audio permission, the request is made and the start
+        // Without the audio permission, the request is made and the start
         // is remembered, to be resumed in onRequestPermissionsResult.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             pendingStartRecordingAfterAudioGranted = true;
             showPermissionPurposeBar();
             if (permissionPurposeBar != null) {
@@ -1759,7 +1761,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         };
-        ((ConstraintLayout) findViewById(R.id.popup_constraintLayout_background)).setOnTouchListener((v, event) -> {
+        findViewById(R.id.popup_constraintLayout_background).setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 checkAndHideListViews(event);
             }
@@ -1809,7 +1811,7 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
             hidePermissionPurposeBar();
             // Denial shows a message, but recording is still started below, without the permission
             // being granted.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.camera_permission_audio, Toast.LENGTH_LONG).show();
             }
             if (pendingStartRecordingAfterAudioGranted && !isRecording) {

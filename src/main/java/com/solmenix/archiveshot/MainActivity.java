@@ -73,14 +73,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView iv_photo;
     private ActivityResultLauncher<Intent> cameraActivityResultLauncher;
     private AccountView backPressCallback;
-    private BackHandler OnTabThirdFragmentBackPressCallback;
-    private BackHandler ff_backPressCallback;
+    private BackHandler tabThirdBackHandler;
+    private BackHandler floderFragmentBackHandler;
     private OnBackPressedDispatcher monBackPressedDispatcher;
 
     private ArrayList<String> selectedPaths = new ArrayList<>();
     private PreferenceStore datastore;
     private LanguageManager languageManager;
-    private static final int REQUEST_CAMERA_PERMISSION = 2;
+    static final int REQUEST_CAMERA_PERMISSION = 2;
     private View permissionPurposeBar;
     private TextView permissionPurposeMessage;
     private boolean appUpdateAutoCheckStarted;
@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 AppUpdateInfo updateInfo = UpdateChecker.fetchLatestVersion();
                 int versionCode = updateInfo.versionCode;
-                // Only versions above 27 that the user has not dismissed are offered
-                if (versionCode > 0 && 27 < versionCode) {
+                // Only versions above this build's that the user has not dismissed are offered
+                if (versionCode > 0 && BuildConfig.VERSION_CODE < versionCode) {
                     // The field is copied to a local so the null check and the read use the same
                     // reference from this worker thread.
                     PreferenceStore store = datastore;
@@ -234,8 +234,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LanguageManager languageManager = LanguageManager.getInstance();
         languageManager.init(newBase);
         String language = languageManager.getLanguageCode(newBase);
-        Context context = LanguageManager.wrapContext(newBase, language);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LanguageManager.wrapContext(newBase, language));
     }
 
     private boolean handleBackPress() {
@@ -248,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Every camera result refreshes the account view, whatever its result code.
+     * Every camera result reloads the home list (refreshAccount), whatever its result code.
      */
     void handleCameraResult(ActivityResult activityResult) {
         if (backPressCallback != null) {
@@ -266,8 +265,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void launchCameraActivityIfPermitted() {
         int permissionCheck = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            Intent cameraIntent = new Intent(MainActivity.this, CameraxPhotoActivity.class);
-            cameraActivityResultLauncher.launch(cameraIntent); // 启动 CameraxPhotoActivity
+            cameraActivityResultLauncher.launch(new Intent(MainActivity.this, CameraxPhotoActivity.class)); // 启动 CameraxPhotoActivity
         } else {
             if (permissionPurposeMessage != null) {
                 permissionPurposeMessage.setText(getString(R.string.main_camera_permission_purpose));
@@ -276,15 +274,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 permissionPurposeBar.setVisibility(View.VISIBLE);
                 // The stored "already requested" flag tells a first request apart from a later
                 // one. Both report no rationale, but only the later one means "don't ask again".
-                boolean bAlreadyRequested = false;
+                boolean alreadyRequested = false;
                 try {
-                    Boolean v = datastore != null ? datastore.getBoolean("CAMERA_PERMISSION_REQUESTED") : null;
-                    bAlreadyRequested = v != null && v;
+                    Boolean requested = datastore != null ? datastore.getBoolean("CAMERA_PERMISSION_REQUESTED") : null;
+                    alreadyRequested = requested != null && requested;
                 } catch (Exception ignored) {
                 }
-                boolean bShouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA);
+                boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA);
                 // Permanently denied: send the user to the app's system settings
-                if (bAlreadyRequested && !bShouldShowRationale) {
+                if (alreadyRequested && !shouldShowRationale) {
                     // No permission result follows, so the bar is hidden here.
                     permissionPurposeBar.setVisibility(View.GONE);
                     Toast.makeText(MainActivity.this, getString(R.string.main_camera_permission_message), Toast.LENGTH_LONG).show();
@@ -343,19 +341,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         LiveDataBus.INSTANCE.with("AUTH_SESSION_KICKED").observe(this, new AuthKickedObserver(this, 0));
-        vp_content = (ViewPager2) findViewById(R.id.vp_content);
+        vp_content = findViewById(R.id.vp_content);
         // Swiping is turned off, so pages change only through the tab buttons, back handling and
         // the JumpTo methods.
         vp_content.setUserInputEnabled(false);
-        rg_tab_bar = (LinearLayout) findViewById(R.id.rg_tab_bar);
+        rg_tab_bar = findViewById(R.id.rg_tab_bar);
         appDirectoryManager = new FileArchiveManager(this);
         monBackPressedDispatcher = getOnBackPressedDispatcher();
         OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Back handling depends on the current page. Page 0 closes the activity unless the
-                // account view is logged in, in which case the press is consumed and nothing
-                // happens.
+                // home page's handler (isLoggedIn) consumes the press, for example by going up a
+                // folder.
                 if (vp_content.getCurrentItem() == 0) {
                     if (backPressCallback != null && backPressCallback.isLoggedIn()) {
                         return;
@@ -364,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else if (vp_content.getCurrentItem() == 1) {
                     // Page 1 falls back to page 0 only if its own handler did not consume the
                     // press.
-                    if (ff_backPressCallback != null && ff_backPressCallback.handleBackNavigation()) {
+                    if (floderFragmentBackHandler != null && floderFragmentBackHandler.handleBackNavigation()) {
                         return;
                     }
                     vp_content.setCurrentItem(0, false);
@@ -372,9 +370,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // When the page 2 handler consumes the press, the tab icons follow that
                     // fragment's pendingRefresh state: both icons are inactive when a refresh is
                     // pending, and the cart icon is active otherwise.
-                    if (OnTabThirdFragmentBackPressCallback != null &&
-                            ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).handleBackNavigation()) {
-                        TabThirdFragment tabThirdFragment = (TabThirdFragment) ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).fragment;
+                    if (tabThirdBackHandler != null &&
+                            tabThirdBackHandler.handleBackNavigation()) {
+                        TabThirdFragment tabThirdFragment = (TabThirdFragment) ((TabThirdBackHandler) tabThirdBackHandler).fragment;
                         if (tabThirdFragment.pendingRefresh) {
                             rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                             rb_home.setImageResource(R.mipmap.ic_project_manage_cancle);
@@ -388,8 +386,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                     rb_home.setImageResource(R.mipmap.ic_project_manage);
                 } else if (vp_content.getCurrentItem() == 3) {
-                    // When AppConfig.mode is 3, back from page 3 returns to page 2. In any other
-                    // mode it returns to page 0.
+                    // When AppConfig.batchGenMode is 3, back from page 3 returns to page 2.
+                    // In any other mode it returns to page 0.
                     if (AppConfig.batchGenMode == 3) {
                         vp_content.setCurrentItem(2, false);
                         Bottom_button_Enable(2);
@@ -470,13 +468,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             directoryManager.createStageFolders("project/" + getString(R.string.camerax_temp_project));
             directoryManager.createProjectFolders(AppConfig.baseDir + "/mould");
         }
-        rb_home = (ImageButton) findViewById(R.id.rb_home);
-        rb_cart = (ImageButton) findViewById(R.id.rb_cart);
+        rb_home = findViewById(R.id.rb_home);
+        rb_cart = findViewById(R.id.rb_cart);
         rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
         rb_home.setImageResource(R.mipmap.ic_project_manage);
-        iv_photo = (ImageView) findViewById(R.id.iv_photo);
+        iv_photo = findViewById(R.id.iv_photo);
         permissionPurposeBar = findViewById(R.id.permission_purpose_bar);
-        permissionPurposeMessage = (TextView) findViewById(R.id.permission_purpose_message);
+        permissionPurposeMessage = findViewById(R.id.permission_purpose_message);
         findViewById(R.id.iv_photo).setOnClickListener(this);
         findViewById(R.id.rg_tab_bar).setOnClickListener(this);
         findViewById(R.id.rb_home).setOnClickListener(this);
@@ -502,8 +500,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // An empty result array means the request was interrupted. It is treated as a denial.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Intent intent = new Intent(MainActivity.this, CameraxPhotoActivity.class);
-            cameraActivityResultLauncher.launch(intent);
+            cameraActivityResultLauncher.launch(new Intent(MainActivity.this, CameraxPhotoActivity.class));
         } else {
             Toast.makeText(MainActivity.this, getString(R.string.main_camera_permission_denied), Toast.LENGTH_SHORT).show();
         }
@@ -528,11 +525,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void set_TabThird_BackPressedCallback(BackHandler callback) {
-        this.OnTabThirdFragmentBackPressCallback = callback;
+        this.tabThirdBackHandler = callback;
     }
 
     public void setff_BackPressedCallback(BackHandler callback) {
-        this.ff_backPressCallback = callback;
+        this.floderFragmentBackHandler = callback;
     }
 
     private void setupActivityResultLauncher() {
@@ -559,14 +556,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     finish();
                 } else if (vp_content.getCurrentItem() == 1) {
-                    if (ff_backPressCallback != null && ff_backPressCallback.handleBackNavigation()) {
+                    if (floderFragmentBackHandler != null && floderFragmentBackHandler.handleBackNavigation()) {
                         return;
                     }
                     vp_content.setCurrentItem(0, false);
                 } else if (vp_content.getCurrentItem() == 2) {
-                    if (OnTabThirdFragmentBackPressCallback != null &&
-                            ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).handleBackNavigation()) {
-                        TabThirdFragment tabThirdFragment = (TabThirdFragment) ((TabThirdBackHandler) OnTabThirdFragmentBackPressCallback).fragment;
+                    if (tabThirdBackHandler != null &&
+                            tabThirdBackHandler.handleBackNavigation()) {
+                        TabThirdFragment tabThirdFragment = (TabThirdFragment) ((TabThirdBackHandler) tabThirdBackHandler).fragment;
                         if (tabThirdFragment.pendingRefresh) {
                             rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
                             rb_home.setImageResource(R.mipmap.ic_project_manage_cancle);
@@ -647,14 +644,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * be ready before change_first_page may open the camera.
      */
     private void initializeUIComponents() {
-        vp_content = (ViewPager2) findViewById(R.id.vp_content);
+        vp_content = findViewById(R.id.vp_content);
         vp_content.setUserInputEnabled(false);
-        rg_tab_bar = (LinearLayout) findViewById(R.id.rg_tab_bar);
-        rb_home = (ImageButton) findViewById(R.id.rb_home);
-        rb_cart = (ImageButton) findViewById(R.id.rb_cart);
+        rg_tab_bar = findViewById(R.id.rg_tab_bar);
+        rb_home = findViewById(R.id.rb_home);
+        rb_cart = findViewById(R.id.rb_cart);
         rb_cart.setImageResource(R.mipmap.ic_mould_design_cancle);
         rb_home.setImageResource(R.mipmap.ic_project_manage);
-        iv_photo = (ImageView) findViewById(R.id.iv_photo);
+        iv_photo = findViewById(R.id.iv_photo);
         findViewById(R.id.iv_photo).setOnClickListener(this);
         findViewById(R.id.rg_tab_bar).setOnClickListener(this);
         findViewById(R.id.rb_home).setOnClickListener(this);
@@ -748,20 +745,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // ActionCallback here throws ClassCastException on the UI thread.
                         FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
                         if (adapter != null && adapter.hasFooter) {
-                            FileListAdapter fla = adapter;
                             // The footer sits right after the last file, so its adapter position
                             // equals the file count. The payload lets the adapter rebind only the
                             // hint, not the whole row.
-                            int footerPosition = fla.differ.getCurrentList().size();
-                            fla.notifyItemChanged(footerPosition, "payload_footer_hint");
+                            int footerPosition = adapter.differ.getCurrentList().size();
+                            adapter.notifyItemChanged(footerPosition, "payload_footer_hint");
                         }
                     } else {
                         Toast.makeText(MainActivity.this, getString(R.string.rewarded_toast_not_completed), Toast.LENGTH_SHORT).show();
                         FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
                         if (adapter != null && adapter.hasFooter) {
-                            FileListAdapter fla = adapter;
-                            int footerPosition = fla.differ.getCurrentList().size();
-                            fla.notifyItemChanged(footerPosition, "payload_footer_hint");
+                            int footerPosition = adapter.differ.getCurrentList().size();
+                            adapter.notifyItemChanged(footerPosition, "payload_footer_hint");
                         }
                     }
                 });
@@ -775,9 +770,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(MainActivity.this, getString(R.string.rewarded_ad_load_fail_toast, msg != null ? msg : ""), Toast.LENGTH_SHORT).show();
                     FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
                     if (adapter != null && adapter.hasFooter) {
-                        FileListAdapter fla = adapter;
-                        int footerPosition = fla.differ.getCurrentList().size();
-                        fla.notifyItemChanged(footerPosition, "payload_footer_hint");
+                        int footerPosition = adapter.differ.getCurrentList().size();
+                        adapter.notifyItemChanged(footerPosition, "payload_footer_hint");
                     }
                 });
             }
@@ -788,9 +782,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(MainActivity.this, getString(R.string.rewarded_video_error_toast), Toast.LENGTH_SHORT).show();
                     FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
                     if (adapter != null && adapter.hasFooter) {
-                        FileListAdapter fla = adapter;
-                        int footerPosition = fla.differ.getCurrentList().size();
-                        fla.notifyItemChanged(footerPosition, "payload_footer_hint");
+                        int footerPosition = adapter.differ.getCurrentList().size();
+                        adapter.notifyItemChanged(footerPosition, "payload_footer_hint");
                     }
                 });
             }
@@ -799,14 +792,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (PrivacyManager.getInstance(this).getPrivacyMode() == ConsentState.OFF) {
             new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.cmp_need_ads_for_reward))
-                .setPositiveButton(getString(R.string.cmp_go_account_settings), (d, w) -> { Bottom_button_Enable(3); JumpToAccountFragment(); })
+                .setPositiveButton(getString(R.string.cmp_go_account_settings), (dialog, which) -> { Bottom_button_Enable(3); JumpToAccountFragment(); })
                 .setNegativeButton(getString(R.string.main_cancel), null)
                 .show();
             FileListAdapter adapter = ((TabFirstCallbacks) callback).f.fileAdapter;
-            if (adapter instanceof FileListAdapter && adapter.hasFooter) {
-                FileListAdapter fla = adapter;
-                int footerPosition = fla.differ.getCurrentList().size();
-                fla.notifyItemChanged(footerPosition, "payload_footer_hint");
+            if (adapter != null && adapter.hasFooter) {
+                int footerPosition = adapter.differ.getCurrentList().size();
+                adapter.notifyItemChanged(footerPosition, "payload_footer_hint");
             }
             return;
         }

@@ -27,15 +27,11 @@ public final class MixedTargetRunnable implements Runnable {
         this.view = text;
     }
 
-    /**
-     * Parameters are stored shifted: view goes to target, argument to view, and target to
-     * argument, so callers pass them in that order.
-     */
-    public MixedTargetRunnable(Object view, Object argument, Object target, int kind) {
+    public MixedTargetRunnable(Object target, Object view, Object argument, int kind) {
         this.kind = kind;
-        this.target = view;
-        this.view = argument;
-        this.argument = target;
+        this.target = target;
+        this.view = view;
+        this.argument = argument;
     }
 
     @Override
@@ -44,16 +40,13 @@ public final class MixedTargetRunnable implements Runnable {
         case 0:
             ((CsjAdManager.RewardAdCallback) this.target).onAdLoadFail(-3, (String) this.view); return;
         case 1:
-            ((CameraxPhotoActivity) this.target).SwitchScreenWidthAndHeight((String) this.view); return;
+            ((CameraxPhotoActivity) this.target).resizePreviewForRatio((String) this.view); return;
         case 2:
             ((UserProfileActivity) this.target).handleChangePhoneStep1Result((AuthResult) this.view, (Button) this.argument); return;
         case 3:
             ((UserProfileActivity) this.target).handleBindSmsResult((SmsResponse) this.view, (Button) this.argument); return;
         case 4:
-            UserProfileActivity activity = (UserProfileActivity) this.target;
-            // The argument order differs from the other branches: button first, then activity,
-            // then the text.
-            activity.requestPhoneVerifyCode((String) this.view, (Button) this.argument); return;
+            ((UserProfileActivity) this.target).requestPhoneVerifyCode((String) this.view, (Button) this.argument); return;
         default:
             // Any kind other than 0 to 4 lands here and expects a VipPurchaseActivity, an
             // AuthManager and a Button.
