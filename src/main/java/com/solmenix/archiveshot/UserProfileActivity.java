@@ -62,7 +62,7 @@ public class UserProfileActivity extends AppCompatActivity {
     private TextView btnVip;
 
 
-    private AuthManager authRepository;
+    private AuthManager authManager;
 
     // ==================== 生命周期 ====================
 
@@ -78,7 +78,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // attachBaseContext, so strings loaded by setContentView and getString below use the saved
         // language.
         LanguageManager.applyLanguage(this, langMgr.getLanguageCode(this));
-        authRepository = AuthManager.getInstance(this);
+        authManager = AuthManager.getInstance(this);
         setContentView(R.layout.activity_user_profile);
         bindViews();
         bindActions();
@@ -103,7 +103,7 @@ public class UserProfileActivity extends AppCompatActivity {
     // ==================== 初始化 ====================
 
     private void bindViews() {
-        ((ImageView) findViewById(R.id.iv_profile_back)).setOnClickListener(v -> onBackClickInner(v));
+        ((ImageView) findViewById(R.id.iv_profile_back)).setOnClickListener(v -> onBackClicked(v));
         tvUserName = findViewById(R.id.tv_profile_username);
         tvVipStatus = findViewById(R.id.tv_profile_vip_status);
         tvPhone = findViewById(R.id.tv_profile_phone);
@@ -130,16 +130,16 @@ public class UserProfileActivity extends AppCompatActivity {
         // refreshUi runs on every onResume, so a session cleared elsewhere (logout, account
         // deletion) closes this page when the user returns to it, before any profile field is
         // read.
-        if (!authRepository.isLoggedIn()) {
+        if (!authManager.isLoggedIn()) {
             finish();
             return;
         }
         // A missing display name is shown as an empty string rather than the text "null".
-        String remoteUsername = authRepository.repository.sessionStore.prefs.getString("AUTH_REMOTE_DISPLAY_NAME");
+        String remoteUsername = authManager.repository.sessionStore.prefs.getString("AUTH_REMOTE_DISPLAY_NAME");
         String username = remoteUsername == null ? "" : remoteUsername;
         tvUserName.setText(getString(R.string.auth_profile_name, username));
 
-        String phone = authRepository.repository.sessionStore.prefs.getString("AUTH_REMOTE_PHONE");
+        String phone = authManager.repository.sessionStore.prefs.getString("AUTH_REMOTE_PHONE");
         tvPhone.setText(resolvePhoneText(phone == null ? "" : phone));
 
         // A null or empty stored phone switches the button to "bind". showBindOrChangePhoneDialog
@@ -190,7 +190,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
     // ==================== 返回 ====================
 
-    void onBackClickInner(View v) {
+    void onBackClicked(View v) {
         getOnBackPressedDispatcher().onBackPressed();
     }
 
@@ -201,7 +201,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * 通过本地保存的 AUTH_REMOTE_PHONE 判断：有值 → 换绑；无值 → 绑定。
      */
     void showBindOrChangePhoneDialog() {
-        String currentPhone = authRepository.repository.sessionStore.prefs.getString("AUTH_REMOTE_PHONE");
+        String currentPhone = authManager.repository.sessionStore.prefs.getString("AUTH_REMOTE_PHONE");
         // Null is normalised to empty so that a missing value and an empty value both lead to the
         // plain bind flow.
         if (currentPhone == null) currentPhone = "";
@@ -301,7 +301,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // It is re-enabled only on failure.
         btnGetCode.setEnabled(false);
         new Thread(() -> {
-            AuthRepository repository = authRepository.repository;
+            AuthRepository repository = authManager.repository;
             AuthResult result;
             try {
                 ApiResponse response = repository.apiClient.postWithRefresh(
@@ -341,9 +341,9 @@ public class UserProfileActivity extends AppCompatActivity {
     /**
      * 绑定/换绑第二步：输入新手机号 + 滑块验证 + 验证码，提交绑定。
      *
-     * @param oldPhone 换绑流程传入旧手机号收到的验证码（作为 oldSmsCode 提交）；绑定流程传 null。
+     * @param oldSmsCode 换绑流程传入旧手机号收到的验证码（作为 oldSmsCode 提交）；绑定流程传 null。
      */
-    void showBindPhoneDialog(String oldPhone) {
+    void showBindPhoneDialog(String oldSmsCode) {
         // 手机号输入框
         EditText etPhone = new EditText(this);
         etPhone.setHint(R.string.auth_phone_hint);
@@ -368,7 +368,7 @@ public class UserProfileActivity extends AppCompatActivity {
         layout.addView(etSmsCode);
 
         // 换绑第二步用不同标题区分
-        String dialogTitle = oldPhone != null
+        String dialogTitle = oldSmsCode != null
                 ? getString(R.string.auth_change_phone_step2_title)
                 : getString(R.string.user_profile_phone_bind);
 
@@ -382,7 +382,7 @@ public class UserProfileActivity extends AppCompatActivity {
         dialog.show();
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-            onBindPhoneConfirm(etPhone, etSmsCode, oldPhone, dialog, v);
+            onBindPhoneConfirm(etPhone, etSmsCode, oldSmsCode, dialog, v);
         });
     }
 
@@ -450,18 +450,18 @@ public class UserProfileActivity extends AppCompatActivity {
      * 点击"确认绑定/换绑"：提交新手机号、验证码和旧手机号（绑定流程为 null）。
      */
     private void onBindPhoneConfirm(EditText etPhone, EditText etSmsCode,
-                                    String oldPhone, AlertDialog dialog, View v) {
+                                    String oldSmsCode, AlertDialog dialog, View v) {
         String phone = text(etPhone);
         String smsCode = text(etSmsCode);
 
         v.setEnabled(false);
         new Thread(() -> {
-            AuthRepository repository = authRepository.repository;
+            AuthRepository repository = authManager.repository;
             AuthResult result;
             try {
-                // oldPhone is null in the plain bind flow and carries the code sent to the current
+                // oldSmsCode is null in the plain bind flow and carries the code sent to the current
                 // number in the change flow; the server checks it as oldSmsCode.
-                ApiResponse response = repository.apiClient.bindPhone(phone, smsCode, oldPhone);
+                ApiResponse response = repository.apiClient.bindPhone(phone, smsCode, oldSmsCode);
                 if (response.isSuccess()) {
                     // After a successful bind the profile is synced so the stored
                     // AUTH_REMOTE_PHONE reflects the new number before refreshUi reads it.
@@ -572,7 +572,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // change twice.
         v.setEnabled(false);
         new Thread(() -> {
-            AuthRepository repository = authRepository.repository;
+            AuthRepository repository = authManager.repository;
             AuthResult result;
             try {
                 ApiResponse response = repository.apiClient.postWithRefresh(
@@ -619,7 +619,7 @@ public class UserProfileActivity extends AppCompatActivity {
      */
     void onLogoutConfirmed(android.content.DialogInterface dialog, int which) {
         new Thread(() -> {
-            AuthRepository repository = authRepository.repository;
+            AuthRepository repository = authManager.repository;
             try {
                 AuthApiClient apiClient = repository.apiClient;
                 JSONObject body = new JSONObject();
@@ -675,7 +675,7 @@ public class UserProfileActivity extends AppCompatActivity {
      */
     void onDeleteAccountConfirmed(android.content.DialogInterface dialog, int which) {
         new Thread(() -> {
-            AuthRepository repository = authRepository.repository;
+            AuthRepository repository = authManager.repository;
             AuthResult result;
             try {
                 ApiResponse response = repository.apiClient.postWithRefresh(

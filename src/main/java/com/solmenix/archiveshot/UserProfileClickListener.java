@@ -18,7 +18,7 @@ public final class UserProfileClickListener implements View.OnClickListener {
         // account rather than doing nothing.
         switch (kind) {
         case 0:
-            activity.onBackClickInner(view); return;
+            activity.onBackClicked(view); return;
         case 1:
             activity.openVipPage(view); return;
         case 2:
