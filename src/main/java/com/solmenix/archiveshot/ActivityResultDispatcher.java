@@ -20,7 +20,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback {
         // type changes with it; pairing the wrong kind throws on delivery.
         switch (kind) {
         case 0:
-            ((LanShareActivity) activity).wifiPermissionResultClick((Boolean) result); return;
+            ((LanShareActivity) activity).onWifiPermissionResult((Boolean) result); return;
         default:
             ((MainActivity) activity).handleCameraResult((ActivityResult) result); return;
         }

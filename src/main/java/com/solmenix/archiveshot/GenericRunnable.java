@@ -30,7 +30,7 @@ public final class GenericRunnable implements Runnable {
             if (parent != null) parent.removeView((View) this.target);
             return;
         default:
-            ((LanShareActivity) this.target).requestWifiPermissionClick(); return;
+            ((LanShareActivity) this.target).requestWifiPermission(); return;
         }
     }
 }

@@ -84,7 +84,7 @@ public class LanShareActivity extends AppCompatActivity {
 
         wifiPermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
-                this::wifiPermissionResultClick);
+                this::onWifiPermissionResult);
 
         languageManager = LanguageManager.getInstance();
         languageManager.init(this);
@@ -113,7 +113,7 @@ public class LanShareActivity extends AppCompatActivity {
             if (permissionPurposeBar != null) {
                 permissionPurposeBar.setVisibility(View.VISIBLE);
                 // Posted so the purpose bar is shown before the system permission prompt appears.
-                permissionPurposeBar.post(this::requestWifiPermissionClick);
+                permissionPurposeBar.post(this::requestWifiPermission);
             } else {
                 wifiPermissionLauncher.launch(Manifest.permission.ACCESS_WIFI_STATE);
             }
@@ -146,11 +146,11 @@ public class LanShareActivity extends AppCompatActivity {
         stopServer();
     }
 
-    void retryStartFileServerClick(String localIp) {
+    void retryStartFileServer(String localIp) {
         startFileServer(localIp);
     }
 
-    void retryStartFileServerLaterClick(String localIp) {
+    void retryStartFileServerLater(String localIp) {
         startFileServer(localIp);
     }
 
@@ -318,7 +318,7 @@ public class LanShareActivity extends AppCompatActivity {
         }
     }
 
-    void wifiPermissionResultClick(Boolean isGranted) {
+    void onWifiPermissionResult(Boolean isGranted) {
         if (permissionPurposeBar != null) {
             permissionPurposeBar.setVisibility(View.GONE);
         }
@@ -336,7 +336,7 @@ public class LanShareActivity extends AppCompatActivity {
         }
     }
 
-    void requestWifiPermissionClick() {
+    void requestWifiPermission() {
         wifiPermissionLauncher.launch(Manifest.permission.ACCESS_WIFI_STATE);
     }
 
@@ -390,7 +390,7 @@ public class LanShareActivity extends AppCompatActivity {
                 retryCount++;
                 Toast.makeText(LanShareActivity.this, getString(R.string.lanshare_server_start_failed),
                         Toast.LENGTH_SHORT).show();
-                retryHandler.postDelayed(() -> retryStartFileServerClick(localIp), RETRY_DELAY_MS);
+                retryHandler.postDelayed(() -> retryStartFileServer(localIp), RETRY_DELAY_MS);
             } else {
                 Toast.makeText(LanShareActivity.this, getString(R.string.lanshare_server_start_failed),
                         Toast.LENGTH_LONG).show();
@@ -415,7 +415,7 @@ public class LanShareActivity extends AppCompatActivity {
                 retryCount++;
                 Toast.makeText(LanShareActivity.this, getString(R.string.lanshare_server_start_failed),
                         Toast.LENGTH_SHORT).show();
-                retryHandler.postDelayed(() -> retryStartFileServerLaterClick(localIp), RETRY_DELAY_MS);
+                retryHandler.postDelayed(() -> retryStartFileServerLater(localIp), RETRY_DELAY_MS);
             } else {
                 Toast.makeText(LanShareActivity.this, getString(R.string.lanshare_server_start_failed) + e.getMessage(),
                         Toast.LENGTH_LONG).show();

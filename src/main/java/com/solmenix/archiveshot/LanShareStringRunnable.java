@@ -17,9 +17,9 @@ public final class LanShareStringRunnable implements Runnable {
         // Kind 0 retries later; every other value retries directly with the same text.
         switch (kind) {
         case 0:
-            activity.retryStartFileServerLaterClick(this.text); return;
+            activity.retryStartFileServerLater(this.text); return;
         default:
-            activity.retryStartFileServerClick(this.text); return;
+            activity.retryStartFileServer(this.text); return;
         }
     }
 }
