@@ -242,27 +242,27 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
             ArrayList<String> paths = adapter.paths;
 
             // 遍历路径列表，比较每一个路径与目标路径，获取到相应的下标
-            for (int i1 = 0; i1 < paths.size(); i1++) {
-                if (currentPath.equals(paths.get(i1))) {
+            for (int i = 0; i < paths.size(); i++) {
+                if (currentPath.equals(paths.get(i))) {
                     // 获取到了相应的下标
-                    currentIndex = i1;
+                    currentIndex = i;
                 }
             }
 
             // 当前图片的fragment
-            ImageFragment currentfragment =
+            ImageFragment currentFragment =
                     adapter.fragments.get(paths.get(currentIndex));
 
-            if (currentfragment != null) {
+            if (currentFragment != null) {
                 // Keeps the stored angle within range before adding 90; the modulo then cycles it
                 // through 0, 90, 180, 270.
-                if (currentfragment.position > 360)
-                    currentfragment.position = 0;
+                if (currentFragment.position > 360)
+                    currentFragment.position = 0;
 
-                currentfragment.position = (currentfragment.position + 90) % 360;
+                currentFragment.position = (currentFragment.position + 90) % 360;
                 // The on-screen view turns at once; the file is rewritten on the single-thread
                 // executor, so repeated taps are written in order.
-                currentfragment.imageView.setOrientation(currentfragment.position);
+                currentFragment.imageView.setOrientation(currentFragment.position);
                 // 启动线程
                 executor.execute(new Runnable() {
                     @Override
@@ -287,12 +287,12 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
         } else if (v.getId() == R.id.bt_imge_ReName) {
             hasModifiedImages = true;
             // 1. 准备对话框中显示的文件名（不含扩展名）
-            String filePath = removeExtension(imagePaths.get(viewPager2.getCurrentItem()).
+            String baseName = removeExtension(imagePaths.get(viewPager2.getCurrentItem()).
                     substring(imagePaths.get(viewPager2.getCurrentItem()).lastIndexOf("/") + 1));
 
             // The dialog only shows here; the rename itself runs later in renameImage when the
             // user confirms, and scans the old and new paths then.
-            showRenameDialog(filePath);
+            showRenameDialog(baseName);
 
         } else if (v.getId() == R.id.bt_imge_Delete) {
             showDeleteConfirmationDialog();
@@ -304,10 +304,10 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
         hasModifiedImages = true;
         int currentItem = viewPager2.getCurrentItem();
         String currentImagePath = imagePaths.get(currentItem);
-        File EnCryptImage = new File(currentImagePath);
+        File imageFile = new File(currentImagePath);
         // The list entry is removed only after the file is actually deleted, so list and disk stay
         // in step on failure.
-        if (EnCryptImage.delete()) {
+        if (imageFile.delete()) {
             imagePaths.remove(currentItem);
             if (imagePaths.isEmpty()) {
                 // 如果集合中没有图片则退出
@@ -348,7 +348,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
      * The new name always ends in ".jpg": "a.jpeg" and "a.jpg" both become "a.jpg", while "a.png"
      * becomes "a.png.jpg". The rename is refused if that name already exists in the same folder.
      */
-    private void renameImage(String nameToCheck, String userInput) {
+    private void renameImage(String currentName, String userInput) {
 
         // 判断 userInput 是否以 ".jpg" 或 ".jpeg" 结尾
         if (userInput.endsWith(".jpg") || userInput.endsWith(".jpeg")) {
@@ -405,8 +405,8 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
                 // concurrent edits are not lost.
                 Object lock = FileUtils.getLock(parentFile);
                 synchronized (lock) {
-                    File metaFileTemp = FileUtils.getMetaFile(parentFile);
-                    if(metaFileTemp.exists()){
+                    File metaFile = FileUtils.getMetaFile(parentFile);
+                    if(metaFile.exists()){
                         // 读取元数据
                         FileUtils.FolderMeta meta = FileUtils.readMeta(parentFile);
                         // 更新文件列表和文件夹列表中的文件名
@@ -462,7 +462,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
         builder.show();
     }
 
-    private void showRenameDialog(String nameToCheck) {
+    private void showRenameDialog(String currentName) {
         // 加载自定义对话框布局
         View dialogView = LayoutInflater.from(this).inflate(R.layout.rename_dialog, null);
 
@@ -472,7 +472,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
 
         // 获取EditText组件
         final EditText userInput = dialogView.findViewById(R.id.userInput);
-        userInput.setText(nameToCheck);
+        userInput.setText(currentName);
 
         // 设置按钮
         builder.setCancelable(false)
@@ -482,7 +482,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
                             public void onClick(DialogInterface dialog, int which) {
                                 // 获取用户输入的文本
                                 String userInputText = userInput.getText().toString();
-                                renameImage(nameToCheck,userInputText);
+                                renameImage(currentName,userInputText);
                             }
                         })
                 .setNegativeButton(this.getString(R.string.photo_cancel), new DialogInterface.OnClickListener() {
@@ -522,9 +522,9 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
             return;
         }
 
-        String imagePath = imagePaths.get(position).substring(
+        String fileName = imagePaths.get(position).substring(
                 imagePaths.get(position).lastIndexOf("/") + 1);
-        String imageName = removeExtension(imagePath);
+        String imageName = removeExtension(fileName);
         image_name.setText(imageName);
     }
 
