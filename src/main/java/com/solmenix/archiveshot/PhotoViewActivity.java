@@ -148,8 +148,6 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
         findViewById(R.id.bt_imge_Rotate).setOnClickListener(this);
         findViewById(R.id.bt_imge_ReName).setOnClickListener(this);
         findViewById(R.id.bt_imge_Delete).setOnClickListener(this);
-
-        new ArrayList<>();
     }
 
     @Override
@@ -167,14 +165,13 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
 
             // The path is checked for existence and media type before sharing, because the file
             // may have been removed since the list was built.
-            String imagePath = imagePaths.get(viewPager2.getCurrentItem()).substring(0);
+            String imagePath = imagePaths.get(viewPager2.getCurrentItem());
             String absolutePath = new File(imagePath).getAbsolutePath();
             Context context = appDirectoryManager.context;
             // 1. 参数效验
             if (absolutePath == null || absolutePath.isEmpty()) {
 
-                Context applicationContext = context.getApplicationContext();
-                ToastHelper.showToast(context,R.string.ADM_select_files_to_share,applicationContext,
+                ToastHelper.showToast(context,R.string.ADM_select_files_to_share,context.getApplicationContext(),
                         Toast.LENGTH_SHORT);
                 return;
             }
@@ -238,7 +235,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
             hasModifiedImages = true;
             // 先获取当前索引
             int currentIndex = viewPager2.getCurrentItem();
-            String currentPath = imagePaths.get(viewPager2.getCurrentItem()).substring(0);
+            String currentPath = imagePaths.get(viewPager2.getCurrentItem());
             ArrayList<String> paths = adapter.paths;
 
             // 遍历路径列表，比较每一个路径与目标路径，获取到相应的下标
@@ -481,8 +478,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // 获取用户输入的文本
-                                String userInputText = userInput.getText().toString();
-                                renameImage(currentName,userInputText);
+                                renameImage(currentName,userInput.getText().toString());
                             }
                         })
                 .setNegativeButton(this.getString(R.string.photo_cancel), new DialogInterface.OnClickListener() {
