@@ -37,17 +37,17 @@ public class PhotoDetailActivity extends AppCompatActivity {
         int bitmapWidth = bitmap.getWidth();
 
         // 整数除法：宽度每满2000像素，缩放分母加1
-        double n = bitmapWidth / 2000;
-        // Width is divided as int before widening, so 4500 px gives 2, then n = 3 and zoom = 1/3,
+        double divisor = bitmapWidth / 2000;
+        // Width is divided as int before widening, so 4500 px gives 2, then divisor 3 and zoom 1/3,
         // a 1500 px preview; widths under 2000 keep zoom 1.
-        n = n + 1;
+        divisor = divisor + 1;
         // 计算预览的图片的缩放比率
-        double zoom_weight = (double) 1 / n;
+        double zoomWeight = (double) 1 / divisor;
         // 对图片进行放大或者缩小
         bitmap = Bitmap.createScaledBitmap(
                 bitmap,
-                (int) (bitmap.getWidth() * zoom_weight),
-                (int) (bitmap.getHeight() * zoom_weight),
+                (int) (bitmap.getWidth() * zoomWeight),
+                (int) (bitmap.getHeight() * zoomWeight),
                 false);
 
         photoView.setImageBitmap(bitmap);
