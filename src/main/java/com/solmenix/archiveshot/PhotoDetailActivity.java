@@ -1,6 +1,5 @@
 package com.solmenix.archiveshot;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -23,8 +22,7 @@ public class PhotoDetailActivity extends AppCompatActivity {
 
         ImageView photoView = findViewById(R.id.iv_photo);
 
-        Intent intent = getIntent();
-        String photoPath = intent.getStringExtra("photo_path");
+        String photoPath = getIntent().getStringExtra("photo_path");
 
         Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
         // A missing, deleted or undecodable photo leaves nothing to show: the screen closes.
@@ -42,7 +40,7 @@ public class PhotoDetailActivity extends AppCompatActivity {
         // a 1500 px preview; widths under 2000 keep zoom 1.
         divisor = divisor + 1;
         // 计算预览的图片的缩放比率
-        double zoomWeight = (double) 1 / divisor;
+        double zoomWeight = 1 / divisor;
         // 对图片进行放大或者缩小
         bitmap = Bitmap.createScaledBitmap(
                 bitmap,

@@ -9,7 +9,6 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -103,7 +102,7 @@ public class UserProfileActivity extends AppCompatActivity {
     // ==================== 初始化 ====================
 
     private void bindViews() {
-        ((ImageView) findViewById(R.id.iv_profile_back)).setOnClickListener(v -> onBackClicked(v));
+        findViewById(R.id.iv_profile_back).setOnClickListener(v -> onBackClicked(v));
         tvUserName = findViewById(R.id.tv_profile_username);
         tvVipStatus = findViewById(R.id.tv_profile_vip_status);
         tvPhone = findViewById(R.id.tv_profile_phone);

@@ -200,8 +200,6 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
                 // 显示中央播放按钮
                 ivCenterPlay.setVisibility(View.VISIBLE);
 
-
-                final int finalPosition = position;
                 videoPager.post(() -> {
                     // ViewPager2 keeps its pages in an inner RecyclerView as child 0; the holder
                     // lookup depends on that layout.
@@ -209,7 +207,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
                     // The page's holder is looked up after a post because ViewPager2 may not have
                     // bound the new page when onPageSelected fires; if it is still null here,
                     // onVideoReady supplies the view later for the same index.
-                    VideoPageViewHolder holder = (VideoPageViewHolder) rv.findViewHolderForAdapterPosition(finalPosition);
+                    VideoPageViewHolder holder = (VideoPageViewHolder) rv.findViewHolderForAdapterPosition(position);
                     if (holder != null) {
                         currentVideoView = holder.videoView;
                     } else {

@@ -344,7 +344,7 @@ public class AccountPasswordAuthFragment extends Fragment {
                         // Login calls the API client directly instead of going through a
                         // repository method. On success it must save the response and then notify
                         // listeners, in that order, so observers see the stored session.
-                        AuthApiClient client = (AuthApiClient) repository.apiClient;
+                        AuthApiClient client = repository.apiClient;
                         ApiResponse response = client.postJson(BuildConfig.API_BASE_URL + "/auth/login/password",
                                 AuthApiClient.buildJsonBody("identifier", username, "password", password));
                         if (response.isSuccess()) {

@@ -367,10 +367,7 @@ public class PhoneAuthFragment extends Fragment {
                 case MODE_LOGIN: {
                     AuthRepository repository = authManager.repository;
                     try {
-                        // Assumes repository.apiClient is an AuthApiClient; any other
-                        // implementation throws ClassCastException on this worker thread, which
-                        // the IOException catch does not handle.
-                        AuthApiClient client = (AuthApiClient) repository.apiClient;
+                        AuthApiClient client = repository.apiClient;
                         ApiResponse response = client.postJson(
                                 BuildConfig.API_BASE_URL + "/auth/login/sms",
                                 AuthApiClient.buildJsonBody("phone", phone, "smsCode", smsCode));
