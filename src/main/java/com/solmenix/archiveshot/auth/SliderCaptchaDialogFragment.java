@@ -113,9 +113,9 @@ public class SliderCaptchaDialogFragment extends DialogFragment {
         super.onStart();
         // 90% of screen width, wrap height
         if (getDialog() != null && getDialog().getWindow() != null) {
-            // Despite the name this is pixels, e.g. a 1080 px wide screen gives a 972 px dialog.
-            int widthDp = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
-            getDialog().getWindow().setLayout(widthDp, WindowManager.LayoutParams.WRAP_CONTENT);
+            // E.g. a 1080 px wide screen gives a 972 px dialog.
+            int widthPx = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
+            getDialog().getWindow().setLayout(widthPx, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -281,7 +281,7 @@ public class SliderCaptchaDialogFragment extends DialogFragment {
 
     // ------------------------------------------------------------------
 
-    public void setOnCaptchaPassedListener(OnCaptchaPassedListener l) {
-        this.listener = l;
+    public void setOnCaptchaPassedListener(OnCaptchaPassedListener listener) {
+        this.listener = listener;
     }
 }
