@@ -24,10 +24,10 @@ import bus.LiveDataBus;
  */
 public class WebViewActivity extends AppCompatActivity {
     private static final String ARG_URL = "url";
-    private String webView_url;          //webView 的 url 参数
+    private String pageUrl;          //webView 的 url 参数
     private WebView webView;            //webView
-    private ImageView iv_back_account;  //返回
-    private ImageView iv_drop_out_accout;
+    private ImageView ivBack;  //返回
+    private ImageView ivClose;
     private boolean clearHistoryOnLoad;   // 新 url 加载完成后清除历史
 
     private LanguageManager languageManager;
@@ -53,13 +53,13 @@ public class WebViewActivity extends AppCompatActivity {
         LanguageManager.applyLanguage(this, lang);
 
         setContentView(R.layout.activity_web_view);
-        webView_url = getIntent().getStringExtra(ARG_URL);
+        pageUrl = getIntent().getStringExtra(ARG_URL);
 
         webView = findViewById(R.id.fragment_wv);
-        iv_back_account = findViewById(R.id.iv_back_account);
-        iv_drop_out_accout = findViewById(R.id.iv_drop_out_accout);
+        ivBack = findViewById(R.id.iv_back_account);
+        ivClose = findViewById(R.id.iv_drop_out_accout);
 
-        iv_back_account.setOnClickListener(new View.OnClickListener() {
+        ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getOnBackPressedDispatcher().onBackPressed();
@@ -67,7 +67,7 @@ public class WebViewActivity extends AppCompatActivity {
         });
 
         // Closes at once and ignores back history, unlike the back arrow.
-        iv_drop_out_accout.setOnClickListener(new View.OnClickListener() {
+        ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 webView.clearHistory();
@@ -97,7 +97,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
             }
         });
-        resetWebView(webView_url);
+        resetWebView(pageUrl);
 
         // Back steps through page history first and only closes the activity when none is left.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
@@ -119,8 +119,8 @@ public class WebViewActivity extends AppCompatActivity {
             public void onChanged(String newUrl) {
                 // Null is ignored, so the current page stays.
                 if (newUrl != null) {
-                    webView_url = newUrl;
-                    resetWebView(webView_url);
+                    pageUrl = newUrl;
+                    resetWebView(pageUrl);
                     // Cleared once the new page has loaded (onPageFinished), so back from it
                     // closes the screen rather than returning to the old url.
                     clearHistoryOnLoad = true;
