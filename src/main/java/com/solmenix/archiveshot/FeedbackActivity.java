@@ -179,27 +179,27 @@ public class FeedbackActivity extends AppCompatActivity {
             prefs.putString("FEEDBACK_SUBMIT_WINDOW_START_MS", String.valueOf(now));
             prefs.putInt(1, "FEEDBACK_SUBMIT_COUNT");
         } else {
-            int c = count == null ? 0 : count;
-            prefs.putInt(c + 1, "FEEDBACK_SUBMIT_COUNT");
+            int submitted = count == null ? 0 : count;
+            prefs.putInt(submitted + 1, "FEEDBACK_SUBMIT_COUNT");
         }
     }
 
     /** 限流/次数不足：提示改用邮箱。 */
     private void showLimitDialog(String message, String supportEmail) {
-        androidx.appcompat.app.AlertDialog.Builder dlg = new androidx.appcompat.app.AlertDialog.Builder(this);
-        dlg.setTitle(R.string.feedback_limit_title);
-        dlg.setMessage(message);
-        dlg.setPositiveButton(R.string.support_email_send, (dialog, which) -> openEmailClient(supportEmail));
-        dlg.setNegativeButton(R.string.support_email_copy, (dialog, which) -> copyToClipboard(supportEmail));
-        dlg.setNeutralButton(android.R.string.ok, null);
-        dlg.show();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.feedback_limit_title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.support_email_send, (dialog, which) -> openEmailClient(supportEmail));
+        builder.setNegativeButton(R.string.support_email_copy, (dialog, which) -> copyToClipboard(supportEmail));
+        builder.setNeutralButton(android.R.string.ok, null);
+        builder.show();
     }
 
     void copyToClipboard(String email) {
-        ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // A null clipboard service skips the copy, but the copied toast is still shown.
-        if (cm != null) {
-            cm.setPrimaryClip(ClipData.newPlainText("support_email", email));
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(ClipData.newPlainText("support_email", email));
         }
         Toast.makeText(this, R.string.support_email_copied, Toast.LENGTH_SHORT).show();
     }
