@@ -20,8 +20,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 public class AuthActivity extends AppCompatActivity {
 
     public static void start(Context context) {
-        Intent intent = new Intent(context, AuthActivity.class);
-        context.startActivity(intent);
+        context.startActivity(new Intent(context, AuthActivity.class));
     }
 
     @Override

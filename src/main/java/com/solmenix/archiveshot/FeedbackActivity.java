@@ -48,8 +48,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     public static void start(Context context) {
-        Intent intent = new Intent(context, FeedbackActivity.class);
-        context.startActivity(intent);
+        context.startActivity(new Intent(context, FeedbackActivity.class));
     }
 
     @Override
