@@ -20,9 +20,7 @@ public final class ActivityClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int which = this.action;
-        AppCompatActivity activity = this.activity;
-        switch (which) {
+        switch (action) {
             case 0:
                 activity.getOnBackPressedDispatcher().onBackPressed();
                 break;

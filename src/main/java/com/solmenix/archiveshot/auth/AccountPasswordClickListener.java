@@ -18,9 +18,6 @@ public final class AccountPasswordClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        int selector = this.selector;
-        AccountPasswordAuthFragment fragment = this.fragment;
-
         switch (selector) {
              case 0:
                 fragment.handleSubmitClick(view);

@@ -20,10 +20,6 @@ public final class AuthDialogClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int selector = this.selector;
-
-        Fragment fragment = this.fragment;
-
         switch (selector) {
 
             case 0:

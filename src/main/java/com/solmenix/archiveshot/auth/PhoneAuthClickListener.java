@@ -18,9 +18,6 @@ public final class PhoneAuthClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int selector = this.selector;
-        PhoneAuthFragment fragment = this.fragment;
-
         switch (selector) {
              case 0:
                 fragment.onSubmitClicked(view);
