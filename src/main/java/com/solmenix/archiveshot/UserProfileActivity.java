@@ -504,7 +504,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // 新密码（带密码可见性切换按钮）
         TextInputLayout tilNewPassword = new TextInputLayout(this, null, 2130969704);
         tilNewPassword.setHint(getString(R.string.auth_new_password_hint));
-        tilNewPassword.setEndIconMode(com.google.android.material.textfield.TextInputLayout.END_ICON_PASSWORD_TOGGLE);
+        tilNewPassword.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         TextInputEditText etNewPassword = new TextInputEditText(tilNewPassword.getContext(), null);
         etNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         tilNewPassword.addView(etNewPassword);
@@ -512,7 +512,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // 确认新密码（带密码可见性切换按钮）
         TextInputLayout tilConfirmPassword = new TextInputLayout(this, null, 2130969704);
         tilConfirmPassword.setHint(getString(R.string.auth_confirm_password_hint));
-        tilConfirmPassword.setEndIconMode(com.google.android.material.textfield.TextInputLayout.END_ICON_PASSWORD_TOGGLE);
+        tilConfirmPassword.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         TextInputEditText etConfirmPassword = new TextInputEditText(tilConfirmPassword.getContext(), null);
         etConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         tilConfirmPassword.addView(etConfirmPassword);
@@ -616,7 +616,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * 用户在确认对话框点击"确认"后，在后台线程通知后端退出登录，
      * 然后清除本地登录状态并关闭页面。
      */
-    void onLogoutConfirmed(android.content.DialogInterface dialog, int which) {
+    void onLogoutConfirmed(DialogInterface dialog, int which) {
         new Thread(() -> {
             AuthRepository repository = authManager.repository;
             try {
@@ -672,7 +672,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * 二次确认后，调用 POST /api/user/delete 注销账号。
      * 成功后清除本地登录状态并关闭页面。
      */
-    void onDeleteAccountConfirmed(android.content.DialogInterface dialog, int which) {
+    void onDeleteAccountConfirmed(DialogInterface dialog, int which) {
         new Thread(() -> {
             AuthRepository repository = authManager.repository;
             AuthResult result;

@@ -47,7 +47,7 @@ public class VideoViewActivity extends AppCompatActivity implements VideoClickLi
     private android.widget.SeekBar seekbarProgress;
     private TextView tvCurrentTime;
     private TextView tvTotalTime;
-    private android.widget.LinearLayout progressContainer;
+    private LinearLayout progressContainer;
 
 
     private ArrayList<String> videoPaths;
