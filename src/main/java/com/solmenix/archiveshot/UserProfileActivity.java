@@ -310,7 +310,6 @@ public class UserProfileActivity extends AppCompatActivity {
                         ? AuthResult.success()
                         : AuthResult.failure(ErrorCode.fromCode(response.code));
             } catch (IOException e) {
-                e.getMessage();
                 result = AuthResult.failure(ErrorCode.NETWORK_ERROR);
             }
             AuthResult finalResult = result;
@@ -470,7 +469,6 @@ public class UserProfileActivity extends AppCompatActivity {
                     result = AuthResult.failure(ErrorCode.fromCode(response.code));
                 }
             } catch (IOException e) {
-                e.getMessage();
                 result = AuthResult.failure(ErrorCode.NETWORK_ERROR);
             }
             AuthResult finalResult = result;
@@ -581,7 +579,6 @@ public class UserProfileActivity extends AppCompatActivity {
                         ? AuthResult.success()
                         : AuthResult.failure(ErrorCode.fromCode(response.code));
             } catch (IOException e) {
-                e.getMessage();
                 result = AuthResult.failure(ErrorCode.NETWORK_ERROR);
             }
             AuthResult finalResult = result;
@@ -689,7 +686,6 @@ public class UserProfileActivity extends AppCompatActivity {
                     result = AuthResult.failure(ErrorCode.fromCode(response.code));
                 }
             } catch (IOException e) {
-                e.getMessage();
                 result = AuthResult.failure(ErrorCode.NETWORK_ERROR);
             }
             AuthResult finalResult = result;
