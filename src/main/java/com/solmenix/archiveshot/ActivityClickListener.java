@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 // 按 action 把点击分发给 AuthActivity 或 FeedbackActivity
 public final class ActivityClickListener implements View.OnClickListener {
     /**
-     * 0 goes to AuthActivity, every other value to FeedbackActivity; activity must be that type or
-     * the cast throws.
+     * 0 is AuthActivity's back arrow, every other value FeedbackActivity's; each presses back on
+     * the given activity.
      */
     public final int action;
     public final AppCompatActivity activity;

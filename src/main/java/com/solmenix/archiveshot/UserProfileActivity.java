@@ -95,7 +95,7 @@ public class UserProfileActivity extends AppCompatActivity {
         langMgr.init(newBase);
         // The base context is wrapped with the saved language before the activity sees it, so
         // resources resolved by this activity use that locale. init runs first because
-        // getSavedLanguage reads from the initialised manager.
+        // getLanguageCode reads from the initialised manager.
         super.attachBaseContext(LanguageManager.wrapContext(newBase, langMgr.getLanguageCode(newBase)));
     }
 

@@ -15,8 +15,7 @@ public final class UserProfileCaptchaListener implements SliderCaptchaDialogFrag
     }
 
     /**
-     * Called once the captcha passes; it forwards the token with the button first, then the
-     * activity.
+     * Called once the captcha passes; it hands the token and the button to the activity.
      */
     @Override
     public final void onCaptchaPassed(String token) {

@@ -17,7 +17,7 @@ public final class VipPurchaseDialogClickListener implements DialogInterface.OnC
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Kind 0 handles the confirm dialog's cancel; any other value handles the cancel button.
+        // Kind 0 handles the confirm dialog's cancel; any other value handles its continue button.
         switch (kind) {
         case 0:
             activity.onRemoteBuyConfirmCancel(button, dialog, which); return;

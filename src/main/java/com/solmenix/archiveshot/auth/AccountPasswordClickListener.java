@@ -3,7 +3,7 @@ package com.solmenix.archiveshot.auth;
 import android.view.View;
 
 /**
- * One class serves several buttons, and selector chooses which static handler on
+ * One class serves several buttons, and selector chooses which handler on
  * AccountPasswordAuthFragment the click goes to.
  */
 public final class AccountPasswordClickListener implements View.OnClickListener {
