@@ -13,9 +13,9 @@ public final class ActivityClickListener implements View.OnClickListener {
     public final int action;
     public final AppCompatActivity activity;
 
-    public ActivityClickListener(AppCompatActivity appCompatActivity, int action) {
+    public ActivityClickListener(AppCompatActivity activity, int action) {
         this.action = action;
-        this.activity = appCompatActivity;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

@@ -13,17 +13,17 @@ import androidx.appcompat.app.AlertDialog;
 public final class UserProfileEditClickListener implements View.OnClickListener {
     public final int kind;
     public final UserProfileActivity activity;
-    public final EditText text;
+    public final EditText editText;
     /**
      * Typed as KeyEvent.Callback so one field can hold either a Button (kind 0) or an AlertDialog (other
      * kinds); it is cast per branch.
      */
     public final KeyEvent.Callback callback;
 
-    public UserProfileEditClickListener(UserProfileActivity activity, EditText text, KeyEvent.Callback callback, int kind) {
+    public UserProfileEditClickListener(UserProfileActivity activity, EditText editText, KeyEvent.Callback callback, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.text = text;
+        this.editText = editText;
         this.callback = callback;
     }
 
@@ -32,9 +32,9 @@ public final class UserProfileEditClickListener implements View.OnClickListener 
         // The cast of callback must agree with kind, or onClick throws ClassCastException.
         switch (kind) {
         case 0:
-            activity.onGetSmsCodeClick(this.text, (Button) this.callback, view); return;
+            activity.onGetSmsCodeClick(this.editText, (Button) this.callback, view); return;
         default:
-            String code = activity.text(this.text);
+            String code = activity.text(this.editText);
             if (code.isEmpty()) {
                 Toast.makeText(activity, R.string.auth_err_sms_not_requested, Toast.LENGTH_SHORT).show();
                 return;

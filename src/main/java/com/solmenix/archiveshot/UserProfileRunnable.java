@@ -11,26 +11,26 @@ public final class UserProfileRunnable implements Runnable {
     public final int kind;
     public final UserProfileActivity activity;
     public final View view;
-    public final AuthResult callback;
+    public final AuthResult result;
     public final AlertDialog dialog;
 
-    public UserProfileRunnable(UserProfileActivity activity, View view, AuthResult callback, AlertDialog dialog, int kind) {
+    public UserProfileRunnable(UserProfileActivity activity, View view, AuthResult result, AlertDialog dialog, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.view = view;
-        this.callback = callback;
+        this.result = result;
         this.dialog = dialog;
     }
 
     @Override
     public final void run() {
         // Only kind 0 is the change-password result; every other value handles the bind-phone
-        // result with the same view, callback and dialog.
+        // result with the same view, result and dialog.
         switch (kind) {
         case 0:
-            activity.handleChangePasswordResult(view, callback, this.dialog); return;
+            activity.handleChangePasswordResult(view, result, this.dialog); return;
         default:
-            activity.handleBindPhoneResult(view, callback, this.dialog); return;
+            activity.handleBindPhoneResult(view, result, this.dialog); return;
         }
     }
 }
