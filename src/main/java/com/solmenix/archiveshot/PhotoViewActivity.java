@@ -407,7 +407,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
                         // 读取元数据
                         FileUtils.FolderMeta meta = FileUtils.readMeta(parentFile);
                         // 更新文件列表和文件夹列表中的文件名
-                        ArrayList<String> files = (ArrayList<String>) meta.files;
+                        ArrayList<String> files = meta.files;
                         // The old name is replaced where it appears in either list; a name in
                         // neither leaves the meta unchanged.
                         int index = files.indexOf(oldFileName);
@@ -415,7 +415,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
                             files.set(index, newFileNames);
                         }
 
-                        ArrayList<String> folders = (ArrayList<String>) meta.folders;
+                        ArrayList<String> folders = meta.folders;
                         index = folders.indexOf(oldFileName);
                         if (index >= 0) {
                             folders.set(index, newFileNames);
