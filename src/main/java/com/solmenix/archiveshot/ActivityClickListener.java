@@ -7,22 +7,20 @@ import androidx.appcompat.app.AppCompatActivity;
 // 按 action 把点击分发给 AuthActivity 或 FeedbackActivity
 public final class ActivityClickListener implements View.OnClickListener {
     /**
-     * 0 goes to AuthActivity, every other value to FeedbackActivity; activity must be that type or
-     * the cast throws.
+     * 0 is AuthActivity's back arrow, every other value FeedbackActivity's; each presses back on
+     * the given activity.
      */
     public final int action;
     public final AppCompatActivity activity;
 
-    public ActivityClickListener(AppCompatActivity appCompatActivity, int action) {
+    public ActivityClickListener(AppCompatActivity activity, int action) {
         this.action = action;
-        this.activity = appCompatActivity;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int which = this.action;
-        AppCompatActivity activity = this.activity;
-        switch (which) {
+        switch (action) {
             case 0:
                 activity.getOnBackPressedDispatcher().onBackPressed();
                 break;

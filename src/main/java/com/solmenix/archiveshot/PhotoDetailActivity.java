@@ -1,6 +1,5 @@
 package com.solmenix.archiveshot;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -23,8 +22,7 @@ public class PhotoDetailActivity extends AppCompatActivity {
 
         ImageView photoView = findViewById(R.id.iv_photo);
 
-        Intent intent = getIntent();
-        String photoPath = intent.getStringExtra("photo_path");
+        String photoPath = getIntent().getStringExtra("photo_path");
 
         Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
         // A missing, deleted or undecodable photo leaves nothing to show: the screen closes.
@@ -37,17 +35,17 @@ public class PhotoDetailActivity extends AppCompatActivity {
         int bitmapWidth = bitmap.getWidth();
 
         // 整数除法：宽度每满2000像素，缩放分母加1
-        double n = bitmapWidth / 2000;
-        // Width is divided as int before widening, so 4500 px gives 2, then n = 3 and zoom = 1/3,
+        double divisor = bitmapWidth / 2000;
+        // Width is divided as int before widening, so 4500 px gives 2, then divisor 3 and zoom 1/3,
         // a 1500 px preview; widths under 2000 keep zoom 1.
-        n = n + 1;
+        divisor = divisor + 1;
         // 计算预览的图片的缩放比率
-        double zoom_weight = (double) 1 / n;
+        double zoomWeight = 1 / divisor;
         // 对图片进行放大或者缩小
         bitmap = Bitmap.createScaledBitmap(
                 bitmap,
-                (int) (bitmap.getWidth() * zoom_weight),
-                (int) (bitmap.getHeight() * zoom_weight),
+                (int) (bitmap.getWidth() * zoomWeight),
+                (int) (bitmap.getHeight() * zoomWeight),
                 false);
 
         photoView.setImageBitmap(bitmap);

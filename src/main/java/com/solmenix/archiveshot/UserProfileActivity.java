@@ -9,7 +9,6 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,7 +61,7 @@ public class UserProfileActivity extends AppCompatActivity {
     private TextView btnVip;
 
 
-    private AuthManager authRepository;
+    private AuthManager authManager;
 
     // ==================== 生命周期 ====================
 
@@ -78,7 +77,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // attachBaseContext, so strings loaded by setContentView and getString below use the saved
         // language.
         LanguageManager.applyLanguage(this, langMgr.getLanguageCode(this));
-        authRepository = AuthManager.getInstance(this);
+        authManager = AuthManager.getInstance(this);
         setContentView(R.layout.activity_user_profile);
         bindViews();
         bindActions();
@@ -96,14 +95,14 @@ public class UserProfileActivity extends AppCompatActivity {
         langMgr.init(newBase);
         // The base context is wrapped with the saved language before the activity sees it, so
         // resources resolved by this activity use that locale. init runs first because
-        // getSavedLanguage reads from the initialised manager.
+        // getLanguageCode reads from the initialised manager.
         super.attachBaseContext(LanguageManager.wrapContext(newBase, langMgr.getLanguageCode(newBase)));
     }
 
     // ==================== 初始化 ====================
 
     private void bindViews() {
-        ((ImageView) findViewById(R.id.iv_profile_back)).setOnClickListener(v -> onBackClickInner(v));
+        findViewById(R.id.iv_profile_back).setOnClickListener(v -> onBackClicked(v));
         tvUserName = findViewById(R.id.tv_profile_username);
         tvVipStatus = findViewById(R.id.tv_profile_vip_status);
         tvPhone = findViewById(R.id.tv_profile_phone);
@@ -130,16 +129,16 @@ public class UserProfileActivity extends AppCompatActivity {
         // refreshUi runs on every onResume, so a session cleared elsewhere (logout, account
         // deletion) closes this page when the user returns to it, before any profile field is
         // read.
-        if (!authRepository.isLoggedIn()) {
+        if (!authManager.isLoggedIn()) {
             finish();
             return;
         }
         // A missing display name is shown as an empty string rather than the text "null".
-        String remoteUsername = authRepository.repository.sessionStore.prefs.getString("AUTH_REMOTE_DISPLAY_NAME");
+        String remoteUsername = authManager.repository.sessionStore.prefs.getString("AUTH_REMOTE_DISPLAY_NAME");
         String username = remoteUsername == null ? "" : remoteUsername;
         tvUserName.setText(getString(R.string.auth_profile_name, username));
 
-        String phone = authRepository.repository.sessionStore.prefs.getString("AUTH_REMOTE_PHONE");
+        String phone = authManager.repository.sessionStore.prefs.getString("AUTH_REMOTE_PHONE");
         tvPhone.setText(resolvePhoneText(phone == null ? "" : phone));
 
         // A null or empty stored phone switches the button to "bind". showBindOrChangePhoneDialog
@@ -190,7 +189,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
     // ==================== 返回 ====================
 
-    void onBackClickInner(View v) {
+    void onBackClicked(View v) {
         getOnBackPressedDispatcher().onBackPressed();
     }
 
@@ -201,7 +200,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * 通过本地保存的 AUTH_REMOTE_PHONE 判断：有值 → 换绑；无值 → 绑定。
      */
     void showBindOrChangePhoneDialog() {
-        String currentPhone = authRepository.repository.sessionStore.prefs.getString("AUTH_REMOTE_PHONE");
+        String currentPhone = authManager.repository.sessionStore.prefs.getString("AUTH_REMOTE_PHONE");
         // Null is normalised to empty so that a missing value and an empty value both lead to the
         // plain bind flow.
         if (currentPhone == null) currentPhone = "";
@@ -301,7 +300,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // It is re-enabled only on failure.
         btnGetCode.setEnabled(false);
         new Thread(() -> {
-            AuthRepository repository = authRepository.repository;
+            AuthRepository repository = authManager.repository;
             AuthResult result;
             try {
                 ApiResponse response = repository.apiClient.postWithRefresh(
@@ -311,7 +310,6 @@ public class UserProfileActivity extends AppCompatActivity {
                         ? AuthResult.success()
                         : AuthResult.failure(ErrorCode.fromCode(response.code));
             } catch (IOException e) {
-                e.getMessage();
                 result = AuthResult.failure(ErrorCode.NETWORK_ERROR);
             }
             AuthResult finalResult = result;
@@ -341,9 +339,9 @@ public class UserProfileActivity extends AppCompatActivity {
     /**
      * 绑定/换绑第二步：输入新手机号 + 滑块验证 + 验证码，提交绑定。
      *
-     * @param oldPhone 换绑流程传入旧手机号收到的验证码（作为 oldSmsCode 提交）；绑定流程传 null。
+     * @param oldSmsCode 换绑流程传入旧手机号收到的验证码（作为 oldSmsCode 提交）；绑定流程传 null。
      */
-    void showBindPhoneDialog(String oldPhone) {
+    void showBindPhoneDialog(String oldSmsCode) {
         // 手机号输入框
         EditText etPhone = new EditText(this);
         etPhone.setHint(R.string.auth_phone_hint);
@@ -368,7 +366,7 @@ public class UserProfileActivity extends AppCompatActivity {
         layout.addView(etSmsCode);
 
         // 换绑第二步用不同标题区分
-        String dialogTitle = oldPhone != null
+        String dialogTitle = oldSmsCode != null
                 ? getString(R.string.auth_change_phone_step2_title)
                 : getString(R.string.user_profile_phone_bind);
 
@@ -382,7 +380,7 @@ public class UserProfileActivity extends AppCompatActivity {
         dialog.show();
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-            onBindPhoneConfirm(etPhone, etSmsCode, oldPhone, dialog, v);
+            onBindPhoneConfirm(etPhone, etSmsCode, oldSmsCode, dialog, v);
         });
     }
 
@@ -450,18 +448,18 @@ public class UserProfileActivity extends AppCompatActivity {
      * 点击"确认绑定/换绑"：提交新手机号、验证码和旧手机号（绑定流程为 null）。
      */
     private void onBindPhoneConfirm(EditText etPhone, EditText etSmsCode,
-                                    String oldPhone, AlertDialog dialog, View v) {
+                                    String oldSmsCode, AlertDialog dialog, View v) {
         String phone = text(etPhone);
         String smsCode = text(etSmsCode);
 
         v.setEnabled(false);
         new Thread(() -> {
-            AuthRepository repository = authRepository.repository;
+            AuthRepository repository = authManager.repository;
             AuthResult result;
             try {
-                // oldPhone is null in the plain bind flow and carries the code sent to the current
+                // oldSmsCode is null in the plain bind flow and carries the code sent to the current
                 // number in the change flow; the server checks it as oldSmsCode.
-                ApiResponse response = repository.apiClient.bindPhone(phone, smsCode, oldPhone);
+                ApiResponse response = repository.apiClient.bindPhone(phone, smsCode, oldSmsCode);
                 if (response.isSuccess()) {
                     // After a successful bind the profile is synced so the stored
                     // AUTH_REMOTE_PHONE reflects the new number before refreshUi reads it.
@@ -471,7 +469,6 @@ public class UserProfileActivity extends AppCompatActivity {
                     result = AuthResult.failure(ErrorCode.fromCode(response.code));
                 }
             } catch (IOException e) {
-                e.getMessage();
                 result = AuthResult.failure(ErrorCode.NETWORK_ERROR);
             }
             AuthResult finalResult = result;
@@ -505,7 +502,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // 新密码（带密码可见性切换按钮）
         TextInputLayout tilNewPassword = new TextInputLayout(this, null, 2130969704);
         tilNewPassword.setHint(getString(R.string.auth_new_password_hint));
-        tilNewPassword.setEndIconMode(com.google.android.material.textfield.TextInputLayout.END_ICON_PASSWORD_TOGGLE);
+        tilNewPassword.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         TextInputEditText etNewPassword = new TextInputEditText(tilNewPassword.getContext(), null);
         etNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         tilNewPassword.addView(etNewPassword);
@@ -513,7 +510,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // 确认新密码（带密码可见性切换按钮）
         TextInputLayout tilConfirmPassword = new TextInputLayout(this, null, 2130969704);
         tilConfirmPassword.setHint(getString(R.string.auth_confirm_password_hint));
-        tilConfirmPassword.setEndIconMode(com.google.android.material.textfield.TextInputLayout.END_ICON_PASSWORD_TOGGLE);
+        tilConfirmPassword.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         TextInputEditText etConfirmPassword = new TextInputEditText(tilConfirmPassword.getContext(), null);
         etConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         tilConfirmPassword.addView(etConfirmPassword);
@@ -572,7 +569,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // change twice.
         v.setEnabled(false);
         new Thread(() -> {
-            AuthRepository repository = authRepository.repository;
+            AuthRepository repository = authManager.repository;
             AuthResult result;
             try {
                 ApiResponse response = repository.apiClient.postWithRefresh(
@@ -582,7 +579,6 @@ public class UserProfileActivity extends AppCompatActivity {
                         ? AuthResult.success()
                         : AuthResult.failure(ErrorCode.fromCode(response.code));
             } catch (IOException e) {
-                e.getMessage();
                 result = AuthResult.failure(ErrorCode.NETWORK_ERROR);
             }
             AuthResult finalResult = result;
@@ -617,9 +613,9 @@ public class UserProfileActivity extends AppCompatActivity {
      * 用户在确认对话框点击"确认"后，在后台线程通知后端退出登录，
      * 然后清除本地登录状态并关闭页面。
      */
-    void onLogoutConfirmed(android.content.DialogInterface dialog, int which) {
+    void onLogoutConfirmed(DialogInterface dialog, int which) {
         new Thread(() -> {
-            AuthRepository repository = authRepository.repository;
+            AuthRepository repository = authManager.repository;
             try {
                 AuthApiClient apiClient = repository.apiClient;
                 JSONObject body = new JSONObject();
@@ -673,9 +669,9 @@ public class UserProfileActivity extends AppCompatActivity {
      * 二次确认后，调用 POST /api/user/delete 注销账号。
      * 成功后清除本地登录状态并关闭页面。
      */
-    void onDeleteAccountConfirmed(android.content.DialogInterface dialog, int which) {
+    void onDeleteAccountConfirmed(DialogInterface dialog, int which) {
         new Thread(() -> {
-            AuthRepository repository = authRepository.repository;
+            AuthRepository repository = authManager.repository;
             AuthResult result;
             try {
                 ApiResponse response = repository.apiClient.postWithRefresh(
@@ -690,7 +686,6 @@ public class UserProfileActivity extends AppCompatActivity {
                     result = AuthResult.failure(ErrorCode.fromCode(response.code));
                 }
             } catch (IOException e) {
-                e.getMessage();
                 result = AuthResult.failure(ErrorCode.NETWORK_ERROR);
             }
             AuthResult finalResult = result;

@@ -3,7 +3,7 @@ package com.solmenix.archiveshot.auth;
 import android.view.View;
 
 /**
- * One class serves several buttons, and selector chooses which static handler on
+ * One class serves several buttons, and selector chooses which handler on
  * AccountPasswordAuthFragment the click goes to.
  */
 public final class AccountPasswordClickListener implements View.OnClickListener {
@@ -18,9 +18,6 @@ public final class AccountPasswordClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        int selector = this.selector;
-        AccountPasswordAuthFragment fragment = this.fragment;
-
         switch (selector) {
              case 0:
                 fragment.handleSubmitClick(view);
