@@ -94,7 +94,8 @@ public class UserProfileActivityTest {
     views(step2, EditText.class).get(0).setText(newPhone);
     views(step2, Button.class).get(0).performClick();
     Account.passCaptcha(profile.getSupportFragmentManager(), "captcha_bind");
-    toastIs(R.string.captcha_sms_sent);
+    // The first step's toast has the same text, so wait for the new phone's code itself.
+    Account.waitFor(() -> server.smsCodes.containsKey(newPhone));
     views(step2, EditText.class).get(1).setText(server.smsCodes.get(newPhone));
     step2.findViewById(android.R.id.button1).performClick();
     toastIs(R.string.auth_success);
