@@ -85,7 +85,7 @@ public class SessionStore implements AccountView {
      * for a missing or unreadable directory, and that null is stored and passed on.
      */
     @Override
-    public void refreshAccount() {
+    public void reloadFiles() {
         TabFirstFragment tabFirstFragment = (TabFirstFragment) this.target;
         File[] files = tabFirstFragment.currentDir.listFiles();
         tabFirstFragment.currentFiles = files;
@@ -112,7 +112,7 @@ public class SessionStore implements AccountView {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean handleBack() {
         return ((TabFirstFragment) this.target).handleBack();
     }
 

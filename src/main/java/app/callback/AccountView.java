@@ -1,10 +1,10 @@
 package app.callback;
 
 /**
- * View that reports login state and can refresh its account display.
+ * The home page's part in MainActivity: its own back handling and a reload of its file list.
  */
 public interface AccountView {
-    boolean isLoggedIn();
-    void refreshAccount();
+    boolean handleBack();
+    void reloadFiles();
 
 }

@@ -247,11 +247,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Every camera result reloads the home list (refreshAccount), whatever its result code.
+     * Every camera result reloads the home list (reloadFiles), whatever its result code.
      */
     void handleCameraResult(ActivityResult activityResult) {
         if (backPressCallback != null) {
-            backPressCallback.refreshAccount();
+            backPressCallback.reloadFiles();
         }
     }
 
@@ -352,10 +352,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void handleOnBackPressed() {
                 // Back handling depends on the current page. Page 0 closes the activity unless the
-                // home page's handler (isLoggedIn) consumes the press, for example by going up a
+                // home page's handler (handleBack) consumes the press, for example by going up a
                 // folder.
                 if (vp_content.getCurrentItem() == 0) {
-                    if (backPressCallback != null && backPressCallback.isLoggedIn()) {
+                    if (backPressCallback != null && backPressCallback.handleBack()) {
                         return;
                     }
                     finish();
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void handleOnBackPressed() {
                 if (vp_content.getCurrentItem() == 0) {
-                    if (backPressCallback != null && backPressCallback.isLoggedIn()) {
+                    if (backPressCallback != null && backPressCallback.handleBack()) {
                         return;
                     }
                     finish();
