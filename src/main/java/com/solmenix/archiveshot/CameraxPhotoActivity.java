@@ -399,9 +399,6 @@ public class CameraxPhotoActivity extends AppCompatActivity implements View.OnCl
         ConstraintLayout.LayoutParams params_listView_second = (ConstraintLayout.LayoutParams) layout_listView_sec.getLayoutParams();
         ConstraintLayout.LayoutParams params_listView_third = (ConstraintLayout.LayoutParams) layout_listView_third.getLayoutParams();
 
-        dpToPx(40);
-        dpToPx(80);
-
         // 90 and 270 get their own constraint sets. Both 0 and 180 fall through to the upright
         // layout.
         if (angle != 0 && angle != 180) {

@@ -427,7 +427,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onChanged(String targetFolder) {
                 if (targetFolder != null) {
                     if (appDirectoryManager != null) {
-                        selectedPaths.toString();
                         // Move and copy act on the paths last received from IMAGES_SELECT, so the
                         // selection must be published before the target folder.
                         appDirectoryManager.moveFilesTo(selectedPaths, targetFolder);
@@ -621,7 +620,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onChanged(String targetFolder) {
                 if (targetFolder != null) {
                     if (appDirectoryManager != null) {
-                        selectedPaths.toString();
                         appDirectoryManager.moveFilesTo(selectedPaths, targetFolder);
                     }
                     LiveDataBus.INSTANCE.with("PhotoViewActivity_onDestory").post(Boolean.TRUE);

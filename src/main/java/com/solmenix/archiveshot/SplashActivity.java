@@ -249,7 +249,6 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (!isNavigationCompleted) {
-                    long elapsed = System.currentTimeMillis() - startTime;
                     navigateToNextActivity();
                 }
             }
