@@ -58,7 +58,6 @@ public class SplashActivity extends AppCompatActivity {
     private boolean awaitingPrivacyCmp = false;
     private Handler splashHandler;
     private Runnable splashRunnable;
-    private long startTime;
 
     @Override
     public void attachBaseContext(Context newBase) {
@@ -243,7 +242,6 @@ public class SplashActivity extends AppCompatActivity {
      * timeout is pending at a time.
      */
     private void setupSplashTimeout() {
-        startTime = System.currentTimeMillis();
         splashHandler = new Handler(Looper.getMainLooper());
         splashRunnable = new Runnable() {
             @Override
